@@ -1,0 +1,9 @@
+package com.jalvifen.simpletime.interfaces;
+
+/**
+ * Implemented by objects that can report whether they are active.
+ */
+public interface Activatable {
+
+    boolean isActive();
+}

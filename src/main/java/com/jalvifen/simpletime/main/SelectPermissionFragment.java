@@ -1,0 +1,155 @@
+package com.jalvifen.simpletime.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalvifen.simpletime.R;
+import com.jalvifen.simpletime.adapters.SingleSelectDayAdapter;
+import com.jalvifen.simpletime.dal.model.Company;
+import com.jalvifen.simpletime.dal.model.Job;
+import com.jalvifen.simpletime.interfaces.ValueCallback;
+import com.jalvifen.simpletime.utils.ScheduleHelper;
+import com.jalvifen.simpletime.viewmodel.EmployeeViewModel;
+
+import java.util.ArrayList;
+
+/**
+ * Picks a permission level for one employee and broadcasts the updated employee.
+ */
+public class SelectPermissionFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private SingleSelectDayAdapter adapter;
+    private ArrayList<Pair<Job.Permission, String>> options;
+    private Pair<Job.Permission, String> selectedOption;
+    private EmployeeViewModel employeeViewModel;
+    /**
+     * This one value is used as the permission level, as the list position and as the index into
+     * Job.Permission.values(). The order of options must therefore match the levels.
+     */
+    private long selectedId = -1;
+    private long employeeId = -1;
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+        Bundle args = n();
+        if (args != null) {
+            // Without a "selected" argument, the first option is chosen.
+            selectedId = args.getLong("selected", 0);
+            employeeId = args.getLong("employeeID", -1);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_select_absent_list, container, false);
+        recyclerView = view.findViewById(R.id.recyclerView);
+
+        Button confirmButton = view.findViewById(R.id.confirmButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
+
+        confirmButton.setOnClickListener(v -> confirmSelection());
+        cancelButton.setOnClickListener(v -> l0().h().y());
+
+        return view;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        setupList();
+
+        if (savedInstanceState != null) {
+            selectedId = savedInstanceState.getLong("selectedID", 0);
+        }
+        // The level is used directly as the list position.
+        adapter.selectPosition((int) selectedId);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        employeeViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+
+        options = new ArrayList<>();
+        options.add(new Pair<>(Job.Permission.NONE, b(R.string.none)));
+        options.add(new Pair<>(Job.Permission.FULL_CONTROL, b(R.string.full_control)));
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+
+        outState.putLong("selectedID", selectedId);
+    }
+
+    private void confirmSelection() {
+        // If no option was tapped in this screen, it closes without changing anything.
+        if(selectedOption == null) {
+            l0().h().y();
+            return;
+        }
+
+        Company company = employeeViewModel.getCompany();
+        // If there is no company or the employee id is below 1, nothing happens and the screen
+        // stays open.
+        if (company != null && employeeId >= 1) {
+
+            employeeViewModel.fetchEmployeeById((int) company.toRef().getId(), employeeId, employee -> {
+                if(employee == null) return;
+
+                // Choosing full control also sets the role id to 0.
+                if(selectedId == Job.Permission.FULL_CONTROL.getLevel()) employee.setRoleId(0);
+                employee.setPermission(Job.Permission.values()[(int) selectedId]);
+
+                Intent intent = ScheduleHelper.createUpdateIntent(employee);
+                LocalBroadcastManager.getInstance(m0()).b(intent);
+
+                l0().h().y();
+            });
+        }
+    }
+
+    private void setupList() {
+
+        ValueCallback<Bundle> callback = arguments -> {
+
+            // The callback reports an adapter position, and -1 means nothing is selected.
+            int position = arguments.getInt("selected", -1);
+            if (position != -1) {
+                selectedOption = options.get(position);
+                selectedId = selectedOption.first.getLevel();
+            }
+
+        };
+
+        adapter = new SingleSelectDayAdapter(m0(), false, options, callback);
+
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(m0());
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.a(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+
+        recyclerView.setAdapter(adapter);
+    }
+
+}
