@@ -8,10 +8,10 @@ import com.jalvifen.simpletime.interfaces.Indexed;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-import f.a.a.b_2;
-import f.a.a.f_2;
-import f.a.a.w;
-import f.a.a.c0.a_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * The setters and add methods replace the wrapped value on this instance and return this for
@@ -19,41 +19,41 @@ import f.a.a.c0.a_2;
  */
 public class DateValue implements Indexed, Comparable<DateValue>
 {
-    private b_2 dateTime;
+    private DateTime dateTime;
 
     /**
      * Seconds and millis are zeroed, so two values created in the same minute compare equal.
      */
     public DateValue()
     {
-        this.dateTime = new b_2();
+        this.dateTime = new DateTime();
         this.setSecond( 0 );
         this.setMillis( 0 );
     }
 
     public DateValue( int year, int month, int day )
     {
-        this.dateTime = new b_2( year, month, day, 0, 0 );
+        this.dateTime = new DateTime( year, month, day, 0, 0 );
     }
 
     public DateValue( int year, int month, int day, int hour, int minute, int second )
     {
-        this.dateTime = new b_2( year, month, day, hour, minute, second );
+        this.dateTime = new DateTime( year, month, day, hour, minute, second );
     }
 
     public DateValue( long unixTime )
     {
-        this.dateTime = new b_2( unixTime );
+        this.dateTime = new DateTime( unixTime );
     }
 
     public DateValue( DateValue date )
     {
-        this.dateTime = new b_2( date.getInternal() );
+        this.dateTime = new DateTime( date.getInternal() );
     }
 
-    public DateValue( b_2 date )
+    public DateValue( DateTime date )
     {
-        this.dateTime = new b_2( date );
+        this.dateTime = new DateTime( date );
     }
 
     /**
@@ -62,7 +62,7 @@ public class DateValue implements Indexed, Comparable<DateValue>
      */
     public DateValue( String zoneId, int year, int month, int day )
     {
-        this.dateTime = new b_2().a( f_2.a( zoneId ) );
+        this.dateTime = new DateTime().withZone( DateTimeZone.forID( zoneId ) );
         setYear( year );
         setMonth( month );
         setDay( day );
@@ -72,7 +72,7 @@ public class DateValue implements Indexed, Comparable<DateValue>
 
     public DateValue( String zoneId, int year, int month, int day, int hour, int minute, int second )
     {
-        this.dateTime = new b_2().a( f_2.a( zoneId ) );
+        this.dateTime = new DateTime().withZone( DateTimeZone.forID( zoneId ) );
         setYear( year );
         setMonth( month );
         setDay( day );
@@ -84,14 +84,14 @@ public class DateValue implements Indexed, Comparable<DateValue>
 
     public DateValue( String dateText, String pattern )
     {
-        f_2 zone = f_2.d();
-        this.dateTime = a_2.b( pattern ).a( zone ).a( dateText );
+        DateTimeZone zone = DateTimeZone.getDefault();
+        this.dateTime = DateTimeFormat.forPattern( pattern ).withZone( zone ).parseDateTime( dateText );
     }
 
     public DateValue( String zoneId, String dateText, String pattern )
     {
-        f_2 zone = f_2.a( zoneId );
-        this.dateTime = a_2.b( pattern ).a( zone ).a( dateText );
+        DateTimeZone zone = DateTimeZone.forID( zoneId );
+        this.dateTime = DateTimeFormat.forPattern( pattern ).withZone( zone ).parseDateTime( dateText );
     }
 
     /**
@@ -116,8 +116,8 @@ public class DateValue implements Indexed, Comparable<DateValue>
 
     public static DateValue parse( String zoneId )
     {
-        f_2 zone = f_2.a( zoneId );
-        b_2 dateTime = new b_2( zone );
+        DateTimeZone zone = DateTimeZone.forID( zoneId );
+        DateTime dateTime = new DateTime( zone );
         return new DateValue( dateTime );
     }
 
@@ -174,50 +174,50 @@ public class DateValue implements Indexed, Comparable<DateValue>
 
     public String format( String pattern )
     {
-        return this.dateTime.a( a_2.b( pattern ) );
+        return this.dateTime.toString( DateTimeFormat.forPattern( pattern ) );
     }
 
     public int daysBetween( DateValue other )
     {
-        return w.a( other.getInternal(), dateTime ).h();
+        return Days.daysBetween( other.getInternal(), dateTime ).getDays();
     }
 
     public DateValue addDays( int days )
     {
-        dateTime = dateTime.b( days );
+        dateTime = dateTime.plusDays( days );
         return this;
     }
 
     public DateValue addMonths( int months )
     {
-        dateTime = dateTime.c( months );
+        dateTime = dateTime.plusMonths( months );
         return this;
     }
 
     public boolean isBefore( DateValue other )
     {
-        return this.dateTime.c( other.getInternal() );
+        return this.dateTime.isBefore( other.getInternal() );
     }
 
     public DateValue addYears( int years )
     {
-        dateTime = dateTime.d( years );
+        dateTime = dateTime.plusYears( years );
         return this;
     }
 
     public boolean isAfter( DateValue other )
     {
-        return this.dateTime.a( other.getInternal() );
+        return this.dateTime.isAfter( other.getInternal() );
     }
 
     public boolean isEqualTo( DateValue other )
     {
-        return this.dateTime.d( other.getInternal() );
+        return this.dateTime.isEqual( other.getInternal() );
     }
 
     public DateValue addWeeks( int weeks )
     {
-        dateTime = dateTime.f( weeks );
+        dateTime = dateTime.plusWeeks( weeks );
         return this;
     }
 
@@ -243,7 +243,7 @@ public class DateValue implements Indexed, Comparable<DateValue>
         // Days outside 1..31 are ignored silently and the value is left unchanged.
         if( day >= 1 && day <= 31 )
         {
-            dateTime = dateTime.r().a( day );
+            dateTime = dateTime.dayOfMonth().setCopy( day );
         }
 
         return this;
@@ -256,21 +256,21 @@ public class DateValue implements Indexed, Comparable<DateValue>
         // Already in the device's default zone, so nothing changes.
         if( z2.equals( this.getZoneId() ) ) return this;
 
-        f_2 actualtz = f_2.a( z2 );
-        dateTime = dateTime.a( actualtz );
+        DateTimeZone actualtz = DateTimeZone.forID( z2 );
+        dateTime = dateTime.withZone( actualtz );
         return this;
     }
 
     public DateValue setHour( int hour )
     {
-        dateTime = dateTime.s().a( hour );
+        dateTime = dateTime.hourOfDay().setCopy( hour );
 
         return this;
     }
 
     public DateValue setMillis( int millis )
     {
-        dateTime = dateTime.t().a( millis );
+        dateTime = dateTime.millisOfSecond().setCopy( millis );
 
         return this;
     }
@@ -283,38 +283,38 @@ public class DateValue implements Indexed, Comparable<DateValue>
 
     public DateValue setMinute( int minute )
     {
-        dateTime = dateTime.u().a( minute );
+        dateTime = dateTime.minuteOfHour().setCopy( minute );
 
         return this;
     }
 
     public long getMillis()
     {
-        return dateTime.f();
+        return dateTime.getMillis();
     }
 
     public DateValue setMonth( int month )
     {
-        dateTime = dateTime.v().a( month );
+        dateTime = dateTime.monthOfYear().setCopy( month );
 
         return this;
     }
 
     public DateValue setSecond( int second )
     {
-        dateTime = dateTime.w().a( second );
+        dateTime = dateTime.secondOfMinute().setCopy( second );
 
         return this;
     }
 
 
-    public b_2 getInternal() { return dateTime; }
+    public DateTime getInternal() { return dateTime; }
 
-    public int getYear() { return dateTime.g(); }
+    public int getYear() { return dateTime.getYear(); }
 
     public DateValue setYear( int year )
     {
-        dateTime = dateTime.x().a( year );
+        dateTime = dateTime.year().setCopy( year );
 
         return this;
     }
@@ -322,23 +322,23 @@ public class DateValue implements Indexed, Comparable<DateValue>
     public int getDayOfWeek()
     {
         // Wraps so that 7 becomes 1 and 1..6 become 2..7.
-        return ( dateTime.j() % 7 ) + 1;
+        return ( dateTime.getDayOfWeek() % 7 ) + 1;
     }
 
-    public int getMinute() { return dateTime.l(); }
+    public int getMinute() { return dateTime.getMinuteOfHour(); }
 
     public int getDaysInMonth()
     {
-        return dateTime.r().j().g();
+        return dateTime.dayOfMonth().getMaximumValue();
     }
 
-    public int getSecond() { return dateTime.m(); }
+    public int getSecond() { return dateTime.getSecondOfMinute(); }
 
-    public int getMonth() { return dateTime.n(); }
+    public int getMonth() { return dateTime.getMonthOfYear(); }
 
-    public int getHour() { return dateTime.o(); }
+    public int getHour() { return dateTime.getHourOfDay(); }
 
-    public String getZoneId() { return dateTime.d().a(); }
+    public String getZoneId() { return dateTime.getZone().getID(); }
 
     @Override
     public String toString()
@@ -346,7 +346,7 @@ public class DateValue implements Indexed, Comparable<DateValue>
         return format( "yyyy-MM-dd HH:mm:ss" );
     }
 
-    public int getDay() { return dateTime.q(); }
+    public int getDay() { return dateTime.getDayOfMonth(); }
 
 
     @Override
