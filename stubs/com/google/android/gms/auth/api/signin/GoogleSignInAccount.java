@@ -1,0 +1,49 @@
+/*
+ * Stand-in for Google Sign-In, a sign-in service that can't be reached here: the account named
+ * by the host's answer to the sign-in intent (see GoogleSignIn.resultFor).
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String id;
+    private final String email;
+    private final String givenName;
+    private final String familyName;
+    private final String idToken;
+
+    GoogleSignInAccount(String id, String email, String givenName, String familyName, String idToken) {
+        this.id = id;
+        this.email = email;
+        this.givenName = givenName;
+        this.familyName = familyName;
+        this.idToken = idToken;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getGivenName() {
+        return givenName;
+    }
+
+    public String getFamilyName() {
+        return familyName;
+    }
+
+    /** Given and family name joined by a space; either may be missing. */
+    public String getDisplayName() {
+        if (familyName == null) return givenName;
+        if (givenName == null) return familyName;
+        return givenName + " " + familyName;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+}
