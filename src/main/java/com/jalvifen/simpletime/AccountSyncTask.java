@@ -11,8 +11,8 @@ import com.jalvifen.simpletime.interfaces.ValueCallback;
 import com.jalvifen.simpletime.model.Stamp;
 
 /**
- * Forwards a User result to handleUserForShift. The ApiResponse is captured at construction and is
- * separate from the value delivered to run.
+ * Forwards a User result to onTrackUpdated. The ApiResponse is captured at construction and is
+ * separate from the value delivered to onValue.
  */
 public final class AccountSyncTask implements ValueCallback {
 
@@ -50,9 +50,9 @@ public final class AccountSyncTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // Non-User result throws ClassCastException; null is forwarded.
         User user = (User)result;
-        service.handleUserForShift(database, session, timestamp, request, name, settings, enabled, profile, context, key, user);
+        service.onTrackUpdated(database, session, timestamp, request, name, settings, enabled, profile, context, key, user);
     }
 }

@@ -12,12 +12,12 @@ import com.jalvifen.simpletime.interfaces.ValueCallback;
 import com.jalvifen.simpletime.model.Stamp;
 
 /**
- * Defers SimpleServiceQueries.handleShiftRequest until a ShiftRequest result is delivered. The
+ * Defers SimpleService.handleShiftRequest until a ShiftRequest result is delivered. The
  * captured values go in field order, with the result last.
  */
 public final class CompositeRequestTask implements ValueCallback {
 
-    private final SimpleServiceQueries service;
+    private final SimpleService service;
     private final Shift first;
     private final AppDatabase database;
     private final Shift second;
@@ -32,9 +32,9 @@ public final class CompositeRequestTask implements ValueCallback {
 
     /**
      * first and second are both Shift, so swapping them here compiles without complaint. The
-     * captured ShiftRequest third is a different value from the ShiftRequest passed to run.
+     * captured ShiftRequest third is a different value from the ShiftRequest passed to onValue.
      */
-    public CompositeRequestTask(SimpleServiceQueries service, Shift first,
+    public CompositeRequestTask(SimpleService service, Shift first,
                                 AppDatabase database, Shift second, ShiftRequest third,
                                 Context context, User fourth, Job fifth, int index,
                                 long timestamp, Stamp sixth, Company seventh) {
@@ -53,7 +53,7 @@ public final class CompositeRequestTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // A null result is forwarded unchanged; any other type throws ClassCastException.
         ShiftRequest request = (ShiftRequest)result;
         service.handleShiftRequest(first, database, second, third, context, fourth, fifth, index, timestamp, sixth, seventh, request);

@@ -14,14 +14,14 @@ import com.jalvifen.simpletime.model.Stamp;
  */
 public final class ContextLookupTask implements ValueCallback {
 
-    private final SimpleServiceQueries service;
+    private final SimpleService service;
     private final AppDatabase database;
     private final long timestamp;
     private final Context context;
     private final Stamp settings;
     private final CompositeId client;
 
-    public ContextLookupTask(SimpleServiceQueries service, AppDatabase database,
+    public ContextLookupTask(SimpleService service, AppDatabase database,
                              long timestamp, Context context, Stamp settings, CompositeId client) {
         this.service = service;
         this.database = database;
@@ -32,7 +32,7 @@ public final class ContextLookupTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // A null result reaches the handler unchanged. A result of any other type throws
         // ClassCastException.
         Company company = (Company)result;

@@ -40,7 +40,7 @@ public final class ExtendedAnswerTask implements ValueCallback {
 
     /**
      * Eleven int, three float, three String and two boolean parameters sit side by side, so a
-     * misordered argument still compiles. run forwards the fields in declaration order, which must
+     * misordered argument still compiles. onValue forwards the fields in declaration order, which must
      * match updateEmployee exactly.
      */
     public ExtendedAnswerTask(ServiceReceiver service, Context context, AppDatabase database,
@@ -76,7 +76,7 @@ public final class ExtendedAnswerTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // A null result is forwarded as is; a non-ApiResponse result throws ClassCastException.
         ApiResponse arg = (ApiResponse)result;
         service.updateEmployee(context, database, settings, first, second, ratio, third, fourth, timestamp, key, fifth, sixth, name, seventh, eighth, label, ninth, enabled, tenth, eleventh, weight, scale, active, arg);

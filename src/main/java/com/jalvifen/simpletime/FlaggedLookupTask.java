@@ -11,7 +11,7 @@ import com.jalvifen.simpletime.interfaces.ValueCallback;
  */
 public final class FlaggedLookupTask implements ValueCallback {
 
-    private final SimpleServiceQueries service;
+    private final SimpleService service;
     private final long timestamp;
     private final String key;
     private final boolean enabled;
@@ -23,7 +23,7 @@ public final class FlaggedLookupTask implements ValueCallback {
      * enabled and active are both booleans, so swapping them at the call site compiles and passes
      * each flag in the other's place.
      */
-    public FlaggedLookupTask(SimpleServiceQueries service, long timestamp, String key,
+    public FlaggedLookupTask(SimpleService service, long timestamp, String key,
                              boolean enabled, AppDatabase database, boolean active,
                              Context context) {
         this.service = service;
@@ -36,7 +36,7 @@ public final class FlaggedLookupTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // Non-Company result throws ClassCastException; null is forwarded.
         Company company = (Company)result;
         service.handleCompanyWithFlags(timestamp, key, enabled, database, active, context, company);

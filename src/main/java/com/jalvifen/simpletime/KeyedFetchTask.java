@@ -16,7 +16,7 @@ import com.jalvifen.simpletime.model.Stamp;
  */
 public final class KeyedFetchTask implements ValueCallback {
 
-    private final SimpleServiceQueries service;
+    private final SimpleService service;
     private final AppDatabase database;
     private final Stamp settings;
     private final String key;
@@ -31,7 +31,7 @@ public final class KeyedFetchTask implements ValueCallback {
     /**
      * key and name are both Strings, so the compiler does not check their order at the call site.
      */
-    public KeyedFetchTask(SimpleServiceQueries service, AppDatabase database,
+    public KeyedFetchTask(SimpleService service, AppDatabase database,
                           Stamp settings, String key, Company group, String name,
                           CompositeId client, ShiftRequest filter, Context context,
                           int limit, long timestamp) {
@@ -49,7 +49,7 @@ public final class KeyedFetchTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // Throws ClassCastException for a non-User result; null is forwarded.
         User user = (User)result;
         service.handleUserForCompany(database, settings, key, group, name, client, filter, context, limit, timestamp, user);

@@ -12,14 +12,14 @@ import com.jalvifen.simpletime.model.Stamp;
  */
 public final class KeyedLookupTask implements ValueCallback {
 
-    private final SimpleServiceQueries service;
+    private final SimpleService service;
     private final Job client;
     private final long timestamp;
     private final AppDatabase database;
     private final Stamp settings;
     private final String key;
 
-    public KeyedLookupTask(SimpleServiceQueries service, Job client, long timestamp,
+    public KeyedLookupTask(SimpleService service, Job client, long timestamp,
                            AppDatabase database, Stamp settings, String key) {
         this.service = service;
         this.client = client;
@@ -30,7 +30,7 @@ public final class KeyedLookupTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // Non-Company result throws ClassCastException; null is forwarded.
         Company company = (Company)result;
         service.handleCompanyForJob(client, timestamp, database, settings, key, company);

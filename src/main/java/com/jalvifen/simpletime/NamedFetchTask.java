@@ -16,7 +16,7 @@ import com.jalvifen.simpletime.model.Stamp;
  */
 public final class NamedFetchTask implements ValueCallback {
 
-    private final SimpleServiceQueries service;
+    private final SimpleService service;
     private final String name;
     private final Company client;
     private final String key;
@@ -36,7 +36,7 @@ public final class NamedFetchTask implements ValueCallback {
     /**
      * name and key are both Strings, so the compiler does not check their order.
      */
-    public NamedFetchTask(SimpleServiceQueries service, String name, Company client,
+    public NamedFetchTask(SimpleService service, String name, Company client,
                           String key, CompositeId settings, ShiftRequest filter,
                           AppDatabase database, Context context, User profile,
                           int limit, long timestamp, Stamp session) {
@@ -55,7 +55,7 @@ public final class NamedFetchTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // Non-Job result throws ClassCastException; null passes through.
         Job job = (Job)result;
         service.handleJobForUser(name, client, key, settings, filter, database, context, profile, limit, timestamp, session, job);

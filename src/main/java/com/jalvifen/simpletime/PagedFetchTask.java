@@ -15,7 +15,7 @@ import com.jalvifen.simpletime.model.Stamp;
  */
 public final class PagedFetchTask implements ValueCallback {
 
-    private final SimpleServiceQueries service;
+    private final SimpleService service;
     private final AppDatabase database;
     private final long timestamp;
     private final Stamp settings;
@@ -29,7 +29,7 @@ public final class PagedFetchTask implements ValueCallback {
     /**
      * key and name are both Strings; swapping them at the call site compiles.
      */
-    public PagedFetchTask(SimpleServiceQueries service, AppDatabase database,
+    public PagedFetchTask(SimpleService service, AppDatabase database,
                           long timestamp, Stamp settings, String key, String name,
                           CompositeId client, ShiftRequest filter, Context context,
                           int limit) {
@@ -46,7 +46,7 @@ public final class PagedFetchTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // Non-Company results throw ClassCastException; null passes through.
         Company company = (Company)result;
         service.handleCompanyForRequest(database, timestamp, settings, key, name, client, filter, context, limit, company);

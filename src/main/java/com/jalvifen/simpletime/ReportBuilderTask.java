@@ -5,7 +5,7 @@ import com.jalvifen.simpletime.dal.model.Job;
 import com.jalvifen.simpletime.interfaces.ValueCallback;
 
 /**
- * Holds the twenty values for the static ServiceReceiver.handleJobReport and supplies the Job
+ * Holds the twenty values for the static ServiceReceiver.applyEmployeeSettings and supplies the Job
  * result as its last argument. No ServiceReceiver instance is kept.
  */
 public final class ReportBuilderTask implements ValueCallback {
@@ -33,7 +33,7 @@ public final class ReportBuilderTask implements ValueCallback {
 
     /**
      * Many parameters share a type (int, float, boolean, String), so an argument swapped at the
-     * call site still compiles and passes silently. Keep the order matching handleJobReport.
+     * call site still compiles and passes silently. Keep the order matching applyEmployeeSettings.
      */
     public ReportBuilderTask(int count, float rate, int start, int end, long timestamp,
                              String label, int first, int second, String title, int third,
@@ -62,10 +62,10 @@ public final class ReportBuilderTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // Throws ClassCastException for a non-Job result; null is forwarded.
         Job job = (Job)result;
-        ServiceReceiver.handleJobReport(count, rate, start, end, timestamp,
+        ServiceReceiver.applyEmployeeSettings(count, rate, start, end, timestamp,
                 label, first, second, title, third,
                 fourth, note, limit, enabled, offset,
                 page, ratio, scale, active, database, job);

@@ -19,7 +19,7 @@ import com.jalvifen.simpletime.dal.model.Group;
 import com.jalvifen.simpletime.dal.model.Job;
 import com.jalvifen.simpletime.dal.model.PayRule;
 import com.jalvifen.simpletime.dal.model.Role;
-import com.jalvifen.simpletime.dal.model.Salary;
+import com.jalvifen.simpletime.dal.model.Settings2;
 import com.jalvifen.simpletime.dal.model.Shift;
 import com.jalvifen.simpletime.dal.model.ShiftEntry;
 import com.jalvifen.simpletime.dal.model.ShiftRequest;
@@ -33,15 +33,15 @@ import com.jalvifen.simpletime.model.DateValue;
 import com.jalvifen.simpletime.model.Stamp;
 import com.jalvifen.simpletime.model.Triple;
 import com.jalvifen.simpletime.task.AddBonusTask;
-import com.jalvifen.simpletime.task.AddPayRuleTask;
+import com.jalvifen.simpletime.task.UpdateRecordTask;
 import com.jalvifen.simpletime.task.ApiTask;
 import com.jalvifen.simpletime.task.ApproveTask;
 import com.jalvifen.simpletime.task.CheckStatusTask;
-import com.jalvifen.simpletime.task.CloseJobTask;
-import com.jalvifen.simpletime.task.ConfirmJobTask;
+import com.jalvifen.simpletime.task.RemoveRecordTask;
+import com.jalvifen.simpletime.task.LoginTask;
 import com.jalvifen.simpletime.task.CreateRecordTask;
 import com.jalvifen.simpletime.task.DeleteEntryTask;
-import com.jalvifen.simpletime.task.DeleteTracksTask;
+import com.jalvifen.simpletime.task.SubmitTask;
 import com.jalvifen.simpletime.task.LoadEmployeeTracksTask;
 import com.jalvifen.simpletime.task.LoadNameTask;
 import com.jalvifen.simpletime.task.LoadPlaylistsTask;
@@ -52,9 +52,9 @@ import com.jalvifen.simpletime.task.SetFlagTask;
 import com.jalvifen.simpletime.task.UpdateAdjustmentRequestTask;
 import com.jalvifen.simpletime.task.UpdateDeviceTokenTask;
 import com.jalvifen.simpletime.task.UpdateGroupTask;
-import com.jalvifen.simpletime.task.UpdatePayRuleTask;
+import com.jalvifen.simpletime.task.UpdateAdjustmentTypeTask;
 import com.jalvifen.simpletime.task.UpdateRoleTask;
-import com.jalvifen.simpletime.task.UpdateTrackTask;
+import com.jalvifen.simpletime.task.TracksSearchTask;
 import com.jalvifen.simpletime.utils.CommonUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -92,12 +92,12 @@ class ServiceReceiver extends BroadcastReceiver{
         // range rule applies to salaryType, periodType and paymentType below.
         job.setPermission(Job.Permission.values()[permission]);
         job.setHourlyWage(hourlyWage);
-        job.setSalaryType(Salary.RateType.values()[salaryType]);
-        job.setPeriodType(Salary.PeriodType.values()[periodType]);
+        job.setSalaryType(Settings2.RateType.values()[salaryType]);
+        job.setPeriodType(Settings2.PeriodType.values()[periodType]);
         job.setStartPeriod(startPeriod);
         job.setCurrency(currency);
-        job.setGroupId(groupID);
-        job.setRoleId(roleID);
+        job.setGroup(groupID);
+        job.setRole(roleID);
         job.setDescription(description);
         job.setDayDuration(dayDuration);
         job.setPaymentType(Job.PaymentType.values()[paymentType]);
@@ -109,8 +109,8 @@ class ServiceReceiver extends BroadcastReceiver{
         job.setOvertimeEnabled(autoBreak);
         job.setBaseHours((float) breakTime);
         job.setOvertime((float) breakAfter);
-        job.setPercentageRate1(rate1);
-        job.setPercentageRate2(rate2);
+        job.setRate1(rate1);
+        job.setRate2(rate2);
         job.setMonitorScreen(isPrivate);
         // All setters run on the loaded Job first, and it is written once at the end. A failed
         // ordinal lookup therefore leaves the stored row untouched.
@@ -131,9 +131,9 @@ class ServiceReceiver extends BroadcastReceiver{
         }
         AppDatabase db = AppDatabase.getInstance(context);
         // Each record found is deleted one by one. Ids without a local record are ignored.
-        EntityQueries.loadSalaryHistory(db, jobID, employeeID, list, (records) -> {
+        EntityQueries.observeSetting(db, jobID, employeeID, list, (records) -> {
             for(DailyRecord record : records){
-                EntityQueries.deleteEntity(db, record);
+                EntityQueries.deleteItem(db, record);
             }
         });
     }
@@ -152,10 +152,10 @@ class ServiceReceiver extends BroadcastReceiver{
         AppDatabase db = AppDatabase.getInstance(context);
         // Work continues only when both the user and that user's relation to the job exist
         // locally.
-        service.loadUser(db, (int) userID, (value) -> {
+        service.observeUserById(db, (int) userID, (value) -> {
             User app = value;
             if(app == null) return;
-            service.loadEmployee(db, jobID, app.getId(), (value1 -> {
+            service.observeEmployee(db, jobID, app.getId(), (value1 -> {
                 Job job = value1;
                 if(job == null) return;
                 try {
@@ -179,13 +179,13 @@ class ServiceReceiver extends BroadcastReceiver{
                         JSONObject data = queries.getJSONObject(i);
                         long shiftID = data.getLong("id");
                         boolean isOriginal = data.getBoolean("isOriginal");
-                        service.updateShiftEntry(db, relation, shiftID, isOriginal, (value2) -> {
+                        service.observeTrackAtTime(db, relation, shiftID, isOriginal, (value2) -> {
                             Shift shift = value2;
                             if(shift != null) {
                                 // With isRemove the shift is deleted. Otherwise it is kept and
                                 // marked delete_waiting until the request is decided.
                                 if(isRemove){
-                                    EntityQueries.deleteEntity(db, shift);
+                                    EntityQueries.deleteItem(db, shift);
                                 } else {
                                     shift.setStatus(Shift.ShiftStatus.delete_waiting);
                                     EntityQueries.updateEntity(db, shift);
@@ -212,7 +212,7 @@ class ServiceReceiver extends BroadcastReceiver{
         if(responses.getErrorType() != ApiResponse.ErrorType.NONE){
             CommonUtils.logError(context, "update employee failed" + responses.getErrorType());
         } else {
-            service.loadEmployee(db, jobID, employeeID,
+            service.observeEmployee(db, jobID, employeeID,
                     new ReportBuilderTask(permission, hourlyWage, salaryType, periodType, startPeriod, currency, groupID, roleID, roleName,
                             lockDate, paymentType, paymentID, color, autoBreak, breakTime, breakAfter, rate1, rate2, isPrivate, db));
         }
@@ -224,7 +224,7 @@ class ServiceReceiver extends BroadcastReceiver{
             return;
         }
         // The lock date is written only when the employee relation exists locally.
-        service.loadEmployee(db, job, userID, (value) -> {
+        service.observeEmployee(db, job, userID, (value) -> {
             Job target = value;
             if(target == null) return;
             target.setLockDate(day);
@@ -235,7 +235,7 @@ class ServiceReceiver extends BroadcastReceiver{
     public void requestAdjustmentDeletion(Context context, Stamp job, long id,
                                           long requestID, ApiResponse result){
         AppDatabase db = AppDatabase.getInstance(context);
-        service.loadExpense(db, job, id, (value) -> {
+        service.observeAdjustmentRequest(db, job, id, (value) -> {
             Expense expense = value;
             if(expense == null) return;
             // Only the expense owned by the requesting user is moved to DELETE_PENDING.
@@ -253,14 +253,14 @@ class ServiceReceiver extends BroadcastReceiver{
             return;
         }
         AppDatabase db = AppDatabase.getInstance(context);
-        service.loadExpense(db, jobID, expenseID, (value) -> {
+        service.observeAdjustmentRequest(db, jobID, expenseID, (value) -> {
             Expense expense = value;
             if(expense == null) return;
             if(expense.getUserId() != id) return;
             // Status transitions on the server answer: WAITING becomes APPROVED or DENIED.
             // DELETE_PENDING becomes DELETED when confirmed, or goes back to APPROVED when
             // refused. Any other status is left as it is, but the notification below is still
-            // shown.
+            // cancelled.
             if(expense.getStatus() == Expense.ExpenseStatus.WAITING){
                 expense.setStatus(isConfirm ? Expense.ExpenseStatus.APPROVED : Expense.ExpenseStatus.DENIED);
                 EntityQueries.addEntity(db, expense);
@@ -270,7 +270,7 @@ class ServiceReceiver extends BroadcastReceiver{
             }
             Bundle b = new Bundle();
             b.putLong("notificationID", expense.getId());
-            NotificationHelper.showNotification(context, NotificationHelper.NotificationType.CONFIRM_ADJUSTMENT_REQUEST, jobID, b);
+            NotificationHelper.cancelNotification(context, NotificationHelper.NotificationType.CONFIRM_ADJUSTMENT_REQUEST, jobID, b);
         });
     }
 
@@ -323,7 +323,7 @@ class ServiceReceiver extends BroadcastReceiver{
                                String action, User user){
         // Without a user there is no agenda item to build, so the whole answer is ignored.
         if(user == null) return;
-        service.loadEmployee(db, jobID, (int) userID, (value) -> {
+        service.observeEmployee(db, jobID, (int) userID, (value) -> {
             Job job = value;
             if(job == null) return;
             try {
@@ -333,7 +333,7 @@ class ServiceReceiver extends BroadcastReceiver{
                 for(int i = 0; i < arr.length(); i++){
                     // Server times use the "yyyy-MM-dd HH:mm:ss" pattern and are read in the given
                     // timezone. Entries that fail to parse are skipped.
-                    Shift entry = Shift.fromJson(arr.getJSONObject(i), timezone, "yyyy-MM-dd HH:mm:ss");
+                    Shift entry = Shift.fromJsonWithFormat(arr.getJSONObject(i), timezone, "yyyy-MM-dd HH:mm:ss");
                     if(entry != null){
                         entry.setRelation(relation);
                         shifts.add(entry);
@@ -343,10 +343,10 @@ class ServiceReceiver extends BroadcastReceiver{
                 EntityQueries.addEntities(db, shifts);
                 // When a manager saved a shift that was already edited, the entry found for its id
                 // with isOriginal true is deleted.
-                if(isManager && shift.isEdited()){
-                    service.updateShiftEntry(db, relation, shift.getId(), true, (value1) -> {
+                if(isManager && !shift.isOriginal()){
+                    service.observeTrackAtTime(db, relation, shift.getId(), true, (value1) -> {
                         if(value1 != null){
-                            EntityQueries.deleteEntity(db, value1);
+                            EntityQueries.deleteItem(db, value1);
                         }
                     });
                 }
@@ -359,7 +359,7 @@ class ServiceReceiver extends BroadcastReceiver{
                         if(request != null){
                             EntityQueries.addEntity(db, request);
                             AppCache.getInstance().getPersons().add(0, AgendaItem.create(context, request, user, job));
-                            service.updateShiftEntry(db, relation, request.getOldShift(), request.isOriginal(), (value1) -> {
+                            service.observeTrackAtTime(db, relation, request.getOldShift(), request.isOriginal(), (value1) -> {
                                 if(value1 != null){
                                     value1.setStatus(Shift.ShiftStatus.approved_in_progress);
                                     EntityQueries.updateEntity(db, value1);
@@ -521,14 +521,14 @@ class ServiceReceiver extends BroadcastReceiver{
                     final int id = args.getInt("userID",0);
                     final String name = args.getString("name","");
                     final String last = args.getString("lastName","");
-                    ApiTask.Method updateCall = ApiTask.Method.RENAME_USER;
+                    ApiTask.ApiAction updateCall = ApiTask.ApiAction.RENAME_USER;
                     ValueCallback<ApiResponse> callback = (value) -> {
                         if(value.getErrorType() != ApiResponse.ErrorType.NONE){
                             CommonUtils.logError(context, "add employee failed " + value.getErrorType());
                             return;
                         }
                         AppDatabase db = AppDatabase.getInstance(context);
-                        EntityQueries.loadUser(db, id, (value1) -> {
+                        EntityQueries.observeUser(db, id, (value1) -> {
                             User user = value1;
                             if(user == null) return;
                             user.setName(name);
@@ -551,7 +551,7 @@ class ServiceReceiver extends BroadcastReceiver{
 
                     final Stamp job = Stamp.parse(args.getString("jobID"));
                     final String name = args.getString("name","");
-                    ApiTask.Method call = ApiTask.Method.RENAME_JOB;
+                    ApiTask.ApiAction call = ApiTask.ApiAction.RENAME_JOB;
                     ValueCallback<ApiResponse> callback = (value) -> {
                         if(value.getErrorType() != ApiResponse.ErrorType.NONE){
                             CommonUtils.logError(context, "rename job failed " + value.getErrorType());
@@ -560,7 +560,7 @@ class ServiceReceiver extends BroadcastReceiver{
 
                         AppDatabase db = AppDatabase.getInstance(context);
 
-                        service.loadCompany(db, job, (value1) -> {
+                        service.observeJob(db, job, (value1) -> {
                             Company id = value1;
                             // Archived companies keep their old name locally.
                             if(id == null || id.isArchived()) return;
@@ -592,7 +592,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     // A negative user id, an unparsable job, or an empty timezone sends nothing.
                     if(userID < 0 || jobID == null || timezone.equals("")) return;
                     final CompositeId relation = new CompositeId((int) userID, jobID);
-                    ApiTask.Method task = ApiTask.Method.SET_TIME;
+                    ApiTask.ApiAction task = ApiTask.ApiAction.SET_TIME;
                     ValueCallback<ApiResponse> callback = (value) -> {
                         if(value.getErrorType() != ApiResponse.ErrorType.NONE){
                             CommonUtils.logError(context, "set time failed " + value.getErrorType());
@@ -680,10 +680,10 @@ class ServiceReceiver extends BroadcastReceiver{
                     // New employees always start on an hourly rate with a monthly period starting
                     // at 1. Only the wage, currency, group, role and description come from the
                     // caller.
-                    Salary.RateType rateType = Salary.RateType.HOURLY;
-                    final Salary.PeriodType periodType = Salary.PeriodType.MONTH;
+                    Settings2.RateType rateType = Settings2.RateType.HOURLY;
+                    final Settings2.PeriodType periodType = Settings2.PeriodType.MONTH;
                     final long periodStart = 1;
-                    ApiTask.Method call = ApiTask.Method.ADD_EMPLOYEE;
+                    ApiTask.ApiAction call = ApiTask.ApiAction.ADD_EMPLOYEE;
                     AsyncTask<Object, Void, ApiResponse> task = new ApiTask(call,
                         new AddEmployeeCallback(this, context, action, jobID, displayID));
                     // The argument order must match what ADD_EMPLOYEE expects.
@@ -706,7 +706,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     Stamp jobID = Stamp.parse(id);
                     if(jobID == null || jobID.isLocal()) return;
                     AppDatabase db = AppDatabase.getInstance(context);
-                    service.loadCompany(db, jobID, (value -> {
+                    service.observeJob(db, jobID, (value -> {
                         Company job = value;
                         if(job == null) return;
                         // The company id is narrowed to int for the employee lookup. The user ids
@@ -716,7 +716,7 @@ class ServiceReceiver extends BroadcastReceiver{
                             for(Job employee: employees){
                                 ids.add(employee.getUserId());
                             }
-                            service.assignEmployees(job, ids);
+                            service.syncJobFromServer(job, ids);
                         });
                     }));
                 } catch (Exception e){
@@ -767,7 +767,7 @@ class ServiceReceiver extends BroadcastReceiver{
                         return;
                     }
                     final AppDatabase db = AppDatabase.getInstance(context);
-                    ApiTask.Method call = ApiTask.Method.UPDATE_EMPLOYEE_SETTINGS;
+                    ApiTask.ApiAction call = ApiTask.ApiAction.UPDATE_EMPLOYEE_SETTINGS;
                     AsyncTask<Object, Void, ApiResponse> task = new ApiTask(call,
                         new ExtendedAnswerTask(this, context, db, jobID, employeeID, permission,
                             hourlyWage, salaryType, periodType, startPeriod, currency, group,
@@ -800,18 +800,18 @@ class ServiceReceiver extends BroadcastReceiver{
                         final int employeeID = args.getInt("employeeID", -1);
                         final String status = args.getString("status");
                         if(jobID == null || status == null) return;
-                        ApiTask.Method call;
+                        ApiTask.ApiAction call;
                         // Only the three known statuses send a request. Anything else returns with
                         // nothing sent.
                         switch (status) {
                             case "reInvite":
-                                call = ApiTask.Method.RE_INVITE_EMPLOYEE;
+                                call = ApiTask.ApiAction.RE_INVITE_EMPLOYEE;
                                 break;
                             case "fire":
-                                call = ApiTask.Method.FIRE_EMPLOYEE;
+                                call = ApiTask.ApiAction.FIRE_EMPLOYEE;
                                 break;
                             case "cancelInvitation":
-                                call = ApiTask.Method.CANCEL_EMPLOYEE_INVITATION;
+                                call = ApiTask.ApiAction.CANCEL_EMPLOYEE_INVITATION;
                                 break;
                             default:
                                 return;
@@ -829,7 +829,7 @@ class ServiceReceiver extends BroadcastReceiver{
                             }
 
                             AppDatabase db = AppDatabase.getInstance(context);
-                            service.loadEmployee(db, jobID, employeeID, (value) -> {
+                            service.observeEmployee(db, jobID, employeeID, (value) -> {
                                 Job target = value;
                                 if(target == null) return;
                                 Company.CompanyStatus status1;
@@ -885,7 +885,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     // employee is noticed.
                     if(jobID == null || employeeID <= 0 ) return;
                     AppDatabase db = AppDatabase.getInstance(context);
-                    ApiTask.Method call = ApiTask.Method.UPDATE_LOCK_DATE;
+                    ApiTask.ApiAction call = ApiTask.ApiAction.UPDATE_LOCK_DATE;
                     AsyncTask<Object, Void, ApiResponse> task = new ApiTask(call,
                         new SingleAnswerTask(this, context, db, jobID, employeeID, lockDate));
                     task.execute(jobID.getId(), employeeID, lockDate);
@@ -955,7 +955,7 @@ class ServiceReceiver extends BroadcastReceiver{
                 String groupName = args.getString("name","");
                 // An unparsable job or an empty name sends nothing.
                 if(jobID == null || groupName.isEmpty()) return;
-                ApiTask.Method call = ApiTask.Method.ADD_GROUP;
+                ApiTask.ApiAction call = ApiTask.ApiAction.ADD_GROUP;
                 ValueCallback<ApiResponse> c = (value) -> {
                     if(value.getErrorType() !=  ApiResponse.ErrorType.NONE){
                         CommonUtils.logError(context,"add group failed " + value.getErrorType());
@@ -1000,7 +1000,7 @@ class ServiceReceiver extends BroadcastReceiver{
                         return;
                     } else {
                         AppDatabase db = AppDatabase.getInstance(context);
-                        service.loadCompanyGroup(db, jobID, groupID, (group) -> {
+                        service.observeGroup(db, jobID, groupID, (group) -> {
                             if(group == null) return;
                             group.setName(name);
                             group.setManagerId(managerID);
@@ -1027,9 +1027,9 @@ class ServiceReceiver extends BroadcastReceiver{
                         CommonUtils.logError(context, "delete group failed");
                     } else {
                         AppDatabase db = AppDatabase.getInstance(context);
-                        service.loadCompanyGroup(db, jobID, groupID, (group) -> {
+                        service.observeGroup(db, jobID, groupID, (group) -> {
                             if(group == null) return;
-                            EntityQueries.deleteEntity(db, group);
+                            EntityQueries.deleteItem(db, group);
                         });
                     }
                 };
@@ -1049,7 +1049,7 @@ class ServiceReceiver extends BroadcastReceiver{
                 String roleName = args.getString("name","");
                 // An unparsable job or an empty role name sends nothing.
                 if(jobID == null || roleName.isEmpty()) return;
-                ApiTask.Method call = ApiTask.Method.ADD_ROLE;
+                ApiTask.ApiAction call = ApiTask.ApiAction.ADD_ROLE;
                 ValueCallback<ApiResponse> c = (value) -> {
                     if(value.getErrorType() !=  ApiResponse.ErrorType.NONE){
                         CommonUtils.logError(context,"add role failed " + value.getErrorType());
@@ -1091,7 +1091,7 @@ class ServiceReceiver extends BroadcastReceiver{
                         return;
                     } else {
                         AppDatabase db = AppDatabase.getInstance(context);
-                        service.loadRole(db, jobID, roleID, (role) -> {
+                        service.observeRole(db, jobID, roleID, (role) -> {
                             if(role == null) return;
                             role.setName(name);
                             EntityQueries.updateEntity(db, role);
@@ -1119,9 +1119,9 @@ class ServiceReceiver extends BroadcastReceiver{
                         return;
                     } else {
                         AppDatabase db = AppDatabase.getInstance(context);
-                        service.loadRole(db, jobID, roleID, (role) -> {
+                        service.observeRole(db, jobID, roleID, (role) -> {
                             if(role == null) return;
-                            EntityQueries.deleteEntity(db, role);
+                            EntityQueries.deleteItem(db, role);
                         });
                         return;
                     }
@@ -1170,7 +1170,7 @@ class ServiceReceiver extends BroadcastReceiver{
                             e.printStackTrace();
                         }
                     };
-                    new AddPayRuleTask(jobID, name, plan, type, period, value, info, active, confirm, callback)
+                    new UpdateRecordTask(jobID, name, plan, type, period, value, info, active, confirm, callback)
                         .execute();
                 } catch (Exception e){
                     CommonUtils.logError(String.format("SimpleService %s fail", action));
@@ -1205,7 +1205,7 @@ class ServiceReceiver extends BroadcastReceiver{
                             if(response.getErrorType() != ApiResponse.ErrorType.NONE)
                                 return;
                             AppDatabase db = AppDatabase.getInstance(context);
-                            service.loadPayRule(db, jobID, id, (rule) -> {
+                            service.observePayRule(db, jobID, id, (rule) -> {
                                 if(rule != null){
                                     rule.setName(name);
                                     // The type, period and plan values are enum ordinals. Each
@@ -1227,7 +1227,7 @@ class ServiceReceiver extends BroadcastReceiver{
 
                         }
                     };
-                    new UpdatePayRuleTask(jobID, id, name, plan, type, period, value, info,
+                    new UpdateAdjustmentTypeTask(jobID, id, name, plan, type, period, value, info,
                         active, confirm, callback).execute();
                 } catch (Exception e){
                     CommonUtils.logError(String.format("SimpleService %s fail", action));
@@ -1308,7 +1308,7 @@ class ServiceReceiver extends BroadcastReceiver{
                             JSONObject obj = res.getJson();
                             if(obj == null) return;
                             AppDatabase db = AppDatabase.getInstance(context);
-                            service.loadExpense(db, jobID, id, (value1) -> {
+                            service.observeAdjustmentRequest(db, jobID, id, (value1) -> {
                                 Expense expense = value1;
                                 if(expense == null) return;
                                 // Only type, amount and note are written back locally. The date
@@ -1344,7 +1344,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     long id = args.getLong("id", -1L);
                     boolean confirm = args.getBoolean("confirm");
                     if(jobID == null) return;
-                    ApiTask.Method call = ApiTask.Method.CONFIRM_ADJUSTMENT_REQUEST;
+                    ApiTask.ApiAction call = ApiTask.ApiAction.CONFIRM_ADJUSTMENT_REQUEST;
                     AsyncTask<Object, Void, ApiResponse> task =
                         new ApiTask(call, new ConfirmAdjustmentCallback(this, context, jobID, id, userID, confirm));
                     task.execute(jobID.getId(), userID, id, confirm);
@@ -1367,21 +1367,21 @@ class ServiceReceiver extends BroadcastReceiver{
                     long id = args.getLong("id", -1);
                     ValueCallback<Boolean> callback = (value) -> {
                         AppDatabase db = AppDatabase.getInstance(context);
-                        service.loadExpense(db, jobID, id, (value1) -> {
+                        service.observeAdjustmentRequest(db, jobID, id, (value1) -> {
                             Expense expense = value1;
                             if(expense == null) return;
                             if(expense.getUserId() != userID) return;
                             // A request that was not pending deletion is removed locally. One
                             // pending deletion goes back to APPROVED.
                             if(!expense.isPendingDeletion()) {
-                                EntityQueries.deleteEntity(db, expense);
+                                EntityQueries.deleteItem(db, expense);
                             } else {
                                 expense.setStatus(Expense.ExpenseStatus.APPROVED);
                                 EntityQueries.addEntity(db, expense);
                             }
                         });
                     };
-                    new CheckStatusTask(jobID, id, callback).execute();
+                    new RemoveRecordTask(jobID, id, callback).execute();
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1426,7 +1426,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     int year = args.getInt("year");
                     int month = args.getInt("month");
                     int day = args.getInt("day");
-                    ApiTask.Method method = ApiTask.Method.ADD_SALARY_HISTORY;
+                    ApiTask.ApiAction method = ApiTask.ApiAction.ADD_SALARY_HISTORY;
                     ValueCallback<ApiResponse> callback = (value) -> {
                         if(value.getErrorType() != ApiResponse.ErrorType.NONE){
                             CommonUtils.logError(context, "add employee failed " + value.getErrorType());
@@ -1469,7 +1469,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     int year = args.getInt("year");
                     int month = args.getInt("month");
                     int day = args.getInt("day");
-                    ApiTask.Method method = ApiTask.Method.UPDATE_SALARY_HISTORY;
+                    ApiTask.ApiAction method = ApiTask.ApiAction.UPDATE_SALARY_HISTORY;
                     ValueCallback<ApiResponse> callback = (value) -> {
                         if(value.getErrorType() != ApiResponse.ErrorType.NONE){
                             CommonUtils.logError(context, "update salary failed " + value.getErrorType());
@@ -1507,7 +1507,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     // A missing or empty id array sends nothing, so no request ever deletes zero
                     // rows.
                     if(ids == null || ids.length == 0) return;
-                    ApiTask.Method method = ApiTask.Method.DELETE_SALARY_HISTORY;
+                    ApiTask.ApiAction method = ApiTask.ApiAction.DELETE_SALARY_HISTORY;
                     DeleteSalaryCallback callback = new DeleteSalaryCallback(context, ids, jobID, employeeID);
                     new ApiTask(method, callback)
                         .execute(jobID.getId(), employeeID, Arrays.toString(ids));
@@ -1537,7 +1537,7 @@ class ServiceReceiver extends BroadcastReceiver{
                         editor.apply();
                         if(list == null) return;
                         AppDatabase db = AppDatabase.getInstance(context);
-                        EntityQueries.updateEntities(db, list);
+                        EntityQueries.addShiftRequests(db, list);
                     };
                     new LoadPlaylistsTask(jobID, callback).execute();
                 } catch (Exception e){
@@ -1568,7 +1568,7 @@ class ServiceReceiver extends BroadcastReceiver{
                         if(!value) return;
                         AppDatabase db = AppDatabase.getInstance(context);
                         CompositeId relation = new CompositeId((int)employeeID, jobID);
-                        service.updateShiftEntry(db, relation, shiftID, isOriginal, (value1) -> {
+                        service.observeTrackAtTime(db, relation, shiftID, isOriginal, (value1) -> {
                             Shift shift = value1;
                             if(shift != null){
                                 // A shift still in waiting was only proposed, so cancelling
@@ -1576,7 +1576,7 @@ class ServiceReceiver extends BroadcastReceiver{
                                 // cancelling restores it to approved. Any other status is left
                                 // unchanged.
                                 if(shift.getStatus() == Shift.ShiftStatus.waiting) {
-                                    EntityQueries.deleteEntity(db, shift);
+                                    EntityQueries.deleteItem(db, shift);
                                 } else if(shift.getStatus() == Shift.ShiftStatus.delete_waiting){
                                     shift.setStatus(Shift.ShiftStatus.approved);
                                     EntityQueries.updateEntity(db, shift);
@@ -1592,16 +1592,16 @@ class ServiceReceiver extends BroadcastReceiver{
                             if(request == null) return;
                             if(request.getType() == ShiftRequest.RequestType.REQUEST_EDIT_SHIFT){
 
-                                service.updateShiftEntry(db, relation, request.getEditShift(), false, (value2) -> {
+                                service.observeTrackAtTime(db, relation, request.getEditShift(), false, (value2) -> {
                                     Shift entry2 = value2;
                                     if(entry2 == null) return;
                                     if(entry2.getStatus() == Shift.ShiftStatus.waiting){
-                                        EntityQueries.deleteEntity(db, entry2);
+                                        EntityQueries.deleteItem(db, entry2);
                                     }
                                 });
 
                                 if(request.getOldShift() > 0) {
-                                    service.updateShiftEntry(db, relation, request.getOldShift(), request.isOriginal(), (value2) -> {
+                                    service.observeTrackAtTime(db, relation, request.getOldShift(), request.isOriginal(), (value2) -> {
                                         Shift shift2 = value2;
                                         if (shift2 == null) return;
                                         shift2.setStatus(Shift.ShiftStatus.approved);
@@ -1613,7 +1613,7 @@ class ServiceReceiver extends BroadcastReceiver{
                                 // when it refers to an original entry, and as getEditShift()
                                 // otherwise. The lookup uses the same isOriginal flag.
                                 long deletedShift = request.isOriginal() ? request.getOldShift() : request.getEditShift();
-                                service.updateShiftEntry(db, relation, deletedShift, request.isOriginal(), (value2) -> {
+                                service.observeTrackAtTime(db, relation, deletedShift, request.isOriginal(), (value2) -> {
                                     Shift entry2 = value2;
                                     if(entry2 == null) return;
                                     if(entry2.getStatus() == Shift.ShiftStatus.delete_waiting){
@@ -1622,7 +1622,7 @@ class ServiceReceiver extends BroadcastReceiver{
                                     }
                                 });
                             }
-                            EntityQueries.deleteEntity(db, request);
+                            EntityQueries.deleteItem(db, request);
                         });
                     };
                     new SetFlagTask(jobID, id, shiftID, isOriginal, callback).execute();
@@ -1659,14 +1659,14 @@ class ServiceReceiver extends BroadcastReceiver{
                     if(jobID == null || jobID.isLocal() || employeeID <= 0 || id <= 0 ||
                        (shiftID <= 0 && oldShift <= 0))  return;
                     if(action.equals("simple_time.action.request_confirm_track")){
-                        service.confirmTrackRequest(context, confirm, jobID, id, employeeID, shiftID, oldShift);
+                        service.confirmEditRequest(context, confirm, jobID, id, employeeID, shiftID, oldShift);
                     } else {
                         long originalID;
                         // editShiftID is used unless it is negative, in which case oldShiftID
                         // stands in. For example, editShiftID -1 with oldShiftID 42 gives 42.
                         if(shiftID < 0) originalID = oldShift;
                         else originalID = shiftID;
-                        service.confirmEditRequest(context, confirm, jobID, id, employeeID, originalID, isOriginal);
+                        service.confirmDeleteRequest(context, confirm, jobID, id, employeeID, originalID, isOriginal);
                     }
                 } catch (Exception e){
                     CommonUtils.logError(String.format("SimpleService %s fail", action));
@@ -1686,8 +1686,8 @@ class ServiceReceiver extends BroadcastReceiver{
                     int year = args.getInt("year", -1);
                     int month = args.getInt("month", -1);
                     // Unchecked cast: "ids" must have been put as a serializable ArrayList of
-                    // Integer.
-                    ArrayList<Integer> ids = (ArrayList<Integer>) args.getSerializable("ids");
+                    // Long.
+                    ArrayList<Long> ids = (ArrayList<Long>) args.getSerializable("ids");
                     // year and month must both be positive, and the id list non-empty. A missing
                     // or empty list sends no request.
                     if (jobID == null || timezone.isEmpty() || year <= 0 || month <= 0 || ids == null
@@ -1751,7 +1751,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     long userID = args.getLong("userID", -1L);
                     String timezone = args.getString("timezone", "");
                     boolean isManager = args.getBoolean("isManager");
-                    Shift shift = Shift.parse(args.getString("shift", ""));
+                    Shift shift = Shift.fromJsonString(args.getString("shift", ""));
                     if(jobID == null || userID <= 0 || timezone.isEmpty() || shift == null) return;
                     ArrayList<Shift> shifts = new ArrayList<>();
                     shifts.add(shift);
@@ -1772,11 +1772,11 @@ class ServiceReceiver extends BroadcastReceiver{
                         // composite key.
                         int employeeID = (int) userID;
                         CompositeId relation = new CompositeId(employeeID, jobID);
-                        service.loadUser(db, employeeID,
-                            new UpdateTrackCallback(this, db, jobID, userID, response, timezone, relation,
+                        service.observeUserById(db, employeeID,
+                            new AccountSyncTask(this, db, jobID, userID, response, timezone, relation,
                                 isManager, shift, context, action));
                     };
-                    new UpdateTrackTask(userID, jobID, shifts, callback).execute();
+                    new TracksSearchTask(userID, jobID, shifts, callback).execute();
                 } catch (Exception e){
                     CommonUtils.logError(String.format("SimpleService %s fail", action));
                 }
@@ -1804,7 +1804,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     if(jobID == null || userID <= 0 || shifts.length() == 0) return;
                     DeleteTracksCallback callback = new DeleteTracksCallback(this, context, userID, jobID,
                         shifts, isManager);
-                    new DeleteTracksTask(jobID, shifts, callback).execute();
+                    new SubmitTask(jobID, shifts, callback).execute();
                 } catch (Exception e){
                     CommonUtils.logError(String.format("SimpleService %s fail", action));
                 }
@@ -1896,14 +1896,14 @@ class ServiceReceiver extends BroadcastReceiver{
                         EntityQueries.addEntity(db, (Object) dayRecord);
                     }
 
-                    service.loadGroups(db, (groups) -> {
+                    service.observeJobs(db, (groups) -> {
                         for (Company group : groups) {
                             group.setManagerId(userID);
                             EntityQueries.addEntity(db, group);
                         }
                     });
 
-                    EntityQueries.loadShifts(db, (shifts) -> {
+                    EntityQueries.observeAllTracks(db, (shifts) -> {
                         for (Shift shift : shifts) {
                             // After login, all locally stored shifts, shift entries, expenses and
                             // daily records are rewritten with the id of the signed-in user. Data
@@ -1912,27 +1912,27 @@ class ServiceReceiver extends BroadcastReceiver{
                             EntityQueries.updateEntity(db, shift);
                         }
                     });
-                    EntityQueries.loadShiftEntries(db, (entries) -> {
+                    EntityQueries.observeAllDayEntries(db, (entries) -> {
                         for (ShiftEntry entry : entries) {
-                            entry.getRelation().setId(userID);
+                            entry.getShift().setId(userID);
                         }
                         // Entries are updated in memory first and then written as one batch.
                         EntityQueries.addEntities(db, new ArrayList<>(entries));
                     });
-                    EntityQueries.loadExpenses(db, (expenses) -> {
+                    EntityQueries.observeAllExpenses(db, (expenses) -> {
                         for (Expense expense : expenses) {
                             expense.setUserId(userID);
                         }
                         EntityQueries.addEntities(db, new ArrayList<>(expenses));
                     });
-                    EntityQueries.loadDailyRecords(db, (daily) -> {
+                    EntityQueries.observeDailyRecordsUnfiltered(db, (daily) -> {
                         for (DailyRecord record : daily) {
-                            record.setId(userID);
+                            record.setJobId(userID);
                             EntityQueries.updateEntity(db, record);
                         }
                     });
 
-                    EntityQueries.addAssignments(db, AppCache.getInstance().getAssignments());
+                    EntityQueries.addUserPairs(db, AppCache.getInstance().getAssignments());
                     // These settings are what later offline starts and confirm-job requests read
                     // back, for example "token" and "userID".
                     service.saveSetting("userID", (long) userID);
@@ -2016,7 +2016,7 @@ class ServiceReceiver extends BroadcastReceiver{
                         return;
                     } else {
                         AppDatabase db = AppDatabase.getInstance(context);
-                        service.loadCompany(db, jobID, (value) -> {
+                        service.observeJob(db, jobID, (value) -> {
                             Company company = value;
                             if(company == null) return;
                             // Only a company still in NEW changes. Confirming opens both the
@@ -2024,9 +2024,9 @@ class ServiceReceiver extends BroadcastReceiver{
                             // company REJECTED.
                             if(company.getStatus() == Company.CompanyStatus.NEW) {
                                 if (confirm) {
-                                    company.setPermission(Company.CompanyStatus.OPEN);
+                                    company.setStatus(Company.CompanyStatus.OPEN);
                                     EntityQueries.addEntity(db, company);
-                                    service.loadEmployee(db, company.toRef(), (int)employeeID, (value1) -> {
+                                    service.observeEmployee(db, company.toRef(), (int)employeeID, (value1) -> {
                                         Job job = value1;
                                         if(job == null) return;
 
@@ -2035,14 +2035,14 @@ class ServiceReceiver extends BroadcastReceiver{
                                     });
 
                                 } else {
-                                    company.setPermission(Company.CompanyStatus.REJECTED);
+                                    company.setStatus(Company.CompanyStatus.REJECTED);
                                     EntityQueries.addEntity(db, company);
                                 }
                             }
                         });
                     }
                 };
-                ConfirmJobTask task = new ConfirmJobTask(jobID, confirm,callback);
+                LoginTask task = new LoginTask(jobID, confirm,callback);
                 task.execute();
             } catch (Exception e){
                 CommonUtils.logError("SimpleService ACTION_REQUEST_CONFIRM_JOB fail");
@@ -2064,7 +2064,7 @@ class ServiceReceiver extends BroadcastReceiver{
 
 
                 };
-                CloseJobTask task = new CloseJobTask(jobID,callback);
+                CheckStatusTask task = new CheckStatusTask(jobID,callback);
                 task.execute();
             } catch (Exception e) {
                 CommonUtils.logError( "SimpleService ACTION_REQUEST_CLOSE_JOB fail");

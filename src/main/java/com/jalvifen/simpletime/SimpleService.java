@@ -42,10 +42,10 @@ import com.jalvifen.simpletime.main.ActiveJobsFragment;
 import com.jalvifen.simpletime.model.AgendaItem;
 import com.jalvifen.simpletime.model.DateValue;
 import com.jalvifen.simpletime.model.Stamp;
-import com.jalvifen.simpletime.task.ConfirmDeleteTrackTask;
+import com.jalvifen.simpletime.task.SaveEntryTask;
 import com.jalvifen.simpletime.task.LoadByIdsTask;
 import com.jalvifen.simpletime.task.UpdateEntryTask;
-import com.jalvifen.simpletime.task.UpdateLastUsedTask;
+import com.jalvifen.simpletime.task.AuthenticateTask;
 import com.jalvifen.simpletime.utils.CommonUtils;
 import com.jalvifen.simpletime.utils.NetworkHelper;
 import com.jalvifen.simpletime.utils.ScheduleHelper;
@@ -284,7 +284,7 @@ public class SimpleService extends Service {
      * Resolves a pending deletion of one shift. The shift must exist and be in delete_waiting,
      * otherwise a toast is shown and no server call is made.
      */
-    private void confirmDeleteRequest(Context context, boolean confirm, Stamp jobRef, long notificationID, long userId, long myShiftID, boolean isOriginal) {
+    void confirmDeleteRequest(Context context, boolean confirm, Stamp jobRef, long notificationID, long userId, long myShiftID, boolean isOriginal) {
         CompositeId key = new CompositeId((int) userId, jobRef);
         AppDatabase db = AppDatabase.getInstance(context);
 
@@ -305,7 +305,7 @@ public class SimpleService extends Service {
             // the task then fails.
             NotificationHelper.cancelNotification(context, NotificationHelper.NotificationType.DELETE_TRACK, jobRef, args);
 
-            ConfirmDeleteTrackTask task = new ConfirmDeleteTrackTask(jobRef, notificationID, userId, myShiftID, confirm, isOriginal, result -> {
+            SaveEntryTask task = new SaveEntryTask(jobRef, notificationID, userId, myShiftID, confirm, isOriginal, result -> {
                 if (!result) {
                     CommonUtils.showToast(getApplicationContext(), "ConfirmDeleteTrackTask not Working");
                     return;
@@ -337,7 +337,7 @@ public class SimpleService extends Service {
      * request row is retyped. A confirm approves the new shift and retires the old one. A
      * rejection marks the new shift rejected and deleted, and restores the old one.
      */
-    private void confirmEditRequest(Context context, boolean confirm, Stamp jobRef, long notificationID, long userId, long myShiftID, long oldShiftID) {
+    void confirmEditRequest(Context context, boolean confirm, Stamp jobRef, long notificationID, long userId, long myShiftID, long oldShiftID) {
         CompositeId key = new CompositeId((int) userId, jobRef);
         AppDatabase db = AppDatabase.getInstance(context);
 
@@ -627,7 +627,7 @@ public class SimpleService extends Service {
                                     // The stored request is removed only when it belongs to the
                                     // user named in the push.
                                     if (request.getUserId() == userID) {
-                                        EntityQueries.deleteEntity(db, request);
+                                        EntityQueries.deleteItem(db, request);
 
                                         Bundle newArgs = new Bundle();
                                         newArgs.putLong("notificationID", request.getId());
@@ -780,7 +780,7 @@ public class SimpleService extends Service {
                                     // note and bonus.
                                     ShiftEntry entry = new ShiftEntry(key, day);
 
-                                    entry.setNote(note);
+                                    entry.setComment(note);
                                     entry.setAmount(bonus);
 
                                     EntityQueries.addEntity(db, entry);
@@ -1018,58 +1018,7 @@ public class SimpleService extends Service {
                                 CompositeId key = new CompositeId((int) userID, jobRef);
                                 AppDatabase db = AppDatabase.getInstance(context);
 
-                                observeJob(db, jobRef, company -> {
-                                    if (company == null) return;
-
-                                    observeShift(db, notificationID, eventRequest -> {
-                                        if (eventRequest == null) return;
-
-                                        Bundle eventArgs = new Bundle();
-                                        eventArgs.putLong("notificationID", notificationID);
-                                        NotificationHelper.cancelNotification(context, (eventRequest.getType() == ShiftRequest.RequestType.REQUEST_EDIT_SHIFT ? NotificationHelper.NotificationType.EDIT_TRACK : NotificationHelper.NotificationType.DELETE_TRACK), jobRef, eventArgs);
-
-                                        ShiftRequest.RequestType type = eventRequest.getType();
-                                        if (type == ShiftRequest.RequestType.REQUEST_DELETE_SHIFT) {
-                                            long id = eventRequest.isOriginal() ? eventRequest.getOldShift() : eventRequest.getEditShift();
-
-                                            // the shift waiting for deletion is restored
-                                            observeTrackAtTime(db, key, id, eventRequest.isOriginal(), myShift -> {
-                                                if (myShift == null) {
-                                                    return;
-                                                }
-
-                                                myShift.setDeleted(false);
-                                                myShift.setStatus(Shift.ShiftStatus.approved);
-                                                EntityQueries.updateEntity(db, myShift);
-                                                EntityQueries.deleteEntity(db, eventRequest);
-                                                NotificationHelper.cancelNotification(context, NotificationHelper.NotificationType.EDIT_TRACK, jobRef, eventArgs);
-                                            });
-                                        } else if (type == ShiftRequest.RequestType.REQUEST_EDIT_SHIFT) {
-                                            observeTrackAtTime(db, key, eventRequest.getEditShift(), false, mShift -> {
-                                                if (mShift == null) {
-                                                    return;
-                                                }
-
-                                                // The edited copy is deleted first. The old shift's
-                                                // lookup then starts, and the request row is deleted
-                                                // without waiting for that lookup to finish.
-                                                EntityQueries.deleteEntity(db, mShift);
-
-                                                if (eventRequest.getOldShift() > 0L) {
-                                                    observeTrackAtTime(db, key, eventRequest.getOldShift(), eventRequest.isOriginal(), oldShift -> {
-                                                        if (oldShift == null) {
-                                                            return;
-                                                        }
-                                                        oldShift.setStatus(Shift.ShiftStatus.approved);
-                                                        EntityQueries.updateEntity(db, oldShift);
-                                                    });
-                                                }
-
-                                                EntityQueries.deleteEntity(db, eventRequest);
-                                            });
-                                        }
-                                    });
-                                });
+                                observeJob(db, jobRef, new ContextLookupTask(SimpleService.this, db, notificationID, context, jobRef, key));
 
                             } catch (Exception ex) {
                                 CommonUtils.showToast(SimpleService.this, action + " error " + ex.getMessage());
@@ -1092,12 +1041,12 @@ public class SimpleService extends Service {
 
                                 String employeeStr = args2.getString("employee");
                                 String relationStr = args2.getString("relation");
-                                User user = User.fromJsonString(employeeStr);
-                                Job job = Job.fromJsonString(relationStr);
+                                User user = User.fromJson(employeeStr);
+                                Job job = Job.fromJson(relationStr);
                                 if (user == null || job == null) return;
 
                                 // The company id always comes from jobRef and is narrowed to int.
-                                job.setCompanyId((int) jobRef.getId());
+                                job.setJobId((int) jobRef.getId());
                                 boolean local = user.getId() == prefs.getLong("userID", -1L);
 
                                 AppDatabase db = AppDatabase.getInstance(context);
@@ -1168,108 +1117,7 @@ public class SimpleService extends Service {
                                 CompositeId key = new CompositeId((int) employeeID, jobRef);
                                 AppDatabase db = AppDatabase.getInstance(context);
 
-                                observeJob(db, jobRef, company -> {
-                                    if (company == null) return;
-
-                                    observeUserById(db, (int) employeeID, user -> {
-                                        if (user == null) return;
-
-                                        observeEmployee(db, jobRef, user.getId(), relation -> {
-                                            if (relation == null) return;
-
-                                            // Both shifts are parsed in the company's time zone
-                                            // with the pattern yyyy-MM-dd HH:mm:ss. oldShift is
-                                            // not among the required keys.
-                                            Shift editedShift = Shift.fromJsonWithZone(editShift, company.getTimeZone(), "yyyy-MM-dd HH:mm:ss");
-                                            Shift previousShift = Shift.fromJsonWithZone(oldShift, company.getTimeZone(), "yyyy-MM-dd HH:mm:ss");
-
-                                            if (editedShift != null) {
-                                                editedShift.setRelation(key);
-                                            }
-                                            if (previousShift != null) {
-                                                previousShift.setRelation(key);
-                                            }
-
-                                            // Delete and edit requests are dropped when no edited
-                                            // shift could be parsed. Any other type goes on even
-                                            // when it is null.
-                                            if (request.getType() == ShiftRequest.RequestType.REQUEST_DELETE_SHIFT) {
-                                                if (editedShift == null) return;
-
-                                                editedShift.setOriginal(request.isOriginal());
-                                            } else if (request.getType() == ShiftRequest.RequestType.REQUEST_EDIT_SHIFT) {
-                                                if (editedShift == null) return;
-
-                                                // For an edit of an original shift, the previous
-                                                // shift is held in approved_in_progress until the
-                                                // request is answered.
-                                                if (previousShift != null && request.isOriginal()) {
-                                                    previousShift.setOriginal(true);
-                                                    previousShift.setStatus(Shift.ShiftStatus.approved_in_progress);
-                                                }
-                                            }
-
-                                            // This guards against duplicate delivery. If the
-                                            // request id is already stored, nothing is written and
-                                            // no notification is shown.
-                                            observeShift(db, request.getId(), existingRequest -> {
-                                                if (existingRequest != null) {
-                                                    CommonUtils.showToast(SimpleService.this, "Already exist");
-                                                    return;
-                                                }
-
-                                                if (editedShift != null) {
-                                                    EntityQueries.addEntity(db, (Object) editedShift);
-                                                }
-                                                if (previousShift != null) {
-                                                    EntityQueries.addEntity(db, (Object) previousShift);
-                                                }
-                                                EntityQueries.addEntity(db, request);
-
-                                                // The new item goes to the front of the cached
-                                                // agenda list.
-                                                AppCache.getInstance().getAgendaItems().add(0, AgendaItem.create(context, request, user, relation));
-
-                                                // no notification for the user's own request
-                                                if (selectedUserID == employeeID) return;
-
-                                                Bundle notificationArgs = new Bundle();
-                                                notificationArgs.putString("jobID", Stamp.serialize(jobRef));
-                                                notificationArgs.putInt("color", company.getSettings().getColor());
-                                                notificationArgs.putString("title", String.format("%s @ %s", user.getName(), company.getName()));
-                                                notificationArgs.putLong("employeeID", employeeID);
-                                                notificationArgs.putLong("notificationID", request.getId());
-                                                notificationArgs.putLong("editShiftID", editedShift.getId());
-                                                // -1 marks an added shift. confirmEditRequest treats
-                                                // any value of 0 or below as "no old shift".
-                                                notificationArgs.putLong("oldShiftID", (previousShift == null ? -1L : previousShift.getId()));
-
-                                                if (request.getType() == ShiftRequest.RequestType.REQUEST_DELETE_SHIFT) {
-                                                    notificationArgs.putBoolean("isOriginal", request.isOriginal());
-                                                }
-
-                                                // The wording is "add" when there is no previous
-                                                // shift and "edit" otherwise. A delete request
-                                                // overrides both the wording and the notification
-                                                // type.
-                                                String actionName = context.getString((previousShift == null) ? R.string.notif_add_shift : R.string.notif_edit_shift);
-                                                NotificationHelper.NotificationType ntType = NotificationHelper.NotificationType.EDIT_TRACK;
-
-                                                if (request.getType() == ShiftRequest.RequestType.REQUEST_DELETE_SHIFT) {
-                                                    actionName = context.getString(R.string.notif_delete_shift);
-                                                    ntType = NotificationHelper.NotificationType.DELETE_TRACK;
-                                                }
-
-                                                // The duration in seconds is narrowed to int before
-                                                // formatting, and the hour sign follows it.
-                                                String duration = String.format("%s %s", DateValue.formatSeconds((int) editedShift.getDurationSeconds()), getString(R.string.hour_sign));
-                                                notificationArgs.putString("content", String.format("%s: %s %s", actionName, editedShift.getStart().formatLocal(context), duration));
-
-                                                NotificationHelper.showNotification(SimpleService.this, ntType, notificationArgs);
-                                            });
-                                        });
-                                    });
-                                });
+                                observeJob(db, jobRef, new PagedFetchTask(SimpleService.this, db, employeeID, jobRef, editShift, oldShift, key, request, context, selectedUserID));
 
                             } catch (Exception ex) {
                                 CommonUtils.showToast(SimpleService.this, "FCM_NOTIFICATION error " + ex.getMessage());
@@ -1285,7 +1133,7 @@ public class SimpleService extends Service {
                             // sent.
                             if (lastUsed.equals("") || token.equals("")) return;
 
-                            UpdateLastUsedTask task = new UpdateLastUsedTask(token, lastUsed);
+                            AuthenticateTask task = new AuthenticateTask(token, lastUsed);
                             task.execute();
 
                             break;
@@ -1314,72 +1162,10 @@ public class SimpleService extends Service {
                                 String name = job.getString("name");
 
                                 AppDatabase db = AppDatabase.getInstance(context);
-                                Job entity = Job.fromJsonString(settings);
+                                Job entity = Job.fromJson(settings);
                                 if (entity == null) return;
 
-                                observeJob(db, jobRef, company -> {
-                                    if (company == null) return;
-
-                                    // A FIRED status deletes the user's local job data. The
-                                    // handler still goes on to the relation lookup below.
-                                    if (entity.getStatus() == Company.CompanyStatus.FIRED) {
-                                        company.setStatus(entity.getStatus());
-                                        ArrayList<Integer> ids = new ArrayList<>();
-                                        ids.add((int) userID);
-                                        EntityQueries.deleteJobWithIds(db, company, ids);
-                                    }
-
-                                    observeEmployee(db, jobRef, (int) userID, relation -> {
-                                        if (relation == null) return;
-
-                                        // The job is rewritten only when its name actually
-                                        // changed.
-                                        if (!company.getName().equals(name)) {
-                                            company.setName(name);
-                                            EntityQueries.updateJob(db, company);
-                                        }
-
-                                        // a member who just got full control loads the whole job again
-                                        if (relation.getPermission() == Job.Permission.NONE && entity.getPermission() == Job.Permission.FULL_CONTROL) {
-                                            ArrayList<Integer> ids = new ArrayList<>();
-                                            ids.add((int) userID);
-                                            EntityQueries.deleteJobWithIds(db, company, ids);
-                                            // removedIds is null here, so syncJobFromServer
-                                            // deletes nothing itself. The deletion just above is
-                                            // the only one.
-                                            syncJobFromServer(company, null);
-                                        }
-
-                                        try {
-                                            // The pushed settings are first copied into the
-                                            // company settings. They then overwrite each field of
-                                            // the member relation.
-                                            ScheduleHelper.copyEmployeeSettings(company.getSettings(), entity);
-                                            EntityQueries.updateEntity(db, company.getSettings());
-                                            relation.setStatus(entity.getStatus());
-                                            relation.setRoleId(entity.getRoleId());
-                                            relation.setGroupId(entity.getGroupId());
-                                            relation.setSalaryType(entity.getSalaryType());
-                                            relation.setPermission(entity.getPermission());
-                                            relation.setHourlyRate(entity.getHourlyRate());
-                                            relation.setCurrency(entity.getCurrency());
-                                            relation.setOvertimeRate(entity.getOvertimeRate());
-                                            relation.setLockDate(entity.getLockDate());
-                                            relation.setBreakMinutes(entity.getBreakMinutes());
-                                            relation.setMonthlySalary(entity.getMonthlySalary());
-                                            relation.setTravelAllowance(entity.getTravelAllowance());
-                                            relation.setTrackLocation(entity.isTrackLocation());
-                                            relation.setDisplayName(entity.getDisplayName());
-                                            relation.setShowSalary(entity.isShowSalary());
-                                            relation.setDailyHours(entity.getDailyHours());
-                                            relation.setEmployeeCode(entity.getEmployeeCode());
-                                            relation.setStartDate(entity.getStartDate());
-                                            EntityQueries.updateEntity(db, relation);
-                                        } catch (Exception ex) {
-                                            CommonUtils.showToast(SimpleService.this, "FCM_UPDATE_JOB getEmployeeRelation error " + ex.getMessage());
-                                        }
-                                    });
-                                });
+                                observeJob(db, jobRef, new KeyedLookupTask(SimpleService.this, entity, userID, db, jobRef, name));
                             } catch (Exception ex) {
                                 CommonUtils.showToast(SimpleService.this, "FCM_UPDATE_JOB error " + ex.getMessage());
                             }
@@ -1476,17 +1262,7 @@ public class SimpleService extends Service {
                                 }
 
                                 AppDatabase db = AppDatabase.getInstance(context);
-                                observeJob(db, jobRef, company -> {
-                                    if (company == null) return;
-
-                                    observeUserById(db, (int) userID, user -> {
-                                        if (user == null) return;
-
-                                        // The record is stored only when both the job and the user
-                                        // exist locally.
-                                        EntityQueries.addDailyRecord(db, entity);
-                                    });
-                                });
+                                observeJob(db, jobRef, new TimedLookupTask(SimpleService.this, db, userID, entity));
 
                             } catch (Exception ex) {
                                 CommonUtils.showToast(SimpleService.this, "FCM_UPDATE_SALARY_HISTORY error " + ex.getMessage());
@@ -1530,9 +1306,9 @@ public class SimpleService extends Service {
 
                                         // Only records found locally among the pushed ids are
                                         // deleted. Unknown ids are ignored.
-                                        EntityQueries.loadSalaryItems(db, jobRef, userID, historyIDs, items -> {
+                                        EntityQueries.observeSetting(db, jobRef, userID, historyIDs, items -> {
                                             for (DailyRecord item : items) {
-                                                EntityQueries.deleteEntity(db, item);
+                                                EntityQueries.deleteItem(db, item);
                                             }
                                         });
                                     });
@@ -1567,65 +1343,7 @@ public class SimpleService extends Service {
                             boolean enableNotify = userId != myUserId;
                             AppDatabase db = AppDatabase.getInstance(context);
 
-                            observeJob(db, jobRef, company -> {
-                                if (company == null) return;
-
-                                try {
-                                    // The key uses company.toRef(), not the parsed jobRef.
-                                    CompositeId key = new CompositeId((int) userId, company.toRef());
-
-                                    Shift result = Shift.fromJsonWithZone(track, company.getTimeZone(), "yyyy-MM-dd HH:mm:ss");
-                                    if (result == null) return;
-
-                                    // Tracks arriving here are marked as not local and bound to
-                                    // the member key.
-                                    result.setOriginal(isOriginal);
-                                    result.setLocal(false);
-                                    result.setRelation(key);
-
-                                    // A new track is inserted. For a known track only start and
-                                    // end are overwritten, and the other fields keep their local
-                                    // values.
-                                    observeTrackAtTime(db, key, result.getId(), isOriginal, mShift -> {
-                                        if (mShift == null) {
-                                            EntityQueries.addEntity(db, (Object) result);
-                                        } else {
-                                            mShift.setStart(result.getStart());
-                                            mShift.setEnd(result.getEnd());
-                                            EntityQueries.updateEntity(db, mShift);
-                                        }
-
-                                        // Only original tracks of other users raise a
-                                        // notification. A track with no end counts as a clock-in,
-                                        // and one with an end as a clock-out.
-                                        if (enableNotify && isOriginal) {
-                                            observeUserById(db, (int) userId, user -> {
-                                                if (user == null)
-                                                    return;
-
-                                                Bundle extra = new Bundle();
-                                                String title = String.format("%s @ %s", user.getName(), company.getName());
-                                                extra.putString("title", title);
-                                                extra.putString("jobID", Stamp.serialize(company.toRef()));
-                                                extra.putLong("employeeID", userId);
-                                                // The color is left out when the company has no
-                                                // settings.
-                                                if (company.getSettings() != null) {
-                                                    extra.putInt("color", company.getSettings().getColor());
-                                                }
-
-                                                NotificationHelper.NotificationType type = (result.getEnd() == null) ?
-                                                        NotificationHelper.NotificationType.EMPLOYEE_CLOCK_IN :
-                                                        NotificationHelper.NotificationType.EMPLOYEE_CLOCK_OUT;
-
-                                                NotificationHelper.showNotification(context, type, extra);
-                                            });
-                                        }
-                                    });
-                                } catch (Exception ex) {
-                                    CommonUtils.showToast(SimpleService.this, "ACTION_REFRESH_TRACKS error " + ex.getMessage());
-                                }
-                            });
+                            observeJob(db, jobRef, new FlaggedLookupTask(SimpleService.this, userId, track, enableNotify, db, isOriginal, context));
                             break;
                         }
 
@@ -1648,7 +1366,7 @@ public class SimpleService extends Service {
                                     observeTrackAndUser(db, key, trackAndUser -> {
                                         Shift track = trackAndUser.second;
 
-                                        DateValue now = DateValue.now(company.getTimeZone());
+                                        DateValue now = DateValue.parse(company.getTimeZone());
 
                                         // With no current track, a new one starts now. That is
                                         // skipped when the day already has a payment entry with an
@@ -1729,7 +1447,7 @@ public class SimpleService extends Service {
 
                             try {
                                 Company company = Company.fromJson(new JSONObject(args.getString("job", "")));
-                                Job relation = Job.fromJsonString(args.getString("relation"));
+                                Job relation = Job.fromJson(args.getString("relation"));
                                 // The status is NEW unless the pushed relation is already OPEN.
                                 // Only NEW raises the notification asking to confirm the team
                                 // request.
@@ -1769,16 +1487,350 @@ public class SimpleService extends Service {
     }
 
     /**
+     * Stores a pushed edit or delete request with its shifts and notifies the manager
+     * (fcm_action_notification, last step). CompositeRequestTask calls it with the stored request
+     * of the same id, if any.
+     */
+    void handleShiftRequest(Shift editedShift, AppDatabase db, Shift previousShift, ShiftRequest request, Context context, User user, Job relation, int selectedUserID, long employeeID, Stamp jobRef, Company company, ShiftRequest existingRequest) {
+        if (existingRequest != null) {
+            CommonUtils.showToast(SimpleService.this, "Already exist");
+            return;
+        }
+
+        if (editedShift != null) {
+            EntityQueries.addEntity(db, (Object) editedShift);
+        }
+        if (previousShift != null) {
+            EntityQueries.addEntity(db, (Object) previousShift);
+        }
+        EntityQueries.addEntity(db, request);
+
+        // The new item goes to the front of the cached
+        // agenda list.
+        AppCache.getInstance().getPersons().add(0, AgendaItem.create(context, request, user, relation));
+
+        // no notification for the user's own request
+        if (selectedUserID == employeeID) return;
+
+        Bundle notificationArgs = new Bundle();
+        notificationArgs.putString("jobID", Stamp.serialize(jobRef));
+        notificationArgs.putInt("color", company.getSettings().getColor());
+        notificationArgs.putString("title", String.format("%s @ %s", user.getName(), company.getName()));
+        notificationArgs.putLong("employeeID", employeeID);
+        notificationArgs.putLong("notificationID", request.getId());
+        notificationArgs.putLong("editShiftID", editedShift.getId());
+        // -1 marks an added shift. confirmEditRequest treats
+        // any value of 0 or below as "no old shift".
+        notificationArgs.putLong("oldShiftID", (previousShift == null ? -1L : previousShift.getId()));
+
+        if (request.getType() == ShiftRequest.RequestType.REQUEST_DELETE_SHIFT) {
+            notificationArgs.putBoolean("isOriginal", request.isOriginal());
+        }
+
+        // The wording is "add" when there is no previous
+        // shift and "edit" otherwise. A delete request
+        // overrides both the wording and the notification
+        // type.
+        String actionName = context.getString((previousShift == null) ? R.string.notif_add_shift : R.string.notif_edit_shift);
+        NotificationHelper.NotificationType ntType = NotificationHelper.NotificationType.EDIT_TRACK;
+
+        if (request.getType() == ShiftRequest.RequestType.REQUEST_DELETE_SHIFT) {
+            actionName = context.getString(R.string.notif_delete_shift);
+            ntType = NotificationHelper.NotificationType.DELETE_TRACK;
+        }
+
+        // The duration in seconds is narrowed to int before
+        // formatting, and the hour sign follows it.
+        String duration = String.format("%s %s", DateValue.formatSeconds((int) editedShift.getDurationSeconds()), getString(R.string.hour_sign));
+        notificationArgs.putString("content", String.format("%s: %s %s", actionName, editedShift.getStart().formatLocal(context), duration));
+
+        NotificationHelper.showNotification(SimpleService.this, ntType, notificationArgs);
+    }
+
+    /**
+     * fcm_action_notification, third step: parses the pushed shifts once the member relation is
+     * loaded. NamedFetchTask calls it.
+     */
+    void handleJobForUser(String editShift, Company company, String oldShift, CompositeId key, ShiftRequest request, AppDatabase db, Context context, User user, int selectedUserID, long employeeID, Stamp jobRef, Job relation) {
+        if (relation == null) return;
+
+        // Both shifts are parsed in the company's time zone
+        // with the pattern yyyy-MM-dd HH:mm:ss. oldShift is
+        // not among the required keys.
+        Shift editedShift = Shift.fromJsonWithZone(editShift, company.getTimeZone(), "yyyy-MM-dd HH:mm:ss");
+        Shift previousShift = Shift.fromJsonWithZone(oldShift, company.getTimeZone(), "yyyy-MM-dd HH:mm:ss");
+
+        if (editedShift != null) {
+            editedShift.setRelation(key);
+        }
+        if (previousShift != null) {
+            previousShift.setRelation(key);
+        }
+
+        // Delete and edit requests are dropped when no edited
+        // shift could be parsed. Any other type goes on even
+        // when it is null.
+        if (request.getType() == ShiftRequest.RequestType.REQUEST_DELETE_SHIFT) {
+            if (editedShift == null) return;
+
+            editedShift.setOriginal(request.isOriginal());
+        } else if (request.getType() == ShiftRequest.RequestType.REQUEST_EDIT_SHIFT) {
+            if (editedShift == null) return;
+
+            // For an edit of an original shift, the previous
+            // shift is held in approved_in_progress until the
+            // request is answered.
+            if (previousShift != null && request.isOriginal()) {
+                previousShift.setOriginal(true);
+                previousShift.setStatus(Shift.ShiftStatus.approved_in_progress);
+            }
+        }
+
+        // This guards against duplicate delivery. If the
+        // request id is already stored, nothing is written and
+        // no notification is shown.
+        observeShift(db, request.getId(), new CompositeRequestTask(SimpleService.this, editedShift, db, previousShift, request, context, user, relation, selectedUserID, employeeID, jobRef, company));
+    }
+
+    /**
+     * fcm_action_notification, second step: loads the member relation of the pushed user.
+     * KeyedFetchTask calls it.
+     */
+    void handleUserForCompany(AppDatabase db, Stamp jobRef, String editShift, Company company, String oldShift, CompositeId key, ShiftRequest request, Context context, int selectedUserID, long employeeID, User user) {
+        if (user == null) return;
+
+        observeEmployee(db, jobRef, user.getId(), new NamedFetchTask(SimpleService.this, editShift, company, oldShift, key, request, db, context, user, selectedUserID, employeeID, jobRef));
+    }
+
+    /**
+     * fcm_action_notification, first step: loads the pushed user once the job is found.
+     * PagedFetchTask calls it.
+     */
+    void handleCompanyForRequest(AppDatabase db, long employeeID, Stamp jobRef, String editShift, String oldShift, CompositeId key, ShiftRequest request, Context context, int selectedUserID, Company company) {
+        if (company == null) return;
+
+        observeUserById(db, (int) employeeID, new KeyedFetchTask(SimpleService.this, db, jobRef, editShift, company, oldShift, key, request, context, selectedUserID, employeeID));
+    }
+
+    /**
+     * refresh_tracks: stores the pushed track of the job once it is found, and notifies about other
+     * employees' clock-ins and clock-outs. FlaggedLookupTask calls it.
+     */
+    void handleCompanyWithFlags(long userId, String track, boolean enableNotify, AppDatabase db, boolean isOriginal, Context context, Company company) {
+        if (company == null) return;
+
+        try {
+            // The key uses company.toRef(), not the parsed jobRef.
+            CompositeId key = new CompositeId((int) userId, company.toRef());
+
+            Shift result = Shift.fromJsonWithZone(track, company.getTimeZone(), "yyyy-MM-dd HH:mm:ss");
+            if (result == null) return;
+
+            // Tracks arriving here are marked as not local and bound to
+            // the member key.
+            result.setOriginal(isOriginal);
+            result.setLocal(false);
+            result.setRelation(key);
+
+            // A new track is inserted. For a known track only start and
+            // end are overwritten, and the other fields keep their local
+            // values.
+            observeTrackAtTime(db, key, result.getId(), isOriginal, mShift -> {
+                if (mShift == null) {
+                    EntityQueries.addEntity(db, (Object) result);
+                } else {
+                    mShift.setStart(result.getStart());
+                    mShift.setEnd(result.getEnd());
+                    EntityQueries.updateEntity(db, mShift);
+                }
+
+                // Only original tracks of other users raise a
+                // notification. A track with no end counts as a clock-in,
+                // and one with an end as a clock-out.
+                if (enableNotify && isOriginal) {
+                    observeUserById(db, (int) userId, user -> {
+                        if (user == null)
+                            return;
+
+                        Bundle extra = new Bundle();
+                        String title = String.format("%s @ %s", user.getName(), company.getName());
+                        extra.putString("title", title);
+                        extra.putString("jobID", Stamp.serialize(company.toRef()));
+                        extra.putLong("employeeID", userId);
+                        // The color is left out when the company has no
+                        // settings.
+                        if (company.getSettings() != null) {
+                            extra.putInt("color", company.getSettings().getColor());
+                        }
+
+                        NotificationHelper.NotificationType type = (result.getEnd() == null) ?
+                                NotificationHelper.NotificationType.EMPLOYEE_CLOCK_IN :
+                                NotificationHelper.NotificationType.EMPLOYEE_CLOCK_OUT;
+
+                        NotificationHelper.showNotification(context, type, extra);
+                    });
+                }
+            });
+        } catch (Exception ex) {
+            CommonUtils.showToast(SimpleService.this, "ACTION_REFRESH_TRACKS error " + ex.getMessage());
+        }
+    }
+
+    /**
+     * fcm_action_cancel_edit_request: withdraws the stored request once the job is found.
+     * ContextLookupTask calls it.
+     */
+    void handleCompanyWithContext(AppDatabase db, long notificationID, Context context, Stamp jobRef, CompositeId key, Company company) {
+        if (company == null) return;
+
+        observeShift(db, notificationID, eventRequest -> {
+            if (eventRequest == null) return;
+
+            Bundle eventArgs = new Bundle();
+            eventArgs.putLong("notificationID", notificationID);
+            NotificationHelper.cancelNotification(context, (eventRequest.getType() == ShiftRequest.RequestType.REQUEST_EDIT_SHIFT ? NotificationHelper.NotificationType.EDIT_TRACK : NotificationHelper.NotificationType.DELETE_TRACK), jobRef, eventArgs);
+
+            ShiftRequest.RequestType type = eventRequest.getType();
+            if (type == ShiftRequest.RequestType.REQUEST_DELETE_SHIFT) {
+                long id = eventRequest.isOriginal() ? eventRequest.getOldShift() : eventRequest.getEditShift();
+
+                // the shift waiting for deletion is restored
+                observeTrackAtTime(db, key, id, eventRequest.isOriginal(), myShift -> {
+                    if (myShift == null) {
+                        return;
+                    }
+
+                    myShift.setDeleted(false);
+                    myShift.setStatus(Shift.ShiftStatus.approved);
+                    EntityQueries.updateEntity(db, myShift);
+                    EntityQueries.deleteItem(db, eventRequest);
+                    NotificationHelper.cancelNotification(context, NotificationHelper.NotificationType.EDIT_TRACK, jobRef, eventArgs);
+                });
+            } else if (type == ShiftRequest.RequestType.REQUEST_EDIT_SHIFT) {
+                observeTrackAtTime(db, key, eventRequest.getEditShift(), false, mShift -> {
+                    if (mShift == null) {
+                        return;
+                    }
+
+                    // The edited copy is deleted first. The old shift's
+                    // lookup then starts, and the request row is deleted
+                    // without waiting for that lookup to finish.
+                    EntityQueries.deleteItem(db, mShift);
+
+                    if (eventRequest.getOldShift() > 0L) {
+                        observeTrackAtTime(db, key, eventRequest.getOldShift(), eventRequest.isOriginal(), oldShift -> {
+                            if (oldShift == null) {
+                                return;
+                            }
+                            oldShift.setStatus(Shift.ShiftStatus.approved);
+                            EntityQueries.updateEntity(db, oldShift);
+                        });
+                    }
+
+                    EntityQueries.deleteItem(db, eventRequest);
+                });
+            }
+        });
+    }
+
+    /**
+     * fcm_action_update_job: applies the pushed job and member settings once the job is found.
+     * KeyedLookupTask calls it.
+     */
+    void handleCompanyForJob(Job entity, long userID, AppDatabase db, Stamp jobRef, String name, Company company) {
+        if (company == null) return;
+
+        // A FIRED status deletes the user's local job data. The
+        // handler still goes on to the relation lookup below.
+        if (entity.getStatus() == Company.CompanyStatus.FIRED) {
+            company.setStatus(entity.getStatus());
+            ArrayList<Integer> ids = new ArrayList<>();
+            ids.add((int) userID);
+            EntityQueries.deleteJobWithIds(db, company, ids);
+        }
+
+        observeEmployee(db, jobRef, (int) userID, relation -> {
+            if (relation == null) return;
+
+            // The job is rewritten only when its name actually
+            // changed.
+            if (!company.getName().equals(name)) {
+                company.setName(name);
+                EntityQueries.updateJob(db, company);
+            }
+
+            // a member who just got full control loads the whole job again
+            if (relation.getPermission() == Job.Permission.NONE && entity.getPermission() == Job.Permission.FULL_CONTROL) {
+                ArrayList<Integer> ids = new ArrayList<>();
+                ids.add((int) userID);
+                EntityQueries.deleteJobWithIds(db, company, ids);
+                // removedIds is null here, so syncJobFromServer
+                // deletes nothing itself. The deletion just above is
+                // the only one.
+                syncJobFromServer(company, null);
+            }
+
+            try {
+                // The pushed settings are first copied into the
+                // company settings. They then overwrite each field of
+                // the member relation.
+                ScheduleHelper.copyEmployeeSettings(company.getSettings(), entity);
+                EntityQueries.updateEntity(db, company.getSettings());
+                relation.setStatus(entity.getStatus());
+                relation.setRole(entity.getRole());
+                relation.setGroup(entity.getGroup());
+                relation.setSalaryType(entity.getSalaryType());
+                relation.setPermission(entity.getPermission());
+                relation.setHourlyWage(entity.getHourlyWage());
+                relation.setCurrency(entity.getCurrency());
+                relation.setOvertime(entity.getOvertime());
+                relation.setLockDate(entity.getLockDate());
+                relation.setBaseHours(entity.getBaseHours());
+                relation.setRate1(entity.getRate1());
+                relation.setRate2(entity.getRate2());
+                relation.setMonitorScreen(entity.isMonitorScreen());
+                relation.setDescription(entity.getDescription());
+                relation.setOvertimeEnabled(entity.isOvertimeEnabled());
+                relation.setDayDuration(entity.getDayDuration());
+                relation.setPaymentAccountId(entity.getPaymentAccountId());
+                relation.setStartPeriod(entity.getStartPeriod());
+                relation.setPeriodType(entity.getPeriodType());
+                relation.setPaymentType(entity.getPaymentType());
+                relation.setColor(entity.getColor());
+                EntityQueries.updateEntity(db, relation);
+            } catch (Exception ex) {
+                CommonUtils.showToast(SimpleService.this, "FCM_UPDATE_JOB getEmployeeRelation error " + ex.getMessage());
+            }
+        });
+    }
+
+    /**
+     * fcm_action_update_salary_history: stores the pushed salary record when the job and the user
+     * exist locally. TimedLookupTask calls it.
+     */
+    void handleCompanyForRecord(AppDatabase db, long userID, DailyRecord entity, Company company) {
+        if (company == null) return;
+
+        observeUserById(db, (int) userID, user -> {
+            if (user == null) return;
+
+            // The record is stored only when both the job and the user
+            // exist locally.
+            EntityQueries.addEntity(db, entity);
+        });
+    }
+
+    /**
      * Looks up a request by id and rewrites its type. The callback runs only when no request is
      * found, and then receives false.
      */
     private void updateShiftStatus(AppDatabase db, long shiftID, ShiftRequest.RequestType status, ValueCallback<Boolean> callback) {
         LiveData<ShiftRequest> ld = EntityQueries.loadShiftById(db, shiftID);
 
-        ld.a(new Observer<ShiftRequest>() {
+        ld.observeForever(new Observer<ShiftRequest>() {
             @Override
             public void onChanged(ShiftRequest shift) {
-                ld.b(this);
+                ld.removeObserver(this);
 
                 if (shift == null) {
                     callback.onValue(false);
@@ -1808,8 +1860,8 @@ public class SimpleService extends Service {
 
         TokenManager manager = TokenManager.getInstance();
         manager.setToken(token);
-        manager.setDisplayId(displayID);
-        manager.setMail(mail);
+        manager.onTokenSaved(displayID);
+        manager.onTokenFailed(mail);
     }
 
     /**
@@ -1878,7 +1930,7 @@ public class SimpleService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Intent toSend = new Intent("simple_time.action.network_changed");
-                LocalBroadcastManager.getInstance(context).a(toSend);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(toSend);
             }
         };
 
@@ -1890,13 +1942,13 @@ public class SimpleService extends Service {
      * Hands the day entry loaded for the key and day to the callback. The entry may be null.
      */
     private void observeDayEntry(AppDatabase db, CompositeId key, DateValue day, ValueCallback<ShiftEntry> callback) {
-        LiveData<ShiftEntry> ld = EntityQueries.loadDayEntryForDate(db, key, day);
+        LiveData<ShiftEntry> ld = EntityQueries.loadDayEntryByRef(db, key, day);
 
-        ld.a(new Observer<ShiftEntry>() {
+        ld.observeForever(new Observer<ShiftEntry>() {
             @Override
             public void onChanged(ShiftEntry dayEntry) {
                 callback.onValue(dayEntry);
-                ld.b(this);
+                ld.removeObserver(this);
             }
         });
     }
@@ -1905,14 +1957,14 @@ public class SimpleService extends Service {
      * Hands the shift with this id and original flag to the callback, or null when there is no
      * match.
      */
-    private void observeTrackAtTime(AppDatabase db, CompositeId key, long id, boolean isOriginal, ValueCallback<Shift> callback) {
+    void observeTrackAtTime(AppDatabase db, CompositeId key, long id, boolean isOriginal, ValueCallback<Shift> callback) {
         LiveData<Shift> ld = EntityQueries.loadTrackAtTime(db, key, id, isOriginal);
 
-        ld.a(new Observer<Shift>() {
+        ld.observeForever(new Observer<Shift>() {
             @Override
             public void onChanged(Shift shift) {
                 callback.onValue(shift);
-                ld.b(this);
+                ld.removeObserver(this);
             }
         });
     }
@@ -1924,11 +1976,11 @@ public class SimpleService extends Service {
     private void observeTrackAndUser(AppDatabase db, CompositeId key, ValueCallback<Pair<Integer, Shift>> callback) {
         PendingCountLiveData ld = new PendingCountLiveData(db, key);
 
-        ld.a(new Observer<Pair<Integer, Shift>>() {
+        ld.observeForever(new Observer<Pair<Integer, Shift>>() {
             @Override
             public void onChanged(Pair<Integer, Shift> trackAndUser) {
                 callback.onValue(trackAndUser);
-                ld.b(this);
+                ld.removeObserver(this);
             }
         });
     }
@@ -1940,10 +1992,10 @@ public class SimpleService extends Service {
     private void observeDayTracks(AppDatabase db, CompositeId key, DateValue day, ValueCallback<Pair<List<Shift>, ShiftEntry>> callback) {
         LiveData<List<Shift>> ld = EntityQueries.loadTracksForPeriod(db, key, day.getYear(), day.getMonth(), day.getDay(), false);
 
-        ld.a(new Observer<List<Shift>>() {
+        ld.observeForever(new Observer<List<Shift>>() {
             @Override
             public void onChanged(List<Shift> items) {
-                ld.b(this);
+                ld.removeObserver(this);
 
                 observeDayEntry(db, key, day, dayEntry -> callback.onValue(new Pair<>(items, dayEntry)));
             }
@@ -1954,13 +2006,13 @@ public class SimpleService extends Service {
      * Rows without a company or without settings are skipped. Every company handed on has its
      * settings attached.
      */
-    private void observeJobs(AppDatabase db, ValueCallback<ArrayList<Company>> callback) {
-        LiveData<List<Bundle2>> ld = EntityQueries.loadAllJobBundles(db);
+    void observeJobs(AppDatabase db, ValueCallback<ArrayList<Company>> callback) {
+        LiveData<List<Bundle2>> ld = EntityQueries.observeAllJobs(db);
 
-        ld.a(new Observer<List<Bundle2>>() {
+        ld.observeForever(new Observer<List<Bundle2>>() {
             @Override
             public void onChanged(List<Bundle2> data) {
-                ld.b(this);
+                ld.removeObserver(this);
                 ArrayList<Company> companies = new ArrayList<>();
 
                 for (Bundle2 job : data) {
@@ -1982,14 +2034,14 @@ public class SimpleService extends Service {
         });
     }
 
-    private void observeUserById(AppDatabase db, int id, ValueCallback<User> callback) {
-        LiveData<User> ld = EntityQueries.loadUserById(db, id);
+    void observeUserById(AppDatabase db, int id, ValueCallback<User> callback) {
+        LiveData<User> ld = EntityQueries.loadUser(db, id);
 
-        ld.a(new Observer<User>() {
+        ld.observeForever(new Observer<User>() {
             @Override
             public void onChanged(User item) {
                 callback.onValue(item);
-                ld.b(this);
+                ld.removeObserver(this);
             }
         });
     }
@@ -1998,13 +2050,13 @@ public class SimpleService extends Service {
      * Yields null when the job or its settings row is missing. Callers rely on getSettings() being
      * set on any non-null company.
      */
-    private void observeJob(AppDatabase db, Stamp jobRef, ValueCallback<Company> callback) {
-        LiveData<Bundle2> ld = EntityQueries.loadJobSettings(db, jobRef);
+    void observeJob(AppDatabase db, Stamp jobRef, ValueCallback<Company> callback) {
+        LiveData<Bundle2> ld = EntityQueries.observeJob(db, jobRef);
 
-        ld.a(new Observer<Bundle2>() {
+        ld.observeForever(new Observer<Bundle2>() {
             @Override
             public void onChanged(Bundle2 set) {
-                ld.b(this);
+                ld.removeObserver(this);
 
                 Company company = (set == null) ? null : set.company;
 
@@ -2025,19 +2077,19 @@ public class SimpleService extends Service {
     }
 
     /**
-     * Delegates straight to EntityQueries. When the callback runs depends on loadEmployeeForUser.
+     * Delegates straight to EntityQueries. When the callback runs depends on observeRecordsByRange.
      */
-    private void observeEmployee(AppDatabase db, Stamp jobRef, int userID, ValueCallback<Job> callback) {
-        EntityQueries.loadEmployeeForUser(db, jobRef.getId(), userID, callback);
+    void observeEmployee(AppDatabase db, Stamp jobRef, int userID, ValueCallback<Job> callback) {
+        EntityQueries.observeRecordsByRange(db, jobRef.getId(), userID, callback);
     }
 
     final void observeGroup(AppDatabase db, Stamp jobRef, long userId, ValueCallback<Group> callback) {
-        LiveData<Group> ld = EntityQueries.loadGroupForHolder(db, jobRef, userId);
+        LiveData<Group> ld = EntityQueries.observeGroupForHolder(db, jobRef, userId);
 
-        ld.a(new Observer<Group>() {
+        ld.observeForever(new Observer<Group>() {
             @Override
             public void onChanged(Group item) {
-                ld.b(this);
+                ld.removeObserver(this);
 
                 if (item == null) {
                     callback.onValue(null);
@@ -2049,12 +2101,12 @@ public class SimpleService extends Service {
     }
 
     final void observeRole(AppDatabase db, Stamp jobRef, long userId, ValueCallback<Role> callback) {
-        LiveData<Role> ld = EntityQueries.loadRoleForHolder(db, jobRef, userId);
+        LiveData<Role> ld = EntityQueries.observeRoleForHolder(db, jobRef, userId);
 
-        ld.a(new Observer<Role>() {
+        ld.observeForever(new Observer<Role>() {
             @Override
             public void onChanged(Role item) {
-                ld.b(this);
+                ld.removeObserver(this);
 
                 if (item == null) {
                     callback.onValue(null);
@@ -2065,13 +2117,13 @@ public class SimpleService extends Service {
         });
     }
 
-    private void observePayRule(AppDatabase db, Stamp jobRef, long userId, ValueCallback<PayRule> callback) {
+    void observePayRule(AppDatabase db, Stamp jobRef, long userId, ValueCallback<PayRule> callback) {
         LiveData<PayRule> ld = EntityQueries.loadSettingForHolder(db, jobRef, userId);
 
-        ld.a(new Observer<PayRule>() {
+        ld.observeForever(new Observer<PayRule>() {
             @Override
             public void onChanged(PayRule item) {
-                ld.b(this);
+                ld.removeObserver(this);
 
                 if (item == null) {
                     callback.onValue(null);
@@ -2082,14 +2134,14 @@ public class SimpleService extends Service {
         });
     }
 
-    private void observeAdjustmentRequest(AppDatabase db, Stamp jobRef, long id, ValueCallback<Expense> callback) {
-        LiveData<Expense> ld = EntityQueries.loadAdjustmentRequest(db, jobRef, id);
+    void observeAdjustmentRequest(AppDatabase db, Stamp jobRef, long id, ValueCallback<Expense> callback) {
+        LiveData<Expense> ld = EntityQueries.loadShiftAtTime(db, jobRef, id);
 
-        ld.a(new Observer<Expense>() {
+        ld.observeForever(new Observer<Expense>() {
             @Override
             public void onChanged(Expense item) {
                 callback.onValue(item);
-                ld.b(this);
+                ld.removeObserver(this);
             }
         });
     }
@@ -2097,11 +2149,11 @@ public class SimpleService extends Service {
     private void observeShift(AppDatabase db, long id, ValueCallback<ShiftRequest> callback) {
         LiveData<ShiftRequest> ld = EntityQueries.loadShiftById(db, id);
 
-        ld.a(new Observer<ShiftRequest>() {
+        ld.observeForever(new Observer<ShiftRequest>() {
             @Override
             public void onChanged(ShiftRequest shift) {
                 callback.onValue(shift);
-                ld.b(this);
+                ld.removeObserver(this);
             }
         });
     }
@@ -2111,12 +2163,12 @@ public class SimpleService extends Service {
      * request_notifications flag, store the job, then members and history, then open tracks. An
      * exception outside the inner loops stops the remaining steps and is only logged.
      */
-    private void syncJobFromServer(Company company, ArrayList<Integer> removedIds) {
+    void syncJobFromServer(Company company, ArrayList<Integer> removedIds) {
         ArrayList<Long> jobIds = new ArrayList<>();
         jobIds.add(company.getId());
 
         new LoadByIdsTask(jobIds, response -> {
-            if (response == null || response.getError() != ApiResponse.ErrorType.NONE) return;
+            if (response == null || response.getErrorType() != ApiResponse.ErrorType.NONE) return;
 
             try {
                 AppDatabase db = AppDatabase.getInstance(this);
@@ -2124,7 +2176,7 @@ public class SimpleService extends Service {
 
                 if (removedIds != null) {
                     EntityQueries.deleteJobWithIds(db, company, removedIds);
-                    AppCache.getInstance().removeJob(company.toRef());
+                    AppCache.getInstance().clearResultsFor(company.toRef());
                 }
 
                 // the job's notifications are requested again
@@ -2134,7 +2186,7 @@ public class SimpleService extends Service {
                 editor.remove(String.format("%s-%s", jobKey, "request_notifications"));
                 editor.apply();
 
-                JSONObject data = response.getData();
+                JSONObject data = response.getJson();
                 Company updated = Company.fromJson(data.getJSONObject("job"));
                 // The refreshed job keeps the settings object of the local company.
                 updated.setSettings(settings);
@@ -2212,7 +2264,7 @@ public class SimpleService extends Service {
                 }
 
                 EntityQueries.addUserPairs(db, employees);
-                EntityQueries.addDailyRecords(db, salaryHistory);
+                EntityQueries.addEntities(db, salaryHistory);
 
                 // openTracks is optional. Without it, the sync ends after members and history.
                 if (!data.has("openTracks")) return;
@@ -2227,7 +2279,7 @@ public class SimpleService extends Service {
                     if (keys.hasNext()) {
                         String key = keys.next();
                         long userId = Long.parseLong(key);
-                        Shift shift = Shift.fromJsonWithZone(trackObj.getJSONObject(key), company.getTimeZone(), "yyyy-MM-dd HH:mm:ss");
+                        Shift shift = Shift.fromJsonWithFormat(trackObj.getJSONObject(key), company.getTimeZone(), "yyyy-MM-dd HH:mm:ss");
 
                         if (shift != null) {
                             shift.setOriginal(true);
@@ -2246,7 +2298,7 @@ public class SimpleService extends Service {
      * Supports String, Long, Boolean and Integer values. Any other type is dropped without
      * writing.
      */
-    private void saveSetting(String key, Object value) {
+    void saveSetting(String key, Object value) {
         SharedPreferences.Editor editor = prefs.edit();
 
         if (value instanceof String) {
@@ -2274,7 +2326,7 @@ public class SimpleService extends Service {
      * Shows the error through the AlertDialogFragment switch broadcast, with error, info and type
      * as arguments.
      */
-    private void logError(String msg, String value, String appendix) {
+    void logError(String msg, String value, String appendix) {
         Bundle data = new Bundle();
         data.putString("error", msg);
         data.putString("info", value);
@@ -2301,7 +2353,7 @@ public class SimpleService extends Service {
      * delete-track and update-track requests are accepted only for local jobs, and everything else
      * is refused.
      */
-    private boolean isHandledIntent(Intent intent) {
+    boolean isHandledIntent(Intent intent) {
         if (networkAvailable) {
             return true;
         }
@@ -2339,7 +2391,7 @@ public class SimpleService extends Service {
     /**
      * Returns false for a null bundle and true when no keys are given.
      */
-    private boolean hasKeys(Bundle args, String... key) {
+    boolean hasKeys(Bundle args, String... key) {
         if (args == null) return false;
 
         boolean containKey = true;
@@ -2355,7 +2407,7 @@ public class SimpleService extends Service {
     }
 
     final void sendLocalBroadcast(Intent toSend) {
-        LocalBroadcastManager.getInstance(this).a(toSend);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(toSend);
     }
 
     public static boolean isCreated() {

@@ -32,7 +32,7 @@ public final class SingleAnswerTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // A null result passes the cast and is forwarded as is. Any other non-ApiResponse result
         // throws ClassCastException.
         ApiResponse arg = (ApiResponse)result;

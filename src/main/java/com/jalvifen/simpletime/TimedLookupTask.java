@@ -6,17 +6,17 @@ import com.jalvifen.simpletime.dal.model.DailyRecord;
 import com.jalvifen.simpletime.interfaces.ValueCallback;
 
 /**
- * Forwards a Company result to SimpleServiceQueries.handleCompanyForRecord together with the
+ * Forwards a Company result to SimpleService.handleCompanyForRecord together with the
  * database, timestamp and DailyRecord captured at construction.
  */
 public final class TimedLookupTask implements ValueCallback {
 
-    private final SimpleServiceQueries service;
+    private final SimpleService service;
     private final AppDatabase database;
     private final long timestamp;
     private final DailyRecord query;
 
-    public TimedLookupTask(SimpleServiceQueries service, AppDatabase database,
+    public TimedLookupTask(SimpleService service, AppDatabase database,
                            long timestamp, DailyRecord query) {
         this.service = service;
         this.database = database;
@@ -25,7 +25,7 @@ public final class TimedLookupTask implements ValueCallback {
     }
 
     @Override
-    public void run(Object result) {
+    public void onValue(Object result) {
         // Non-Company results throw ClassCastException; null passes through.
         Company company = (Company)result;
         service.handleCompanyForRecord(database, timestamp, query, company);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.dal.model.Company;
@@ -62,8 +62,8 @@ public class AdjustmentInfoFragment extends Fragment {
 
 		confirmIntent.putExtra ("args", args);
 
-		a_2 manager = a_2.a (m0 ());
-		manager.b (confirmIntent);
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance (requireContext ());
+		manager.sendBroadcastSync (confirmIntent);
 	}
 
 	private void sendCancelRequest () {
@@ -81,8 +81,8 @@ public class AdjustmentInfoFragment extends Fragment {
 		args.putLong ("userID", request.getUserId ());
 		args.putLong ("id", request.getId ());
 		cancelRequestIntent.putExtra ("args", args);
-		a_2 manager = a_2.a (m0 ());
-		manager.a (cancelRequestIntent);
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance (requireContext ());
+		manager.sendBroadcast (cancelRequestIntent);
 	}
 
 	@Override
@@ -112,13 +112,13 @@ public class AdjustmentInfoFragment extends Fragment {
 			if (userId == request.getUserId ()) {
 				// request owner: confirm cancel request
 				AlertDialogFragment dialog = AlertDialogFragment.newInstance (
-				b (R.string.confirm_cancel_shift_request),
-				b (R.string.yes),
-				b (R.string.no),
+				getString (R.string.confirm_cancel_shift_request),
+				getString (R.string.yes),
+				getString (R.string.no),
 				true,
 				resultListener);
 
-				dialog.a (l0 ().h (), "cancelRequestDialog");
+				dialog.show (requireActivity ().getSupportFragmentManager (), "cancelRequestDialog");
 			} else {
 				// another user: deny request
 				sendResponse (false);
@@ -132,7 +132,7 @@ public class AdjustmentInfoFragment extends Fragment {
 	public void onAttach (Context context) {
 		super.onAttach (context);
 
-		Bundle args = n ();
+		Bundle args = getArguments ();
 		if (args != null) {
 			// -1 when no id is given.
 			requestId = args.getLong ("id", -1);
@@ -146,7 +146,7 @@ public class AdjustmentInfoFragment extends Fragment {
 		// After recreation the dialog found by its tag gets resultListener again, so a
 		// confirmation still reaches sendCancelRequest.
 		if (savedInstanceState != null) {
-			Fragment fragment = l0().h ().b ("cancelRequestDialog");
+			Fragment fragment = requireActivity().getSupportFragmentManager ().findFragmentByTag ("cancelRequestDialog");
 
 			if (fragment != null) {
 				((AlertDialogFragment) fragment).setCallback (resultListener);
@@ -159,26 +159,26 @@ public class AdjustmentInfoFragment extends Fragment {
 		}
 
 		boolean isSuperUser = company.canManage (viewModel.getUserId ());
-		TimeEntryLiveData dataSource = new TimeEntryLiveData (m0 (), company.toRef (), requestId);
+		TimeEntryLiveData dataSource = new TimeEntryLiveData (requireContext (), company.toRef (), requestId);
 		// Runs again on each change, so the views follow the latest data. A null request leaves
 		// the previous values on screen.
-		dataSource.a (I (), request -> {
+		dataSource.observe (getViewLifecycleOwner (), request -> {
 			this.request = request;
 			if (request != null) {
-				dateView.setText (request.getDate ().format (DateValue.getDatePattern (m0 ())));
+				dateView.setText (request.getDate ().format (DateValue.getDatePattern (requireContext ())));
 				// The deletion title is used only when the request is both pending and pending
 				// deletion.
 				int resId = request.isPending () && request.isPendingDeletion () ? R.string.delete_adjustment_request_title : R.string.add_new_adjustment_request_title;
-				titleView.setText (String.format(b (resId), request.getTitle ()));
+				titleView.setText (String.format(getString (resId), request.getTitle ()));
 				amountView.setText ("" + request.getRate ());
 
-				String note = request.getNote ().isEmpty () ? b (R.string.undefined) : request.getNote ();
+				String note = request.getNote ().isEmpty () ? getString (R.string.undefined) : request.getNote ();
 				noteView.setText (note);
 
 				resId = request.isApproved () ?
 				        R.string.shift_confirm_status : request.isPending () ?
 				                                        R.string.shift_waiting_status : R.string.shift_denied_status;
-				statusView.setText (b (resId));
+				statusView.setText (getString (resId));
 				// Approve shows only to users who can manage the company, and only while pending.
 				// Deny or cancel shows to anyone while pending.
 				confirmButton.setVisibility (isSuperUser && request.isPending () ? View.VISIBLE : View.GONE);
@@ -191,8 +191,8 @@ public class AdjustmentInfoFragment extends Fragment {
 	public void onCreate (Bundle savedInstanceState) {
 		super.onCreate (savedInstanceState);
 
-		FragmentActivity activity = l0 ();
-		viewModel = new androidx.lifecycle.z (activity).a (EmployeeViewModel.class);
+		FragmentActivity activity = requireActivity ();
+		viewModel = new androidx.lifecycle.ViewModelProvider (activity).get (EmployeeViewModel.class);
 		// Created in onCreate so it exists before onCreateView wires the deny button and before
 		// onActivityCreated re-attaches it to the dialog.
 		resultListener = bundle -> sendCancelRequest ();

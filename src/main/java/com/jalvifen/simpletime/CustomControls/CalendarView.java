@@ -11,7 +11,6 @@ import android.util.Pair;
 import android.view.MotionEvent;
 
 import com.jalvifen.simpletime.R;
-import com.jalvifen.simpletime.StyleAttributes;
 import com.jalvifen.simpletime.model.DateValue;
 
 import java.util.ArrayList;
@@ -105,7 +104,7 @@ public class CalendarView extends StyledView {
      * constructor.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttributes.CalendarView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CalendarView, defStyleAttr, 0);
 
         int activeColor = context.getColor(R.color.colorPrimary);
         int absentColor = context.getColor(R.color.absentColor);

@@ -8,15 +8,15 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.j;
-import androidx.core.content.c.f_2;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.jalvifen.simpletime.R;
 
 /**
  * Text field whose end drawable appears while there is text; tapping it empties the field.
  */
-public class CustomEditText extends j {
+public class CustomEditText extends AppCompatEditText {
 
     Drawable clearIcon;
 
@@ -38,7 +38,7 @@ public class CustomEditText extends j {
     private void setupListeners() {
         // ic_close_disabled is used at rest and ic_close while pressed. A swap shows only once
         // showClearIcon or hideClearIcon sets the drawables again.
-        clearIcon = f_2.b(getResources(), R.drawable.ic_close_disabled , null);
+        clearIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_close_disabled , null);
 
         setOnTouchListener(new OnTouchListener() {
             @Override
@@ -61,11 +61,11 @@ public class CustomEditText extends j {
                     if (clearButtonClicked) {
                         // Check for actions if the button is tapped.
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                            clearIcon = f_2.b(getResources(), R.drawable.ic_close, null);
+                            clearIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_close, null);
                             showClearIcon();
                         }
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                            clearIcon = f_2.b(getResources(), R.drawable.ic_close_disabled, null);
+                            clearIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_close_disabled, null);
 
                             // Clear the text and hide the button.
                             getText().clear();

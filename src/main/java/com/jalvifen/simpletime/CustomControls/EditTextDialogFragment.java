@@ -53,7 +53,7 @@ public class EditTextDialogFragment extends BaseDialog {
 	public void onStart () {
 		super.onStart ();
 
-		Dialog dialog = q0 ();
+		Dialog dialog = getDialog ();
 		if (dialog == null) {
 			return;
 		}
@@ -73,7 +73,7 @@ public class EditTextDialogFragment extends BaseDialog {
 
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Dialog dialog = q0 ();
+		Dialog dialog = getDialog ();
 		if (dialog != null) {
 			Window window = dialog.getWindow ();
 			if (window != null) {
@@ -98,14 +98,14 @@ public class EditTextDialogFragment extends BaseDialog {
 			// Empty text is rejected unless allowEmpty is true. The error shows on the field and
 			// the dialog stays open.
 			if (textValue.isEmpty () && !allowEmpty) {
-				inputView.setError (b (R.string.empty_data));
+				inputView.setError (getString (R.string.empty_data));
 				return;
 			}
 
 			// A maxLength of 0 or less turns the length check off. With 20, a 21-character entry
 			// is rejected.
 			if (maxLength > 0 && textValue.length () > maxLength) {
-				inputView.setError (String.format (b (R.string.max_length), maxLength));
+				inputView.setError (String.format (getString (R.string.max_length), maxLength));
 				return;
 			}
 
@@ -116,10 +116,10 @@ public class EditTextDialogFragment extends BaseDialog {
 				callback.onValue (params);
 			}
 
-			p0 ();
+			dismiss ();
 		});
 
-		cancelButton.setOnClickListener (v -> p0 ());
+		cancelButton.setOnClickListener (v -> dismiss ());
 
 		return view;
 	}
@@ -128,7 +128,7 @@ public class EditTextDialogFragment extends BaseDialog {
 	public void onActivityCreated (Bundle savedInstanceState) {
 		super.onActivityCreated (savedInstanceState);
 
-		Dialog dialog = q0 ();
+		Dialog dialog = getDialog ();
 		if (dialog != null) {
 			Window window = dialog.getWindow ();
 			if (window != null) {

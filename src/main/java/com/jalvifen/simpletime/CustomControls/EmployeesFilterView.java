@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import com.jalvifen.simpletime.StyleAttributes;
+import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.model.Triple;
 import com.jalvifen.simpletime.utils.CommonUtils;
 
@@ -46,7 +46,7 @@ public class EmployeesFilterView extends StyledView {
      * textColor and textSize are not declared here; they come from the superclass.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttributes.EmployeesFilterView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EmployeesFilterView, defStyleAttr, 0);
 
         try {
             final String mainColorS = a.getString(0);
@@ -274,7 +274,7 @@ public class EmployeesFilterView extends StyledView {
 
         if (hm == MeasureSpec.EXACTLY) {
             // A clickable view is never made shorter than the preferred height.
-            h = (clickable) ? (Math.max(h, hs)) : hs;
+            h = (isClickable()) ? (Math.max(h, hs)) : hs;
         } else if (hm == MeasureSpec.AT_MOST) {
             // This always resolves to the preferred height h. UNSPECIFIED keeps h as well.
             h = (Math.min(h, Math.max(hs, h)));

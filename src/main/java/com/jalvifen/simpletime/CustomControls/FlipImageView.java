@@ -19,7 +19,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import androidx.annotation.Keep;
 
 import com.jalvifen.simpletime.R;
-import com.jalvifen.simpletime.StyleAttributes;
 
 /**
  * Round toggle: a coloured circle with a work icon that flips to a confirm icon on a grey circle
@@ -55,7 +54,7 @@ public class FlipImageView extends StyledView {
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Indices: 0 colour string, 1 duration in ms (default 200), 2 horizontal scale, 3 icon
         // drawable. Only a BitmapDrawable is used; anything else falls back to ic_work.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttributes.FlipImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlipImageView, defStyleAttr, 0);
 
         try {
             final String activeColorS = a.getString(0);

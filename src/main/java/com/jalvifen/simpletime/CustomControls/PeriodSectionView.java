@@ -83,7 +83,7 @@ public class PeriodSectionView extends androidx.constraintlayout.widget.Constrai
     private String formatRange(DateValue start, DateValue cursor) {
         String s1;
         DateValue end = cursor.copy();
-        long days = start.daysBetween(cursor) / 86400;
+        long days = cursor.daysBetween(start) + 1;
         if (days == 7)
             s1 = String.format("%s-%s", start.format(start.getMonth() != end.getMonth() ? "dd/MM" : "dd"), end.format("dd/MM"));
         else if (days == 14)
@@ -127,7 +127,7 @@ public class PeriodSectionView extends androidx.constraintlayout.widget.Constrai
                 });
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         lockButton.setOnClickListener(e -> {
@@ -185,13 +185,13 @@ public class PeriodSectionView extends androidx.constraintlayout.widget.Constrai
             lockButton.setImageResource(res);
             lockButton.setVisibility(lockHidden ? GONE : VISIBLE);
         };
-        trackSource.a(dataObserver);
+        trackSource.observeForever(dataObserver);
     }
 
     private void unsubscribe() {
         // Both fields are null until the first setData, so this is a no-op before that.
         if (trackSource != null && dataObserver != null) {
-            trackSource.b(dataObserver);
+            trackSource.removeObserver(dataObserver);
         }
     }
 
@@ -346,7 +346,7 @@ public class PeriodSectionView extends androidx.constraintlayout.widget.Constrai
             private void notifyLongClick() {
                 // Only event rows report. They report the section index with a copy of the date,
                 // so the receiver cannot move this row's date.
-                int dex = f();
+                int dex = getAdapterPosition();
                 Indexed item = rows.get(dex);
                 if (item instanceof CalendarEvent) {
                     CalendarEvent event = (CalendarEvent) item;
@@ -371,7 +371,7 @@ public class PeriodSectionView extends androidx.constraintlayout.widget.Constrai
                     return;
                 }
 
-                int dex = f();
+                int dex = getAdapterPosition();
                 Indexed item = rows.get(dex);
                 if (item instanceof CalendarEvent) {
                     CalendarEvent event = (CalendarEvent) item;

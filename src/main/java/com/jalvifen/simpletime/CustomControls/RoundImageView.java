@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
 
-import com.jalvifen.simpletime.StyleAttributes;
+import com.jalvifen.simpletime.R;
 
 /**
  * Draws a filled circle with a centered text label. Text color and size come from StyledView.
@@ -31,7 +31,7 @@ public class RoundImageView extends StyledView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttributes.RoundImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView, defStyle, 0);
         try {
             // Index 1 is the color string and index 0 the text. Color.parseColor throws
             // IllegalArgumentException on an unrecognized string.
@@ -64,7 +64,7 @@ public class RoundImageView extends StyledView {
         float cy = getHeight() / 2f;
         int[] boundaries = measureText(text, textPaint);
 
-        canvas.drawCircle(cx, getWidth() / 2f, cy, circlePaint);
+        canvas.drawCircle(cx, cy, getWidth() / 2f, circlePaint);
         // An empty string draws only the circle.
         if (!text.equals(""))
             canvas.drawText(text, cx, cy + boundaries[1] / 2f, textPaint);

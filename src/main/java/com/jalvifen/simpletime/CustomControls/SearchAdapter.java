@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Flat list that mixes section headers and items. The view type is each entry's getIndex value.
  */
-class SearchAdapter extends RecyclerView.g<RecyclerView.d0> {
+class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private ArrayList<Indexed> items;
 	private SearchItemListener listener;
@@ -42,8 +42,8 @@ class SearchAdapter extends RecyclerView.g<RecyclerView.d0> {
 	}
 
 	@Override
-	public RecyclerView.d0 onCreateViewHolder (ViewGroup parent, int index) {
-		RecyclerView.d0 viewHolder = null;
+	public RecyclerView.ViewHolder onCreateViewHolder (ViewGroup parent, int index) {
+		RecyclerView.ViewHolder viewHolder = null;
 
 		// Type 1 gets a header row. Type 7 and every other type get an item row.
 		switch (index) {
@@ -64,7 +64,7 @@ class SearchAdapter extends RecyclerView.g<RecyclerView.d0> {
 	}
 
 	@Override
-	public void onBindViewHolder (RecyclerView.d0 holder, int position) {
+	public void onBindViewHolder (RecyclerView.ViewHolder holder, int position) {
 		Indexed item = items.get (position);
 
 		// Header rows assume a LabelItem and item rows a SortableValue. Any other Indexed type at
@@ -79,7 +79,7 @@ class SearchAdapter extends RecyclerView.g<RecyclerView.d0> {
 		}
 	}
 
-	public class HeaderViewHolder extends RecyclerView.d0 {
+	public class HeaderViewHolder extends RecyclerView.ViewHolder {
 		public TextView headerView;
 		HeaderViewHolder (View view) {
 			super (view);
@@ -88,7 +88,7 @@ class SearchAdapter extends RecyclerView.g<RecyclerView.d0> {
 		}
 	}
 
-	public class ItemViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+	public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		public TextView nameView;
 		ItemViewHolder (View view) {
 			super (view);
@@ -102,7 +102,7 @@ class SearchAdapter extends RecyclerView.g<RecyclerView.d0> {
 		public void onClick (View v) {
 			// The position points into the same list passed to the constructor, header slots
 			// included.
-			listener.onItemClick (f ());
+			listener.onItemClick (getAdapterPosition ());
 		}
 	}
 }

@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c_2;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.interfaces.Indexed;
@@ -126,13 +126,13 @@ public class SearchListFragment extends Fragment {
 
 		// layoutManager is assigned in onActivityCreated only after this runs. The lambda reads
 		// the field when a letter is selected, not now.
-		CenteredTextAdapter.OnItemSelectListener sideListener = item -> layoutManager.f (sectionIndex.get (item), 0);
+		CenteredTextAdapter.OnItemSelectListener sideListener = item -> layoutManager.scrollToPositionWithOffset (sectionIndex.get (item), 0);
 		CenteredTextAdapter adapter = new CenteredTextAdapter (sideListener, sections);
 
-		LinearLayoutManager llm = new LinearLayoutManager (p ());
+		LinearLayoutManager llm = new LinearLayoutManager (getContext ());
 		sideRecyclerView.setLayoutManager (llm);
 
-		c_2 itemAnimator = new c_2 ();
+		DefaultItemAnimator itemAnimator = new DefaultItemAnimator ();
 		sideRecyclerView.setItemAnimator (itemAnimator);
 		sideRecyclerView.setAdapter (adapter);
 	}
@@ -150,11 +150,11 @@ public class SearchListFragment extends Fragment {
 	public void onAttach (Context context) {
 		super.onAttach (context);
 
-		FragmentActivity activity = l0 ();
-		viewModel = new androidx.lifecycle.z (activity).a (SettingsViewModel.class);
+		FragmentActivity activity = requireActivity ();
+		viewModel = new androidx.lifecycle.ViewModelProvider (activity).get (SettingsViewModel.class);
 		items = new ArrayList<>();
 		sectionIndex = new LinkedHashMap<>();
-		Bundle bundle = n ();
+		Bundle bundle = getArguments ();
 		if (bundle != null) {
 			// valueOf throws IllegalArgumentException if "type" is missing (default "") or is not
 			// a ListType name. Without arguments listType stays null, and the switch in
@@ -167,7 +167,7 @@ public class SearchListFragment extends Fragment {
 			// Only index-7 rows are selectable; header rows are ignored.
 			if (item instanceof SortableValue && item.getIndex () == 7) {
 				viewModel.settings = (SortableValue) item;
-				l0 ().h ().y ();
+				requireActivity ().getSupportFragmentManager ().popBackStack ();
 			}
 		};
 	}
@@ -181,13 +181,13 @@ public class SearchListFragment extends Fragment {
 		populateItems ();
 		setupSideList ();
 		SearchAdapter adapter = new SearchAdapter (items, itemClickListener);
-		layoutManager = new LinearLayoutManager (p ());
+		layoutManager = new LinearLayoutManager (getContext ());
 		recyclerView.setLayoutManager (layoutManager);
 
-		c_2 itemAnimator = new c_2 ();
+		DefaultItemAnimator itemAnimator = new DefaultItemAnimator ();
 		recyclerView.setItemAnimator (itemAnimator);
 		recyclerView.setAdapter (adapter);
 
-		recyclerView.a (new d_2 (m0 (), 1));
+		recyclerView.addItemDecoration (new DividerItemDecoration (requireContext (), 1));
 	}
 }

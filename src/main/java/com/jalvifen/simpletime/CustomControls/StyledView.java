@@ -8,10 +8,9 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.h.l.v;
+import androidx.core.view.ViewCompat;
 
 import com.jalvifen.simpletime.R;
-import com.jalvifen.simpletime.StyleAttributes;
 
 public class StyledView extends View {
 
@@ -36,7 +35,7 @@ public class StyledView extends View {
      * string fails to parse.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, StyleAttributes.BaseView, defStyleAttr, 0);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.BaseView, defStyleAttr, 0);
         try {
             // Indexes follow the order of the BaseView styleable attributes
             int textSize = arr.getDimensionPixelSize(3, 60);
@@ -70,7 +69,7 @@ public class StyledView extends View {
     }
 
     protected boolean isRtl() {
-        return (v.p(this) == View.LAYOUT_DIRECTION_RTL);
+        return (ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL);
     }
 
     protected int[] measureText(String text, Paint paint) {

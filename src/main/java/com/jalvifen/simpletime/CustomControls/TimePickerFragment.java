@@ -38,7 +38,7 @@ public class TimePickerFragment extends Fragment {
 		bundle.putBoolean ("isStart", isStart);
 		bundle.putInt ("hour", hour);
 		bundle.putInt ("minute", minute);
-		fragment.m (bundle);
+		fragment.setArguments (bundle);
 
 		return fragment;
 	}
@@ -46,7 +46,7 @@ public class TimePickerFragment extends Fragment {
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		int themeId = isStart ? R.style.StartTimePickerTheme : R.style.ExitTimePickerTheme;
-		Context context = m0 ();
+		Context context = requireContext ();
 		// The theme is applied to the context before inflating so the picker takes the start or
 		// exit style.
 		context.getTheme ().applyStyle (themeId, true);
@@ -63,7 +63,7 @@ public class TimePickerFragment extends Fragment {
 	public void onAttach (Context context) {
 		super.onAttach (context);
 
-		Bundle bundle = n ();
+		Bundle bundle = getArguments ();
 		if (bundle == null) {
 			return;
 		}
@@ -94,7 +94,7 @@ public class TimePickerFragment extends Fragment {
 		timePicker.setOnTimeChangedListener ((view, hourOfDay, minute) -> {
 			// Without a listener the change is neither stored nor reported.
 			if (listener == null) {
-				CommonUtils.showToast (p (), "changeTimeListener is null because orientation changed");
+				CommonUtils.showToast (getContext (), "changeTimeListener is null because orientation changed");
 				return;
 			}
 

@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c_2;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.interfaces.Indexed;
@@ -45,31 +45,31 @@ public class TimeZoneListFragment extends Fragment {
 			if (indexed instanceof TimeZoneEntry) {
 				TimeZoneEntry timeZone = (TimeZoneEntry) indexed;
 				viewModel.timeZone = timeZone.getTimeZone ();
-				l0 ().h ().y ();
+				requireActivity ().getSupportFragmentManager ().popBackStack ();
 			}
 		};
 
 		TrackListAdapter adapter = new TrackListAdapter (itemClickListener, items);
-		layoutManager = new LinearLayoutManager (p());
+		layoutManager = new LinearLayoutManager (getContext ());
 		recyclerView.setLayoutManager (layoutManager);
 
-		c_2 itemAnimator = new c_2 ();
+		DefaultItemAnimator itemAnimator = new DefaultItemAnimator ();
 		recyclerView.setItemAnimator (itemAnimator);
 		recyclerView.setAdapter (adapter);
-		recyclerView.a (new d_2 (m0 (), 1));
+		recyclerView.addItemDecoration (new DividerItemDecoration (requireContext (), 1));
 	}
 
 	private void setupSideList () {
 		ArrayList<String> sections = new ArrayList<>(sectionIndex.keySet ());
 
 		// layoutManager is assigned in populateList, which onActivityCreated calls before this.
-		CenteredTextAdapterCopy.OnItemSelectListener sideListener = item -> layoutManager.f(sectionIndex.get (item), 0);
-		CenteredTextAdapterCopy adapter = new CenteredTextAdapterCopy (sideListener, sections);
+		CenteredTextAdapter.OnItemSelectListener sideListener = item -> layoutManager.scrollToPositionWithOffset (sectionIndex.get (item), 0);
+		CenteredTextAdapter adapter = new CenteredTextAdapter (sideListener, sections);
 
-		LinearLayoutManager llm = new LinearLayoutManager (p ());
+		LinearLayoutManager llm = new LinearLayoutManager (getContext ());
 		sideRecyclerView.setLayoutManager (llm);
 
-		c_2 itemAnimator = new c_2 ();
+		DefaultItemAnimator itemAnimator = new DefaultItemAnimator ();
 		sideRecyclerView.setItemAnimator (itemAnimator);
 		sideRecyclerView.setAdapter (adapter);
 	}
@@ -87,8 +87,8 @@ public class TimeZoneListFragment extends Fragment {
 	public void onAttach (Context context) {
 		super.onAttach (context);
 
-		FragmentActivity activity = l0 ();
-		viewModel = new androidx.lifecycle.z (activity).a (SettingsViewModel.class);
+		FragmentActivity activity = requireActivity ();
+		viewModel = new androidx.lifecycle.ViewModelProvider (activity).get (SettingsViewModel.class);
 
 		ArrayList<TimeZoneEntry> timeZones = new ArrayList<>();
 		sectionIndex = new LinkedHashMap<>();

@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import com.jalvifen.simpletime.StyleAttributes;
+import com.jalvifen.simpletime.R;
 
 /**
  * Shows elapsed time as HH:MM:SS and counts up once per second while running.
@@ -41,7 +41,7 @@ public class TimerView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttributes.TimerView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimerView, defStyle, 0);
         try {
             // Falls back to 60 px when the attribute is absent. A resolved size of zero or less
             // keeps the 20 px field default.

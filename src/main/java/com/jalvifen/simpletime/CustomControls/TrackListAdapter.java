@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 /**
  * Shows headers and time zone entries in one list. getIndex() of each item is the value returned
- * from b(int).
+ * from getItemViewType(int).
  */
-class TrackListAdapter extends RecyclerView.g<RecyclerView.d0> {
+class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The caller's list is held without a copy, so later changes to it show through here.
      */
@@ -30,7 +30,7 @@ class TrackListAdapter extends RecyclerView.g<RecyclerView.d0> {
         void onItemClick(int index);
     }
 
-    public class HeaderViewHolder extends RecyclerView.d0 {
+    public class HeaderViewHolder extends RecyclerView.ViewHolder {
         public TextView headerView;
 
         HeaderViewHolder(View itemView) {
@@ -40,7 +40,7 @@ class TrackListAdapter extends RecyclerView.g<RecyclerView.d0> {
         }
     }
 
-    public class ItemViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView nameView;
 
         ItemViewHolder(View itemView) {
@@ -54,7 +54,7 @@ class TrackListAdapter extends RecyclerView.g<RecyclerView.d0> {
         @Override
         public void onClick(View view) {
             // A click calls listener directly, so listener must be non-null once rows are shown.
-            listener.onItemClick(f());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 
@@ -64,17 +64,17 @@ class TrackListAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return items.get(position).getIndex();
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // 1 inflates the header row and 5 the search row. Every other value falls back to the
         // empty-track row but still gets an ItemViewHolder.
         if (viewType == 1) {
@@ -92,7 +92,7 @@ class TrackListAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Items bound to an ItemViewHolder must be TimeZoneEntry and those bound to a
         // HeaderViewHolder must be LabelItem, or the casts throw ClassCastException.
         Indexed item = items.get(position);

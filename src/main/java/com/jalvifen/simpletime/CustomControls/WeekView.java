@@ -11,7 +11,6 @@ import android.util.Pair;
 import android.view.MotionEvent;
 
 import com.jalvifen.simpletime.R;
-import com.jalvifen.simpletime.StyleAttributes;
 import com.jalvifen.simpletime.model.DateValue;
 import com.jalvifen.simpletime.utils.CommonUtils;
 
@@ -77,7 +76,7 @@ public class WeekView extends StyledView {
             // Example: day-of-week 4 moves back 3 days.
             dv.addDays(1 - dv.getDayOfWeek());
             dv.addDays(index);
-            return dv.getYear() + "";
+            return dv.getDay() + "";
         } else
             return getResources().getString(resIds[index]);
     }
@@ -254,7 +253,7 @@ public class WeekView extends StyledView {
         DateValue dTmp = weekDate.copy();
         dTmp.addDays(1 - dTmp.getDayOfWeek());
         dTmp.addDays(selectedDay);
-        onSelectListener.onDaySelected(dTmp.getDay(), dTmp.getMonth(), dTmp.getYear());
+        onSelectListener.onDaySelected(dTmp.getYear(), dTmp.getMonth(), dTmp.getDay());
     }
 
     /**
@@ -287,7 +286,7 @@ public class WeekView extends StyledView {
         this.topPadding = (int) dpToPx(context, 5);
         this.weekDate = new DateValue();
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttributes.WeekView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WeekView, defStyle, 0);
 
         int absentColor = context.getColor(R.color.absentColor);
         int adjustmentColor = context.getColor(R.color.adjustmentColor);
@@ -365,7 +364,7 @@ public class WeekView extends StyledView {
     }
 
     public interface OnSelectListener {
-        void onDaySelected(int dayOfMonth, int month, int year);
+        void onDaySelected(int year, int month, int dayOfMonth);
     }
 
     public enum EventState {

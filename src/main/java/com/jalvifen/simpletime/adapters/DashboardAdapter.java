@@ -92,7 +92,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             LogEntry item = (LogEntry) row;
             Job category = item.getCategory();
 
-            employeeHolder.avatarView.setText(category.getSettings().getInitials());
+            employeeHolder.avatarView.setText(category.getSettings().getInitial());
             employeeHolder.avatarView.setCircleColor(category.getColor());
 
             employeeHolder.nameView.setText(category.getSettings().toString());

@@ -13,7 +13,7 @@ import com.jalvifen.simpletime.utils.CommonUtils;
 /**
  * Offers 5000 day pages with baseDay at position 2500, so about 2500 days reach each way.
  */
-public class DayPagerAdapter extends androidx.fragment.app.q {
+public class DayPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private Fragment currentFragment;
     /**
@@ -53,11 +53,11 @@ public class DayPagerAdapter extends androidx.fragment.app.q {
     public int positionForDay(DateValue date) {
         int offset = 0;
         DateValue baseDayCopy = baseDay.copy();
-        while(baseDayCopy.isAfter(date)) {
+        while(date.isAfter(baseDayCopy)) {
             baseDayCopy.addDays(1);
             offset++;
         }
-        while(date.isAfter(baseDayCopy)) {
+        while(baseDayCopy.isAfter(date)) {
             baseDayCopy.addDays(-1);
             offset--;
         }
@@ -72,11 +72,11 @@ public class DayPagerAdapter extends androidx.fragment.app.q {
 
     // keeps track of the page currently shown
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         if (currentFragment != object) {
             currentFragment = ((Fragment) object);
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     @Override

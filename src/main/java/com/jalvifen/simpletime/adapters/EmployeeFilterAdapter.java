@@ -35,7 +35,7 @@ public class EmployeeFilterAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // isPressed is false when onBindViewHolder calls setChecked, so this keeps binding
                 // from writing states back. Only user touches pass.
                 if(!compoundButton.isPressed()) return;
-                var pos = f();
+                var pos = getAdapterPosition();
                 checkedStates.put(pos, isChecked);
                 // Row 0 turns true only when every row has an entry and all entries after the
                 // first key are true; any other case clears it.
@@ -54,8 +54,8 @@ public class EmployeeFilterAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     checkedStates.put(0, false);
                 }
                 // Redraws only row 0 and this row.
-                EmployeeFilterAdapter.this.c( 0);
-                EmployeeFilterAdapter.this.c( pos);
+                EmployeeFilterAdapter.this.notifyItemChanged(0);
+                EmployeeFilterAdapter.this.notifyItemChanged(pos);
             });
         }
     }
@@ -71,7 +71,7 @@ public class EmployeeFilterAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // The next header is left unchanged.
             checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 if(!compoundButton.isPressed()) return;
-                var pos = f();
+                var pos = getAdapterPosition();
                 checkedStates.put(pos, isChecked);
                 pos++;
                 // apply to every row up to the next section header (type 1)
@@ -98,26 +98,26 @@ public class EmployeeFilterAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             checkBox = view.findViewById(R.id.selectedCheckBox);
             checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 if(!compoundButton.isPressed()) return;
-                var pos = f();
+                var pos = getAdapterPosition();
                 checkedStates.put(pos, isChecked);
                 // Unchecking an employee also clears row 0, while checking one never sets it.
                 if(!isChecked){
                     checkedStates.put(0, false);
                 }
-                EmployeeFilterAdapter.this.c( 0);
-                EmployeeFilterAdapter.this.c( pos);
+                EmployeeFilterAdapter.this.notifyItemChanged(0);
+                EmployeeFilterAdapter.this.notifyItemChanged(pos);
             });
             // A tap on the row toggles like the check box. A position with no entry counts as
             // unchecked, so the first tap checks it.
             view.setOnClickListener(view1 -> {
-                    var pos = f();
+                    var pos = getAdapterPosition();
                     boolean checked = !checkedStates.get(pos);
                     checkedStates.put(pos, checked);
                     if(!checked) {
                         checkedStates.put(0, false);
                     }
-                    EmployeeFilterAdapter.this.c( 0);
-                    EmployeeFilterAdapter.this.c( pos);
+                    EmployeeFilterAdapter.this.notifyItemChanged(0);
+                    EmployeeFilterAdapter.this.notifyItemChanged(pos);
             });
         }
     }

@@ -120,7 +120,7 @@ public class EmployeeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             } else {
 
-                // Both dates are switched to the default zone before daysBetween, so they are
+                // Both dates are switched to the default zone before they are compared, so they are
                 // compared in the same zone.
                 DateValue currentDate = DateValue.parse(key);
                 currentDate.useDefaultZone();
@@ -130,9 +130,9 @@ public class EmployeeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         "yyyy-MM-dd HH:mm:ss");
                 shiftDate.useDefaultZone();
 
-                // The day difference is added to the stored value as is. For a difference of 1 and
-                // a stored 3600, the timer starts at 3601.
-                String dayDiff = String.valueOf(currentDate.daysBetween(shiftDate));
+                // The seconds since the shift started are added to the stored value. One minute
+                // after the start with a stored 3600, the timer starts at 3660.
+                String dayDiff = String.valueOf((currentDate.getMillis() - shiftDate.getMillis()) / 1000);
                 pastTime = Long.parseLong(dayDiff) + pastTime;
 
                 viewHolder.timerView.setSecondPast(pastTime);
@@ -207,7 +207,7 @@ public class EmployeeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public void onClick(View v) {
             try {
-                int pos = f();
+                int pos = getAdapterPosition();
                 Pair<Pair<User, Job>, Pair<Shift, Integer>> data = items.get(pos).getData();
                 Pair<User, Job> jobPair = data.first;
 

@@ -34,9 +34,9 @@ public class IncomeAdapter extends RecyclerView.Adapter<IncomeAdapter.IncomeView
             super(view);
             titleText = view.findViewById(R.id.titleTextView);
             contentText = view.findViewById(R.id.contentTextView);
-            // Only the view with id container reacts to taps; the listener gets the int from f().
+            // Only the view with id container reacts to taps; the listener gets the int from getAdapterPosition().
             view.findViewById(R.id.container).setOnClickListener(view1 -> {
-                int pos = f();
+                int pos = getAdapterPosition();
                 clickListener.onValue(pos);
             });
 

@@ -129,7 +129,7 @@ public class MultiSelectDayAdapter extends RecyclerView.Adapter<MultiSelectDayAd
          * selected. selectionListener is not called here.
          */
         private void selectIfNoneSelected() {
-            int position = f();
+            int position = getAdapterPosition();
 
             if (firstSelectListener == null)
                 return;
@@ -144,10 +144,10 @@ public class MultiSelectDayAdapter extends RecyclerView.Adapter<MultiSelectDayAd
 
         /**
          * Single-select replaces any earlier choice and reports it under "selected". Multi-select
-         * flips the row. Both report the new count under "size" before c(pos) runs.
+         * flips the row. Both report the new count under "size" before notifyItemChanged(pos) runs.
          */
         private void toggleSelection() {
-            int pos = f();
+            int pos = getAdapterPosition();
 
             Bundle b = new Bundle();
 
@@ -164,12 +164,12 @@ public class MultiSelectDayAdapter extends RecyclerView.Adapter<MultiSelectDayAd
                     }
                 }
 
-                // Cleared before c(prevPos), so the earlier row no longer counts as selected.
+                // Cleared before notifyItemChanged(prevPos), so the earlier row no longer counts as selected.
                 selectedPositions.clear();
-                // prevPos goes to c only when it differs from pos, which c receives at the end
+                // prevPos is redrawn only when it differs from pos, which is redrawn at the end
                 // anyway.
                 if (prevPos > -1 && prevPos != pos) {
-                    MultiSelectDayAdapter.this.c(prevPos);
+                    MultiSelectDayAdapter.this.notifyItemChanged(prevPos);
                 }
 
                 selectedPositions.put(pos, true);
@@ -186,7 +186,7 @@ public class MultiSelectDayAdapter extends RecyclerView.Adapter<MultiSelectDayAd
             b.putInt("size", selectedPositions.size());
             selectionListener.onValue(b);
 
-            MultiSelectDayAdapter.this.c(pos);
+            MultiSelectDayAdapter.this.notifyItemChanged(pos);
         }
 
         @Override

@@ -165,19 +165,19 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         /**
-         * Sends "confirm" with the button pressed and "pos" with the value of f(). The listener
+         * Sends "confirm" with the button pressed and "pos" with the value of getAdapterPosition(). The listener
          * resolves the item itself.
          */
         private void sendResponse(boolean isConfirmed) {
             Bundle b = new Bundle();
             b.putBoolean("confirm", isConfirmed);
-            b.putInt("pos", f());
+            b.putInt("pos", getAdapterPosition());
             onActionListener.onValue(b);
         }
 
         @Override
         public void onClick(View v) {
-            onItemClick.onValue(f());
+            onItemClick.onValue(getAdapterPosition());
         }
     }
 
@@ -204,7 +204,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View view) {
-            onItemClick.onValue(f());
+            onItemClick.onValue(getAdapterPosition());
         }
     }
 }

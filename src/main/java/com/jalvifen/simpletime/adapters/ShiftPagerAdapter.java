@@ -14,11 +14,11 @@ import java.util.ArrayList;
  * One page per agenda item. SHIFT items open ShiftRequestFragment, and every other kind opens
  * AdjustmentInfoFragment.
  */
-public class ShiftPagerAdapter extends androidx.fragment.app.q {
+public class ShiftPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private ArrayList<AgendaItem> items;
 
-    public ShiftPagerAdapter(androidx.fragment.app.m fm, ArrayList<AgendaItem> items) {
+    public ShiftPagerAdapter(androidx.fragment.app.FragmentManager fm, ArrayList<AgendaItem> items) {
         super(fm);
 
         this.items = items;
@@ -48,7 +48,7 @@ public class ShiftPagerAdapter extends androidx.fragment.app.q {
         // decode from "type".
         b.putInt("type", item.getUser().ordinal());
 
-        fragment.m(b);
+        fragment.setArguments(b);
 
         return fragment;
     }

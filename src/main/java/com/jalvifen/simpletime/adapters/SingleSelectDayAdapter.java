@@ -101,11 +101,11 @@ public class SingleSelectDayAdapter extends RecyclerView.Adapter<SingleSelectDay
         }
 
         private void toggleSelection() {
-            int pos = f();
+            int pos = getAdapterPosition();
 
             Bundle b = new Bundle();
 
-            // Keeps at most one key. The earlier selection is found, cleared and passed to c
+            // Keeps at most one key. The earlier selection is found, cleared and redrawn
             // before the new position is stored.
             if (!multiSelect) {
                 // first key that is still marked selected, -1 when there is none
@@ -122,7 +122,7 @@ public class SingleSelectDayAdapter extends RecyclerView.Adapter<SingleSelectDay
 
                 selectedPositions.clear();
                 if (prevPos > -1 && prevPos != pos) {
-                    SingleSelectDayAdapter.this.c(prevPos);
+                    SingleSelectDayAdapter.this.notifyItemChanged(prevPos);
                 }
 
                 selectedPositions.put(pos, true);
@@ -140,7 +140,7 @@ public class SingleSelectDayAdapter extends RecyclerView.Adapter<SingleSelectDay
             b.putInt("size", selectedPositions.size());
             selectionListener.onValue(b);
 
-            SingleSelectDayAdapter.this.c(pos);
+            SingleSelectDayAdapter.this.notifyItemChanged(pos);
         }
 
         @Override

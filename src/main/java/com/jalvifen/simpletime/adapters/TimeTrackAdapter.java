@@ -85,7 +85,7 @@ public class TimeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Shifts with no end yet ignore taps. Pending shifts (waiting or delete_waiting) go to
             // pendingListener. Others go to arriveExitListener with true for the arrive side.
             arriveContainer.setOnClickListener(view -> {
-                int position = f();
+                int position = getAdapterPosition();
                 ValueItem item = items.get(position);
                 // items of type 3 hold a Shift
                 if(item.getIndex() == 3) {
@@ -100,7 +100,7 @@ public class TimeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
             exitContainer.setOnClickListener(view -> {
-                int position = f();
+                int position = getAdapterPosition();
                 ValueItem item = items.get(position);
                 if(item.getIndex() == 3) {
                     Shift shift = (Shift) item.getValue();
@@ -119,14 +119,14 @@ public class TimeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             View[] views = {rootView, arriveContainer, exitContainer};
             for(var v : views) {
                 v.setOnLongClickListener(view -> {
-                    int position = f();
+                    int position = getAdapterPosition();
                     ValueItem item = items.get(position);
                     if (item.getIndex() == 3) {
                         Shift shift = (Shift) item.getValue();
                         // Only a closed, approved shift can start or change a selection by long
                         // press.
                         if (shift.getEnd() != null && shift.getStatus() == Shift.ShiftStatus.approved) {
-                            toggleSelection(f());
+                            toggleSelection(getAdapterPosition());
                         }
                     }
                     // Returns true for every row type, so a long press never also fires the click.
@@ -134,7 +134,7 @@ public class TimeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 });
             }
             rootView.setOnClickListener(view -> {
-                ValueItem item = items.get(f());
+                ValueItem item = items.get(getAdapterPosition());
                 if (item.getIndex() == 3) {
                     Shift shift = (Shift) item.getValue();
                     if (shift.getEnd() == null)
@@ -142,7 +142,7 @@ public class TimeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // While anything is selected, a tap toggles this row; with nothing selected
                     // only a waiting shift opens the pending flow.
                     if (selectedItems.size() > 0) {
-                        toggleSelection(f());
+                        toggleSelection(getAdapterPosition());
                     }
                     else if(shift.getStatus() == Shift.ShiftStatus.waiting)
                         pendingListener.onValue(shift);
@@ -198,7 +198,7 @@ public class TimeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            rowClickListener.onValue( items.get(f()));
+            rowClickListener.onValue( items.get(getAdapterPosition()));
         }
     }
 
@@ -215,7 +215,7 @@ public class TimeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            rowClickListener.onValue( items.get(f()));
+            rowClickListener.onValue( items.get(getAdapterPosition()));
         }
     }
 

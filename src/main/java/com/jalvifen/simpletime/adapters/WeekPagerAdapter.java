@@ -45,11 +45,11 @@ public class WeekPagerAdapter extends FragmentPagerAdapter {
         fromDate.addDays(1 - fromDate.getDayOfWeek());
         date.addDays(1 - date.getDayOfWeek());
         int position = 0;
-        while (fromDate.isAfter(date)) {
+        while (date.isAfter(fromDate)) {
             fromDate.addDays(7);
             position += 1;
         }
-        while (date.isAfter(fromDate)) {
+        while (fromDate.isAfter(date)) {
             fromDate.addDays(-7);
             position -= 1;
         }

@@ -20,7 +20,6 @@ import com.jalvifen.simpletime.interfaces.AppCache;
 import com.jalvifen.simpletime.interfaces.TokenManager;
 import com.jalvifen.simpletime.model.DateValue;
 import com.jalvifen.simpletime.model.PersonName;
-import com.jalvifen.simpletime.model.Request;
 import com.jalvifen.simpletime.model.Stamp;
 import com.jalvifen.simpletime.model.Triple;
 import com.jalvifen.simpletime.utils.CommonUtils;
@@ -131,7 +130,7 @@ public class ApiClient {
             if (jsonObject.has("originalTrackID"))
                 originalId = jsonObject.getInt("originalTrackID");
 
-            Shift.Status statusValue = Shift.parseStatus(jsonObject.getString("status"));
+            Shift.ShiftStatus statusValue = Shift.parseStatus(jsonObject.getString("status"));
             // Only an explicit "deleted" value of 1 marks the shift deleted. An absent key means
             // not deleted.
             boolean deleted = jsonObject.has("deleted") && jsonObject.getInt("deleted") == 1;
@@ -1033,7 +1032,7 @@ public class ApiClient {
 
         try {
 
-            AppCache.getInstance().getSlotGroup(stamp).setStatus(Request.Status2.CLOSED);
+            AppCache.getInstance().getSlotGroup(stamp).setStatus(Company.CompanyStatus.CLOSED);
 
         } catch (Exception e) {
 

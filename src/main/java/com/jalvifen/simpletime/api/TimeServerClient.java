@@ -20,9 +20,12 @@ import com.jalvifen.simpletime.utils.CommonUtils;
 public class TimeServerClient implements ApiService {
 
     /**
-     * Both bases end with a slash, so endpoint names are appended directly with no separator.
+     * Both bases end with a slash, so endpoint names are appended directly with no separator. The
+     * system property "simpletime.server" (a base ending with a slash) replaces them and the
+     * update_last_used host.
      */
-    private final String baseUrl = CommonUtils.DEBUG_MODE ? "https://api-one.example/" : "https://api-two.example/";
+    private final String server = System.getProperty("simpletime.server");
+    private final String baseUrl = server != null ? server : CommonUtils.DEBUG_MODE ? "https://api-one.example/" : "https://api-two.example/";
 
     /**
      * Shared send-and-parse path. The server's error string maps to a specific status, and any
@@ -565,11 +568,12 @@ public class TimeServerClient implements ApiService {
     }
 
     /**
-     * This call posts to a fixed host rather than baseUrl, so DEBUG_MODE has no effect on it.
+     * Unless "simpletime.server" is set, this call posts to a fixed host rather than baseUrl, so
+     * DEBUG_MODE has no effect on it.
      */
     @Override
     public ApiResult delete(String token, String lastUsed) {
-        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST, "https://203.0.113.11:7070/update_last_used");
+        ApiRequest request = new ApiRequest(ApiRequest.HttpMethod.POST, server != null ? server + "update_last_used" : "https://203.0.113.11:7070/update_last_used");
         HashMap<String, String> params = new HashMap<>();
         params.put("token", token);
         params.put("lastUsed", lastUsed);

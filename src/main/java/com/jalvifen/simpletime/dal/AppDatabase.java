@@ -324,29 +324,29 @@ public abstract class AppDatabase extends RoomDatabase {
         return instance;
     }
 
-    public abstract JobSettingDao getJobSettingDao();
+    public abstract JobSettingDao companySettingsDao();
 
-    public abstract TimeEntryDao getTimeEntryDao();
+    public abstract TimeEntryDao expenseDao();
 
-    public abstract EventDao getEventDao();
+    public abstract EventDao groupDao();
 
-    public abstract ShiftDao getShiftDao();
+    public abstract ShiftDao companyDao();
 
-    public abstract ShiftDao2 getShiftDao2();
+    public abstract ShiftDao2 dailyRecordDao();
 
-    public abstract ShiftDao3 getShiftDao3();
+    public abstract ShiftDao3 shiftDao();
 
-    public abstract UserDao getUserDao();
+    public abstract UserDao userDao();
 
-    public abstract PayrollDao getPayrollDao();
+    public abstract PayrollDao payrollDao();
 
-    public abstract AdjustmentDao getAdjustmentDao();
+    public abstract AdjustmentDao payRuleDao();
 
-    public abstract AbsentDayDao getAbsentDayDao();
+    public abstract AbsentDayDao absentDayDao();
 
-    public abstract DayInfoDao getDayInfoDao();
+    public abstract DayInfoDao shiftEntryDao();
 
-    public abstract RoleDao getRoleDao();
+    public abstract RoleDao roleDao();
 
-    public abstract WageDao getWageDao();
+    public abstract WageDao jobDao();
 }

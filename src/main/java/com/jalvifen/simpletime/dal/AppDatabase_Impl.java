@@ -18,7 +18,7 @@ import com.jalvifen.simpletime.dal.dao.DayInfoDaoImpl;
 import com.jalvifen.simpletime.dal.dao.EventDao;
 import com.jalvifen.simpletime.dal.dao.GroupDaoImpl;
 import com.jalvifen.simpletime.dal.dao.JobDao;
-import com.jalvifen.simpletime.dal.JobRepository;
+import com.jalvifen.simpletime.dal.dao.ShiftDao;
 import com.jalvifen.simpletime.dal.dao.JobSettingDao;
 import com.jalvifen.simpletime.dal.dao.JobSettingDaoImpl;
 import com.jalvifen.simpletime.dal.dao.NotificationDaoImpl;
@@ -47,64 +47,64 @@ import java.util.Set;
 public final class AppDatabase_Impl extends AppDatabase {
   /**
    * Each field caches the object returned by one getter and is volatile for the double-checked
-   * locking there. This one is filled by getJobRepository.
+   * locking there. This one is filled by companyDao.
    */
-  private volatile JobRepository dayInfoDao;
+  private volatile ShiftDao dayInfoDao;
 
   /**
-   * Filled by getDayInfoDao.
+   * Filled by shiftEntryDao.
    */
   private volatile DayInfoDao jobDao;
 
   /**
-   * Filled by getAbsentDayDao.
+   * Filled by absentDayDao.
    */
   private volatile AbsentDayDao trackDao;
 
   /**
-   * Filled by getAdjustmentDao.
+   * Filled by payRuleDao.
    */
   private volatile AdjustmentDao jobSettingDao;
 
   /**
-   * Filled by getTimeEntryDao.
+   * Filled by expenseDao.
    */
   private volatile TimeEntryDao userDao;
 
   private volatile RoleDao roleDao;
 
   /**
-   * Filled by getEventDao.
+   * Filled by groupDao.
    */
   private volatile EventDao relationDao;
 
   /**
-   * Filled by getShiftDao2.
+   * Filled by dailyRecordDao.
    */
   private volatile ShiftDao2 groupDao;
 
   /**
-   * Filled by getPayrollDao.
+   * Filled by payrollDao.
    */
   private volatile PayrollDao notificationDao;
 
   /**
-   * Filled by getJobSettingDao.
+   * Filled by companySettingsDao.
    */
   private volatile JobSettingDao absentDayDao;
 
   /**
-   * Filled by getUserDao.
+   * Filled by userDao.
    */
   private volatile UserDao adjustmentRequestDao;
 
   /**
-   * Filled by getShiftDao3.
+   * Filled by shiftDao.
    */
   private volatile ShiftDao3 adjustmentDao;
 
   /**
-   * Filled by getWageDao.
+   * Filled by jobDao.
    */
   private volatile WageDao salaryHistoryDao;
 
@@ -524,13 +524,42 @@ public final class AppDatabase_Impl extends AppDatabase {
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "job","track","job_setting","user","relation","day_info","absent_day","notification","role","group","adjustment","adjustment_request","salary_history");
   }
 
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `job`");
+      _db.execSQL("DELETE FROM `track`");
+      _db.execSQL("DELETE FROM `job_setting`");
+      _db.execSQL("DELETE FROM `user`");
+      _db.execSQL("DELETE FROM `relation`");
+      _db.execSQL("DELETE FROM `day_info`");
+      _db.execSQL("DELETE FROM `absent_day`");
+      _db.execSQL("DELETE FROM `notification`");
+      _db.execSQL("DELETE FROM `role`");
+      _db.execSQL("DELETE FROM `group`");
+      _db.execSQL("DELETE FROM `adjustment`");
+      _db.execSQL("DELETE FROM `adjustment_request`");
+      _db.execSQL("DELETE FROM `salary_history`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   /**
    * Double-checked lazy creation. The volatile field is read once without the lock, then checked
    * again inside synchronized(this), so concurrent first calls still build a single DayInfoDaoImpl
    * per database instance. Every getter below locks on the same object.
    */
   @Override
-  public DayInfoDao getDayInfoDao() {
+  public DayInfoDao shiftEntryDao() {
     if (jobDao != null) {
       return jobDao;
     } else {
@@ -547,7 +576,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores a JobDao in dayInfoDao.
    */
   @Override
-  public JobRepository getJobRepository() {
+  public ShiftDao companyDao() {
     if (dayInfoDao != null) {
       return dayInfoDao;
     } else {
@@ -564,7 +593,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores an AbsentDayDaoImpl in trackDao.
    */
   @Override
-  public AbsentDayDao getAbsentDayDao() {
+  public AbsentDayDao absentDayDao() {
     if (trackDao != null) {
       return trackDao;
     } else {
@@ -581,7 +610,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores an AdjustmentDaoImpl in jobSettingDao.
    */
   @Override
-  public AdjustmentDao getAdjustmentDao() {
+  public AdjustmentDao payRuleDao() {
     if (jobSettingDao != null) {
       return jobSettingDao;
     } else {
@@ -598,7 +627,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores an AdjustmentRequestDaoImpl in userDao.
    */
   @Override
-  public TimeEntryDao getTimeEntryDao() {
+  public TimeEntryDao expenseDao() {
     if (userDao != null) {
       return userDao;
     } else {
@@ -615,7 +644,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores a RoleDaoImpl in roleDao.
    */
   @Override
-  public RoleDao getRoleDao() {
+  public RoleDao roleDao() {
     if (roleDao != null) {
       return roleDao;
     } else {
@@ -632,7 +661,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores a GroupDaoImpl in relationDao.
    */
   @Override
-  public EventDao getEventDao() {
+  public EventDao groupDao() {
     if (relationDao != null) {
       return relationDao;
     } else {
@@ -649,7 +678,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores a SalaryDaoImpl in groupDao.
    */
   @Override
-  public ShiftDao2 getShiftDao2() {
+  public ShiftDao2 dailyRecordDao() {
     if (groupDao != null) {
       return groupDao;
     } else {
@@ -666,7 +695,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores a NotificationDaoImpl in notificationDao.
    */
   @Override
-  public PayrollDao getPayrollDao() {
+  public PayrollDao payrollDao() {
     if (notificationDao != null) {
       return notificationDao;
     } else {
@@ -683,7 +712,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores a JobSettingDaoImpl in absentDayDao.
    */
   @Override
-  public JobSettingDao getJobSettingDao() {
+  public JobSettingDao companySettingsDao() {
     if (absentDayDao != null) {
       return absentDayDao;
     } else {
@@ -700,7 +729,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores a UserDaoImpl in adjustmentRequestDao.
    */
   @Override
-  public UserDao getUserDao() {
+  public UserDao userDao() {
     if (adjustmentRequestDao != null) {
       return adjustmentRequestDao;
     } else {
@@ -717,7 +746,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores a TrackDaoImpl in adjustmentDao.
    */
   @Override
-  public ShiftDao3 getShiftDao3() {
+  public ShiftDao3 shiftDao() {
     if (adjustmentDao != null) {
       return adjustmentDao;
     } else {
@@ -734,7 +763,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Same pattern: the first call stores a RelationDaoImpl in salaryHistoryDao.
    */
   @Override
-  public WageDao getWageDao() {
+  public WageDao jobDao() {
     if (salaryHistoryDao != null) {
       return salaryHistoryDao;
     } else {

@@ -20,7 +20,7 @@ public class CompositeId {
      */
     public static CompositeId parse(String csId) {
         try {
-            String[] parts = csId.split("-");
+            String[] parts = csId.split("(?<=\\d)-", 2);
             return new CompositeId(Integer.parseInt(parts[0]),
                     Stamp.parse(parts[1]));
         } catch (Exception e) {

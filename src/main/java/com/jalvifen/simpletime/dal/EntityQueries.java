@@ -9,8 +9,8 @@ import androidx.lifecycle.Observer;
 import com.jalvifen.simpletime.dal.dao.PayrollDao;
 import com.jalvifen.simpletime.dal.model.AbsentDay;
 import com.jalvifen.simpletime.dal.model.Company;
-import com.jalvifen.simpletime.dal.model.CompanySettings;
-import com.jalvifen.simpletime.dal.model.CompanyWithSettings;
+import com.jalvifen.simpletime.dal.model.Settings2;
+import com.jalvifen.simpletime.dal.model.Bundle2;
 import com.jalvifen.simpletime.dal.model.DailyRecord;
 import com.jalvifen.simpletime.dal.model.Expense;
 import com.jalvifen.simpletime.dal.model.Group;
@@ -42,16 +42,16 @@ public class EntityQueries {
    * Emits the full company-with-settings list, and again whenever the underlying tables change
    * while observed.
    */
-  public static LiveData<List<CompanyWithSettings>> observeAllJobs(AppDatabase database) {
-    return database.companyDao().getAllWithSettings();
+  public static LiveData<List<Bundle2>> observeAllJobs(AppDatabase database) {
+    return database.companyDao().getAllShifts();
   }
 
-  public static LiveData<List<CompanyWithSettings>> observeJobs(AppDatabase database, int type) {
-    return database.companyDao().getListWithSettings(type);
+  public static LiveData<List<Bundle2>> observeJobs(AppDatabase database, int type) {
+    return database.companyDao().getShiftsByYear(type);
   }
 
   public static LiveData<Job> observeJobRecord(AppDatabase database, int ownerId, int id) {
-    return database.jobDao().find(ownerId, id);
+    return database.jobDao().getByUserAndId(ownerId, id);
   }
 
   public static LiveData<ShiftRequest> loadShiftById(AppDatabase database, long id) {
@@ -72,22 +72,22 @@ public class EntityQueries {
    */
   public static LiveData<List<ShiftEntry>> loadDayEntriesForMonth(
       AppDatabase database, CompositeId key, int month, int year) {
-    return database.shiftEntryDao().getForMonth(key.toString(), month, year);
+    return database.shiftEntryDao().getDaysInMonth(key.toString(), month, year);
   }
 
   public static LiveData<List<Shift>> loadTracksForPeriod(
       AppDatabase database, CompositeId key, int year, int month, int fromDay, boolean startOfDay) {
-    return database.shiftDao().getForPeriod(key.toString(), year, month, fromDay, startOfDay);
+    return database.shiftDao().getPageFiltered(key.toString(), year, month, fromDay, startOfDay);
   }
 
   public static LiveData<Shift> loadTrackAtTime(
       AppDatabase database, CompositeId key, long from, boolean startTime) {
-    return database.shiftDao().getAtTime(key.toString(), from, startTime);
+    return database.shiftDao().getByIdAndLocal(key.toString(), from, startTime);
   }
 
   public static LiveData<ShiftEntry> loadDayEntryByRef(
       AppDatabase database, CompositeId key, DateValue day) {
-    return database.shiftEntryDao().getForDay(key.toString(), day.getYear(), day.getMonth(), day.getDay());
+    return database.shiftEntryDao().getDayByRelation(key.toString(), day.getYear(), day.getMonth(), day.getDay());
   }
 
   /**
@@ -95,15 +95,15 @@ public class EntityQueries {
    */
   public static LiveData<List<ShiftEntry>> loadDayEntriesInRange(
       AppDatabase database, CompositeId key, DateValue month, DateValue day) {
-    return database.shiftEntryDao().getBetween(key.toString(), month.format("yyyy-MM-dd"), day.format("yyyy-MM-dd"));
+    return database.shiftEntryDao().getDaysInRange(key.toString(), month.format("yyyy-MM-dd"), day.format("yyyy-MM-dd"));
   }
 
   public static LiveData<List<AbsentDay>> loadJobsForHolder(AppDatabase database, Stamp ref) {
-    return database.absentDayDao().getForCompany(ref.getId());
+    return database.absentDayDao().findByJob(ref.getId());
   }
 
   public static LiveData<List<Expense>> loadShiftsForHolderRange(AppDatabase database, Stamp ref, int month, int day) {
-    return database.expenseDao().getForMonth(ref.getId(), ref.isArchived(), month, day);
+    return database.expenseDao().findByJobPage(ref.getId(), ref.isLocal(), month, day);
   }
 
   /**
@@ -111,21 +111,21 @@ public class EntityQueries {
    * passed to the limited query as is.
    */
   public static LiveData<List<Expense>> loadShiftsWithOptionalLimit(AppDatabase database, Stamp key, int month, int year, int day, int limit) {
-    return limit == -1 ? database.expenseDao().getForPeriod(key.getId(), key.isArchived(), month, year, day) :
-      database.expenseDao().getForPeriodWithLimit(key.getId(), key.isArchived(), month, year, day, limit);
+    return limit == -1 ? database.expenseDao().findByJobAndTypePage(key.getId(), key.isLocal(), month, year, day) :
+      database.expenseDao().findByJobAndFilterPage(key.getId(), key.isLocal(), month, year, day, limit);
   }
 
   public static LiveData<List<Expense>> loadShiftsByTypeBetweenDates(AppDatabase database, Stamp key,
       int type, DateValue from, DateValue to) {
-    return database.expenseDao().getByTypeBetween(key.getId(), key.isArchived(), type, from.format("yyyy-MM-dd"), to.format("yyyy-MM-dd"));
+    return database.expenseDao().findByJobAndTypeInRange(key.getId(), key.isLocal(), type, from.format("yyyy-MM-dd"), to.format("yyyy-MM-dd"));
   }
 
   public static LiveData<PayRule> loadSettingForHolder(AppDatabase database, Stamp ref, long id) {
-    return database.payRuleDao().getById(ref.getId(), ref.isArchived(), id);
+    return database.payRuleDao().findById(ref.getId(), ref.isLocal(), id);
   }
 
   public static LiveData<List<Expense>> loadShiftsBetweenDates(AppDatabase database, Stamp ref, DateValue from, DateValue to) {
-    return database.expenseDao().getBetween(ref.getId(), ref.isArchived(), from.format("yyyy-MM-dd"), to.format("yyyy-MM-dd"));
+    return database.expenseDao().findByJobInRange(ref.getId(), ref.isLocal(), from.format("yyyy-MM-dd"), to.format("yyyy-MM-dd"));
   }
 
   /**
@@ -137,7 +137,7 @@ public class EntityQueries {
     for (CompositeId key: keys) {
       ids.add(key.getId());
     }
-    return database.expenseDao().getForIdsBetween(ref.getId(), ref.isArchived(), ids, from.format("yyyy-MM-dd HH:mm:ss"), to.format("yyyy-MM-dd HH:mm:ss"));
+    return database.expenseDao().findByIdsInRange(ref.getId(), ref.isLocal(), ids, from.format("yyyy-MM-dd HH:mm:ss"), to.format("yyyy-MM-dd HH:mm:ss"));
   }
 
   /**
@@ -148,11 +148,11 @@ public class EntityQueries {
     for (CompositeId key: keys) {
       keyStrings.add(key.toString());
     }
-    return database.shiftEntryDao().getForKeysBetween(keyStrings, from.format("yyyy-MM-dd HH:mm:ss"), to.format("yyyy-MM-dd HH:mm:ss"));
+    return database.shiftEntryDao().getDaysInRelationsInRange(keyStrings, from.format("yyyy-MM-dd HH:mm:ss"), to.format("yyyy-MM-dd HH:mm:ss"));
   }
 
   public static LiveData<List<Shift>> loadTracksByIds(AppDatabase database, boolean active, List<Long> ids, boolean nullable) {
-    return database.shiftDao().getByIds(active, ids, nullable);
+    return database.shiftDao().getByFlagsAndIds(active, ids, nullable);
   }
 
   /**
@@ -179,7 +179,7 @@ public class EntityQueries {
    * this with a company id and a month.
    */
   public static void observeRecordsByRange(AppDatabase database, long from, long to, ValueCallback<Job> callback) {
-    LiveData<Job> data = database.jobDao().find(from, to);
+    LiveData<Job> data = database.jobDao().getByIdPair(from, to);
     data.observeForever(new Observer<Job>() {
       @Override
       public void onChanged(Job job) {
@@ -222,7 +222,7 @@ public class EntityQueries {
    * Always queries with startOfDay false. Use loadTracksForPeriod to choose that flag.
    */
   public static void observeTracksForPeriod(AppDatabase database, CompositeId entryId, int year, int month, int fromDay, ValueCallback<List<Shift>> callback) {
-    LiveData<List<Shift>> liveData = database.shiftDao().getForPeriod(entryId.toString(), year, month, fromDay, false);
+    LiveData<List<Shift>> liveData = database.shiftDao().getPageFiltered(entryId.toString(), year, month, fromDay, false);
     liveData.observeForever(new Observer<List<Shift>>() {
       @Override
       public void onChanged(List<Shift> tracks) {
@@ -234,7 +234,7 @@ public class EntityQueries {
 
   public static void observeDayEntries(
       AppDatabase database, CompositeId key, ValueCallback<List<ShiftEntry>> callback) {
-    LiveData<List<ShiftEntry>> liveData = database.shiftEntryDao().getAllForKey(key.toString());
+    LiveData<List<ShiftEntry>> liveData = database.shiftEntryDao().getBonusDaysByRelation(key.toString());
     liveData.observeForever(new Observer<List<ShiftEntry>>() {
       @Override
       public void onChanged(List<ShiftEntry> shiftEntries) {
@@ -246,7 +246,7 @@ public class EntityQueries {
 
   public static void observeDayEntryByRef(
       AppDatabase database, CompositeId key, DateValue dateValue, ValueCallback<ShiftEntry> callback) {
-    LiveData<ShiftEntry> liveData = database.shiftEntryDao().getForDay(key.toString(), dateValue.getYear(), dateValue.getMonth(), dateValue.getDay());
+    LiveData<ShiftEntry> liveData = database.shiftEntryDao().getDayByRelation(key.toString(), dateValue.getYear(), dateValue.getMonth(), dateValue.getDay());
     liveData.observeForever(new Observer<ShiftEntry>() {
       @Override
       public void onChanged(ShiftEntry shiftEntry) {
@@ -258,7 +258,7 @@ public class EntityQueries {
 
   /**
    * Despite the name, this writes the given fields onto the absent-day row with job.getId()
-   * through updateFields.
+   * through updateDetails.
    */
   public static void insertJob(AppDatabase database, AbsentDay job) {
     new InsertJobTask(database, job).execute();
@@ -292,11 +292,11 @@ public class EntityQueries {
    * This runs two reads in a chain. The company with its settings comes first, and the callback
    * fires only after the job lookup below has also answered. It still fires with a null bundle.
    */
-  public static void observeJobCache(AppDatabase database, Stamp id, long month, ValueCallback<CompanyWithSettings> callback) {
-    LiveData<CompanyWithSettings> liveData = database.companyDao().getWithSettings(id.getId(), id.isArchived());
-    liveData.observeForever(new Observer<CompanyWithSettings>() {
+  public static void observeJobCache(AppDatabase database, Stamp id, long month, ValueCallback<Bundle2> callback) {
+    LiveData<Bundle2> liveData = database.companyDao().getShiftByJobAndId(id.getId(), id.isLocal());
+    liveData.observeForever(new Observer<Bundle2>() {
       @Override
-      public void onChanged(CompanyWithSettings bundle) {
+      public void onChanged(Bundle2 bundle) {
         liveData.removeObserver(this);
         // Settings are attached to the company object only when both halves of the bundle were
         // found.
@@ -309,7 +309,7 @@ public class EntityQueries {
           public void onValue(Job data) {
             // The job's permission is applied only when both the job and the bundle are present.
             if (data != null && bundle != null) {
-              bundle.company.canManage(data.getPermission());
+              bundle.company.setPermission(data.getPermission());
             }
             callback.onValue(bundle);
           }
@@ -322,14 +322,14 @@ public class EntityQueries {
    * This overwrites the caller's settings with the stamp's id and archived flag before saving. The
    * object passed in is changed.
    */
-  public static void saveJobSettings(AppDatabase database, Stamp id, CompanySettings settings) {
+  public static void saveJobSettings(AppDatabase database, Stamp id, Settings2 settings) {
     settings.setCompanyId(id.getId());
-    settings.setEnabled(id.isArchived());
+    settings.setEnabled(id.isLocal());
     new SaveJobSettingsTask(database, settings).execute();
   }
 
   public static void observeSetting(AppDatabase database, Stamp id, long month, ArrayList<Long> from, ValueCallback<List<DailyRecord>> callback) {
-    LiveData<List<DailyRecord>> liveData = database.dailyRecordDao().getForDays(id.getId(), id.isArchived(), month, from);
+    LiveData<List<DailyRecord>> liveData = database.dailyRecordDao().getFilteredByIds(id.getId(), id.isLocal(), month, from);
     liveData.observeForever(new Observer<List<DailyRecord>>() {
       @Override
       public void onChanged(List<DailyRecord> settings) {
@@ -340,7 +340,7 @@ public class EntityQueries {
   }
 
   public static void observePayRules(AppDatabase database, Stamp ref, ValueCallback<List<PayRule>> callback) {
-    LiveData<List<PayRule>> liveData = database.payRuleDao().getForCompany(ref.getId(), ref.isArchived());
+    LiveData<List<PayRule>> liveData = database.payRuleDao().findByJob(ref.getId(), ref.isLocal());
     liveData.observeForever(new Observer<List<PayRule>>() {
       @Override
       public void onChanged(List<PayRule> settings) {
@@ -355,7 +355,7 @@ public class EntityQueries {
     for (CompositeId key: keys) {
       keyInts.add(key.getId());
     }
-    LiveData<List<Expense>> liveData = database.expenseDao().getForIds(ref.getId(), ref.isArchived(), keyInts);
+    LiveData<List<Expense>> liveData = database.expenseDao().findByJobAndIds(ref.getId(), ref.isLocal(), keyInts);
     liveData.observeForever(new Observer<List<Expense>>() {
       @Override
       public void onChanged(List<Expense> settings) {
@@ -400,7 +400,7 @@ public class EntityQueries {
       keyIds.add(id.getId());
     }
     LiveData<List<Expense>> liveData = database.expenseDao()
-        .getForIdsInPeriod(ref.getId(), ref.isArchived(), keyIds, month, year, day);
+        .findByIdsPage(ref.getId(), ref.isLocal(), keyIds, month, year, day);
     liveData.observeForever(new Observer<List<Expense>>() {
       @Override
       public void onChanged(List<Expense> expenses) {
@@ -416,7 +416,7 @@ public class EntityQueries {
     for (CompositeId id: ids) {
       keys.add(id.toString());
     }
-    LiveData<List<Shift>> liveData = database.shiftDao().getForKeys(keys);
+    LiveData<List<Shift>> liveData = database.shiftDao().getByIds(keys);
     liveData.observeForever(new Observer<List<Shift>>() {
       @Override
       public void onChanged(List<Shift> tracks) {
@@ -431,7 +431,7 @@ public class EntityQueries {
   }
 
   public static LiveData<List<Job>> observeJobsByType(AppDatabase database, int type) {
-    return database.jobDao().getByCompany(type);
+    return database.jobDao().getListByJob(type);
   }
 
   /**
@@ -445,26 +445,26 @@ public class EntityQueries {
   }
 
   public static LiveData<Shift> observeTrackByDayRef(AppDatabase database, CompositeId id) {
-    return database.shiftDao().getByDayKey(String.format("%s-%s", id.getId(), Stamp.serialize(id.getKind())));
+    return database.shiftDao().getByName(String.format("%s-%s", id.getId(), Stamp.serialize(id.getKind())));
   }
 
   public static LiveData<List<Shift>> observeTracksForIdsInPeriod(
       AppDatabase database, CompositeId ref, DateValue from, DateValue to) {
-    return database.shiftDao().getForKeyBetweenTimes(ref.toString(), from.format("yyyy-MM-dd HH:mm:ss"), to.format("yyyy-MM-dd HH:mm:ss"));
+    return database.shiftDao().getByNameRange(ref.toString(), from.format("yyyy-MM-dd HH:mm:ss"), to.format("yyyy-MM-dd HH:mm:ss"));
   }
 
   public static LiveData<List<PayRule>> loadPayRules(AppDatabase database, Stamp ref) {
-    return database.payRuleDao().getForCompany(ref.getId(), ref.isArchived());
+    return database.payRuleDao().findByJob(ref.getId(), ref.isLocal());
   }
 
   public static LiveData<List<Shift>> observeTracksForKeyInPeriod(AppDatabase database, Stamp ref, int month, int year) {
     // "%" matches every id that belongs to this stamp
     String key = String.format("%s-%s", "%", Stamp.serialize(ref));
-    return database.shiftDao().getMatchingForMonth(key, month, year);
+    return database.shiftDao().getPage(key, month, year);
   }
 
   public static LiveData<Expense> loadShiftAtTime(AppDatabase database, Stamp key, long time) {
-    return database.expenseDao().getAtTime(key.getId(), key.isArchived(), time);
+    return database.expenseDao().findById(key.getId(), key.isLocal(), time);
   }
 
   /**
@@ -473,7 +473,7 @@ public class EntityQueries {
    */
   public static LiveData<List<ShiftEntry>> loadDayEntriesForKeyInPeriod(AppDatabase database, Stamp ref, DateValue from, DateValue to) {
     String key = String.format("%s-%s", "%", Stamp.serialize(ref));
-    return database.shiftEntryDao().getMatchingBetween(key, from.format("yyyy-MM-dd"), to.format("yyyy-MM-dd"));
+    return database.shiftEntryDao().getDaysLikeRelationInRange(key, from.format("yyyy-MM-dd"), to.format("yyyy-MM-dd"));
   }
 
   /**
@@ -485,7 +485,7 @@ public class EntityQueries {
     for (CompositeId id: ids) {
       sKeys.add(id.toString());
     }
-    return database.shiftDao().getForKeysBetween(sKeys, from.format("yyyy-MM-dd HH:mm:ss"), to.format("yyyy-MM-dd HH:mm:ss"));
+    return database.shiftDao().getByIdsAndFields(sKeys, from.format("yyyy-MM-dd HH:mm:ss"), to.format("yyyy-MM-dd HH:mm:ss"));
   }
 
   public static void observeRecordsByType(AppDatabase database, int type, ValueCallback<List<Job>> callback) {
@@ -499,8 +499,22 @@ public class EntityQueries {
     });
   }
 
+  /**
+   * Reads the members (relation rows) of one job once.
+   */
+  public static void loadEmployees(AppDatabase database, int jobId, ValueCallback<List<Job>> callback) {
+    LiveData<List<Job>> liveData = database.jobDao().getListByJob(jobId);
+    liveData.observeForever(new Observer<List<Job>>() {
+      @Override
+      public void onChanged(List<Job> records) {
+        liveData.removeObserver(this);
+        callback.onValue(records);
+      }
+    });
+  }
+
   public static void observeTracksForKey(AppDatabase database, CompositeId id, ValueCallback<List<Shift>> callback) {
-    LiveData<List<Shift>> liveData = database.shiftDao().getAllForKey(id.toString());
+    LiveData<List<Shift>> liveData = database.shiftDao().getLatestByKey(id.toString());
     liveData.observeForever(new Observer<List<Shift>>() {
       @Override
       public void onChanged(List<Shift> tracks) {
@@ -518,7 +532,7 @@ public class EntityQueries {
   }
 
   public static void observeAllDayEntries(AppDatabase database, ValueCallback<List<ShiftEntry>> callback) {
-    LiveData<List<ShiftEntry>> liveData = database.shiftEntryDao().getAll();
+    LiveData<List<ShiftEntry>> liveData = database.shiftEntryDao().getAbsentDays();
     liveData.observeForever(new Observer<List<ShiftEntry>>() {
       @Override
       public void onChanged(List<ShiftEntry> shiftEntries) {
@@ -529,7 +543,7 @@ public class EntityQueries {
   }
 
   public static void observeSettingsForHolder(AppDatabase database, Stamp id, long month, ValueCallback<List<DailyRecord>> callback) {
-    LiveData<List<DailyRecord>> liveData = database.dailyRecordDao().getFrom(id.getId(), id.isArchived(), month);
+    LiveData<List<DailyRecord>> liveData = database.dailyRecordDao().getFiltered(id.getId(), id.isLocal(), month);
     liveData.observeForever(new Observer<List<DailyRecord>>() {
       @Override
       public void onChanged(List<DailyRecord> settings) {
@@ -566,15 +580,15 @@ public class EntityQueries {
   }
 
   public static LiveData<List<Shift>> loadTracksForKeyInPeriod(AppDatabase database, CompositeId key, DateValue from, DateValue to) {
-    return database.shiftDao().getForKeyBetweenDates(key.toString(), from.format("yyyy-MM-dd"), to.format("yyyy-MM-dd"));
+    return database.shiftDao().getByFields(key.toString(), from.format("yyyy-MM-dd"), to.format("yyyy-MM-dd"));
   }
 
   public static LiveData<List<Expense>> observeExpenses(AppDatabase database, Stamp key) {
-    return database.expenseDao().getAllForCompany(key.getId(), key.isArchived());
+    return database.expenseDao().findByJob(key.getId(), key.isLocal());
   }
 
   public static LiveData<Group> observeGroupForHolder(AppDatabase database, Stamp ref, long id) {
-    return database.groupDao().getById(ref.getId(), id);
+    return database.groupDao().getEvent(ref.getId(), id);
   }
 
   /**
@@ -582,12 +596,12 @@ public class EntityQueries {
    */
   public static LiveData<List<Shift>> loadTracksByKeyInPeriod(AppDatabase database, Stamp key, DateValue from, DateValue to) {
     String keyStr = String.format("%s-%s", "%", Stamp.serialize(key));
-    return database.shiftDao().getMatchingBetweenDates(keyStr, from.format("yyyy-MM-dd"), to.format("yyyy-MM-dd"));
+    return database.shiftDao().findShifts(keyStr, from.format("yyyy-MM-dd"), to.format("yyyy-MM-dd"));
   }
 
 
   public static void observeDailyRecordsUnfiltered(AppDatabase database, ValueCallback<List<DailyRecord>> callback) {
-    LiveData<List<DailyRecord>> liveData = database.dailyRecordDao().getForOwner(-2L);
+    LiveData<List<DailyRecord>> liveData = database.dailyRecordDao().getByJob(-2L);
     liveData.observeForever(new Observer<List<DailyRecord>>() {
       @Override
       public void onChanged(List<DailyRecord> settings) {
@@ -615,8 +629,8 @@ public class EntityQueries {
     }
   }
 
-  public static LiveData<List<CompanyWithSettings>> observeJobsRecent(AppDatabase database) {
-    return database.companyDao().getListWithSettings(-2L);
+  public static LiveData<List<Bundle2>> observeJobsRecent(AppDatabase database) {
+    return database.companyDao().getShiftsByJob(-2L);
   }
 
   public static LiveData<List<Job>> loadRecordsByType(AppDatabase database, int type) {
@@ -624,15 +638,15 @@ public class EntityQueries {
   }
 
   public static LiveData<List<User>> observeUsers(AppDatabase database, Stamp ref) {
-    return database.userDao().getAllOrdered();
+    return database.userDao().getAllUsers();
   }
 
   public static LiveData<Role> observeRoleForHolder(AppDatabase database, Stamp ref, long id) {
-    return database.roleDao().getById(ref.getId(), id);
+    return database.roleDao().getByJobAndId(ref.getId(), id);
   }
 
   public static void observeAllTracks(AppDatabase database, ValueCallback<List<Shift>> callback) {
-    LiveData<List<Shift>> liveData = database.shiftDao().getAllShifts();
+    LiveData<List<Shift>> liveData = database.shiftDao().getShifts();
     liveData.observeForever(new Observer<List<Shift>>() {
       @Override
       public void onChanged(List<Shift> tracks) {
@@ -643,26 +657,26 @@ public class EntityQueries {
   }
 
   public static LiveData<List<Company>> observeCompanies(AppDatabase database) {
-    return database.companyDao().getAll();
+    return database.companyDao().getHolidays();
   }
 
   /**
    * The stamp id is narrowed to int for this DAO call.
    */
   public static LiveData<List<Group>> observeGroupsForHolder(AppDatabase database, Stamp ref) {
-    return database.groupDao().getForCompany((int) ref.getId());
+    return database.groupDao().getEventsFor((int) ref.getId());
   }
 
   public static LiveData<Integer> observeJobsCount(AppDatabase database) {
-    return database.companyDao().count();
+    return database.companyDao().countShifts();
   }
 
-  public static LiveData<CompanyWithSettings> observeJob(AppDatabase database, Stamp id) {
-    return database.companyDao().getWithSettings(id.getId(), id.isArchived());
+  public static LiveData<Bundle2> observeJob(AppDatabase database, Stamp id) {
+    return database.companyDao().getShiftByJobAndId(id.getId(), id.isLocal());
   }
 
   public static LiveData<Integer> countDailyRecords(AppDatabase database) {
-    return database.dailyRecordDao().count();
+    return database.dailyRecordDao().countAll();
   }
 
   /**
@@ -673,11 +687,11 @@ public class EntityQueries {
   }
 
   public static LiveData<Integer> countTracks(AppDatabase database) {
-    return database.shiftDao().count();
+    return database.shiftDao().getMaxId();
   }
 
   public static LiveData<List<Role>> observeRolesForHolder(AppDatabase database, Stamp ref) {
-    return database.roleDao().getForCompany(ref.getId());
+    return database.roleDao().getByJob(ref.getId());
   }
 
   public static LiveData<List<Shift>> loadAllTracks(AppDatabase database) {
@@ -685,11 +699,11 @@ public class EntityQueries {
   }
 
   public static LiveData<List<DailyRecord>> loadDailyRecords(AppDatabase database, Stamp ref) {
-    return database.dailyRecordDao().getAllForCompany(ref.getId(), ref.isArchived());
+    return database.dailyRecordDao().getByJobAndFlag(ref.getId(), ref.isLocal());
   }
 
   public static LiveData<List<Shift>> loadAllTrackedDays(AppDatabase database) {
-    return database.shiftDao().getAllDays();
+    return database.shiftDao().getAllSorted();
   }
 
   /**
@@ -716,11 +730,11 @@ public class EntityQueries {
         if (items.get(0) instanceof Shift) {
           database.shiftDao().insertAll(items);
         } else if (items.get(0) instanceof Expense) {
-          database.expenseDao().insertAll(items);
+          database.expenseDao().insertAll((Expense[]) items.toArray(new Expense[0]));
         } else if (items.get(0) instanceof ShiftEntry) {
-          database.shiftEntryDao().insertAll(items);
+          database.shiftEntryDao().insertDays(items);
         } else if (items.get(0) instanceof DailyRecord) {
-          database.dailyRecordDao().insertAll(items);
+          database.dailyRecordDao().insertList(items);
         }
       } catch (Exception e) {
         CommonUtils.logError("AddEntityAsync Exception " + e.getMessage());
@@ -752,7 +766,7 @@ public class EntityQueries {
         } else if (item instanceof AbsentDay) {
           database.absentDayDao().delete((AbsentDay) item);
         } else if (item instanceof ShiftEntry) {
-          database.shiftEntryDao().delete((ShiftEntry) item);
+          database.shiftEntryDao().deleteDay((ShiftEntry) item);
         } else if (item instanceof Job) {
           database.jobDao().delete((Job) item);
         } else if (item instanceof ShiftRequest) {
@@ -763,7 +777,7 @@ public class EntityQueries {
         } else if (item instanceof Role) {
           database.roleDao().delete((Role) item);
         } else if (item instanceof Group) {
-          database.groupDao().delete((Group) item);
+          database.groupDao().deleteEvent((Group) item);
         } else if (item instanceof PayRule) {
           database.payRuleDao().delete((PayRule) item);
         } else if (item instanceof Expense) {
@@ -798,8 +812,8 @@ public class EntityQueries {
       try {
         if (item instanceof Company) {
           database.companyDao().update((Company) item);
-        } else if (item instanceof CompanySettings) {
-          database.companySettingsDao().update((CompanySettings) item);
+        } else if (item instanceof Settings2) {
+          database.companySettingsDao().updateJobSetting((Settings2) item);
         } else if (item instanceof ShiftRequest) {
           database.payrollDao().insertPayroll((ShiftRequest) item);
         } else if (item instanceof Shift) {
@@ -807,11 +821,11 @@ public class EntityQueries {
         } else if (item instanceof Job) {
           database.jobDao().update((Job) item);
         } else if (item instanceof User) {
-          database.userDao().save((User) item);
+          database.userDao().insert((User) item);
         } else if (item instanceof Role) {
           database.roleDao().update((Role) item);
         } else if (item instanceof Group) {
-          database.groupDao().update((Group) item);
+          database.groupDao().updateEvent((Group) item);
         } else if (item instanceof PayRule) {
           database.payRuleDao().update((PayRule) item);
         } else if (item instanceof Expense) {
@@ -849,23 +863,23 @@ public class EntityQueries {
         } else if (item instanceof Shift) {
           database.shiftDao().insert((Shift) item);
         } else if (item instanceof User) {
-          database.userDao().save((User) item);
+          database.userDao().insert((User) item);
         } else if (item instanceof Job) {
           database.jobDao().insert((Job) item);
         } else if (item instanceof ShiftEntry) {
-          database.shiftEntryDao().insert(new ShiftEntry[]{(ShiftEntry) item});
+          database.shiftEntryDao().insertDays(new ShiftEntry[]{(ShiftEntry) item});
         } else if (item instanceof AbsentDay) {
-          database.absentDayDao().insert(new AbsentDay[]{(AbsentDay) item});
+          database.absentDayDao().insertAll(new AbsentDay[]{(AbsentDay) item});
         } else if (item instanceof Role) {
-          database.roleDao().insert(new Role[]{(Role) item});
+          database.roleDao().insertAll(new Role[]{(Role) item});
         } else if (item instanceof Group) {
-          database.groupDao().insert(new Group[]{(Group) item});
+          database.groupDao().insertEvents(new Group[]{(Group) item});
         } else if (item instanceof PayRule) {
-          database.payRuleDao().insert(new PayRule[]{(PayRule) item});
+          database.payRuleDao().insertAll(new PayRule[]{(PayRule) item});
         } else if (item instanceof Expense) {
-          database.expenseDao().insert(new Expense[]{(Expense) item});
+          database.expenseDao().insertAll(new Expense[]{(Expense) item});
         } else if (item instanceof DailyRecord) {
-          database.dailyRecordDao().insert(new DailyRecord[]{(DailyRecord) item});
+          database.dailyRecordDao().insertAll(new DailyRecord[]{(DailyRecord) item});
         }
       } catch (Exception e) {
         CommonUtils.logError("AddEntityAsync Exception " + e.getMessage());
@@ -876,7 +890,7 @@ public class EntityQueries {
   }
 
   /**
-   * Copies each field of the absent day into updateFields, keyed by its id.
+   * Copies each field of the absent day into updateDetails, keyed by its id.
    */
   private static class InsertJobTask extends AsyncTask<Void, Void, Void> {
 
@@ -891,7 +905,7 @@ public class EntityQueries {
     @Override
     protected Void doInBackground(Void... unused) {
       try {
-        database.absentDayDao().updateFields(job.getDate(), job.getType(), job.getNote(), job.getHours(), job.getCompanyId(), job.getId());
+        database.absentDayDao().updateDetails(job.getId(), job.getJobId(), job.isLocal(), job.getName(), job.getDuration(), job.getColor());
       } catch (Exception e) {
         CommonUtils.logError("jobDao Exception " + e.getMessage());
       }
@@ -941,7 +955,7 @@ public class EntityQueries {
     @Override
     protected Void doInBackground(Void... unused) {
       try {
-        database.shiftDao().update(track);
+        database.shiftDao().insert(track);
       } catch (Exception e) {
         CommonUtils.logError("trackDao Exception " + e.getMessage());
       }
@@ -952,9 +966,9 @@ public class EntityQueries {
 
   private static class SaveJobSettingsTask extends AsyncTask<Void, Void, Void> {
     private AppDatabase database;
-    private CompanySettings toAdd;
+    private Settings2 toAdd;
 
-    SaveJobSettingsTask(AppDatabase database, CompanySettings toAdd) {
+    SaveJobSettingsTask(AppDatabase database, Settings2 toAdd) {
       this.database = database;
       this.toAdd = toAdd;
     }
@@ -962,7 +976,7 @@ public class EntityQueries {
     @Override
     protected Void doInBackground(Void... unused) {
       try {
-        database.companySettingsDao().update(toAdd);
+        database.companySettingsDao().updateJobSetting(toAdd);
       } catch (Exception e) {
         CommonUtils.logError("jobSettingsDao Exception " + e.getMessage());
       }
@@ -990,32 +1004,32 @@ public class EntityQueries {
     @Override
     protected Void doInBackground(Void... unused) {
       try {
-        database.companyDao().delete(job);
+        database.companyDao().deleteHoliday(job);
 
         // A fresh settings object carrying only the company id and archived flag identifies the
         // row to delete.
-        CompanySettings settings = new CompanySettings();
+        Settings2 settings = new Settings2();
         settings.setCompanyId(job.getId());
         settings.setEnabled(job.isArchived());
-        database.companySettingsDao().delete(settings);
+        database.companySettingsDao().deleteJobSetting(settings);
 
-        database.payRuleDao().deleteForCompany(job.getId(), job.isArchived());
-        database.expenseDao().deleteForCompany(job.getId(), job.isArchived());
+        database.payRuleDao().deleteByJob(job.getId(), job.isArchived());
+        database.expenseDao().deleteByJob(job.getId(), job.isArchived());
         // Shifts and shift entries are keyed per id under this company's stamp. Rows for ids not
         // in jobIds are left in place.
         for (int id: jobIds) {
           CompositeId entryId = new CompositeId(id, job.toRef());
           database.shiftDao().deleteByKey(entryId.toString());
-          database.shiftEntryDao().deleteByKey(entryId.toString());
+          database.shiftEntryDao().deleteByRelation(entryId.toString());
         }
-        database.absentDayDao().deleteForCompany(job.toRef().getId(), job.isArchived());
+        database.absentDayDao().deleteByJob(job.toRef().getId(), job.isArchived());
         // Payrolls, groups and roles are removed only for companies that are not archived.
         if (!job.isArchived()) {
           database.payrollDao().deletePayrolls(job.toRef().getId());
-          database.groupDao().deleteForCompany(job.toRef().getId());
-          database.roleDao().deleteForCompany(job.toRef().getId());
+          database.groupDao().deleteEvent(job.toRef().getId());
+          database.roleDao().deleteByJob(job.toRef().getId());
         }
-        database.dailyRecordDao().deleteForCompany(job.toRef().getId(), job.isArchived());
+        database.dailyRecordDao().setLocal(job.toRef().getId(), job.isArchived());
       } catch (Exception e) {
         CommonUtils.logError("jobDao Exception " + e.getMessage());
       }
@@ -1065,16 +1079,16 @@ public class EntityQueries {
     @Override
     protected Void doInBackground(Void... unused) {
       try {
-        database.companyDao().insert(new Company[]{job});
-        database.companySettingsDao().insert(new CompanySettings[]{job.getSettings()});
+        database.companyDao().insertHolidays(new Company[]{job});
+        database.companySettingsDao().insertJobSettings(new Settings2[]{job.getSettings()});
         for (Role role: job.getRoles()) {
-          database.roleDao().insert(new Role[]{role});
+          database.roleDao().insertAll(new Role[]{role});
         }
         for (Group group: job.getGroups()) {
-          database.groupDao().insert(new Group[]{group});
+          database.groupDao().insertEvents(new Group[]{group});
         }
         for (PayRule rule: job.getPayRules()) {
-          database.payRuleDao().insert(new PayRule[]{rule});
+          database.payRuleDao().insertAll(new PayRule[]{rule});
         }
       } catch (Exception e) {
         CommonUtils.logError("jobDao Exception " + e.getMessage());

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.interfaces.ValueCallback;
@@ -42,7 +42,7 @@ public class AlertDialogFragment extends DialogFragment {
     public static AlertDialogFragment newInstance(String title, String primaryText, String secondaryText, boolean cancelable, ValueCallback<Bundle> callback, Bundle data) {
         AlertDialogFragment dialogFragment = new AlertDialogFragment();
         dialogFragment.setTitle(title);
-        dialogFragment.l(cancelable);
+        dialogFragment.setCancelable(cancelable);
         dialogFragment.setCallback(callback);
         dialogFragment.setData(data);
         dialogFragment.setButtonTexts(primaryText, secondaryText);
@@ -53,7 +53,7 @@ public class AlertDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The cancelable flag is read when the view is created, so it must be set before the
         // dialog is shown.
-        this.q0().setCanceledOnTouchOutside(this.cancelable);
+        this.getDialog().setCanceledOnTouchOutside(this.cancelable);
         View view = inflater.inflate(R.layout.alert_dialog, container, false);
         titleView = view.findViewById(R.id.titleView);
         primaryButton = view.findViewById(R.id.primaryButton);
@@ -61,8 +61,8 @@ public class AlertDialogFragment extends DialogFragment {
         return view;
     }
 
-    public void show(m fragmentManager) {
-        this.a(fragmentManager, AlertDialogFragment.class.getSimpleName());
+    public void show(FragmentManager fragmentManager) {
+        this.show(fragmentManager, AlertDialogFragment.class.getSimpleName());
     }
 
     public void setCallback(ValueCallback<Bundle> callback) {
@@ -76,8 +76,8 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             this.title = savedInstanceState.getString("title", "");
             this.primaryText = savedInstanceState.getString("primaryText", "");
@@ -90,7 +90,7 @@ public class AlertDialogFragment extends DialogFragment {
         primaryButton.setText(primaryText);
         primaryButton.setOnClickListener(v -> {
             // Dismisses first, then calls back. The data passed on may be null.
-            this.p0();
+            this.dismiss();
             if (this.callback != null) {
                 callback.onValue(this.data);
             }
@@ -99,7 +99,7 @@ public class AlertDialogFragment extends DialogFragment {
             secondaryButton.setVisibility(View.GONE);
         } else {
             secondaryButton.setText(this.secondaryText);
-            secondaryButton.setOnClickListener(v -> this.p0());
+            secondaryButton.setOnClickListener(v -> this.dismiss());
         }
     }
 
@@ -108,8 +108,8 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("title", this.title);
         outState.putString("primaryText", this.primaryText);
         outState.putString("secondaryText", this.secondaryText);
@@ -117,7 +117,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void l(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
     }
 

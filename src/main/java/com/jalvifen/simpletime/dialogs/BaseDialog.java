@@ -20,11 +20,11 @@ public class BaseDialog extends DialogFragment {
     }
 
     /**
-     * Null when q0() gives no dialog or the dialog has no window.
+     * Null when getDialog() gives no dialog or the dialog has no window.
      */
     @Nullable
     protected Window getWindow() {
-        Dialog dialog = this.q0();
+        Dialog dialog = this.getDialog();
         if (dialog != null) {
             return dialog.getWindow();
         }

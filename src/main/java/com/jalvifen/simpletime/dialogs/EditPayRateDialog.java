@@ -37,7 +37,7 @@ public class EditPayRateDialog extends BaseDialog {
 
     /**
      * Fields are set straight on the instance. After re-creation only index, interval, currency
-     * and value come back, from saved state in b().
+     * and value come back, from saved state in onActivityCreated().
      */
     public static EditPayRateDialog newInstance(int index, long id, DateValue date, float payRate, String currency, ValueCallback<Bundle> callback) {
         EditPayRateDialog editPayRateDialog = new EditPayRateDialog();
@@ -63,12 +63,12 @@ public class EditPayRateDialog extends BaseDialog {
             data.putInt("index", index);
             data.putLong("id", id);
             data.putFloat("value", newPayRate);
-            // The fixed pattern dd-MM-yyyy is the same one b() parses, so the string does not
+            // The fixed pattern dd-MM-yyyy is the same one onActivityCreated() parses, so the string does not
             // depend on the locale.
             data.putString("interval", date.format("dd-MM-yyyy"));
             callback.onValue(data);
         }
-        this.p0();
+        this.dismiss();
     }
 
     private void showDatePicker() {
@@ -86,20 +86,20 @@ public class EditPayRateDialog extends BaseDialog {
         int month = date.getMonth();
         int year = date.getYear();
         // Converts back to the picker's 0-based month.
-        datePickerDialog = new DatePickerDialog(m0(), R.style.DatePickerTheme, listener, year, month - 1, day);
+        datePickerDialog = new DatePickerDialog(requireContext(), R.style.DatePickerTheme, listener, year, month - 1, day);
         datePickerDialog.show();
     }
 
     private void refreshViews() {
-        String interval = date.format(DateValue.getDatePattern(m0()));
+        String interval = date.format(DateValue.getDatePattern(requireContext()));
         intervalTextView.setText(interval);
         // Shows the float's default text, so 12f appears as "12.0" and 12.5f as "12.5".
         payRateInput.setText("" + payRate);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         Window window = getWindow();
         if (window == null) return;
         // Fills the screen; the bottom gravity set in onCreateView keeps the content at the bottom
@@ -126,14 +126,14 @@ public class EditPayRateDialog extends BaseDialog {
         Button cancelButton = view.findViewById(R.id.cancelButton);
         intervalTextView.setOnClickListener(v -> editIntervalButton.performClick());
         editIntervalButton.setOnClickListener(v -> showDatePicker());
-        cancelButton.setOnClickListener(v -> p0());
+        cancelButton.setOnClickListener(v -> dismiss());
         confirmButton.setOnClickListener(v -> confirm());
         return view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
@@ -150,8 +150,8 @@ public class EditPayRateDialog extends BaseDialog {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("index", index);
         outState.putString("interval", date.format("dd-MM-yyyy"));
         outState.putString("currency", currency);

@@ -21,7 +21,7 @@ import com.jalvifen.simpletime.utils.ScheduleHelper;
 public class NotificationPermissionDialog extends DialogFragment {
     @Nullable
     private Window getWindow() {
-        Dialog dialog = this.q0();
+        Dialog dialog = this.getDialog();
         if (dialog != null) {
             return dialog.getWindow();
         }
@@ -40,15 +40,15 @@ public class NotificationPermissionDialog extends DialogFragment {
         Button cancelButton = view.findViewById(R.id.settingsButton);
         // Opens the notification settings screen built by ScheduleHelper, then dismisses.
         cancelButton.setOnClickListener(v-> {
-            startActivity(ScheduleHelper.createNotificationSettingsIntent(this.m0()));
-            p0();
+            startActivity(ScheduleHelper.createNotificationSettingsIntent(this.requireContext()));
+            dismiss();
         });
         return view;
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams frameLayout = window.getAttributes();

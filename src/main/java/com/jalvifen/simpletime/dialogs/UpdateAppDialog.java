@@ -23,7 +23,7 @@ import com.jalvifen.simpletime.R;
 public class UpdateAppDialog extends DialogFragment {
     @Nullable
     private Window getWindow() {
-        Dialog dialog = this.q0();
+        Dialog dialog = this.getDialog();
         if (dialog != null) {
             return dialog.getWindow();
         }
@@ -32,11 +32,11 @@ public class UpdateAppDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Dialog dialog = this.q0();
+        Dialog dialog = this.getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(false);
         }
-        this.l(false);
+        this.setCancelable(false);
         Window window = getWindow();
         if (window != null) {
             // Must run before the content is set, hence before inflating.
@@ -46,15 +46,15 @@ public class UpdateAppDialog extends DialogFragment {
         Button cancelButton = view.findViewById(R.id.updateVersionButton);
         // The button never dismisses, so the dialog is still there after returning from the store.
         cancelButton.setOnClickListener(v-> {
-            String packageName = this.m0().getPackageName();
+            String packageName = this.requireContext().getPackageName();
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("market://details?id=%s", packageName))));
         });
         return view;
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams frameLayout = window.getAttributes();

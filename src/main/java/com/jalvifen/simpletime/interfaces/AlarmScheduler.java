@@ -76,7 +76,7 @@ public class AlarmScheduler {
      */
     public static void cancelAlarm(Context ctx, int requestCode) {
 
-        String action = "com.example.timesaver.simple_time.remainder_exit";
+        String action = "com.jalvifen.timesaver.simple_time.remainder_exit";
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
         if (alarmManager == null) {
@@ -88,7 +88,7 @@ public class AlarmScheduler {
 
         // Matching of the PendingIntent ignores extras, so action, receiver and request code are
         // enough to find the scheduled alarm.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, requestCode, myIntent, flags);
         alarmManager.cancel(pendingIntent);
     }
@@ -113,7 +113,7 @@ public class AlarmScheduler {
         Intent myIntent = new Intent(ctx, AlarmReceiver.class);
         myIntent.setAction(action);
 
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, requestCode, myIntent, flags);
         alarmManager.cancel(pendingIntent);
     }
@@ -152,7 +152,7 @@ public class AlarmScheduler {
         // of its old extras.
         myIntent.putExtra("data", data);
 
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, requestCode, myIntent, flags);
         // RTC_WAKEUP wakes the device, while inexact repeating lets the system shift delivery to
         // batch alarms.

@@ -10,10 +10,8 @@ import com.jalvifen.simpletime.dal.model.Shift;
 import com.jalvifen.simpletime.dal.model.ShiftRequest;
 import com.jalvifen.simpletime.dal.model.User;
 import com.jalvifen.simpletime.utils.CommonUtils;
-import com.jalvifen.simpletime.model.Account;
 import com.jalvifen.simpletime.model.AgendaItem;
 import com.jalvifen.simpletime.model.DateValue;
-import com.jalvifen.simpletime.model.Request;
 import com.jalvifen.simpletime.model.Stamp;
 
 import java.util.ArrayList;
@@ -35,7 +33,7 @@ public class AppCache {
     private ArrayList<ShiftRequest> shiftList;
     private ArrayList<AgendaItem> personList;
     private LinkedList<ScheduleSlot> pendingSlots;
-    private LinkedList<Account> userSessions;
+    private LinkedList<com.jalvifen.simpletime.model.User> userSessions;
     private LinkedList<PendingEntry> pendingEntries;
     private ArrayList<Shift> noteList;
     private ArrayList<Pair<User, Job>> assignments;
@@ -80,9 +78,9 @@ public class AppCache {
     /**
      * Keeps at most one session per account id.
      */
-    private void addUserSession(Account session) {
+    private void addUserSession(com.jalvifen.simpletime.model.User session) {
 
-        Account result = findUserSession(session.getId());
+        com.jalvifen.simpletime.model.User result = findUserSession(session.getId());
 
         if (result != null) {
             return;
@@ -111,11 +109,11 @@ public class AppCache {
         return null;
     }
 
-    private Account findUserSession(long userId) {
+    private com.jalvifen.simpletime.model.User findUserSession(long userId) {
 
         for (int i = 0; i < userSessions.size(); i++) {
 
-            Account user = userSessions.get(i);
+            com.jalvifen.simpletime.model.User user = userSessions.get(i);
 
             if (user.getId() == userId) {
                 return user;
@@ -130,10 +128,10 @@ public class AppCache {
             return null;
         }
 
-        if (pendingSlots.size() > 0) {
-            // A slot's group is never assigned, so reading its key always fails here.
-            pendingSlots.get(0).getGroup().getKey();
-            throw null;
+        for (ScheduleSlot slot : pendingSlots) {
+            if (slot.getGroup().toRef().matches(target)) {
+                return slot;
+            }
         }
         return null;
     }
@@ -251,7 +249,7 @@ public class AppCache {
      * Adds one pending entry per slot and user pair, and a session only if that user id has none
      * yet.
      */
-    public void registerUserSession(Stamp slot, Account user) {
+    public void registerUserSession(Stamp slot, com.jalvifen.simpletime.model.User user) {
 
         if (getPendingSlot(slot) == null || user == null) {
             return;
@@ -264,7 +262,7 @@ public class AppCache {
         }
         addPendingEntry(slot, user.getId());
 
-        Account session = findUserSession(user.getId());
+        com.jalvifen.simpletime.model.User session = findUserSession(user.getId());
 
         if (session == null) {
             addUserSession(user);
@@ -316,15 +314,18 @@ public class AppCache {
             CommonUtils.logError("setCurrentUser with no id");
             return;
         }
-        userSessions.add(new Account(userId, userName, pass, null, null));
+        userSessions.add(new com.jalvifen.simpletime.model.User(userId, userName, pass, null, null));
     }
 
     /**
-     * Appends without checking for duplicates.
+     * Appends without checking for duplicates; each group also gets a slot for its last track.
      */
     public void addGroups(ArrayList<Company> list) {
 
         groupList.addAll(list);
+        for (Company group : list) {
+            pendingSlots.add(new ScheduleSlot(group));
+        }
     }
 
     /**
@@ -360,7 +361,7 @@ public class AppCache {
         categoryList.addAll(list);
     }
 
-    public Request getSlotGroup(Stamp slot) {
+    public Company getSlotGroup(Stamp slot) {
 
         ScheduleSlot target = getPendingSlot(slot);
 
@@ -413,7 +414,7 @@ public class AppCache {
         return categoryList;
     }
 
-    public Request getCurrentGroup() {
+    public Company getCurrentGroup() {
 
         if (currentTarget == null) {
             return null;
@@ -427,10 +428,14 @@ public class AppCache {
 
     private class ScheduleSlot {
 
-        private Request group;
+        private Company group;
         private Shift note;
 
-        public Request getGroup() {
+        ScheduleSlot(Company group) {
+            this.group = group;
+        }
+
+        public Company getGroup() {
             return group;
         }
         void setNote(Shift note) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.model.Stamp;
+import com.jalvifen.simpletime.task.UpdateDeviceTokenTask;
 import com.jalvifen.simpletime.utils.CommonUtils;
 import com.jalvifen.simpletime.utils.ScheduleHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -481,5 +482,13 @@ public class FireBaseMsgService extends FirebaseMessagingService {
         prefs.putString("deviceToken", token);
         prefs.apply();
         TokenManager.getInstance().onTokenReceived(token);
+        // The new token goes to the server (update_device) with the session token, as after login;
+        // haveToRefresh is cleared only when the server reports success.
+        ValueCallback<Bundle> callback = (bundle) -> {
+            if (bundle.getBoolean("succeed", false)) {
+                ScheduleHelper.getPreferences(this).edit().putBoolean("haveToRefresh", false).apply();
+            }
+        };
+        new UpdateDeviceTokenTask(token, callback).execute();
     }
 }

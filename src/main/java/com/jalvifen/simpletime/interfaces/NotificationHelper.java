@@ -184,13 +184,13 @@ public class NotificationHelper
 				// Confirm and deny use request codes 1 and 2. Their intents differ only in extras,
 				// which Intent.filterEquals ignores, so sharing a code would merge them into one
 				// PendingIntent.
-				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 1, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 1, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent denyIntent = new Intent(action);
 				denyIntent.putExtra("confirm", false);
 				denyIntent.putExtra("data", _data);
 				denyIntent.setClass(_context, STNotificationBroadcastReceiver.class);
-				PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, 2, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, 2, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent mainIntent = new Intent(_context, MainActivity.class);
 				mainIntent.setAction("simple_time.action.notification");
@@ -198,7 +198,7 @@ public class NotificationHelper
 				mainIntent.putExtra("target", "notifications");
 				// Request code 3 with MainActivity and this action is reused by several types.
 				// FLAG_UPDATE_CURRENT makes all of them carry the extras from the latest call.
-				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 3, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 3, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				// There is no default here, so the title is null when the key is absent.
 				title = _data.getString("title");
@@ -229,7 +229,7 @@ public class NotificationHelper
 				mainIntent.setAction("simple_time.action.notification");
 				mainIntent.putExtra("data", _data);
 				mainIntent.putExtra("target", "notifications");
-				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 3, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 3, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				int defaultColor = _context.getResources().getColor(R.color.colorPrimary, null);
 				int backgroundColor = _data.getInt("color", defaultColor);
 				Bitmap largeIcon = createLargeIcon(_context, backgroundColor);
@@ -248,21 +248,21 @@ public class NotificationHelper
 				notificationTag = String.format("%s-%s", _type.name(), jobID);
 				notificationId = 1;
 
-				// No target class is set, so these broadcasts reach only receivers registered for
-				// these actions.
 				Intent confirmIntent = new Intent("simple_time.action.notification.confirm_job");
 				confirmIntent.putExtra("confirm", true);
 				confirmIntent.putExtra("data", _data);
-				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 1, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				confirmIntent.setClass(_context, STNotificationBroadcastReceiver.class);
+				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 1, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent denyIntent = new Intent("simple_time.action.notification.deny_job");
 				denyIntent.putExtra("confirm", false);
 				denyIntent.putExtra("data", _data);
-				PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, 2, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				denyIntent.setClass(_context, STNotificationBroadcastReceiver.class);
+				PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, 2, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent mainIntent = new Intent(_context, MainActivity.class);
 				mainIntent.setAction("simple_time.action.notification");
-				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 3, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 3, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				title = _data.getString("title");
 				content = _data.getString("content", "");
@@ -292,7 +292,7 @@ public class NotificationHelper
 				intent.setAction("simple_time.action.notification");
 				intent.putExtra("data", _data);
 				intent.putExtra("target", "employeeList");
-				PendingIntent pendingIntent = PendingIntent.getActivity(_context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(_context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				int defaultColor = _context.getResources().getColor(R.color.colorPrimary, null);
 				int backgroundColor = _data.getInt("color", defaultColor);
 				Bitmap largeIcon = createLargeIcon(_context, backgroundColor);
@@ -321,7 +321,7 @@ public class NotificationHelper
 					intent.setAction("simple_time.action.notification");
 					intent.putExtra("data", _data);
 					intent.putExtra("target", "dashboard");
-					PendingIntent pendingIntent = PendingIntent.getActivity(_context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getActivity(_context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					int defaultColor = _context.getResources().getColor(R.color.colorPrimary, null);
 					int backgroundColor = _data.getInt("color", defaultColor);
 					Bitmap largeIcon = createLargeIcon(_context, backgroundColor);
@@ -354,19 +354,19 @@ public class NotificationHelper
 					confirmIntent.putExtra("confirm", true);
 					confirmIntent.putExtra("data", _data);
 					confirmIntent.setClass(_context, STNotificationBroadcastReceiver.class);
-					PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 1, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 1, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					Intent denyIntent = new Intent("simple_time.action.notification.confirm_adjustment");
 					denyIntent.putExtra("confirm", false);
 					denyIntent.putExtra("data", _data);
 					denyIntent.setClass(_context, STNotificationBroadcastReceiver.class);
-					PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, 2, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, 2, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					Intent mainIntent = new Intent(_context, MainActivity.class);
 					mainIntent.setAction("simple_time.action.notification");
 					mainIntent.putExtra("data", _data);
 					mainIntent.putExtra("target", "notifications");
-					PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 3, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 3, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					title = _data.getString("title");
 					content = _data.getString("content", "");
@@ -422,11 +422,11 @@ public class NotificationHelper
 				confirmIntent.setClass(_context, STNotificationBroadcastReceiver.class);
 				// Request code 111 keeps this broadcast apart from codes 1 and 2 used by the other
 				// confirm actions.
-				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 111, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 111, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent mainIntent = createMainActivityIntent(_context, _data.getString("jobID", ""));
 				mainIntent.putExtra("data", _data);
-				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 4, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 4, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				int defaultColor = _context.getResources().getColor(R.color.colorPrimary, null);
 				int backgroundColor = _data.getInt("color", defaultColor);
@@ -447,7 +447,7 @@ public class NotificationHelper
 
 				Intent mainIntent = createMainActivityIntent(_context, _data.getString("jobID", ""));
 				mainIntent.putExtra("data", _data);
-				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 5, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 5, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				int defaultColor = _context.getResources().getColor(R.color.colorPrimary, null);
 				int backgroundColor = _data.getInt("color", defaultColor);
@@ -464,7 +464,7 @@ public class NotificationHelper
 				Intent mainIntent = new Intent(_context, MainActivity.class);
 				mainIntent.setAction("simple_time.action.notification");
 				mainIntent.putExtra("data", _data);
-				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 4, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent mainPendingIntent = PendingIntent.getActivity(_context, 4, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				title = "SimpleTime";
 				content = _context.getString(R.string.notif_fired_message);

@@ -42,7 +42,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                 // nothing.
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && listener != null) {
-                    listener.onItemLongClick(child, recyclerView.g(child));
+                    listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -56,7 +56,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         // is set.
         if (child != null && listener != null &&
             gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(child, view.g(child));
+            listener.onItemClick(child, view.getChildAdapterPosition(child));
         }
         // Never intercepts, so the RecyclerView keeps handling scrolling and the children still
         // get their touches.

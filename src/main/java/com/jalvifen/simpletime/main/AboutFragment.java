@@ -50,13 +50,13 @@ public class AboutFragment extends Fragment {
 		try {
 			// If no app resolves the intent, nothing happens and no message is shown. The toast
 			// below covers only an ActivityNotFoundException thrown while starting the chooser.
-			if (intent.resolveActivity(m0().getPackageManager()) != null) {
+			if (intent.resolveActivity(requireContext().getPackageManager()) != null) {
 				chooser = Intent.createChooser(intent, "Send mail...");
 				startActivity(chooser);
 			}
 		}
 		catch (ActivityNotFoundException ex) {
-			CommonUtils.showToast(m0(), "There are no email clients installed.");
+			CommonUtils.showToast(requireContext(), "There are no email clients installed.");
 		}
 	}
 
@@ -70,7 +70,7 @@ public class AboutFragment extends Fragment {
 		TextView termsTV = view.findViewById(R.id.termsTextView);
 		TextView privacyTV = view.findViewById(R.id.privacyTextView);
 		// The version number is a fixed literal placed after the localized label.
-		versionTV.setText(String.format("%s %s", b(R.string.version), "3.1.3"));
+		versionTV.setText(String.format("%s %s", getString(R.string.version), "3.1.3"));
 
 		String email = "support@worklog.example";
 		SpannableString ss = new SpannableString(email);
@@ -85,8 +85,8 @@ public class AboutFragment extends Fragment {
 		mailTV.setText(ss);
 		mailTV.setMovementMethod(LinkMovementMethod.getInstance());
 
-		setLinkText(termsTV, b(R.string.terms), "terms");
-		setLinkText(privacyTV, b(R.string.privacy), "privacy");
+		setLinkText(termsTV, getString(R.string.terms), "terms");
+		setLinkText(privacyTV, getString(R.string.privacy), "privacy");
 
 		return view;
 	}

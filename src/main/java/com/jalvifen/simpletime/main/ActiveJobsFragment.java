@@ -64,8 +64,8 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
     private ValueCallback<Bundle> lockJobCallback;
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         listState.showTax = true;
     }
@@ -87,11 +87,11 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
      * opened once per preferences store.
      */
     private void showFirstLoginPrompt() {
-        SharedPreferences prefs = ScheduleHelper.getPreferences(m0());
+        SharedPreferences prefs = ScheduleHelper.getPreferences(requireContext());
         SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains("first_login")) {
             editor.putBoolean("first_login", false).apply();
-            ScheduleHelper.broadcastSwitchFragment(m0(), AddJobFragment.class.getSimpleName(), null);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), AddJobFragment.class.getSimpleName(), null);
         }
     }
 
@@ -103,7 +103,7 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
             // unchanged.
             Stamp jobKey = Stamp.parse(bundle.getString("jobID"));
             if (jobKey == null) {
-                CommonUtils.showToast(m0(), "JobID is null");
+                CommonUtils.showToast(requireContext(), "JobID is null");
                 return;
             }
             int jobIndex = bundle.getInt("index");
@@ -130,36 +130,36 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
             Bundle params = new Bundle();
             params.putString("jobID", Stamp.serialize(jobKey));
             params.putBoolean("isManager", emp.canManage(jobViewModel.getUserId()));
-            ScheduleHelper.broadcastSwitchFragment(m0(), JobTabsFragment.class.getSimpleName(), params);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), JobTabsFragment.class.getSimpleName(), params);
 
         };
         // Starting a shift only changes the current job and refreshes the menu. It does not
         // navigate.
         final ValueCallback<Bundle> startShiftCallback = (bundle) -> {
             jobViewModel.setJob(Stamp.parse(bundle.getString("jobID")));
-            l0().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
         };
-        jobsAdapter = new JobListAdapter(m0(), jobs, jobSubtitles, callback, startShiftCallback, selectedJob);
+        jobsAdapter = new JobListAdapter(requireContext(), jobs, jobSubtitles, callback, startShiftCallback, selectedJob);
         // Animations follow listState.showTax, which Y() sets to true for later list setups.
         jobsAdapter.setAnimationsEnabled(listState.showTax);
 
         //setup recycle view
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(m0());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         jobsRecyclerView.setLayoutManager(layoutManager);
         jobsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         jobsRecyclerView.setAdapter(jobsAdapter);
-        jobsRecyclerView.a(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        jobsRecyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
 
         updateEmptyView();
     }
 
     private void showDeleteJobDialog() {
         AlertDialogFragment fragment = AlertDialogFragment.newInstance(
-                b(R.string.delete_job_message),
-                b(R.string.delete),
-                b(R.string.cancel_btn),
+                getString(R.string.delete_job_message),
+                getString(R.string.delete),
+                getString(R.string.cancel_btn),
                 true, deleteJobCallback, null);
-        fragment.a(l0().h(), "deleteJobDialog");
+        fragment.show(requireActivity().getSupportFragmentManager(), "deleteJobDialog");
     }
 
     @Override
@@ -179,9 +179,9 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
                 showDeleteJobDialog();
             } else {
                 // auto select color for new job
-                listState.color = A().getColor(R.color.default_job, null);
+                listState.color = getResources().getColor(R.color.default_job, null);
 
-                ScheduleHelper.broadcastSwitchFragment(m0(), AddJobFragment.class.getSimpleName(), null);
+                ScheduleHelper.broadcastSwitchFragment(requireContext(), AddJobFragment.class.getSimpleName(), null);
             }
         });
 
@@ -192,12 +192,12 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
             if (selectedEntry == null)
                 return;
 
-            ScheduleHelper.clearEmployeePreferences(m0(), selectedEntry.toRef());
+            ScheduleHelper.clearEmployeePreferences(requireContext(), selectedEntry.toRef());
 
-            ScheduleHelper.rescheduleWeek(m0(), selectedEntry.toRef());
+            ScheduleHelper.rescheduleWeek(requireContext(), selectedEntry.toRef());
 
             //no more alarm
-            AlarmScheduler.cancelAlarm(m0(), Stamp.serialize(selectedEntry.toRef()).hashCode());
+            AlarmScheduler.cancelAlarm(requireContext(), Stamp.serialize(selectedEntry.toRef()).hashCode());
             jobViewModel.deleteEmployee(selectedEntry);
 
             // The cast selects the Stamp overload of setJob for a null argument.
@@ -206,12 +206,12 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
 
         lockJobCallback = (bundle) -> {
             AppCache cache = AppCache.getInstance();
-            Request req = cache.getCurrentGroup();
+            Company req = cache.getCurrentGroup();
             if (req != null) {
                 // not implemented: fails with a NullPointerException
                 new Intent("simple_time.action.request_close_job");
                 new Bundle();
-                req.getKey();
+                req.toRef();
                 throw null;
             }
         };
@@ -237,8 +237,8 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //setup jobs list
         setupJobsList();
@@ -247,21 +247,21 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
         // FAB back to add.
         LiveData<Company> entry = jobViewModel.getSession();
         if (entry != null) {
-            entry.observe(this.I(), (data) -> {
+            entry.observe(getViewLifecycleOwner(), (data) -> {
                 selectedEntry = data;
 
                 selectedJob = (data == null) ? null : data.toRef();
                 jobsAdapter.selectJob(selectedJob);
-                l0().invalidateOptionsMenu();
+                requireActivity().invalidateOptionsMenu();
                 updateFabIcon();
             });
         } else {
-            CommonUtils.showToast(m0(), "liveData is null");
+            CommonUtils.showToast(requireContext(), "liveData is null");
         }
 
         // data.first is the first-login flag, data.second.first the companies, and
         // data.second.second the last shifts keyed by serialized job reference.
-        jobViewModel.getSummary(m0()).observe(this.I(), (data) -> {
+        jobViewModel.getSummary(requireContext()).observe(getViewLifecycleOwner(), (data) -> {
             if (data == null)
                 return;
 
@@ -273,8 +273,8 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
             // This local list shadows the field. replaceJobs copies its contents into the field.
             ArrayList<Company> jobs = new ArrayList<>();
 
-            final String datePattern = DateValue.getDatePattern(m0());
-            final String timePattern = DateValue.getTimePattern(m0());
+            final String datePattern = DateValue.getDatePattern(requireContext());
+            final String timePattern = DateValue.getTimePattern(requireContext());
             for (Company comp : companies) {
                 // Fired and closed jobs get neither a row nor a subtitle.
                 if (comp.getStatus() == Company.CompanyStatus.FIRED || comp.getStatus() == Company.CompanyStatus.CLOSED)
@@ -290,22 +290,22 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
                 // finished shift it is the last exit time and a date label.
                 if (shift == null) {
                     //if there is no last shift show 'create at' date
-                    String title = String.format("%s %s", b(R.string.create_at), comp.getCreated().format(datePattern));
+                    String title = String.format("%s %s", getString(R.string.create_at), comp.getCreated().format(datePattern));
                     subtitle = new Pair<>(title, "");
                 } else {
                     if (shift.getEnd() == null) {
-                        String title = String.format("%s %s", b(R.string.start_at), shift.getStart().format(timePattern));
+                        String title = String.format("%s %s", getString(R.string.start_at), shift.getStart().format(timePattern));
                         String date = shift.getStart().format(datePattern);
 
                         subtitle = new Pair<>(title, date);
                     } else {
-                        String title = String.format("%s %s", b(R.string.last_exit), shift.getEnd().format(timePattern));
+                        String title = String.format("%s %s", getString(R.string.last_exit), shift.getEnd().format(timePattern));
                         String date = shift.getStart().format(datePattern);
 
                         // "Today" and "yesterday" are judged in the company's time zone.
                         DateValue now = DateValue.parse(comp.getTimeZone());
                         if (now.isSameDay(shift.getStart()))
-                            date = b(R.string.today);
+                            date = getString(R.string.today);
                         else {
                             // Yesterday means the end plus one day falls on today. For example, a
                             // shift that ended at 23:00 the day before, seen the next morning,
@@ -313,7 +313,7 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
                             DateValue nextDay = shift.getEnd().copy();
                             nextDay.addDays(1);
                             if (now.isSameDay(nextDay))
-                                date = b(R.string.yesterday);
+                                date = getString(R.string.yesterday);
                         }
                         subtitle = new Pair<>(title, date);
                     }
@@ -325,7 +325,7 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
             replaceJobs(jobs);
             // Re-applied after the refill so the highlight survives each summary update.
             jobsAdapter.selectJob(selectedJob);
-            l0().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
 
             //open the add job screen only at first start and no jobs at all
             if (savedInstanceState == null && firstLogin && jobs.isEmpty()) {
@@ -338,7 +338,7 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
         // does not navigate again.
         if (savedInstanceState == null) {
             //auto start job if needed
-            Bundle params = n();
+            Bundle params = getArguments();
             if (params != null) {
                 Stamp jobKey = Stamp.parse(params.getString("defaultJob"));
                 // A true "ignoreDefault" suppresses the auto-open even when a default job is
@@ -346,27 +346,27 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
                 if (jobKey != null && !params.getBoolean("ignoreDefault", false)) {
                     jobViewModel.setJob(jobKey);
 
-                    m(null);
+                    setArguments(null);
 
                     Bundle extras = new Bundle();
                     extras.putString("jobID", Stamp.serialize(jobKey));
-                    ScheduleHelper.broadcastSwitchFragment(m0(), JobTabsFragment.class.getSimpleName(), extras);
+                    ScheduleHelper.broadcastSwitchFragment(requireContext(), JobTabsFragment.class.getSimpleName(), extras);
                 }
             }
         } else {
             //restored dialogs: drop the stale callback and reattach the lock callback
-            AlertDialogFragment dialog = (AlertDialogFragment)l0().h().b(AlertDialogFragment.class.getSimpleName());
+            AlertDialogFragment dialog = (AlertDialogFragment)requireActivity().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName());
             if (dialog != null)
                 dialog.setCallback((bundle)->{});
 
-            dialog = (AlertDialogFragment)l0().h().b("lockJobDialog");
+            dialog = (AlertDialogFragment)requireActivity().getSupportFragmentManager().findFragmentByTag("lockJobDialog");
             if (dialog != null)
                 dialog.setCallback(lockJobCallback);
         }
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem settingsItem = menu.findItem(R.id.settings);
         MenuItem profileItem = menu.findItem(R.id.profile);
         MenuItem signOutItem = menu.findItem(R.id.sign_out);
@@ -403,20 +403,20 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
         if (testItem != null)
             testItem.setVisible(CommonUtils.DEBUG_MODE);
 
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Opens DebugFragment in R.id.container, then still falls through to the superclass
             // result.
             case R.id.test: {
-                FragmentManager fragmentManager = l0().h();
-                FragmentTransaction transaction = fragmentManager.b();
-                transaction.a("temp");
-                transaction.b(R.id.container, new DebugFragment());
-                transaction.a();
+                FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.addToBackStack("temp");
+                transaction.replace(R.id.container, new DebugFragment());
+                transaction.commit();
                 break;
             }
             case R.id.job_settings: {
@@ -424,20 +424,20 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
                 if (selectedJob == null)
                     return true;
 
-                ScheduleHelper.broadcastSwitchFragment(m0(), JobSettingsFragment.class.getSimpleName(), null);
+                ScheduleHelper.broadcastSwitchFragment(requireContext(), JobSettingsFragment.class.getSimpleName(), null);
                 return true;
             }
             case R.id.lock: {
                 AlertDialogFragment fragment = AlertDialogFragment.newInstance(
-                        b(R.string.lock_job_message),
-                        b(R.string.yes),
-                        b(R.string.no),
+                        getString(R.string.lock_job_message),
+                        getString(R.string.yes),
+                        getString(R.string.no),
                         true, lockJobCallback, null);
-                fragment.a(l0().h(), "lockJobDialog");
+                fragment.show(requireActivity().getSupportFragmentManager(), "lockJobDialog");
                 return true;
             }
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void updateFabIcon() {
@@ -446,13 +446,13 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        h(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Both view models come from the same provider, so their state is shared with anything
         // that uses the same owner.
-        ViewModelProvider provider = new ViewModelProvider(this.l0());
+        ViewModelProvider provider = new ViewModelProvider(requireActivity());
         listState = provider.get(SettingsViewModel.class);
 
         jobViewModel = provider.get(EmployeeViewModel.class);

@@ -83,14 +83,14 @@ public class AddAbsentDayFragment extends Fragment {
 	}
 
 	private void updateLabels() {
-		String name = absentName.isEmpty() ? b(R.string.undefined) : absentName;
+		String name = absentName.isEmpty() ? getString(R.string.undefined) : absentName;
 		absentNameView.setText(name);
-		String duration = b(R.string.undefined);
+		String duration = getString(R.string.undefined);
 		if (absentDuration > 0) {
 			int hours = absentDuration / 60;
 			int minutes = absentDuration % 60;
 			// For example, 90 minutes gives "1:30" followed by the hour sign.
-			duration = String.format("%s:%02d %s", hours, minutes, b(R.string.hour_sign));
+			duration = String.format("%s:%02d %s", hours, minutes, getString(R.string.hour_sign));
 		}
 		durationView.setText(duration);
 	}
@@ -107,20 +107,20 @@ public class AddAbsentDayFragment extends Fragment {
         Button cancelBtn = root.findViewById(R.id.cancelButton);
 
 		editNameButton.setOnClickListener(v -> {
-			EditTextDialog dialog = EditTextDialog.newInstance(b(R.string.absent_day_type),
+			EditTextDialog dialog = EditTextDialog.newInstance(getString(R.string.absent_day_type),
 					EditTextDialog.InputType.TEXT,
 					absentName,
 					null,
 					nameResultListener);
 			dialog.setMaxLength(25);
-			dialog.a(l0().h(), AbsentDialogKind.AbsentName.name());
+			dialog.show(requireActivity().getSupportFragmentManager(), AbsentDialogKind.AbsentName.name());
 		});
 
 		editDurationButton.setOnClickListener(v -> {
-			EditDurationDialog dialog = EditDurationDialog.newInstance(b(R.string.absent_duration),
+			EditDurationDialog dialog = EditDurationDialog.newInstance(getString(R.string.absent_duration),
 					absentDuration,
 					durationResultListener);
-			dialog.a(l0().h(), AbsentDialogKind.AbsentDuration.name());
+			dialog.show(requireActivity().getSupportFragmentManager(), AbsentDialogKind.AbsentDuration.name());
 		});
 
 		absentNameView.setOnClickListener(v -> editNameButton.performClick());
@@ -129,11 +129,11 @@ public class AddAbsentDayFragment extends Fragment {
 		okButton.setOnClickListener(v -> {
 			// An empty name blocks saving. The alert's callback does nothing.
 			if (absentName.isEmpty()) {
-				AlertDialogFragment.newInstance(b(R.string.empty_absent_name_message),
-						b(R.string.ok),
+				AlertDialogFragment.newInstance(getString(R.string.empty_absent_name_message),
+						getString(R.string.ok),
 						null,
 						true,
-						bundle -> {}).show(l0().h());
+						bundle -> {}).show(requireActivity().getSupportFragmentManager());
 				return;
 			}
 
@@ -163,10 +163,10 @@ public class AddAbsentDayFragment extends Fragment {
 				}
 			}
 
-            l0().h().y();
+            requireActivity().getSupportFragmentManager().popBackStack();
         });
 
-        cancelBtn.setOnClickListener(v -> l0().h().y());
+        cancelBtn.setOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());
         return root;
     }
 
@@ -176,7 +176,7 @@ public class AddAbsentDayFragment extends Fragment {
 
         // Only edit mode takes name, duration and color from the arguments. A new day keeps id -1
         // and the red default.
-        Bundle arguments = n();
+        Bundle arguments = getArguments();
         if (arguments != null) {
         	absentId = arguments.getLong("id", -1);
 			isEditing = arguments.getBoolean("edit", false);
@@ -189,25 +189,25 @@ public class AddAbsentDayFragment extends Fragment {
     }
 
 	@Override
-	public void b(@Nullable Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Only the name is restored from saved state. The listeners reattached here must already
 		// exist, because they are built by initResultListeners, which c calls.
 		if (savedInstanceState != null) {
 			absentName = savedInstanceState.getString("name", "");
 
-			Fragment fragment = l0().h().b(AbsentDialogKind.AbsentName.name());
+			Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(AbsentDialogKind.AbsentName.name());
 			if (fragment != null) {
 				((EditTextDialog) fragment).setCallback(nameResultListener);
 			}
 
-			fragment = l0().h().b(AbsentDialogKind.AbsentDuration.name());
+			fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(AbsentDialogKind.AbsentDuration.name());
 			if (fragment != null) {
 				((EditDurationDialog) fragment).setCallback(durationResultListener);
 			}
 
-			fragment = l0().h().b(AlertDialogFragment.class.getSimpleName());
+			fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName());
 			if (fragment != null) {
 				((AlertDialogFragment) fragment).setCallback(bundle -> { });
 			}
@@ -217,18 +217,18 @@ public class AddAbsentDayFragment extends Fragment {
 	}
 
 	@Override
-	public void c(@Nullable Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		absentViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
-		employeeViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+		absentViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
+		employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 
 		initResultListeners();
 	}
 
 	@Override
-	public void e(@NonNull Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// Only the name is saved here. The other fields are read again from the arguments.
 		outState.putString("name", absentName);

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.CustomControls.RoundImageView;
@@ -38,7 +38,7 @@ import com.jalvifen.simpletime.viewmodel.EmployeeViewModel;
 public class AddEmployeeFragment extends Fragment implements Activatable {
 
     /**
-     * Restored alerts are looked up in b(Bundle) by AlertDialogFragment's simple class name.
+     * Restored alerts are looked up in onActivityCreated by AlertDialogFragment's simple class name.
      */
     private final String ADD_TAG = AlertDialogFragment.class.getSimpleName();
 
@@ -59,21 +59,21 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
      * Sends nothing without a current company. The hourly wage is always sent as 0.
      */
     private void requestFindUser(String displayId) {
-        Company company = viewModel.w();
+        Company company = viewModel.getCurrentEmployee();
         if (company == null) return;
 
         Intent intent = new Intent("simple_time.action.request_find_user");
         Bundle args = new Bundle();
         args.putString("displayID", displayId);
-        args.putString("jobID", Stamp.serialize(company.f()));
+        args.putString("jobID", Stamp.serialize(company.toRef()));
         args.putFloat("hourlyWage", 0);
 
         intent.putExtra("args", args);
-        a_2.a(m0()).b(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
     }
 
     private void showMessage(String message) {
-        AlertDialogFragment.newInstance(message, b(R.string.ok), "", true, result -> {}).show(l0().h());
+        AlertDialogFragment.newInstance(message, getString(R.string.ok), "", true, result -> {}).show(requireActivity().getSupportFragmentManager());
     }
 
     /**
@@ -81,7 +81,7 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
      * are dropped silently.
      */
     private void handleServerResult(Bundle args) {
-        Company company = viewModel.w();
+        Company company = viewModel.getCurrentEmployee();
         if (company == null) return;
 
         String action = args.getString("action", "");
@@ -90,8 +90,8 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
 
         switch (action) {
             case "simple_time.action.request_add_employee":
-                if (!company.f().a(jobID)) { CommonUtils.showToast(m0(), "simple_time.action.request_add_employee jobID not equal"); return; }
-                if (!args.containsKey("displayID")) { CommonUtils.showToast(m0(), "simple_time.action.request_add_employee no displayID"); return; }
+                if (!company.toRef().matches(jobID)) { CommonUtils.showToast(requireContext(), "simple_time.action.request_add_employee jobID not equal"); return; }
+                if (!args.containsKey("displayID")) { CommonUtils.showToast(requireContext(), "simple_time.action.request_add_employee no displayID"); return; }
 
                 // Clearing selectedUserId and hiding the add button keeps a second tap from
                 // resending the same request.
@@ -106,12 +106,12 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
                 }
                 else {
                     // Any "error" key, whatever its value, shows the max employees alert.
-                    String message = args.containsKey("error") ? b(R.string.max_employees_alert) : "User not added";
+                    String message = args.containsKey("error") ? getString(R.string.max_employees_alert) : "User not added";
                     showMessage(message);
                 }
                 break;
             case "simple_time.action.request_find_user":
-                if (!company.f().a(jobID)) return;
+                if (!company.toRef().matches(jobID)) return;
                 if (!args.containsKey("displayID")) return;
 
                 if (result) {
@@ -123,7 +123,7 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
                     PersonName name = new PersonName(firstName, lastName);
 
                     employeeImageView.setVisibility(View.VISIBLE);
-                    employeeImageView.setText(name.c());
+                    employeeImageView.setText(name.getInitial());
                     employeeNameView.setText(name.toString());
                     employeeNameView.setVisibility(View.VISIBLE);
                     addButton.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
 
     private void requestAddEmployee() {
         if (selectedUserId.isEmpty()) return;
-        Company company = viewModel.w();
+        Company company = viewModel.getCurrentEmployee();
         if (company == null) return;
 
         Intent intent = new Intent("simple_time.action.request_add_employee");
@@ -145,29 +145,29 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
         args.putString("displayID", selectedUserId);
         args.putFloat("hourlyWage", 0);
         // Currency is taken from the company; the wage is always 0.
-        args.putString("currency", company.n().c());
-        args.putString("jobID", Stamp.serialize(company.f()));
+        args.putString("currency", company.getSettings().getCurrency());
+        args.putString("jobID", Stamp.serialize(company.toRef()));
 
         intent.putExtra("args", args);
-        a_2.a(m0()).b(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
     }
 
     @Override
-    public void X() {
-        super.X();
-        // Pairs with the registration in Y.
-        a_2.a(m0()).a(receiver);
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume.
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter("simple_time.action.server_result");
-        a_2.a(m0()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, filter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_employee, container, false);
 
         displayIdInput = view.findViewById(R.id.displayID);
@@ -183,7 +183,7 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
         searchButton.setOnClickListener(v -> {
             String displayId = displayIdInput.getText().toString().trim();
             if (displayId.isEmpty()) {
-                displayIdInput.setError(A().getString(R.string.empty_data));
+                displayIdInput.setError(getResources().getString(R.string.empty_data));
                 return;
             }
 
@@ -192,7 +192,7 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
 
         addButton.setOnClickListener(v -> {
             if (selectedUserId.equals("")) {
-                CommonUtils.showToast(m0(), "not valid");
+                CommonUtils.showToast(requireContext(), "not valid");
                 return;
             }
 
@@ -203,24 +203,24 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.search_menu, menu);
 
-        SearchManager searchManager = (SearchManager)l0().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager)requireActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.app_bar_search).getActionView();
         // Searchable info is set only when SearchManager is available.
         if (searchManager != null)
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(l0().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            Fragment dlg = l0().h().b(ADD_TAG);
+            Fragment dlg = requireActivity().getSupportFragmentManager().findFragmentByTag(ADD_TAG);
             if (dlg != null) {
                 AlertDialogFragment foundDialog = (AlertDialogFragment) dlg;
                 // The restored alert gets an empty callback, the same as showMessage uses.
@@ -230,10 +230,10 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
-        viewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        viewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -258,7 +258,7 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
     @Override
     public boolean isActive() {
         // Hides the keyboard on every call and always returns false.
-        CommonUtils.hideKeyboard(l0());
+        CommonUtils.hideKeyboard(requireActivity());
         return false;
     }
 }

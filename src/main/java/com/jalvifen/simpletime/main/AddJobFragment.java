@@ -62,9 +62,9 @@ public class AddJobFragment extends Fragment {
         // The settings are built from the company's own reference, so the company must exist
         // before this call.
         company.setSettings(jobViewModel.applyRate(company.toRef()));
-        EntityQueries.addJobRecord(AppDatabase.getInstance(m0()), company);
+        EntityQueries.addJobRecord(AppDatabase.getInstance(requireContext()), company);
 
-        SharedPreferences.Editor editor = ScheduleHelper.getPreferences(m0()).edit();
+        SharedPreferences.Editor editor = ScheduleHelper.getPreferences(requireContext()).edit();
         if (jobViewModel.showDiscount) {
             // The default job is only overwritten when showDiscount is set. Otherwise any earlier
             // default is kept.
@@ -83,10 +83,10 @@ public class AddJobFragment extends Fragment {
         if (enableNotifications) {
             // Reminder settings come from the view model, so scheduling does not depend on the
             // preference write above having finished.
-            ScheduleHelper.scheduleShiftNotifications(m0(), userId, company, jobViewModel.reminderSettings);
+            ScheduleHelper.scheduleShiftNotifications(requireContext(), userId, company, jobViewModel.days);
         }
 
-        rosterViewModel.insertObject(jobViewModel.expenses);
+        rosterViewModel.saveClocks(jobViewModel.expenses);
 
         // A zero-amount, flat, daily CUSTOM rule is always added for the new job, before the rules
         // from rateList.
@@ -99,7 +99,7 @@ public class AddJobFragment extends Fragment {
         // three ranges gives ids 5, 6 and 7. The third element of each triple is not used here.
         int id = jobViewModel.rateScale;
 
-        for (Triple<DateValue, Float, Integer> range: jobViewModel.ranges) {
+        for (Triple<DateValue, Float, Long> range: jobViewModel.ranges) {
             DailyRecord hourlyRate = new DailyRecord(id, company.getId(),
                     true, userId, range.first, range.second);
             rosterViewModel.insertObject(hourlyRate);
@@ -109,14 +109,14 @@ public class AddJobFragment extends Fragment {
             rosterViewModel.insertObject(rule);
         }
 
-        l0().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // Each time this runs, jobId is replaced from the currently selected item.
-        jobId = jobViewModel.selectedItem.getID();
+        jobId = jobViewModel.timeZone.getID();
     }
 
     @Override
@@ -133,9 +133,9 @@ public class AddJobFragment extends Fragment {
         nameTextView.setOnClickListener((v) -> nameButton.performClick());
         nameButton.setOnClickListener((v) -> EditTextDialog.newInstance(getString(R.string.write_job_name),
                 EditTextDialog.InputType.TEXT, jobViewModel.title, null, nameCallback)
-                .show(l0().getSupportFragmentManager(), EditTextDialog.class.getSimpleName()));
+                .show(requireActivity().getSupportFragmentManager(), EditTextDialog.class.getSimpleName()));
 
-        moreSettingsTextView.setOnClickListener((v) -> ScheduleHelper.broadcastSwitchFragment(m0(),
+        moreSettingsTextView.setOnClickListener((v) -> ScheduleHelper.broadcastSwitchFragment(requireContext(),
                 SettingsFragment2.class.getSimpleName(), null));
 
         createJobButton.setOnClickListener((v) -> saveJob());
@@ -144,12 +144,12 @@ public class AddJobFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             // After recreation, a name dialog that is still open holds the old callback. It is
             // found by the tag used in show() and given the new one.
-            Fragment fragment = l0().getSupportFragmentManager().findFragmentByTag(EditTextDialog.class.getSimpleName());
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(EditTextDialog.class.getSimpleName());
             if (fragment != null) {
                 ((EditTextDialog) fragment).setCallback(nameCallback);
             }
@@ -157,10 +157,10 @@ public class AddJobFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        jobViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
-        rosterViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        jobViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
+        rosterViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
         // A null bundle is ignored. A missing "value" yields an empty title, which is accepted
         // here but later refused by saveJob. Titles over 20 characters are dropped, the same limit
         // saveJob applies.

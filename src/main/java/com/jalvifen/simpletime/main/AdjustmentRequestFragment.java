@@ -14,11 +14,11 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.l0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProvider;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.CustomControls.EditTextDialog;
@@ -97,8 +97,8 @@ public class AdjustmentRequestFragment extends Fragment {
 		args.putLong("id", requestId);
 		args.putBoolean("confirm", is_approved);
 		intent_broadcast.putExtra("args", args);
-		a_2.a(getContext()).a(intent_broadcast);
-		getActivity().h().y();
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent_broadcast);
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class AdjustmentRequestFragment extends Fragment {
 					true, bundle1 -> {
 					}
 				);
-				noPayDialog.show(getActivity().h());
+				noPayDialog.show(getActivity().getSupportFragmentManager());
 				return;
 			}
 			// An id of -1 means add; any other id means update. The "id" key is only sent for
@@ -172,9 +172,9 @@ public class AdjustmentRequestFragment extends Fragment {
 			args.putInt("month", date.getMonth());
 			args.putInt("day", date.getDay());
 			intent_broadcast.putExtra("args", args);
-			a_2.a(getContext()).a(intent_broadcast);
+			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent_broadcast);
 		}
-		getActivity().h().y();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class AdjustmentRequestFragment extends Fragment {
 			getString(R.string.cancel_btn),
 			true, confirmListener
 		);
-		confirmDlg.show(getActivity().h(), "confirmCancelRequestDialog");
+		confirmDlg.show(getActivity().getSupportFragmentManager(), "confirmCancelRequestDialog");
 	}
 
 	/**
@@ -296,9 +296,9 @@ public class AdjustmentRequestFragment extends Fragment {
 				args.putLong("userID", adjustmentRequest.getUserId());
 				args.putLong("id", requestId);
 				intent_broadcast.putExtra("args", args);
-				a_2.a(getContext()).a(intent_broadcast);
+				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent_broadcast);
 			}
-			getActivity().h().y();
+			getActivity().getSupportFragmentManager().popBackStack();
 		};
 	}
 
@@ -314,7 +314,7 @@ public class AdjustmentRequestFragment extends Fragment {
 
 		// cancel possible_request by user or reject submitted by employee
 		if (ee.isArchived() || adjustmentRequest == null) {
-			getActivity().h().y();
+			getActivity().getSupportFragmentManager().popBackStack();
 			return;
 		}
 		boolean is_manager = ee.canManage(viewModel.getUserId());
@@ -322,7 +322,7 @@ public class AdjustmentRequestFragment extends Fragment {
 		if (is_manager && !is_senior) {
 			sendConfirmation(false);
 		} else {
-			getActivity().h().y();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 	}
 
@@ -341,7 +341,7 @@ public class AdjustmentRequestFragment extends Fragment {
 			if (ee.isArchived()) {
 				// The user id is cast to int for the composite day key.
 				CompositeId day_id = new CompositeId((int)viewModel.getUserId(), ee.toRef());
-				viewModel.getDayTotal(date).a(
+				viewModel.getDayTotal(date).observe(
 					getViewLifecycleOwner(), entry -> {
 						if (entry == null) {
 							// No stored day total for this date yet, so one is created.
@@ -350,7 +350,7 @@ public class AdjustmentRequestFragment extends Fragment {
 						entry.setAmount(amount);
 						entry.setComment(note);
 						viewModel.insertObject(entry);
-						getActivity().h().y();
+						getActivity().getSupportFragmentManager().popBackStack();
 					}
 				);
 			} else {
@@ -372,8 +372,8 @@ public class AdjustmentRequestFragment extends Fragment {
 				args.putInt("month", date.getMonth());
 				args.putInt("day", date.getDay());
 				intent_broadcast.putExtra("args", args);
-				a_2.a(getContext()).b(intent_broadcast);
-				getActivity().h().y();
+				LocalBroadcastManager.getInstance(getContext()).sendBroadcastSync(intent_broadcast);
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 			return;
 		}
@@ -530,14 +530,14 @@ public class AdjustmentRequestFragment extends Fragment {
 		// Inactive types are left out of the popup. Each menu item id is the type id cast to int,
 		// and the selection is matched back the same way.
 		editTypeButton.setOnClickListener(view1 -> {
-			l0 popup = new l0(getContext(), editTypeButton);
+			PopupMenu popup = new PopupMenu(getContext(), editTypeButton);
 			for (PayRule item : adjustmentTypes) {
 				if (!item.isActive()) {
 					continue;
 				}
-				popup.a().add(1, (int)item.getId(), 1, item.getName());
+				popup.getMenu().add(1, (int)item.getId(), 1, item.getName());
 			}
-			popup.a(item -> {
+			popup.setOnMenuItemClickListener(item -> {
 				for (PayRule element : adjustmentTypes) {
 					if (element.getId() == (long)item.getItemId()) {
 						selectedType = element;
@@ -547,7 +547,7 @@ public class AdjustmentRequestFragment extends Fragment {
 				refreshViews();
 				return true;
 			});
-			popup.b();
+			popup.show();
 		});
 		editDateButton.setOnClickListener(view1 -> showDatePicker());
 		editAmountButton.setOnClickListener(view1 -> {
@@ -560,7 +560,7 @@ public class AdjustmentRequestFragment extends Fragment {
 					amountListener
 			);
 			dialog.setMinValue(Integer.MIN_VALUE);
-			dialog.show(getActivity().h(), "value");
+			dialog.show(getActivity().getSupportFragmentManager(), "value");
 		});
 		editNoteButton.setOnClickListener(view1 -> {
 			EditTextDialogFragment dialog = EditTextDialogFragment.newInstance(
@@ -571,7 +571,7 @@ public class AdjustmentRequestFragment extends Fragment {
 			);
 			dialog.setAllowEmpty(true);
 			dialog.setMaxLength(128);
-			dialog.show(getActivity().h(), "note");
+			dialog.show(getActivity().getSupportFragmentManager(), "note");
 		});
 		cancelButton.setOnClickListener(view1 -> onCancelClicked());
 		confirmButton.setOnClickListener(view1 -> onSaveClicked());
@@ -627,25 +627,25 @@ public class AdjustmentRequestFragment extends Fragment {
 
 			// Dialogs restored by tag are given this instance's listeners again. The tags must
 			// match the ones used when they were shown.
-			Fragment dlg_fragment = getActivity().h().b("confirmCancelRequestDialog");
+			Fragment dlg_fragment = getActivity().getSupportFragmentManager().findFragmentByTag("confirmCancelRequestDialog");
 			if (dlg_fragment != null) {
 				((AlertDialogFragment) dlg_fragment).setCallback(confirmListener);
 			}
-			dlg_fragment = getActivity().h().b(AlertDialogFragment.class.getSimpleName());
+			dlg_fragment = getActivity().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName());
 			if (dlg_fragment != null) {
 				((AlertDialogFragment) dlg_fragment).setCallback(result -> {
 				});
 			}
-			dlg_fragment = getActivity().h().b("value");
+			dlg_fragment = getActivity().getSupportFragmentManager().findFragmentByTag("value");
 			if (dlg_fragment != null) {
 				((EditTextDialog) dlg_fragment).setCallback(amountListener);
 			}
-			dlg_fragment = getActivity().h().b("note");
+			dlg_fragment = getActivity().getSupportFragmentManager().findFragmentByTag("note");
 			if (dlg_fragment != null) {
 				((EditTextDialogFragment) dlg_fragment).setCallback(noteListener);
 			}
 		}
-		viewModel.getEmployeeEntries().a(
+		viewModel.getEmployeeEntries().observe(
 			getViewLifecycleOwner(), list -> {
 				adjustmentRequests.clear();
 				adjustmentRequests.addAll(list);
@@ -667,7 +667,7 @@ public class AdjustmentRequestFragment extends Fragment {
 				adjustmentRequest = found;
 				// The edited request was found but is no longer valid, so the screen closes.
 				if (!adjustmentRequest.isValid()) {
-					getActivity().h().y();
+					getActivity().getSupportFragmentManager().popBackStack();
 					return;  // exit on deleted or invalid container
 				}
 				refreshViews();
@@ -675,7 +675,7 @@ public class AdjustmentRequestFragment extends Fragment {
 			}
 		);
 		// observe summary to know the locked date
-		viewModel.getSummaryLive().a(
+		viewModel.getSummaryLive().observe(
 			getViewLifecycleOwner(), details -> {
 				// This is reset first so that an absent summary stops blocking earlier dates.
 				lockedDate = null;
@@ -723,7 +723,7 @@ public class AdjustmentRequestFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		viewModel = new z(getActivity()).a(EmployeeViewModel.class);
+		viewModel = new ViewModelProvider(getActivity()).get(EmployeeViewModel.class);
 		adjustmentTypes = new ArrayList<>();
 		adjustmentRequests = new ArrayList<>();
 		initCallbacks();

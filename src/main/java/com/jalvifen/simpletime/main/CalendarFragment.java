@@ -54,7 +54,7 @@ public class CalendarFragment extends Fragment implements CalendarView.OnDaySele
         args.putString(ARG_TIME_ZONE, timeZone);
         args.putInt(ARG_YEAR, date.getYear());
         args.putInt(ARG_MONTH, date.getMonth());
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -124,7 +124,7 @@ public class CalendarFragment extends Fragment implements CalendarView.OnDaySele
         data.putString("timezone", timeZone);
         // The same date goes both into the view model and into the bundle sent with the switch.
         viewModel.setStartDate(new DateValue(timeZone, year, month, day));
-        ScheduleHelper.broadcastSwitchFragment(m0(), TracksInfoFragment.class.getSimpleName(), data);
+        ScheduleHelper.broadcastSwitchFragment(requireContext(), TracksInfoFragment.class.getSimpleName(), data);
     }
 
     @Override
@@ -135,14 +135,14 @@ public class CalendarFragment extends Fragment implements CalendarView.OnDaySele
 
     // Loads the month's shifts, entries and adjustments and marks their days on the calendar.
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Queries from the first day of the month. No time zone is passed here, unlike in
         // onDaySelected.
         DateValue start = new DateValue(year, month, 1);
-        TrackRequestLiveData dataSource = new TrackRequestLiveData(m0(), start, null);
-        dataSource.a(this.I(), item -> {
+        TrackRequestLiveData dataSource = new TrackRequestLiveData(requireContext(), start, null);
+        dataSource.observe(getViewLifecycleOwner(), item -> {
             // Every emission rebuilds the marks from scratch.
             absentDays.clear();
             activeDays.clear();
@@ -206,18 +206,18 @@ public class CalendarFragment extends Fragment implements CalendarView.OnDaySele
 
     // Creates the day lists and reads the time zone, year and month arguments.
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activeDays = new ArrayList<>();
         waitingDays = new ArrayList<>();
         absentDays = new ArrayList<>();
         adjustmentDays = new ArrayList<>();
-        viewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
-        this.h(true);
+        viewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
+        this.setHasOptionsMenu(true);
 
         // Without arguments, timeZone stays null and year and month stay 0. A missing key gives ""
         // or -1 instead.
-        Bundle args = this.n();
+        Bundle args = this.getArguments();
         if (args != null) {
             this.timeZone = args.getString(ARG_TIME_ZONE, "");
             this.year = args.getInt(ARG_YEAR, -1);

@@ -31,7 +31,7 @@ public class ColorPickerFragment extends Fragment {
         colorPicker = view.findViewById(R.id.colorPicker);
         okButton = view.findViewById(R.id.okButton);
         cancelButton = view.findViewById(R.id.cancelButton);
-        viewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
         colorPicker.setShowOldCenterColor(false);
         colorPicker.setColor(viewModel.color);
         // Starts from the current color, so pressing OK without picking keeps it.
@@ -41,16 +41,16 @@ public class ColorPickerFragment extends Fragment {
 
     // Wires the picker and the OK and cancel buttons.
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Picking a color only updates the local field until OK is pressed.
         colorPicker.setOnColorSelectedListener(color -> selectedColor = color);
         okButton.setOnClickListener(v -> {
             viewModel.color = selectedColor;
-            l0().h().y();
+            requireActivity().getSupportFragmentManager().popBackStack();
         });
         cancelButton.setOnClickListener(v -> {
-            l0().h().y();
+            requireActivity().getSupportFragmentManager().popBackStack();
         });
     }
 }

@@ -39,7 +39,7 @@ import com.jalvifen.simpletime.dal.model.AbsentDay;
 import com.jalvifen.simpletime.dal.model.Company;
 import com.jalvifen.simpletime.dal.model.Expense;
 import com.jalvifen.simpletime.dal.model.Job;
-import com.jalvifen.simpletime.dal.model.Rule;
+import com.jalvifen.simpletime.dal.model.PayRule;
 import com.jalvifen.simpletime.dal.model.Settings2;
 import com.jalvifen.simpletime.dal.model.Shift;
 import com.jalvifen.simpletime.dal.model.ShiftEntry;
@@ -65,7 +65,7 @@ import com.jalvifen.simpletime.utils.ScheduleHelper;
 import com.jalvifen.simpletime.viewmodel.EmployeeViewModel;
 import com.jalvifen.simpletime.viewmodel.EntryViewModel;
 import com.jalvifen.simpletime.viewmodel.FilteredEntriesLiveData;
-import com.jalvifen.simpletime.viewmodel.PayrollLiveData;
+import com.jalvifen.simpletime.viewmodel.SheetLiveData;
 import com.jalvifen.simpletime.viewmodel.SummaryLiveData;
 import com.jalvifen.simpletime.viewmodel.TimesheetLiveData;
 import com.jalvifen.simpletime.viewmodel.TimesheetLiveData2;
@@ -213,7 +213,7 @@ public class DashboardFragment extends Fragment {
     private void updateHeaderDate(Company company) {
         String title;
         DateValue d = new DateValue();
-        String datePattern = DateValue.getDatePattern(m0());
+        String datePattern = DateValue.getDatePattern(requireContext());
         title = d.format(datePattern);
         if (company != null){
             // Raw offsets leave out daylight saving. The header switches to a range only when the
@@ -227,8 +227,8 @@ public class DashboardFragment extends Fragment {
                 d.setHour(0);
                 d.setMinute(0);
                 d.addMinutes((defaultOffset - offset) / 60000);
-                datePattern = DateValue.getDatePattern(m0());
-                String timePattern = DateValue.getTimePattern(m0());
+                datePattern = DateValue.getDatePattern(requireContext());
+                String timePattern = DateValue.getTimePattern(requireContext());
                 String d1 = String.format("%s %s", d.format(datePattern), d.format(timePattern));
                 d.addDays(1);
                 title = String.format("%s - %s", d1, String.format("%s %s", d.format(datePattern), d.format(timePattern)));
@@ -264,8 +264,8 @@ public class DashboardFragment extends Fragment {
                 // Titles must be in dd-MM-yyyy form. getNumber() is taken as seconds, and
                 // getEndHour() is taken as the day's pay.
                 DateValue dateValue = new DateValue(workday.getTitle(),"dd-MM-yyyy");
-                String hours = String.format("%s %s", DateValue.formatSeconds(workday.getNumber()),b(R.string.hour_sign));
-                String salary = PayCalculator.formatCurrency(m0(),entry.first.getCurrency(), workday.getEndHour(),false);
+                String hours = String.format("%s %s", DateValue.formatSeconds(workday.getNumber()),getString(R.string.hour_sign));
+                String salary = PayCalculator.formatCurrency(requireContext(),entry.first.getCurrency(), workday.getEndHour(),false);
                 CalendarEvent e = new CalendarEvent(dateValue, salary, hours,workday.isHoliday(),false);
                 entries.add(e);
                 selectedShifts.add(workday);
@@ -364,15 +364,15 @@ public class DashboardFragment extends Fragment {
             }
             enableCurrentPayroll = equal;
         }
-        employeesAdapter.d();
+        employeesAdapter.notifyDataSetChanged();
         lockPeriodButton.setImageResource(isLocked? R.drawable.ic_lock_24dp : R.drawable.ic_unlock_24dp );
-        lockPeriodButton.setColorFilter(A().getColor(R.color.dark_text, null), PorterDuff.Mode.SRC_ATOP);
+        lockPeriodButton.setColorFilter(getResources().getColor(R.color.dark_text, null), PorterDuff.Mode.SRC_ATOP);
         String title;
-        String datePattern = DateValue.getDatePattern(m0());
+        String datePattern = DateValue.getDatePattern(requireContext());
         if (isCurrentPayroll) {
-            title = b(R.string.current_payroll);
+            title = getString(R.string.current_payroll);
         } else {
-            title = String.format(b(R.string.dates_range_format), startDate.format(datePattern), endDate.format(datePattern));
+            title = String.format(getString(R.string.dates_range_format), startDate.format(datePattern), endDate.format(datePattern));
         }
         dateRangeText.setText(title);
     }
@@ -391,7 +391,7 @@ public class DashboardFragment extends Fragment {
             range = String.format("%s-%s", startDate.format("dd.MM.yyyy"), endDate.format("dd.MM.yyyy"));
         }
         fileName = String.format(fileName, range);
-        ExcelExporter exporter = new ExcelExporter(m0(), fileName);
+        ExcelExporter exporter = new ExcelExporter(requireContext(), fileName);
         exporter.createSheet("Sheet1", job, timeZone, employee, fixSalary, currentRate, startRange, endRange, tracks, absentDays);
         exporter.share();
     }
@@ -434,22 +434,22 @@ public class DashboardFragment extends Fragment {
             // Alpha starts at 0 so the fade runs from invisible.
             deleteShiftButton.setAlpha(0);
             ViewPropertyAnimatorCompat deleteAnimator = ViewCompat.animate(deleteShiftButton);
-            deleteAnimator.a(1f);
-            deleteAnimator.a(400L);
+            deleteAnimator.alpha(1f);
+            deleteAnimator.setDuration(400L);
 
             editShiftButton.setVisibility(View.VISIBLE);
             editShiftButton.setAlpha(0);
             ViewPropertyAnimatorCompat editAnimator = ViewCompat.animate(editShiftButton);
-            editAnimator.a(1f);
-            editAnimator.a(400L);
+            editAnimator.alpha(1f);
+            editAnimator.setDuration(400L);
         }else if (editShiftButton.getVisibility() == View.VISIBLE && !editDelete){
             ViewPropertyAnimatorCompat deleteAnimator = ViewCompat.animate(deleteShiftButton);
-            deleteAnimator.a(0f);
-            deleteAnimator.a(400L);
+            deleteAnimator.alpha(0f);
+            deleteAnimator.setDuration(400L);
 
             ViewPropertyAnimatorCompat editAnimator = ViewCompat.animate(editShiftButton);
-            editAnimator.a(0f);
-            editAnimator.a(400L);
+            editAnimator.alpha(0f);
+            editAnimator.setDuration(400L);
         }
 
         editShiftButton.setEnabled(editDelete);
@@ -522,7 +522,7 @@ public class DashboardFragment extends Fragment {
         payrollStart = range.first;
         payrollEnd = range.second;
 
-        SharedPreferences sharedPref = ScheduleHelper.getPreferences(m0());
+        SharedPreferences sharedPref = ScheduleHelper.getPreferences(requireContext());
         String keyStartRange = String.format("%s-start-range",sharedPref.getString("jobID",""));
         String keyEndRange = String.format("%s-end-range",sharedPref.getString("jobID",""));
         boolean exist = sharedPref.contains(keyStartRange) && sharedPref.contains(keyEndRange);
@@ -561,14 +561,14 @@ public class DashboardFragment extends Fragment {
     private void exportPayroll(){
         Company selectedJob = jobViewModel.getCurrentEmployee();
         if (selectedJob == null){
-            CommonUtils.showToast(m0(),"try to export selectedJob == null");
+            CommonUtils.showToast(requireContext(),"try to export selectedJob == null");
             return;
         }
         if (selectedJob.isArchived()) {
             float rate = selectedJob.getSettings().getBaseRate();
             boolean isFixedSalary = selectedJob.getSettings().getRateType() == Settings2.RateType.FIX;
             deleteExportFiles();
-            SharedPreferences sharedPref = ScheduleHelper.getPreferences(m0());
+            SharedPreferences sharedPref = ScheduleHelper.getPreferences(requireContext());
             String employeeName = String.format("%s %s",sharedPref.getString("name",""),sharedPref.getString("lastName",""));
             exportSheet(selectedJob.getName(), selectedJob.getTimeZone(), employeeName,isFixedSalary, rate, startDate, endDate, absentDays, selectedShifts);
         }
@@ -593,13 +593,13 @@ public class DashboardFragment extends Fragment {
                 totalReport += shift.getEndHour();
             }
         }
-        String pay = PayCalculator.formatCurrencyCompact(m0(),currency,totalReport,false, true);
+        String pay = PayCalculator.formatCurrencyCompact(requireContext(),currency,totalReport,false, true);
         customRangeText.setText(pay);
     }
 
     private void deleteExportFiles(){
         String excelFilePath = "/BatchTime";
-        File root = Environment.getExternalStorageDirectory();
+        File root = requireContext().getExternalFilesDir("");
         String path = root.getAbsolutePath() + excelFilePath;
         File dir = new File(path);
         if (dir.isDirectory())
@@ -647,7 +647,7 @@ public class DashboardFragment extends Fragment {
         uri = Uri.parse("https://"+domain+"/export?" + fillable);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        a(intent);
+        startActivity(intent);
     }
 
     private void setupEmployeesList(){
@@ -669,18 +669,18 @@ public class DashboardFragment extends Fragment {
             args.putInt("year",year);
             args.putString("timezone",timezone);
             jobViewModel.setStartDate(new DateValue(timezone,year,month,day));
-            ScheduleHelper.broadcastSwitchFragment(m0(), TracksInfoFragment.class.getSimpleName(), args);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), TracksInfoFragment.class.getSimpleName(), args);
         };
         // The adapter keeps listItems as its list. applyPayrollData changes that same list in
         // place instead of replacing it.
-        employeesAdapter = new DashboardAdapter(m0(),listItems,dateCallback);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m0());
+        employeesAdapter = new DashboardAdapter(requireContext(),listItems,dateCallback);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         employeesRecycler.setLayoutManager(layoutManager);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         employeesRecycler.setItemAnimator(itemAnimator);
         employeesRecycler.setAdapter(employeesAdapter);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL);
-        employeesRecycler.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
+        employeesRecycler.addItemDecoration(dividerItemDecoration);
     }
 
     private void toggleTrack() {
@@ -696,19 +696,19 @@ public class DashboardFragment extends Fragment {
                 // Closing is refused when the shift's start is not before the current company
                 // time, so a shift never ends before it starts.
                 if (!openTrack.getStart().isBefore(now)) {
-                    String title = b(R.string.time_validation_message);
+                    String title = getString(R.string.time_validation_message);
                     String message = "";
-                    String action = b(R.string.ok);
+                    String action = getString(R.string.ok);
                     AlertDialogFragment fragment = AlertDialogFragment.newInstance(title, action, message, true, (args) -> {
                     });
-                    fragment.a(l0().h(), "deviceTimeErrorDialog");
+                    fragment.show(requireActivity().getSupportFragmentManager(), "deviceTimeErrorDialog");
                     return;
                 }
             }
             NotificationHelper.NotificationType type = isPauseTimes? NotificationHelper.NotificationType.REMAINDER_END_SHIFT : NotificationHelper.NotificationType.REMAINDER_START_SHIFT;
             // The reminder for the action being taken is cancelled before the track changes.
-            NotificationHelper.cancelNotification(m0(),type,selectedJob.toRef(),new Bundle());
-            trackViewModel.endTrack(selectedJob,openTrack);
+            NotificationHelper.cancelNotification(requireContext(),type,selectedJob.toRef(),new Bundle());
+            trackViewModel.saveShift(selectedJob,openTrack);
         } else {
             // A job that is not archived is not toggled here. It broadcasts a request carrying
             // user, job and time zone.
@@ -718,7 +718,7 @@ public class DashboardFragment extends Fragment {
             args.putString("jobID", Stamp.serialize(selectedJob.toRef()));
             args.putString("timezone", selectedJob.getTimeZone());
             intent.putExtra("args", args);
-            LocalBroadcastManager.getInstance(m0()).a(intent);
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
         }
     }
 
@@ -776,10 +776,10 @@ public class DashboardFragment extends Fragment {
                 ShiftEntry entry = pair.second.second;
                 if (entry != null && entry.getUnits() > 0) {
                     AbsentDay absentDay = dayStatsByKey.get(entry.getUnits());
-                    if (absentDay != null && absentDay.getHours() > 0) {
+                    if (absentDay != null && absentDay.getDuration() > 0) {
                         // getHours() is divided by 60, so it is taken as minutes. Example: 480
                         // gives 8 times the hourly wage.
-                        todayIncome += pair.first.second.getHourlyWage() * (absentDay.getHours() / 60f);
+                        todayIncome += pair.first.second.getHourlyWage() * (absentDay.getDuration() / 60f);
                     }
                 }
             }
@@ -795,8 +795,8 @@ public class DashboardFragment extends Fragment {
 
         }
 
-        todayDurationText.setText(String.format("%s %s", DateValue.formatSeconds(totalSeconds),b(R.string.hour_sign)));
-        String text = PayCalculator.formatCurrency(m0(),currency,todayIncome,false);
+        todayDurationText.setText(String.format("%s %s", DateValue.formatSeconds(totalSeconds),getString(R.string.hour_sign)));
+        String text = PayCalculator.formatCurrency(requireContext(),currency,todayIncome,false);
         todayIncomeText.setText(text);
 
         Company selectedJob = jobViewModel.getCurrentEmployee();
@@ -812,7 +812,7 @@ public class DashboardFragment extends Fragment {
             addAbsent = selectedJob.isArchived() && !hasOpenShift && totalSeconds == 0;
             isFilterSingleSelf = employeeRows.size() == 1 && employeeRows.get(0).first.first.getId() == userId;
             if (isFilterSingleSelf) {
-                for (Rule rule : selectedJob.getRules()) {
+                for (PayRule rule : selectedJob.getPayRules()) {
                     if (rule.isActive()) {
                         hasActiveRule = true;
                         break;
@@ -827,9 +827,9 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void T() {
+    public void onDestroy() {
         // Stops the one-second loop so it no longer posts updates to this fragment's views.
-        super.T();
+        super.onDestroy();
         stopRefresh();
     }
 
@@ -863,7 +863,7 @@ public class DashboardFragment extends Fragment {
         currentPayrollText = view.findViewById(R.id.currentPayrollTextView);
         lockPeriodButton = view.findViewById(R.id.lockPeriodButton);
         ImageButton exportButton = view.findViewById(R.id.exportImageButton);
-        lockPeriodButton.setColorFilter(ContextCompat.getColor(m0(), R.color.white));
+        lockPeriodButton.setColorFilter(ContextCompat.getColor(requireContext(), R.color.white));
 
         // Lists
         employeesRecycler = view.findViewById(R.id.employeesRecyclerView);
@@ -875,7 +875,7 @@ public class DashboardFragment extends Fragment {
         syncButton.setVisibility(View.GONE);
 
         employeesFilter.setOnClickListener(v -> {
-            ScheduleHelper.broadcastSwitchFragment(m0(), EmployeeFilterFragment.class.getSimpleName(), new Bundle());
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), EmployeeFilterFragment.class.getSimpleName(), new Bundle());
         });
         playButton.setOnClickListener(v -> {
             Stamp job = jobViewModel.getCurrentJob();
@@ -889,11 +889,11 @@ public class DashboardFragment extends Fragment {
             jobViewModel.fetchDayTotal(todayDate, dayTotal -> {
                 boolean status = dayTotal != null && dayTotal.getUnits() > 0;
                 if (status){
-                    String title = String.format(b(R.string.shift_conflict_absent_message),todayDate.format(DateValue.getDatePattern(m0())));
-                    String action = b(R.string.ok);
-                    String cancel = b(R.string.cancel_btn);
+                    String title = String.format(getString(R.string.shift_conflict_absent_message),todayDate.format(DateValue.getDatePattern(requireContext())));
+                    String action = getString(R.string.ok);
+                    String cancel = getString(R.string.cancel_btn);
                     AlertDialogFragment fragment = AlertDialogFragment.newInstance(title, action, cancel,true, deleteAbsentCallback,null);
-                    fragment.a(l0().h(), "confirmDeleteAbsentDayDialog");
+                    fragment.show(requireActivity().getSupportFragmentManager(), "confirmDeleteAbsentDayDialog");
                 }else {
                     if (job.isLocal()) {
                         toggleTrack();
@@ -901,7 +901,7 @@ public class DashboardFragment extends Fragment {
                         long userId = jobViewModel.getUserId();
                         // A remote job is looked up first. The track is toggled only if the job is
                         // found.
-                        jobViewModel.fetchByJob(job.getId(), userId, j -> {
+                        jobViewModel.fetchPeriod(job.getId(), userId, j -> {
                             if (j == null){
                                 return;
                             }
@@ -922,8 +922,8 @@ public class DashboardFragment extends Fragment {
                 Bundle args = new Bundle();
                 args.putLong("selected",selected);
                 args.putString("date",todayDate.format("dd-MM-yyyy"));
-                ScheduleHelper.broadcastSwitchFragment(m0(),SelectAbsentFragment.class.getSimpleName(),args);
-                ScheduleHelper.broadcastUpdateCurrentDay(m0(),false);
+                ScheduleHelper.broadcastSwitchFragment(requireContext(),SelectAbsentFragment.class.getSimpleName(),args);
+                ScheduleHelper.broadcastUpdateCurrentDay(requireContext(),false);
             });
 
         });
@@ -934,7 +934,7 @@ public class DashboardFragment extends Fragment {
             args.putInt("year",start.getYear());
             args.putInt("month",start.getMonth());
             args.putInt("day",start.getDay());
-            ScheduleHelper.broadcastSwitchFragment(m0(),AdjustmentRequestFragment.class.getSimpleName(),args);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(),AdjustmentRequestFragment.class.getSimpleName(),args);
         });
 
         addShiftButton.setOnClickListener(v -> {
@@ -944,10 +944,10 @@ public class DashboardFragment extends Fragment {
             // The new shift starts and ends at the same moment. copy() keeps the two dates
             // separate objects.
             TrackEditFragment fragment = TrackEditFragment.newInstance(todayDate,todayDate.copy());
-            FragmentTransaction fragManager = l0().h().b();
-            fragManager.a("EditTrackFragment");
-            fragManager.b(R.id.container, fragment);
-            fragManager.a();
+            FragmentTransaction fragManager = requireActivity().getSupportFragmentManager().beginTransaction();
+            fragManager.addToBackStack("EditTrackFragment");
+            fragManager.replace(R.id.container, fragment);
+            fragManager.commit();
         });
 
         editShiftButton.setOnClickListener(v -> {
@@ -960,10 +960,10 @@ public class DashboardFragment extends Fragment {
             }
             try {
                 TrackEditFragment fragment = TrackEditFragment.newInstance(track.getStart().copy(),null);
-                FragmentTransaction fragManager = l0().h().b();
-                fragManager.a("EditTrackFragment");
-                fragManager.b(R.id.container, fragment);
-                fragManager.a();
+                FragmentTransaction fragManager = requireActivity().getSupportFragmentManager().beginTransaction();
+                fragManager.addToBackStack("EditTrackFragment");
+                fragManager.replace(R.id.container, fragment);
+                fragManager.commit();
 
             } catch (Exception e) {
                 CommonUtils.logError("TimeTrackerFragment " + e.getMessage());
@@ -979,11 +979,11 @@ public class DashboardFragment extends Fragment {
             if (openTrack == null) {
                 return;
             }
-            String title = b(R.string.delete_shift_message);
-            String message = b(R.string.delete);
-            String action = b(R.string.cancel_btn);
+            String title = getString(R.string.delete_shift_message);
+            String message = getString(R.string.delete);
+            String action = getString(R.string.cancel_btn);
             AlertDialogFragment fragment = AlertDialogFragment.newInstance(title, message, action, true, deleteTrackCallback, null);
-            fragment.a(l0().h(), "deleteOpenTrack");
+            fragment.show(requireActivity().getSupportFragmentManager(), "deleteOpenTrack");
         });
 
         lockPeriodButton.setOnClickListener(v -> {
@@ -995,7 +995,7 @@ public class DashboardFragment extends Fragment {
                 return;
             }
             if (employeeRows.size() == 0){
-                CommonUtils.showToast(m0(),"Help");
+                CommonUtils.showToast(requireContext(),"Help");
                 return;
             }
             ArrayList<CompositeId> idList = new ArrayList<>();
@@ -1020,11 +1020,11 @@ public class DashboardFragment extends Fragment {
                     }
                 }
                 if (!valid) {
-                    String title = b(R.string.alert_lock_period_with_edit_shift);
-                    String action = b(R.string.ok);
+                    String title = getString(R.string.alert_lock_period_with_edit_shift);
+                    String action = getString(R.string.ok);
                     AlertDialogFragment fragment = AlertDialogFragment.newInstance(title, action, "", true, (args) -> {
                     },null);
-                    fragment.a(l0().h(), "openRequestsDialog");
+                    fragment.show(requireActivity().getSupportFragmentManager(), "openRequestsDialog");
                     return;
                 }
                 jobViewModel.fetchWithJob(idList, (expensesWithJob) -> {
@@ -1040,21 +1040,21 @@ public class DashboardFragment extends Fragment {
                     FragmentManager manager;
                     String tag;
                     if (!validEntries){
-                        String title = b(R.string.alert_lock_period_with_pending_requests);
-                        String action = b(R.string.ok);
+                        String title = getString(R.string.alert_lock_period_with_pending_requests);
+                        String action = getString(R.string.ok);
                         fragment = AlertDialogFragment.newInstance(title, action, "", true, (args) -> {
                         },null);
-                        manager = l0().h();
+                        manager = requireActivity().getSupportFragmentManager();
                         tag = "openRequestsDialog";
                     }else {
-                        String title = String.format(b(R.string.confirm_lock_date_message), lockDate.format(DateValue.getDatePattern(m0())));
-                        String message = b(R.string.lock);
-                        String action = b(R.string.cancel_btn);
+                        String title = String.format(getString(R.string.confirm_lock_date_message), lockDate.format(DateValue.getDatePattern(requireContext())));
+                        String message = getString(R.string.lock);
+                        String action = getString(R.string.cancel_btn);
                         fragment = AlertDialogFragment.newInstance(title, message, action, true, lockDateCallback, null);
-                        manager = l0().h();
+                        manager = requireActivity().getSupportFragmentManager();
                         tag = "lockDateDialog";
                     }
-                    fragment.a(manager,tag);
+                    fragment.show(manager,tag);
                 });
 
             });
@@ -1069,11 +1069,11 @@ public class DashboardFragment extends Fragment {
             // The range must have start strictly before end. Equal dates fail too.
             boolean isEndAfterStart = startDate != null && endDate != null && startDate.isBefore(endDate);
             if (!isEndAfterStart) {
-                String title = b(R.string.export_time_validation_message);
-                String action = b(R.string.ok);
+                String title = getString(R.string.export_time_validation_message);
+                String action = getString(R.string.ok);
                 AlertDialogFragment fragment = AlertDialogFragment.newInstance(title, action, "", true, (args) -> {
                 },null);
-                fragment.show(l0().h());
+                fragment.show(requireActivity().getSupportFragmentManager());
                 return;
             }
             if (!job.isArchived()) {
@@ -1081,11 +1081,11 @@ public class DashboardFragment extends Fragment {
                 if (isLocked){
                     openExportUrl();
                 }else {
-                    String title = b(R.string.confirm_export_message);
-                    String message = b(R.string.continue_);
-                    String action = b(R.string.cancel_btn);
+                    String title = getString(R.string.confirm_export_message);
+                    String message = getString(R.string.continue_);
+                    String action = getString(R.string.cancel_btn);
                     AlertDialogFragment fragment = AlertDialogFragment.newInstance(title, message, action, true, exportCallback);
-                    fragment.a(l0().h(), "exportDialog");
+                    fragment.show(requireActivity().getSupportFragmentManager(), "exportDialog");
                 }
             }else {
                 exportPayroll();
@@ -1102,7 +1102,7 @@ public class DashboardFragment extends Fragment {
 
             args.putBoolean("isCurrentPayroll",isCurrentPayroll && enableCurrentPayroll);
             args.putBoolean("enableCurrentPayroll",enableCurrentPayroll);
-            ScheduleHelper.broadcastSwitchFragment(m0(), DateRangeFragment.class.getSimpleName(),args);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), DateRangeFragment.class.getSimpleName(),args);
         });
 
         lockDateCallback = (args)->{
@@ -1124,7 +1124,7 @@ public class DashboardFragment extends Fragment {
                 arg.putInt("employeeID", row.first.second.getUserId());
                 arg.putString("lockDate", lockDate.format("yyyy-MM-dd HH:mm:ss") );
                 intent.putExtra("args", arg);
-                LocalBroadcastManager.getInstance(m0()).a(intent);
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
             }
         };
 
@@ -1138,15 +1138,15 @@ public class DashboardFragment extends Fragment {
             Bundle args = new Bundle();
             args.putString("jobID", Stamp.serialize(job.toRef()));
             intent.putExtra("args", args);
-            LocalBroadcastManager.getInstance(m0()).a(intent);
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
 
         });
         return view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupEmployeesList();
         Company job = jobViewModel.getCurrentEmployee();
         Stamp selectedJob = jobViewModel.getCurrentJob();
@@ -1165,7 +1165,7 @@ public class DashboardFragment extends Fragment {
         }
         updateHeaderDate(job);
 
-        SharedPreferences sharedPref = ScheduleHelper.getPreferences(m0());
+        SharedPreferences sharedPref = ScheduleHelper.getPreferences(requireContext());
         String keyStartRange = String.format("%s-start-range",sharedPref.getString("jobID",""));
         String keyEndRange = String.format("%s-end-range",sharedPref.getString("jobID",""));
         boolean exist = sharedPref.contains(keyStartRange) && sharedPref.contains(keyEndRange);
@@ -1179,22 +1179,22 @@ public class DashboardFragment extends Fragment {
         }
 
         // Filter
-        new TimesheetLiveData2(m0()).a(I(), this::applyEmployeeFilter);
+        new TimesheetLiveData2(requireContext()).observe(getViewLifecycleOwner(), this::applyEmployeeFilter);
         // Today
-        new TimesheetLiveData(m0(),today, false).a(I(), this::applyOpenTracks);
-        new FilteredEntriesLiveData(m0()).a(I(), this::updateTimerState);
+        new TimesheetLiveData(requireContext(),today, false).observe(getViewLifecycleOwner(), this::applyOpenTracks);
+        new FilteredEntriesLiveData(requireContext()).observe(getViewLifecycleOwner(), this::updateTimerState);
 
         // View Log
-        new PayrollLiveData(m0()).a(I(), this::applyPayrollData);
+        new SheetLiveData(requireContext()).observe(getViewLifecycleOwner(), this::applyPayrollData);
 
         // Summary
-        new SummaryLiveData(m0(),false).a(I(), summary -> {
-            String summaryText = summary != null ? PayCalculator.formatCurrencyCompact(m0(),summary.second,summary.first,false,true) : "----";
+        new SummaryLiveData(requireContext(),false).observe(getViewLifecycleOwner(), summary -> {
+            String summaryText = summary != null ? PayCalculator.formatCurrencyCompact(requireContext(),summary.second,summary.first,false,true) : "----";
             currentPayrollText.setText(summaryText);
         });
-        SummaryLiveData prevPayroll = new SummaryLiveData(m0(),true);
-        prevPayroll.a(I(), summary -> {
-            String summaryText = summary != null ? PayCalculator.formatCurrencyCompact(m0(),summary.second,summary.first,false,true) : "----";
+        SummaryLiveData prevPayroll = new SummaryLiveData(requireContext(),true);
+        prevPayroll.observe(getViewLifecycleOwner(), summary -> {
+            String summaryText = summary != null ? PayCalculator.formatCurrencyCompact(requireContext(),summary.second,summary.first,false,true) : "----";
             // The lock button is shown only when a previous payroll exists and the selected job is
             // not local.
             int visibility = summary != null && selectedJob != null && !selectedJob.isLocal() ? View.VISIBLE : View.GONE;
@@ -1205,27 +1205,27 @@ public class DashboardFragment extends Fragment {
         // Dialogs restored after recreation get this fragment's callbacks set again. These tags
         // must match the ones used when the dialogs are shown.
         if (savedInstanceState != null) {
-            Fragment fragment = l0().h().b("lockDateDialog");
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag("lockDateDialog");
             if (fragment != null) {
                 AlertDialogFragment dialogFragment = (AlertDialogFragment) fragment;
                 dialogFragment.setCallback(lockDateCallback);
             }
-            fragment = l0().h().b("openRequestsDialog");
+            fragment = requireActivity().getSupportFragmentManager().findFragmentByTag("openRequestsDialog");
             if (fragment != null) {
                 AlertDialogFragment dialogFragment = (AlertDialogFragment) fragment;
                 dialogFragment.setCallback((args)->{});
             }
-            fragment = l0().h().b("confirmDeleteAbsentDayDialog");
+            fragment = requireActivity().getSupportFragmentManager().findFragmentByTag("confirmDeleteAbsentDayDialog");
             if (fragment != null) {
                 AlertDialogFragment dialogFragment = (AlertDialogFragment) fragment;
                 dialogFragment.setCallback(deleteAbsentCallback);
             }
-            fragment = l0().h().b("exportDialog");
+            fragment = requireActivity().getSupportFragmentManager().findFragmentByTag("exportDialog");
             if (fragment != null) {
                 AlertDialogFragment dialogFragment = (AlertDialogFragment) fragment;
                 dialogFragment.setCallback(exportCallback);
             }
-            fragment = l0().h().b("deleteOpenTrack");
+            fragment = requireActivity().getSupportFragmentManager().findFragmentByTag("deleteOpenTrack");
             if (fragment != null) {
                 AlertDialogFragment dialogFragment = (AlertDialogFragment) fragment;
                 dialogFragment.setCallback(deleteTrackCallback);
@@ -1233,10 +1233,10 @@ public class DashboardFragment extends Fragment {
         }
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        jobViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
-        trackViewModel = new ViewModelProvider(l0()).get(EntryViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        jobViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
+        trackViewModel = new ViewModelProvider(requireActivity()).get(EntryViewModel.class);
         // The lists are created once here and later filled and cleared in place, so the adapter
         // keeps its reference to listItems.
         listItems = new ArrayList<>();
@@ -1259,7 +1259,7 @@ public class DashboardFragment extends Fragment {
         };
 
         deleteTrackCallback = (args) -> {
-          trackViewModel.deleteTrack(openTrack);
+          trackViewModel.deleteShift(openTrack);
         };
         deleteAbsentCallback = (args) -> {
             if (jobViewModel.getCurrentJob() == null) {

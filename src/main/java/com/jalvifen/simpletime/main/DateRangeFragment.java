@@ -140,12 +140,12 @@ public class DateRangeFragment extends Fragment {
             editEndButton.performClick();
         });
         cancelButton.setOnClickListener(b -> {
-            requireActivity().getSupportFragmentManager().y();
+            requireActivity().getSupportFragmentManager().popBackStack();
         });
         confirmButton.setOnClickListener(b -> {
-            // Saving requires both dates to be set and startDate.isAfter(endDate) to be true as
-            // DateValue defines it; otherwise an alert is shown and nothing is stored.
-            boolean validTimeRangeEdit = startDate != null && endDate != null && startDate.isAfter(endDate);
+            // Saving requires both dates to be set and startDate to be before endDate; otherwise an
+            // alert is shown and nothing is stored.
+            boolean validTimeRangeEdit = startDate != null && endDate != null && startDate.isBefore(endDate);
             if (!validTimeRangeEdit) {
                 showValidationError(getString(R.string.time_validation_message));
                 return;
@@ -158,7 +158,7 @@ public class DateRangeFragment extends Fragment {
             editor.putString(String.format("%s-start-range", jobID), startDate.format("yyyy-MM-dd HH:mm:ss"));
             editor.putString(String.format("%s-end-range", jobID), endDate.format("yyyy-MM-dd HH:mm:ss"));
             editor.apply();
-            requireActivity().getSupportFragmentManager().y();
+            requireActivity().getSupportFragmentManager().popBackStack();
         });
         return view;
     }

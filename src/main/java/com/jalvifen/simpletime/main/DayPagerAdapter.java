@@ -2,11 +2,11 @@ package com.jalvifen.simpletime.main;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.jalvifen.simpletime.model.DateValue;
 
-class DayPagerAdapter extends t {
+class DayPagerAdapter extends FragmentPagerAdapter {
     /**
      * Static, so dateAt uses the start date of the most recently constructed adapter.
      */
@@ -18,19 +18,19 @@ class DayPagerAdapter extends t {
     }
 
     /**
-     * Each page is one year away from its neighbour. Example: position 2503 is the start date plus
-     * 3 years, 2498 is minus 2.
+     * Each page is one month away from its neighbour. Example: position 2503 is the start date plus
+     * 3 months, 2498 is minus 2.
      */
     static DateValue dateAt(int position) {
         DateValue dv = DateValue.parse(startDate);
 
         int startingAt = 2500; // the middle page shows the start date
         for (int i = startingAt; i < position; i++) {
-            dv.addYears(1);
+            dv.addMonths(1);
         }
 
         for (int i = startingAt; i > position; i--) {
-            dv.addYears(-1);
+            dv.addMonths(-1);
         }
 
         return dv;
@@ -38,7 +38,7 @@ class DayPagerAdapter extends t {
 
     @Override
     public int getCount() {
-        // 5000 pages with the start date at 2500 leave about 2500 years of room on each side.
+        // 5000 pages with the start date at 2500 leave about 2500 months of room on each side.
         return 5000;
     }
 

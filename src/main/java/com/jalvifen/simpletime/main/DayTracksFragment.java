@@ -29,7 +29,7 @@ import com.jalvifen.simpletime.dal.model.AbsentDay;
 import com.jalvifen.simpletime.dal.model.Company;
 import com.jalvifen.simpletime.dal.model.Expense;
 import com.jalvifen.simpletime.dal.model.Job;
-import com.jalvifen.simpletime.dal.model.Settings;
+import com.jalvifen.simpletime.dal.model.Settings2;
 import com.jalvifen.simpletime.dal.model.Shift;
 import com.jalvifen.simpletime.dal.model.ShiftEntry;
 import com.jalvifen.simpletime.dal.model.ShiftRequest;
@@ -41,7 +41,7 @@ import com.jalvifen.simpletime.adapters.EmployeeDayInfoAdapter;
 import com.jalvifen.simpletime.adapters.IncomeAdapter;
 import com.jalvifen.simpletime.adapters.TimeTrackAdapter;
 import com.jalvifen.simpletime.model.DateValue;
-import com.jalvifen.simpletime.model.JobInfo;
+import com.jalvifen.simpletime.model.Stamp;
 import com.jalvifen.simpletime.model.LabelItem;
 import com.jalvifen.simpletime.model.Pair2;
 import com.jalvifen.simpletime.model.Quadruple;
@@ -121,7 +121,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         // For FIX rates the computed breakdown and any absent-day pay are skipped, so only the
         // amount passed in is formatted.
-        boolean isFixed = emp.getSettings().getRateType() == Settings.RateType.FIX;
+        boolean isFixed = emp.getSettings().getRateType() == Settings2.RateType.FIX;
         if (!isFixed) {
 
             Sextuple breakdown = PayCalculator.computeBreakdown(
@@ -147,14 +147,14 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
                 if (entry.getId() == payPeriod.getUnits()) {
 
-                    totalSalary += (entry.getMinutes() / 60f) * emp.getSettings().getBaseRate();
+                    totalSalary += (entry.getDuration() / 60f) * emp.getSettings().getBaseRate();
 
                     break;
                 }
             }
         }
 
-        return PayCalculator.formatCurrency(m0(), emp.getSettings().getCurrency(), totalSalary, false);
+        return PayCalculator.formatCurrency(requireContext(), emp.getSettings().getCurrency(), totalSalary, false);
     }
 
     private void updateSingleJob(float baseHours, ArrayList<Shift> shifts, ArrayList<Expense> expenses, float hire) {
@@ -167,7 +167,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         // The base hours are written into the employee's settings before updateDetails reads those
         // settings for the breakdown.
-        employee.getSettings().setBaseHours(baseHours);
+        employee.getSettings().setFixedRate(baseHours);
 
         listRows.clear();
 
@@ -187,7 +187,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
         if (showExpenses) {
 
             // expenses summary row
-            String exLabel = PayCalculator.formatCurrency(m0(), employee.getSettings().getCurrency(), totalExpenses, false);
+            String exLabel = PayCalculator.formatCurrency(requireContext(), employee.getSettings().getCurrency(), totalExpenses, false);
             listRows.add(new ValueItem(12, new LabelItem(exLabel, 12)));
 
         }
@@ -219,7 +219,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
                 // time entry row
                 listRows.add(new ValueItem(3, shift));
 
-                if (shift.getStatus() == Shift.Status.approved) {
+                if (shift.getStatus() == Shift.ShiftStatus.approved) {
 
                     // A shift still running has no end and is listed without adding time.
                     if (shift.getEnd() != null)
@@ -230,9 +230,9 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
                 showWarning = true;
 
-                String res = A().getString(R.string.exit_track_info);
+                String res = getResources().getString(R.string.exit_track_info);
 
-                res = String.format("%s %s", res, shift.getEnd().format(DateValue.getTimePattern(m0())));
+                res = String.format("%s %s", res, shift.getEnd().format(DateValue.getTimePattern(requireContext())));
 
                 warningInfoView.setText(res);
 
@@ -263,7 +263,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
         itemsAdapter.notifyDataSetChanged();
     }
 
-    private void updateDetails(Settings settings, int totalMinutes) {
+    private void updateDetails(Settings2 settings, int totalMinutes) {
 
         if (this.detailsRecycler == null)
             return;
@@ -283,7 +283,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         String sumName = getString(R.string.pay);
         String sign3, sign4;
-        Context cnt = m0();
+        Context cnt = requireContext();
         summaryItems.clear();
 
 
@@ -302,7 +302,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             if (settings.getMinRate() > 0 || settings.getRoundingStep() > 0) {
 
-                sign3 = PayCalculator.formatCurrency(m0(), settings.getCurrency(), (Float) breakdown.sixth, false);
+                sign3 = PayCalculator.formatCurrency(requireContext(), settings.getCurrency(), (Float) breakdown.sixth, false);
 
                 summaryItems.add(new Pair2<>(String.format("%s (%s)", sumName, sign3),
                         PayCalculator.formatCurrency(cnt, settings.getCurrency(), (Float) breakdown.third, false)));
@@ -310,7 +310,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
         }
 
         // The details list is hidden for FIX rates and whenever no breakdown row was produced.
-        boolean visible = settings.getRateType() != Settings.RateType.FIX && !summaryItems.isEmpty();
+        boolean visible = settings.getRateType() != Settings2.RateType.FIX && !summaryItems.isEmpty();
         this.detailsRecycler.setVisibility(visible ? View.VISIBLE : View.GONE);
 
         this.detailsAdapter.notifyDataSetChanged();
@@ -366,15 +366,15 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
                 // In-progress approvals and rejected shifts are neither listed nor counted. Other
                 // statuses are listed, but only approved shifts add to the duration.
-                if (shift.getStatus() == Shift.Status.approved_in_progress ||
-                        shift.getStatus() == Shift.Status.reject)
+                if (shift.getStatus() == Shift.ShiftStatus.approved_in_progress ||
+                        shift.getStatus() == Shift.ShiftStatus.reject)
                     continue;
 
                 if (!shift.getStart().isSameDay(new DateValue(this.year, this.month, this.day)))
                     continue;
 
 
-                if (shift.getStatus() == Shift.Status.approved)
+                if (shift.getStatus() == Shift.ShiftStatus.approved)
                     totalMinutes += shift.getDurationSeconds();
 
 
@@ -405,16 +405,16 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             // For FIX jobs the stamp's fourth value is added on top of the wage computed from the
             // counted time.
-            if (p.first.second.getSalaryType() == Settings.RateType.FIX)
+            if (p.first.second.getSalaryType() == Settings2.RateType.FIX)
                 totalSalary += p.second.fourth;
 
 
-            boolean isWeekend = p.first.second.getWorkingDays().contains(new DateValue(this.year, this.month, this.day).getDayOfWeek());
+            boolean isWeekend = p.first.second.parseWorkingDays().contains(new DateValue(this.year, this.month, this.day).getDayOfWeek());
 
             float tempSalary = PayCalculator.calculateWageForDuration(p.first.second, totalMinutes, isWeekend) + p3;
 
 
-            String currency = PayCalculator.formatCurrency(m0(), emp.getSettings().getCurrency(), tempSalary, false);
+            String currency = PayCalculator.formatCurrency(requireContext(), emp.getSettings().getCurrency(), tempSalary, false);
             String duration = String.format("%s %s", DateValue.formatSeconds(totalMinutes), getString(R.string.hour_sign));
 
 
@@ -435,7 +435,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             totalSalaryCurrency = stamps.get(0).first.second.getCurrency();
 
-            isFixedSalary = stamps.get(0).first.second.getSalaryType() == Settings.RateType.FIX;
+            isFixedSalary = stamps.get(0).first.second.getSalaryType() == Settings2.RateType.FIX;
 
             // hasFixedSalary is true only for a non-fixed job with overtime enabled. It decides
             // whether the pay breakdown rows are built and whether the details list is shown.
@@ -451,7 +451,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
                 // adapter's selection is cleared and selectedTracks is left untouched.
                 if (temp.get(0).first.second.getUserId() != viewModel.getUserId()) {
 
-                    DayTracksFragment.this.itemsAdapter.clearSelections();
+                    DayTracksFragment.this.itemsAdapter.clearSelection();
 
                     return;
                 }
@@ -459,12 +459,12 @@ public class DayTracksFragment extends Fragment implements Activatable {
                 if (selectedCount == 0)
                     selectedTracks.clear();
                 else
-                    selectedTracks = DayTracksFragment.this.itemsAdapter.getSelectedItems();
+                    selectedTracks = DayTracksFragment.this.itemsAdapter.getSelectedEntries();
 
-                l0().invalidateOptionsMenu();
+                requireActivity().invalidateOptionsMenu();
             };
 
-            final ValueCallback<Pair2> clickCallback = Pair -> {
+            final ValueCallback<Pair2<Shift, Boolean>> clickCallback = Pair -> {
 
                 if (Pair == null || Pair.second == null)
                     return;
@@ -485,23 +485,23 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             final ValueCallback<Shift> clearinCallback = stamp -> {
 
-                AppDatabase appDatabase = AppDatabase.getInstance(m0());
+                AppDatabase appDatabase = AppDatabase.getInstance(requireContext());
 
-                ShiftRequest.RequestType requestType = stamp.getStatus() == Shift.Status.delete_waiting ? ShiftRequest.RequestType.REQUEST_DELETE_SHIFT : ShiftRequest.RequestType.REQUEST_EDIT_SHIFT;
+                ShiftRequest.RequestType requestType = stamp.getStatus() == Shift.ShiftStatus.delete_waiting ? ShiftRequest.RequestType.REQUEST_DELETE_SHIFT : ShiftRequest.RequestType.REQUEST_EDIT_SHIFT;
 
                 EntityQueries.observeShiftByEditAction(appDatabase, stamp.getId(), stamp.isOriginal(), requestType, request -> {
 
                     if (request == null) {
 
-                        CommonUtils.showToast(m0(), "No edit request found");
+                        CommonUtils.showToast(requireContext(), "No edit request found");
                         return;
                     }
 
                     Bundle args = new Bundle();
                     args.putLong("id", request.getId());
 
-                    ScheduleHelper.broadcastUpdateCurrentDay(m0(), false);
-                    ScheduleHelper.broadcastSwitchFragment(m0(), NotificationContainerFragment.class.getSimpleName(), args);
+                    ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), false);
+                    ScheduleHelper.broadcastSwitchFragment(requireContext(), NotificationContainerFragment.class.getSimpleName(), args);
                 });
 
             };
@@ -509,7 +509,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
             // This adapter replaces the one built in setupItemsList but shares the same listRows.
             // Its request callback also broadcasts an update of the current day before switching
             // screens.
-            this.itemsAdapter = new TimeTrackAdapter(m0(), this.listRows, callback, clickCallback, clearinCallback, this.rowClickListener);
+            this.itemsAdapter = new TimeTrackAdapter(requireContext(), this.listRows, callback, clickCallback, clearinCallback, this.rowClickListener);
 
             this.itemsRecycler.setAdapter(this.itemsAdapter);
 
@@ -527,7 +527,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         String salaryStr = isFixedSalary ?
                 getString(R.string.fixed) :
-                PayCalculator.formatCurrency(m0(), totalSalaryCurrency, totalSalary, false);
+                PayCalculator.formatCurrency(requireContext(), totalSalaryCurrency, totalSalary, false);
 
         this.totalSalaryView.setText(salaryStr);
 
@@ -546,21 +546,21 @@ public class DayTracksFragment extends Fragment implements Activatable {
                 if (job.getBaseHours() > 0 || job.getMultiplier2() > 0) {
 
                     String sumName = getString(R.string.pay);
-                    String sign3 = PayCalculator.formatCurrency(m0(), totalSalaryCurrency, (Float) bd.fourth, true);
-                    String sign4 = PayCalculator.formatCurrency(m0(), totalSalaryCurrency, (Float) bd.fifth, true);
+                    String sign3 = PayCalculator.formatCurrency(requireContext(), totalSalaryCurrency, (Float) bd.fourth, true);
+                    String sign4 = PayCalculator.formatCurrency(requireContext(), totalSalaryCurrency, (Float) bd.fifth, true);
 
                     summaryItems.add(new Pair2<>(String.format("%s (%s)", sumName, sign3),
-                            PayCalculator.formatCurrency(m0(), totalSalaryCurrency, (Float) bd.first, false)));
+                            PayCalculator.formatCurrency(requireContext(), totalSalaryCurrency, (Float) bd.first, false)));
 
                     summaryItems.add(new Pair2<>(String.format("%s (%s)", sumName, sign4),
-                            PayCalculator.formatCurrency(m0(), totalSalaryCurrency, (Float) bd.second, false)));
+                            PayCalculator.formatCurrency(requireContext(), totalSalaryCurrency, (Float) bd.second, false)));
 
                     if (job.getOvertime() > 0 || job.getMultiplier3() > 0) {
 
-                        sign3 = PayCalculator.formatCurrency(m0(), totalSalaryCurrency, (Float) bd.sixth, false);
+                        sign3 = PayCalculator.formatCurrency(requireContext(), totalSalaryCurrency, (Float) bd.sixth, false);
 
                         summaryItems.add(new Pair2<>(String.format("%s (%s)", sumName, sign3),
-                                PayCalculator.formatCurrency(m0(), totalSalaryCurrency, (Float) bd.third, false)));
+                                PayCalculator.formatCurrency(requireContext(), totalSalaryCurrency, (Float) bd.third, false)));
                     }
                 }
         }
@@ -568,7 +568,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         if (hasExpenses) {
 
-            String res = PayCalculator.formatCurrency(m0(), emp.getSettings().getCurrency(), totalExpenses, false);
+            String res = PayCalculator.formatCurrency(requireContext(), emp.getSettings().getCurrency(), totalExpenses, false);
 
             // The expenses row goes in at index 0 after the shift rows are built. Any saved row
             // positions are computed afterwards, so they already account for this shift. The last
@@ -615,11 +615,11 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         TrackEditFragment fragment = TrackEditFragment.newEditInstance(selectedTracks.get(0), isDeleted);
 
-        l0().h()
-                .b()
-                .a("EditTrackFragment")
-                .b(R.id.container, fragment)
-                .a();
+        requireActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .addToBackStack("EditTrackFragment")
+                .replace(R.id.container, fragment)
+                .commit();
 
         clearSelection();
     }
@@ -632,25 +632,25 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         if (this.itemsAdapter == null) {
 
-            CommonUtils.showToast(p(), "clearSelection => adapter is null");
+            CommonUtils.showToast(getContext(), "clearSelection => adapter is null");
 
             return;
         }
 
         this.selectedTracks.clear();
 
-        this.itemsAdapter.clearSelections();
+        this.itemsAdapter.clearSelection();
 
-        l0().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
     }
 
     private void setupItemsList() {
 
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m0());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
         itemsRecycler.setLayoutManager(linearLayoutManager);
         itemsRecycler.setItemAnimator(new DefaultItemAnimator());
-        itemsRecycler.addItemDecoration(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        itemsRecycler.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
 
         // A count of zero empties selectedTracks. Any other count replaces it with the adapter's
         // selected items.
@@ -661,14 +661,14 @@ public class DayTracksFragment extends Fragment implements Activatable {
             if (selectedCount == 0)
                 selectedTracks.clear();
             else
-                selectedTracks = itemsAdapter.getSelectedItems();
+                selectedTracks = itemsAdapter.getSelectedEntries();
 
-            l0().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
         };
 
         // A null pair or a null second value is ignored. The boolean in second is passed on as
         // isDeleted.
-        ValueCallback<Pair2> clickCallback = Pair -> {
+        ValueCallback<Pair2<Shift, Boolean>> clickCallback = Pair -> {
 
             if (Pair == null || Pair.second == null)
                 return;
@@ -691,28 +691,28 @@ public class DayTracksFragment extends Fragment implements Activatable {
         // edit request. When no request exists, a toast is shown and nothing else happens.
         ValueCallback<Shift> clearinCallback = stamp -> {
 
-            AppDatabase appDatabase = AppDatabase.getInstance(m0());
+            AppDatabase appDatabase = AppDatabase.getInstance(requireContext());
 
-            ShiftRequest.RequestType requestType = stamp.getStatus() == Shift.Status.delete_waiting ? ShiftRequest.RequestType.REQUEST_DELETE_SHIFT : ShiftRequest.RequestType.REQUEST_EDIT_SHIFT;
+            ShiftRequest.RequestType requestType = stamp.getStatus() == Shift.ShiftStatus.delete_waiting ? ShiftRequest.RequestType.REQUEST_DELETE_SHIFT : ShiftRequest.RequestType.REQUEST_EDIT_SHIFT;
 
             EntityQueries.observeShiftByEditAction(appDatabase, stamp.getId(), stamp.isOriginal(), requestType, request -> {
 
                 if (request == null) {
 
-                    CommonUtils.showToast(m0(), "No edit request found");
+                    CommonUtils.showToast(requireContext(), "No edit request found");
                     return;
                 }
 
                 Bundle args = new Bundle();
                 args.putLong("id", request.getId());
 
-                ScheduleHelper.broadcastSwitchFragment(m0(), NotificationContainerFragment.class.getSimpleName(), args);
+                ScheduleHelper.broadcastSwitchFragment(requireContext(), NotificationContainerFragment.class.getSimpleName(), args);
 
             });
         };
 
 
-        this.itemsAdapter = new TimeTrackAdapter(m0(), this.listRows, callback, clickCallback, clearinCallback, this.rowClickListener);
+        this.itemsAdapter = new TimeTrackAdapter(requireContext(), this.listRows, callback, clickCallback, clearinCallback, this.rowClickListener);
 
         this.itemsRecycler.setAdapter(this.itemsAdapter);
     }
@@ -726,7 +726,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
         if (this.detailsRecycler == null)
             return;
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m0(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false);
         detailsRecycler.setLayoutManager(linearLayoutManager);
         detailsRecycler.setItemAnimator(new DefaultItemAnimator());
 
@@ -749,7 +749,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
             // narrowed to int.
             if (employee.isArchived() || selectedEmployees.size() == 1) {
 
-                long employeeId = employee.isArchived() ? ScheduleHelper.getPreferences(m0()).getLong("userID", -1L) : selectedEmployees.get(0);
+                long employeeId = employee.isArchived() ? ScheduleHelper.getPreferences(requireContext()).getLong("userID", -1L) : selectedEmployees.get(0);
 
                 Bundle args = new Bundle();
                 args.putInt("year", year);
@@ -758,8 +758,8 @@ public class DayTracksFragment extends Fragment implements Activatable {
                 args.putInt("id", (int) employeeId);
 
 
-                ScheduleHelper.broadcastSwitchFragment(m0(), ShiftDetailsFragment.class.getSimpleName(), args);
-                ScheduleHelper.broadcastUpdateCurrentDay(m0(), false);
+                ScheduleHelper.broadcastSwitchFragment(requireContext(), ShiftDetailsFragment.class.getSimpleName(), args);
+                ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), false);
 
             }
         };
@@ -779,9 +779,9 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
 
     @Override
-    public void V() {
+    public void onDestroyView() {
 
-        super.V();
+        super.onDestroyView();
 
         // Only the selection list is cleared here; the adapter's highlighted rows are not touched.
         this.selectedTracks.clear();
@@ -819,11 +819,11 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             Company company = viewModel.getCurrentEmployee();
 
-            JobInfo job = viewModel.getCurrentJob();
+            Stamp job = viewModel.getCurrentJob();
 
             if (selectedTracks == null || selectedTracks.size() == 0) {
 
-                CommonUtils.showToast(p(), "selectedTracks is null " + day);
+                CommonUtils.showToast(getContext(), "selectedTracks is null " + day);
 
                 return;
             }
@@ -862,12 +862,12 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             Bundle requestArgs = new Bundle();
             requestArgs.putLong("userID", viewModel.getUserId());
-            requestArgs.putString("jobID", JobInfo.serialize(job));
+            requestArgs.putString("jobID", Stamp.serialize(job));
             requestArgs.putString("shifts", tracks.toString());
             requestArgs.putBoolean("isManager", company.canManage(viewModel.getUserId()));
             intent.putExtra("args", requestArgs);
 
-            LocalBroadcastManager.getInstance(m0()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
 
             clearSelection();
         };
@@ -895,7 +895,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             // Only absent-day rows (11) and expense rows (12) react to a click. Other row types
             // return before the current-day update is broadcast.
-            switch (stamp.getViewType()) {
+            switch (stamp.getIndex()) {
 
                 // absent day row
                 case 11:
@@ -910,7 +910,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
                     args.putString("date", date);
 
-                    ScheduleHelper.broadcastSwitchFragment(m0(), SelectAbsentFragment.class.getSimpleName(), args);
+                    ScheduleHelper.broadcastSwitchFragment(requireContext(), SelectAbsentFragment.class.getSimpleName(), args);
 
                     break;
 
@@ -923,7 +923,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
                     args.putInt("month", this.month);
                     args.putInt("day", this.day);
 
-                    ScheduleHelper.broadcastSwitchFragment(m0(), AdjustmentRequestsDayFragment.class.getSimpleName(), args);
+                    ScheduleHelper.broadcastSwitchFragment(requireContext(), AdjustmentRequestsDayFragment.class.getSimpleName(), args);
 
                     break;
 
@@ -932,7 +932,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
                     return;
             }
 
-            ScheduleHelper.broadcastUpdateCurrentDay(m0(), false);
+            ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), false);
         };
     }
 
@@ -956,14 +956,14 @@ public class DayTracksFragment extends Fragment implements Activatable {
             // This tag must match the one used when the delete dialog is shown. The callback
             // lambda is not kept in the saved state, so a dialog that survives recreation gets it
             // attached again here.
-            Fragment fragment = l0().h().b(String.format("deleteDialog-%s-%s-%s",
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(String.format("deleteDialog-%s-%s-%s",
                     day, month, year));
 
             if (fragment != null)
                 ((AlertDialogFragment) fragment).setCallback(this.deleteDialogCallback);
         }
 
-        new TimesheetLiveData(l0(), new DateValue(this.year, this.month, this.day), true).observe(this.I(), stamps -> {
+        new TimesheetLiveData(requireActivity(), new DateValue(this.year, this.month, this.day), true).observe(getViewLifecycleOwner(), stamps -> {
 
 
             updateSummaries(stamps);
@@ -984,7 +984,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
                     ValueItem row = listRows.get(i);
 
-                    if (row.getViewType() == 3) {
+                    if (row.getIndex() == 3) {
 
                         Shift track = (Shift) row.getValue();
 
@@ -998,9 +998,9 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
                 itemsAdapter.setSelectedItems(selectedItems);
 
-                selectedTracks = itemsAdapter.getSelectedItems();
+                selectedTracks = itemsAdapter.getSelectedEntries();
 
-                l0().invalidateOptionsMenu();
+                requireActivity().invalidateOptionsMenu();
             }
 
         });
@@ -1008,7 +1008,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         // This observer only stores the pay period and absent entries. It does not redraw
         // anything, so the new values are used the next time the rows are rebuilt.
-        viewModel.getTimesheetData(year, month, day, true).observe(this.I(), data -> {
+        viewModel.getTimesheetData(year, month, day, true).observe(getViewLifecycleOwner(), data -> {
 
             payPeriod = (ShiftEntry) ((Pair) data.first).second;
 
@@ -1048,7 +1048,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         boolean sameDate = date.getYear() == this.year && date.getMonth() == this.month && date.getDay() == this.day;
 
-        ScheduleHelper.broadcastUpdateCurrentDay(m0(), !sameDate);
+        ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), !sameDate);
     }
 
     @Override
@@ -1069,7 +1069,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
                         getString(R.string.delete_shift_message), getString(R.string.yes), getString(R.string.no),
                         true, deleteDialogCallback)
 
-                        .a(l0().h(), String.format("deleteDialog-%s-%s-%s",
+                        .show(requireActivity().getSupportFragmentManager(), String.format("deleteDialog-%s-%s-%s",
                                 day, month, year));
                 return true;
 
@@ -1088,11 +1088,11 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         super.onCreate(savedInstanceState);
 
-        this.h(true);
+        this.setHasOptionsMenu(true);
 
-        this.viewModel = new ViewModelProvider(this.l0()).get(EmployeeViewModel.class);
+        this.viewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 
-        Bundle args = this.n();
+        Bundle args = this.getArguments();
 
         if (args != null) {
 

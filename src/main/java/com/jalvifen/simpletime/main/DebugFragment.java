@@ -131,10 +131,10 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
         // A missing "ok" counts as failure.
         boolean ok = result.getBoolean("ok", false);
         if (ok){
-            CommonUtils.showToast(m0(),"file created !!");
+            CommonUtils.showToast(requireContext(),"file created !!");
         } else {
             String error = result.getString("error", "no error");
-            CommonUtils.showToast(m0(),"failed to create file " + error);
+            CommonUtils.showToast(requireContext(),"failed to create file " + error);
         }
 
     }
@@ -148,7 +148,7 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
         JSONArray dataEntries = new JSONArray();
 
         LiveData<List<Bundle2 >> test = jobViewModel.getAllJobs();
-        test.observe(I(), jobs -> {
+        test.observe(getViewLifecycleOwner(), jobs -> {
             for (Bundle2  job : jobs) {
                 JSONObject data = new JSONObject();
                 try {
@@ -183,13 +183,13 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
             exportToFile(dataEmployees.toString(), dataEntries.toString());
             // Removing the observer after the first delivery makes this a one-shot read. Without
             // it, every later change to the list would rewrite the file.
-            test.removeObservers(I());
+            test.removeObservers(getViewLifecycleOwner());
         });
 
         // Tracks are read straight from the database, not through a view model.
-        LiveData<List<Shift>> reports = EntityQueries.loadAllTracksSorted(AppDatabase.getInstance(m0()));
+        LiveData<List<Shift>> reports = EntityQueries.loadAllTracks(AppDatabase.getInstance(requireContext()));
         try {
-            reports.observe(I(), entries -> {
+            reports.observe(getViewLifecycleOwner(), entries -> {
                 for (Shift entry : entries) {
                     JSONObject data = new JSONObject();
                     try {
@@ -213,11 +213,11 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
                     dataEntries.put(data);
                 }
                 exportToFile(dataEmployees.toString(), dataEntries.toString());
-                reports.removeObservers(I());
+                reports.removeObservers(getViewLifecycleOwner());
             });
         }
         catch (Exception ex){
-            CommonUtils.showToast(m0(), "Exception " + ex.getMessage());
+            CommonUtils.showToast(requireContext(), "Exception " + ex.getMessage());
         }
 
     }
@@ -229,7 +229,7 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
     private String getDeviceInfo(){
         String result = String.format("device %s\nID %s\nMODEL %s\nUSER %s\nBOARD %s\nMANUFACTURER %s\nHOST %s\nTYPE %s",
                 Build.DEVICE, Build.ID, Build.MODEL, Build.USER, Build.BOARD, Build.MANUFACTURER, Build.HOST, Build.TYPE);
-        result += "\nDate format " + DateValue.getDatePattern(m0());
+        result += "\nDate format " + DateValue.getDatePattern(requireContext());
 
         return result;
     }
@@ -240,13 +240,13 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
     private void showEmployees(){
 
         LiveData<List<User>> test = jobViewModel.getMembersLive();
-        test.observe(I(), members -> {
+        test.observe(getViewLifecycleOwner(), members -> {
             StringBuilder result = new StringBuilder();
             for (User user: members){
                 result.append(String.format("%s. %s %s %s", user.getId(), user.getName(), user.getLastName(), user.getMail()));
             }
             outputView.setText(result.toString());
-            test.removeObservers(I());
+            test.removeObservers(getViewLifecycleOwner());
         });
 
     }
@@ -256,7 +256,7 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
      */
     private void showJobs(){
         LiveData<List<Company>> test = jobViewModel.getAllEmployees();
-        test.observe(I(), entries -> {
+        test.observe(getViewLifecycleOwner(), entries -> {
             StringBuilder result = new StringBuilder();
             for (Company job: entries){
                 result.append(String.format("%s (%s) - manager %s  %s \n",
@@ -266,7 +266,7 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
                         job.getStatus().name()));
             }
             outputView.setText(result.toString());
-            test.removeObservers(I());
+            test.removeObservers(getViewLifecycleOwner());
         });
     }
 
@@ -276,13 +276,13 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
     private void showRecords(){
 
         LiveData<List<DailyRecord>> test = jobViewModel.getAllEntries();
-        test.observe(I(), entries -> {
+        test.observe(getViewLifecycleOwner(), entries -> {
             StringBuilder result = new StringBuilder();
             for (DailyRecord entry: entries){
                 result.append(entry.toString() + "\n");
             }
             outputView.setText(result.toString());
-            test.removeObservers(I());
+            test.removeObservers(getViewLifecycleOwner());
         });
     }
 
@@ -292,9 +292,9 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
      */
     private void showTracks(){
 
-        LiveData<List<Shift>> reports = EntityQueries.loadAllTracksSorted(AppDatabase.getInstance(m0()));
+        LiveData<List<Shift>> reports = EntityQueries.loadAllTracks(AppDatabase.getInstance(requireContext()));
         try {
-            reports.observe(I(), entries -> {
+            reports.observe(getViewLifecycleOwner(), entries -> {
                 try {
                     StringBuilder result = new StringBuilder();
                     // Sorts the delivered list in place by Shift's natural order before printing.
@@ -316,13 +316,13 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
                     outputView.setText(result.toString());
                 }
                 catch (Exception ex){
-                    CommonUtils.showToast(m0(), ex.getMessage());
+                    CommonUtils.showToast(requireContext(), ex.getMessage());
                 }
-                reports.removeObservers(I());
+                reports.removeObservers(getViewLifecycleOwner());
             });
         }
         catch (Exception ex){
-            CommonUtils.showToast(m0(), "Exception " + ex.getMessage());
+            CommonUtils.showToast(requireContext(), "Exception " + ex.getMessage());
         }
 
     }
@@ -375,7 +375,7 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
                     settings.setColor(color);
                     settings.setStartDay(startDay);
                     settings.setBaseRate(hourWage);
-                    settings.setRateType(Settings2.PeriodType.values()[salaryType]);
+                    settings.setRateType(Settings2.RateType.values()[salaryType]);
                     settings.setCurrency(currency);
 
                     job.setSettings(settings);
@@ -423,9 +423,9 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
      * One-shot fix-up over jobs and tracks from the database.
      */
     private void updateJobs(){
-        final AppDatabase database = AppDatabase.getInstance(m0());
+        final AppDatabase database = AppDatabase.getInstance(requireContext());
         LiveData<List<Company>> test = jobViewModel.getAllEmployees();
-        test.observe(I(), jobs -> {
+        test.observe(getViewLifecycleOwner(), jobs -> {
            long managerID = jobViewModel.getUserId();
            for (Company job: jobs){
                // Only jobs with no owner (zero or negative) and no manager get the current user as
@@ -436,12 +436,12 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
                }
            }
            outputView.setText("update job finished");
-           test.removeObservers(I());
+           test.removeObservers(getViewLifecycleOwner());
         });
 
-        LiveData<List<Shift>> reports = EntityQueries.loadAllTracksSorted(database);
+        LiveData<List<Shift>> reports = EntityQueries.loadAllTracks(database);
         try {
-            reports.observe(I(), entries -> {
+            reports.observe(getViewLifecycleOwner(), entries -> {
                 for (Shift entry: entries){
                     // Only tracks whose relation kind is local are forced to approved and saved
                     // again.
@@ -452,11 +452,11 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
                 }
                 // The observer is removed after the loop, so any later delivery of the list,
                 // including one caused by these writes, is ignored.
-                reports.removeObservers(I());
+                reports.removeObservers(getViewLifecycleOwner());
             });
         }
         catch (Exception ex){
-            CommonUtils.showToast(m0(), "Exception " + ex.getMessage());
+            CommonUtils.showToast(requireContext(), "Exception " + ex.getMessage());
         }
 
     }
@@ -488,7 +488,7 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
 
     private void checkEmptyJobs(){
         new LoadPlaylistsTask(new Stamp (15, false), data -> {
-            return data.isEmpty();
+            data.isEmpty();
         }).execute();
     }
 
@@ -535,7 +535,7 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
             entry.setRelation(new CompositeId(1, new Stamp (1, true)));
         }
 
-        AppDatabase db = AppDatabase.getInstance(m0());
+        AppDatabase db = AppDatabase.getInstance(requireContext());
         EntityQueries.addEntities(db, entries);
 
     }
@@ -548,7 +548,7 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
 
         // Channels exist only from API 26, and below that this method does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager =(NotificationManager)m0().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager =(NotificationManager)requireContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             if(mNotificationManager != null ){
                 // The first press only creates channel "1". A notification is posted only on a
@@ -567,18 +567,18 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
 
                     outputView.setText("chanel isn't null");
 
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(m0(), channelId)
-                            .e(R.drawable.ic_work) // notification icon
-                            .b("Title here") // title for notification
-                            .a((CharSequence)"Content here") // message for notification
-                            .d(1);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(requireContext(), channelId)
+                            .setSmallIcon(R.drawable.ic_work) // notification icon
+                            .setContentTitle("Title here") // title for notification
+                            .setContentText((CharSequence)"Content here") // message for notification
+                            .setPriority(1);
 
                     NotificationManagerCompat mNotificationManager2 =
-                            NotificationManagerCompat.from(m0());
+                            NotificationManagerCompat.from(requireContext());
 
                     // Reusing id 2 makes each press replace the previous notification instead of
                     // adding another one.
-                    mNotificationManager2.notify(2, builder.a());
+                    mNotificationManager2.notify(2, builder.build());
                 }
 
             }
@@ -594,7 +594,7 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
         // The job id is sent serialized with Stamp.serialize, the same form the export writes for
         // "JobID".
         data.putString("jobID", Stamp .serialize(new Stamp (15, false)));
-        NotificationHelper.showNotification(m0(), NotificationHelper.NotificationType.EMPLOYEE_CLOCK_IN, data);
+        NotificationHelper.showNotification(requireContext(), NotificationHelper.NotificationType.EMPLOYEE_CLOCK_IN, data);
     }
 
     @Override
@@ -619,9 +619,9 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
 
         PeriodSectionAdapter adapter = new PeriodSectionAdapter(periodSections);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView2);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         // Every handler below writes to outputView, which stays null until this line has run.
@@ -669,8 +669,8 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
 
         getWifiButton.setOnClickListener(v -> {
             // Shows the signal level first and the raw RSSI second.
-            int wifiReceived = NetworkHelper.getWifiRssi(p());
-            int level = NetworkHelper.getWifiSignalLevel(p());
+            int wifiReceived = NetworkHelper.getWifiRssi(getContext());
+            int level = NetworkHelper.getWifiSignalLevel(getContext());
             outputView.setText(String.format("Wifi level = %s, signal = %s", level, wifiReceived));
         });
 
@@ -692,18 +692,18 @@ public class DebugFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every button handler reaches these view models, and they stay null until this method has
         // run.
-        entryViewModel = new ViewModelProvider(l0()).get(EntryViewModel.class);
-        jobViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
-        periodViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
+        entryViewModel = new ViewModelProvider(requireActivity()).get(EntryViewModel.class);
+        jobViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
+        periodViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
     }
 
 }

@@ -196,7 +196,7 @@ public class EditOverTimeFragment extends Fragment
 	 */
 	private void updateSectionEnabled(boolean weekend, boolean enabled)
 	{
-		Context context = m0();
+		Context context = requireContext();
 
 		int newColor;
 		int iconResource;
@@ -309,7 +309,7 @@ public class EditOverTimeFragment extends Fragment
 			editDlg.setMinValue(minRate);
 			dlg = editDlg;
 		}
-		dlg.show(l0().getSupportFragmentManager(), tag);
+		dlg.show(requireActivity().getSupportFragmentManager(), tag);
 	}
 
 	private void showMessage(String message)
@@ -317,7 +317,7 @@ public class EditOverTimeFragment extends Fragment
 		AlertDialogFragment dlg = AlertDialogFragment.newInstance(message, getString(R.string.ok), "", true, result -> {
 
 		});
-		dlg.showDialog(l0().getSupportFragmentManager());
+		dlg.showDialog(requireActivity().getSupportFragmentManager());
 	}
 
 	/**
@@ -407,14 +407,14 @@ public class EditOverTimeFragment extends Fragment
 		Company company = dataViewModel.getCurrentEmployee();
 		if (company == null) {
 			if (employeeId < 1) {
-				l0().onBackPressed();
+				requireActivity().onBackPressed();
 			}
 			return;
 		}
 		if (company.isArchived()) {
 			com.jalvifen.simpletime.dal.model.Settings2 settings = company.getSettings();
 			if (settings != null) {
-				SharedPreferences.Editor editor = ScheduleHelper.getPreferences(m0()).edit();
+				SharedPreferences.Editor editor = ScheduleHelper.getPreferences(requireContext()).edit();
 				// The preference keys are the serialized ref plus a suffix; the readers must use
 				// the same format.
 				editor.putBoolean(String.format("%s-overtime", Stamp.serialize(company.toRef())),
@@ -440,11 +440,11 @@ public class EditOverTimeFragment extends Fragment
 				settings.setFifthOvertimeMultiplier(overTimeSettings.factorFive);
 				dataViewModel.saveJobRecord(company.toRef(), settings);
 			}
-			l0().onBackPressed();
+			requireActivity().onBackPressed();
 			return;
 		}
 		if (employeeId < 1) {
-			l0().onBackPressed();
+			requireActivity().onBackPressed();
 			return;
 		}
 		// Runs asynchronously. A null job leaves the screen open with nothing sent.
@@ -458,8 +458,8 @@ public class EditOverTimeFragment extends Fragment
 			job.setRate1(overTimeSettings.factorOne);
 			job.setRate2(overTimeSettings.factorTwo);
 			Intent intent = ScheduleHelper.createEmployeeUpdateIntent(job);
-			b.o.a.a_2.a(m0()).b(intent);
-			l0().getSupportFragmentManager().y();
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
+			requireActivity().getSupportFragmentManager().popBackStack();
 		});
 	}
 
@@ -677,7 +677,7 @@ public class EditOverTimeFragment extends Fragment
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
-		Bundle args = n();
+		Bundle args = getArguments();
 		if (args != null) {
 			// A missing id becomes -1, which the rest of the fragment treats as having no
 			// employee. Editable defaults to true.
@@ -687,18 +687,18 @@ public class EditOverTimeFragment extends Fragment
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		refreshViews();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
-		dataViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
-		overTimeSettings = new ViewModelProvider(l0()).get(SettingsViewModel.class);
+		super.onCreate(savedInstanceState);
+		dataViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
+		overTimeSettings = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
 		//set selected days
 		selectedDays = new SparseBooleanArray();
 		// The day flags are seeded from the stored day list before any view reads them.
@@ -711,9 +711,9 @@ public class EditOverTimeFragment extends Fragment
 	}
 
 	@Override
-	public void e(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		// Only the days that are switched on are saved. SparseBooleanArray keeps its keys sorted,
 		// so Sunday (1) comes before Friday (6).
 		ArrayList<Integer> intArray = new ArrayList<>();

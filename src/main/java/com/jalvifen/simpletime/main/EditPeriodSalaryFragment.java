@@ -55,8 +55,8 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
         weeklyButton.setSelected(pos==1);
         twoWeeksButton.setSelected(pos==2);
 
-        int primaryColor = A().getColor(R.color.colorPrimary, null);
-        int lightColor = A().getColor(R.color.light_text, null);
+        int primaryColor = getResources().getColor(R.color.colorPrimary, null);
+        int lightColor = getResources().getColor(R.color.light_text, null);
         monthlyButton.setTextColor((pos == 0) ? lightColor : primaryColor);
         weeklyButton.setTextColor((pos == 1) ? lightColor : primaryColor);
         twoWeeksButton.setTextColor((pos == 2) ? lightColor : primaryColor);
@@ -97,7 +97,7 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
                 dayButtons.get(0).setText(String.format("%s%s", periodViewModel.interval, suffix));
                 break;
             case WEEK:
-                dayButtons.get(0).setText(b(R.string.sun));
+                dayButtons.get(0).setText(getString(R.string.sun));
                 break;
             case TWO_WEEK:
                 DateValue dV = new DateValue(periodViewModel.interval);
@@ -113,20 +113,20 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
 
         // Built for every type but kept only for pos 0. Weekly and two-week text replace it below.
         String curDaySuffix = String.format("%s%s",periodViewModel.interval, CommonUtils.ordinalSuffix((int)periodViewModel.interval));
-        String text = String.format(b(R.string.month_period_info), curDaySuffix);
+        String text = String.format(getString(R.string.month_period_info), curDaySuffix);
 
         if (pos==1) {
             // A weekly interval of 1..7 equals Calendar.SUNDAY..SATURDAY, so it is passed on as a
             // Calendar day constant.
             String weekDay = getDayName((int) periodViewModel.interval);
-            text = String.format(b(R.string.week_period_info), weekDay);
+            text = String.format(getString(R.string.week_period_info), weekDay);
         }
 
         if (pos==2){
             textId=R.string.example_of_payroll_start;
             DateValue dV = new DateValue(periodViewModel.interval);
             String weekDay = getDayName(dV.getDayOfWeek());
-            text = String.format(b(R.string.two_week_period_info), weekDay);
+            text = String.format(getString(R.string.two_week_period_info), weekDay);
         }
 
         periodTypeInfoTextView.setText(textId);
@@ -170,7 +170,7 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
                 return "??";
         }
 
-        return b(resId);
+        return getString(resId);
     }
 
     /**
@@ -181,8 +181,8 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
         if (pos>6)
             pos=0;
 
-        int primaryColor = A().getColor(R.color.colorPrimary, null);
-        int lightColor = A().getColor(R.color.light_text, null);
+        int primaryColor = getResources().getColor(R.color.colorPrimary, null);
+        int lightColor = getResources().getColor(R.color.light_text, null);
 
         for (Button b : dayButtons) {
             b.setSelected(false);
@@ -215,7 +215,7 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
         // With no current company but a valid employeeId, nothing happens and the screen stays.
         if (company==null){
             if (employeeId<1)
-                l0().onBackPressed();
+                requireActivity().onBackPressed();
             return;
         }
 
@@ -229,11 +229,11 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
                 employeeViewModel.saveJobRecord(company.toRef(), settings);
             }
 
-            l0().onBackPressed();
+            requireActivity().onBackPressed();
         }
         else {
             if (employeeId<1) {
-                l0().onBackPressed();
+                requireActivity().onBackPressed();
                 return;
             }
 
@@ -248,8 +248,8 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
                 employeeJob.setPeriodType(periodViewModel.period);
 
                 Intent intent = ScheduleHelper.createEmployeeUpdateIntent(employeeJob);
-                b.o.a.a_2.a(m0()).b(intent);
-                l0().h().y();
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
+                requireActivity().getSupportFragmentManager().popBackStack();
             });
         }
     }
@@ -296,7 +296,7 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
             month = start.getDay();
         }
 
-        datePickerDialog = new DatePickerDialog(m0(),  R.style.DatePickerTheme, selectedListener, month, year-1, day);
+        datePickerDialog = new DatePickerDialog(requireContext(),  R.style.DatePickerTheme, selectedListener, month, year-1, day);
         datePickerDialog.show();
     }
 
@@ -314,7 +314,7 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v= inflater.inflate(R.layout.fragment_edit_period_salary, container, false);
 
@@ -360,17 +360,17 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
             buttonLabelId = R.string.save;
         }
 
-        nextButton.setText(b(buttonLabelId));
+        nextButton.setText(getString(buttonLabelId));
         nextButton.setOnClickListener(x-> savePeriod());
 
         return v;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             // -1 when absent. savePeriod treats any id below 1 as no employee.
             employeeId = args.getLong("employeeID", -1);
@@ -378,18 +378,18 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Reads both view models and the view fields, so all of them must be set before this runs.
         refreshUi();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        employeeViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
-        periodViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
+        employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
+        periodViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
     }
 
     @Override

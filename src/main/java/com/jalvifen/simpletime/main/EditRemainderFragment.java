@@ -68,16 +68,16 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
     private ArrayList<DayEntry> shifts;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         prefs = ScheduleHelper.getPreferences(context);
         // This list must exist before c adds the copied entries to it.
         shifts = new ArrayList<>();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Defaults to true, so with no company the switch starts on.
         boolean checked = true;
@@ -109,12 +109,12 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
             restoreSelection();
         } else {
 
-            if (employeeViewModel.getCompany() != null) {
+            if (employeeViewModel.getCurrentEmployee() != null) {
                 // Keys are built per company and must match the ones written in saveRemainder.
-                String modeKey = String.format("%s-remainder-mode", Stamp.toKey(employeeViewModel.getCompany().toRef()));
+                String modeKey = String.format("%s-remainder-mode", Stamp.serialize(employeeViewModel.getCurrentEmployee().toRef()));
                 remainderMode = prefs.getBoolean(modeKey, false);
 
-                String key = String.format("%s-enable-remainder", Stamp.toKey(employeeViewModel.getCompany().toRef()));
+                String key = String.format("%s-enable-remainder", Stamp.serialize(employeeViewModel.getCurrentEmployee().toRef()));
                 checked = prefs.getBoolean(key, false);
             }
 
@@ -124,7 +124,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
             if (remainderMode) {
                 // The result is used as a 1-based index into shifts and dayButtons. It must be 1–7
                 // in the same Sunday-first order as the button tags.
-                int day = DateValue.nowInZone(DateValue.defaultTimeZone().getID()).getDayOfWeek();
+                int day = DateValue.parse(DateValue.getDefaultTimeZone().getID()).getDayOfWeek();
                 selectedDays.append(day, true);
 
                 DayEntry current = shifts.get(day - 1);
@@ -142,8 +142,8 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
                     DayEntry current = shifts.get(i);
                     if (current != null) {
 
-                        dayButtons.get(i).setSelected(current.isEnabled());
-                        selectedDays.append(i + 1, current.isEnabled());
+                        dayButtons.get(i).setSelected(current.hasTimes());
+                        selectedDays.append(i + 1, current.hasTimes());
 
                         if (current.getStart() != null)
                             startShift = current.getStart();
@@ -166,11 +166,11 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        shiftViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
-        employeeViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+        shiftViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
+        employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 
         // Both selectedDays and shifts are filled here, and b relies on them.
         selectedDays = new SparseBooleanArray();
@@ -183,7 +183,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_edit_remiander, container, false);
 
@@ -237,17 +237,17 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
 
         // Nothing is saved while notification permission is missing. Only the dialog is shown.
         confirmButton.setOnClickListener(v -> {
-            if(!NotificationHelper.isPermissionGranted(m0())){
+            if(!NotificationHelper.areNotificationsEnabled(requireContext())){
                 NotificationPermissionDialog dialog = new NotificationPermissionDialog();
-                dialog.a(l0().h(),"XXXXX");
+                dialog.show(requireActivity().getSupportFragmentManager(),"XXXXX");
             } else {
                 saveRemainder();
-                l0().h().y();
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         // With no stamp, only Next is shown. Otherwise Confirm and Cancel are shown.
-        Stamp stamp = employeeViewModel.getStamp();
+        Stamp stamp = employeeViewModel.getCurrentJob();
         nextButton.setVisibility(stamp == null ? View.VISIBLE : View.GONE);
         confirmButton.setVisibility(stamp == null ? View.GONE : View.VISIBLE);
         cancelButton.setVisibility(stamp == null ? View.GONE : View.VISIBLE);
@@ -257,7 +257,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
             confirmButton.performClick();
         });
         cancelButton.setOnClickListener(v -> {
-            l0().h().y();
+            requireActivity().getSupportFragmentManager().popBackStack();
         });
 
         startShiftTextView.setOnClickListener(v -> editStartShiftButton.performClick());
@@ -328,9 +328,9 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
     private void setShift(DateValue date, boolean isStart) {
         if (date != null) date = date.copy();
 
-        String pattern = DateValue.timePattern(m0());
+        String pattern = DateValue.getTimePattern(requireContext());
 
-        String str = date == null ? b(R.string.undefined) : date.format(pattern);
+        String str = date == null ? getString(R.string.undefined) : date.format(pattern);
 
         if (isStart) {
             startShiftTextView.setText(str);
@@ -363,14 +363,14 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
         clearStartButton.setEnabled(enabled);
         clearEndButton.setEnabled(enabled);
 
-        Context context = m0();
+        Context context = requireContext();
 
         if (enabled) {
-            textColor = ContextCompat.a(context, R.color.dark_text);
+            textColor = ContextCompat.getColor(context, R.color.dark_text);
             editIcon = R.drawable.ic_edit_black;
             clearIcon = R.drawable.ic_close;
         } else {
-            textColor = ContextCompat.a(context, R.color.disabled_color);
+            textColor = ContextCompat.getColor(context, R.color.disabled_color);
             editIcon = R.drawable.ic_edit_disabled;
             clearIcon = R.drawable.ic_close_disabled;
         }
@@ -423,13 +423,13 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
             if (selectDay != -1) {
                 DayEntry day = shifts.get(selectDay - 1);
 
-                if (day != null && day.isEnabled()) {
+                if (day != null && day.hasTimes()) {
                     setShift(day.getStart(), true);
                     setShift(day.getEnd(), false);
                 } else {
                     // fall back to the first enabled day; leave the shifts untouched if there is none
                     for (DayEntry e : shifts) {
-                        if (e.isEnabled()) {
+                        if (e.hasTimes()) {
                             setShift(e.getStart(), true);
                             setShift(e.getEnd(), false);
                             break;
@@ -440,8 +440,8 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
 
             for (DayEntry entry : shifts) {
                 // entry.getDay() must be 1–7 to index dayButtons.
-                dayButtons.get(entry.getDay()-1).setSelected(entry.isEnabled());
-                selectedDays.put(entry.getDay(), entry.isEnabled());
+                dayButtons.get(entry.getDay()-1).setSelected(entry.hasTimes());
+                selectedDays.put(entry.getDay(), entry.hasTimes());
             }
         }
     }
@@ -470,12 +470,12 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
             minute = endShift.getMinute();
         }
 
-        new TimePickerDialog(m0(), R.style.DatePickerTheme,
-                timeListener, hour, minute, DateValue.is24Hour(m0())).show();
+        new TimePickerDialog(requireContext(), R.style.DatePickerTheme,
+                timeListener, hour, minute, DateValue.is24HourFormat(requireContext())).show();
     }
 
     private void saveRemainder() {
-        Company company = employeeViewModel.getCompany();
+        Company company = employeeViewModel.getCurrentEmployee();
         // The working entries are copied back first, so both branches below see the edited days.
         shiftViewModel.days.clear();
         shiftViewModel.days.addAll(shifts);
@@ -487,19 +487,19 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
 
         } else {
             // The flags are stored under the same keys that b reads.
-            ScheduleHelper.rescheduleWeek(m0(), company.toRef());
+            ScheduleHelper.rescheduleWeek(requireContext(), company.toRef());
 
             SharedPreferences.Editor editor = prefs.edit();
 
-            String key = String.format("%s-enable-remainder", Stamp.toKey(company.toRef()));
+            String key = String.format("%s-enable-remainder", Stamp.serialize(company.toRef()));
 
-            editor.putBoolean(String.format("%s-remainder-mode", Stamp.toKey(company.toRef())), remainderMode);
+            editor.putBoolean(String.format("%s-remainder-mode", Stamp.serialize(company.toRef())), remainderMode);
             editor.putBoolean(key, enabled);
             editor.apply();
 
             // Notifications are scheduled only while the switch is on.
             if (enabled)
-                ScheduleHelper.scheduleShiftNotifications(m0(), employeeViewModel.getEmployee(), company, shifts);
+                ScheduleHelper.scheduleShiftNotifications(requireContext(), employeeViewModel.getUserId(), company, shifts);
         }
     }
 
@@ -548,8 +548,8 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Null times are left out, so b restores them as null. The format must match the pattern b
         // parses.

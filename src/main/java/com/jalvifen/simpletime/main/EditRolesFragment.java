@@ -338,7 +338,7 @@ public class EditRolesFragment extends Fragment implements Activatable {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isActive() {
         // While items are selected, back only clears the selection and consumes the press.
         if (selectedPositions != null && selectedPositions.size() > 0) {
             clearSelection();

@@ -25,7 +25,7 @@ import com.jalvifen.simpletime.adapters.AbsentDayAdapter;
 import com.jalvifen.simpletime.viewmodel.EmployeeViewModel;
 import com.jalvifen.simpletime.viewmodel.SettingsViewModel;
 import com.jalvifen.simpletime.dialogs.AlertDialogFragment;
-import com.jalvifen.simpletime.utils.NavigationUtils;
+import com.jalvifen.simpletime.utils.ScheduleHelper;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class EditSpecialDaysFragment2 extends Fragment implements Activatable {
             Bundle data = new Bundle();
             // The new id is one more than the largest id in the list.
             data.putLong("id", nextSpecialDayId());
-            NavigationUtils.broadcastSwitchFragment(requireContext(), AddAbsentDayFragment.class.getSimpleName(), data);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), AddAbsentDayFragment.class.getSimpleName(), data);
         });
         // onCreate has already set the view model. The button that goes back is shown only when
         // there is no current job.
@@ -209,7 +209,7 @@ public class EditSpecialDaysFragment2 extends Fragment implements Activatable {
         data.putString("name", absentDay.getName());
         data.putInt("duration", absentDay.getDuration());
         data.putInt("color", absentDay.getColor());
-        NavigationUtils.broadcastSwitchFragment(requireContext(), AddAbsentDayFragment.class.getSimpleName(), data);
+        ScheduleHelper.broadcastSwitchFragment(requireContext(), AddAbsentDayFragment.class.getSimpleName(), data);
         clearSelection();
     }
 
@@ -281,7 +281,7 @@ public class EditSpecialDaysFragment2 extends Fragment implements Activatable {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isActive() {
         // While items are selected, back only clears the selection and consumes the press.
         // Otherwise false lets the caller handle it.
         if (selectedPositions != null && selectedPositions.size() > 0) {

@@ -107,11 +107,11 @@ public class EmployeeFilterFragment extends Fragment {
             ArrayList<Integer> checkedList = adapter.getCheckedEmployeeIds();
             // With nothing checked, a dialog is shown and the fragment stays open.
             if (checkedList.size() == 0) {
-                AlertDialogFragment dialog = AlertDialogFragment.newInstance(b(R.string.select_at_least_one_message),
-                        b(R.string.ok), null, true,
+                AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.select_at_least_one_message),
+                        getString(R.string.ok), null, true,
                         which -> {
                         });
-                dialog.show(l0().h());
+                dialog.show(requireActivity().getSupportFragmentManager());
                 return;
             }
 
@@ -167,10 +167,10 @@ public class EmployeeFilterFragment extends Fragment {
             }
             viewModel.setFilteredEmployees(filteredUsers);
             viewModel.setFilterType(filterType);
-            l0().h().y();
+            requireActivity().getSupportFragmentManager().popBackStack();
         });
 
-        cancelButton.setOnClickListener(view12 -> l0().h().y());
+        cancelButton.setOnClickListener(view12 -> requireActivity().getSupportFragmentManager().popBackStack());
 
         return view;
     }
@@ -185,7 +185,7 @@ public class EmployeeFilterFragment extends Fragment {
         updateFilterSelection();
 
         if (savedInstanceState != null) {
-            Fragment fragment = l0().h().b(AlertDialogFragment.class.getSimpleName());
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName());
             if (fragment != null) {
                 ((AlertDialogFragment) fragment).setCallback(result -> {});
             }
@@ -198,21 +198,21 @@ public class EmployeeFilterFragment extends Fragment {
         // Without a current job, the overview is observed only after JobLiveData delivers a
         // non-null value.
         if (viewModel.getCurrentJob() == null) {
-            JobLiveData liveData = new JobLiveData(m0());
-            liveData.observe(I(), company -> {
+            JobLiveData liveData = new JobLiveData(requireContext());
+            liveData.observe(getViewLifecycleOwner(), company -> {
                 if (company != null) {
-                    viewModel.getOverviewLive().observe(I(), jobs -> updateMembers(jobs));
+                    viewModel.getOverviewLive().observe(getViewLifecycleOwner(), jobs -> updateMembers(jobs));
                 }
             });
         } else {
-            viewModel.getOverviewLive().observe(I(), this::updateMembers);
+            viewModel.getOverviewLive().observe(getViewLifecycleOwner(), this::updateMembers);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.viewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+        this.viewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
         this.allMembers = new ArrayList<>();
         this.filteredMembers = new ArrayList<>();
         this.listItems = new ArrayList<>();
@@ -220,7 +220,7 @@ public class EmployeeFilterFragment extends Fragment {
         this.selectedIds = viewModel.getFilteredEmployees();
         this.filterType = viewModel.getFilterType();
 
-        ScheduleHelper.broadcastUpdateCurrentDay(m0() , false);
+        ScheduleHelper.broadcastUpdateCurrentDay(requireContext() , false);
     }
 
     @Override
@@ -249,10 +249,10 @@ public class EmployeeFilterFragment extends Fragment {
             // visible through both lists. It runs before updateRadioButtons, which then sees the
             // replaced values.
             if (job.getRole() == 0) {
-                job.setRole(b(R.string.general));
+                job.setRole(getString(R.string.general));
             }
             if (job.getGroup() == 0) {
-                job.setGroup(b(R.string.general));
+                job.setGroup(getString(R.string.general));
             }
         }
         rebuildItems();
@@ -311,12 +311,12 @@ public class EmployeeFilterFragment extends Fragment {
 
     private void setupRecyclerView() {
         adapter = new EmployeeFilterAdapter(listItems);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
     }
 
     private void updateRadioButtons() {
@@ -372,14 +372,14 @@ public class EmployeeFilterFragment extends Fragment {
                 int fireCount = 0;
 
                 if (!displayHeaders) {
-                    LabelItem label = new LabelItem(b(R.string.active_members), 1);
+                    LabelItem label = new LabelItem(getString(R.string.active_members), 1);
                     listItems.add(label);
                 }
                 listItems.addAll(activeMembers);
 
                 if (notActiveMembers.size() > 0) {
                     if (!displayHeaders) {
-                        LabelItem label = new LabelItem(b(R.string.not_active_members), 1);
+                        LabelItem label = new LabelItem(getString(R.string.not_active_members), 1);
                         listItems.add(label);
                     }
                     listItems.addAll(notActiveMembers);
@@ -414,7 +414,7 @@ public class EmployeeFilterFragment extends Fragment {
                 break;
             case ROLE:
                 if (!displayHeaders) {
-                    LabelItem label = new LabelItem(b(R.string.all_roles), 1);
+                    LabelItem label = new LabelItem(getString(R.string.all_roles), 1);
                     listItems.add(label);
                 }
 
@@ -443,7 +443,7 @@ public class EmployeeFilterFragment extends Fragment {
                 break;
             case GROUP:
                 if (!displayHeaders) {
-                    LabelItem label = new LabelItem(b(R.string.all_groups), 1);
+                    LabelItem label = new LabelItem(getString(R.string.all_groups), 1);
                     listItems.add(label);
                 }
 

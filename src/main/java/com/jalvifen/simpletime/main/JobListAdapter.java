@@ -62,8 +62,8 @@ class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewHolder> 
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
     private void animateItem(View view, int position) {
@@ -134,7 +134,7 @@ class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewHolder> 
     private void sendConfirmation(JobViewHolder holder, boolean confirmed) {
         // The position is looked up when the button is pressed rather than captured here, because
         // the holder is rebound to other rows over time.
-        int position = recyclerView.f(holder.container);
+        int position = recyclerView.getChildAdapterPosition(holder.container);
         Company job = jobs.get(position);
 
         // The action string and the "args" bundle keys "jobID" and "confirm" must match what the
@@ -144,7 +144,7 @@ class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewHolder> 
         bundle.putString("jobID", Stamp.serialize(job.toRef()));
         bundle.putBoolean("confirm", confirmed);
         intentConfirmed.putExtra("args", bundle);
-        LocalBroadcastManager.getInstance(this.context).a(intentConfirmed);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intentConfirmed);
     }
     void selectJob(Stamp id) {
         if (id == null) {
@@ -156,13 +156,13 @@ class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewHolder> 
                     selectedPosition = j;
             }
         }
-        c(selectedPosition);
+        notifyItemChanged(selectedPosition);
     }
     void clearSelection() {
         int old = selectedPosition;
         selectedPosition = -1;
         if (old >= 0)
-            c(old);
+            notifyItemChanged(old);
         // The listener is notified with an empty jobID even when nothing was selected before.
         Bundle bundle = new Bundle();
         bundle.putString("jobID", "");
@@ -204,7 +204,7 @@ class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewHolder> 
         // Selects this row, or deselects it when it is already the selected one,
         // and reports the newly selected job (null when none) to the listener
         private void toggleSelection() {
-            int position = f();
+            int position = getAdapterPosition();
             Company job = jobs.get(position);
             if (job.getSettings() != null)
                 flipImage.setColor(job.getSettings().getColor());
@@ -224,16 +224,16 @@ class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewHolder> 
                 }
                 selectedPosition = position;
             }
-            JobListAdapter.this.c(position);
+            JobListAdapter.this.notifyItemChanged(position);
             if (unselect >= 0)
-                JobListAdapter.this.c(unselect);
+                JobListAdapter.this.notifyItemChanged(unselect);
             Bundle bundle = new Bundle();
             bundle.putString("jobID", Stamp.serialize(id));
             selectionListener.onValue(bundle);
         }
         @Override
         public void onClick(View view) {
-            int position = f();
+            int position = getAdapterPosition();
             Company job = jobs.get(position);
 
             Bundle bundle = new Bundle();

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.CustomControls.EditTextDialog;
@@ -26,7 +26,7 @@ import com.jalvifen.simpletime.CustomControls.FlipImageView;
 import com.jalvifen.simpletime.CustomControls.TimeZoneListFragment;
 import com.jalvifen.simpletime.adapters.SettingsAdapter;
 import com.jalvifen.simpletime.dal.model.Company;
-import com.jalvifen.simpletime.dal.model.Rate;
+import com.jalvifen.simpletime.dal.model.Settings2;
 import com.jalvifen.simpletime.dialogs.AlertDialogFragment;
 import com.jalvifen.simpletime.interfaces.Activatable;
 import com.jalvifen.simpletime.interfaces.ValueCallback;
@@ -86,7 +86,7 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 		}
 		if (!settingRows.get(0).getLabel().equals(company.getName())) {
 			settingRows.get(0).setLabel(company.getName());
-			settingsAdapter.c(0);
+			settingsAdapter.notifyItemChanged(0);
 		}
 	}
 
@@ -102,12 +102,12 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 			case JOB_NAME: {
 				// Only archived jobs or jobs owned by the user allow renaming.
 				if (employee.isArchived() || employee.getOwnerId() == employeeViewModel.getUserId()) {
-					EditTextDialog editDialog = EditTextDialog.newInstance(b(R.string.write_job_name),
+					EditTextDialog editDialog = EditTextDialog.newInstance(getString(R.string.write_job_name),
 							EditTextDialog.InputType.TEXT,
 							jobEditViewModel.title,
 							null,
 							jobNameListener);
-					editDialog.a(l0().h(), EditTextDialog.class.getSimpleName());
+					editDialog.show(requireActivity().getSupportFragmentManager(), EditTextDialog.class.getSimpleName());
 				}
 				return;
 			}
@@ -160,15 +160,15 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 				fragmentName = EditOverTimeFragment.class.getSimpleName();
 
 				// A FIX rate type has no overtime to edit, so only an alert is shown.
-				if (jobEditViewModel.unit == Rate.RateType.FIX) {
+				if (jobEditViewModel.unit == Settings2.RateType.FIX) {
 					AlertDialogFragment
-							.newInstance(b(R.string.alert_edit_overtime_fix_type), b(R.string.ok), null, true, null, null)
-							.a(l0().h(), AlertDialogFragment.class.getSimpleName());
+							.newInstance(getString(R.string.alert_edit_overtime_fix_type), getString(R.string.ok), null, true, null, null)
+							.show(requireActivity().getSupportFragmentManager(), AlertDialogFragment.class.getSimpleName());
 					return;
 				} else if (employee.isArchived()) {
 					// For archived jobs, rate and weekend days are loaded locally before the plain
 					// navigation below.
-					jobEditViewModel.applyRate(employee.getSettings());
+					jobEditViewModel.restoreFromSettings(employee.getSettings());
 					jobEditViewModel.dayNumbers.clear();
 					jobEditViewModel.dayNumbers.addAll(employeeViewModel.getWeekendDays());
 				} else {
@@ -207,7 +207,7 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 				return;
 			}
 			case ABSENT_DAYS: {
-				fragmentName = EditAbsentDaysFragment.class.getSimpleName();
+				fragmentName = EditSpecialDaysFragment2.class.getSimpleName();
 				break;
 			}
 			case DEFAULT_JOB:{
@@ -217,7 +217,7 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 				// passes null, which clears the default job. The row itself is not changed here.
 				for (CheckRow row : settingRows) {
 					if (row.getId() == JobSettingType.DEFAULT_JOB.ordinal()) {
-						isChecked = row.getCheckState() != CheckRow.CheckState.CHECKED;
+						isChecked = row.getState() != CheckRow.CheckState.CHECKED;
 						break;
 					}
 				}
@@ -241,7 +241,7 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 	}
 
 	private void navigateTo(String name, Bundle bundle) {
-    	ScheduleHelper.broadcastSwitchFragment(m0(), name, bundle);
+    	ScheduleHelper.broadcastSwitchFragment(requireContext(), name, bundle);
 	}
 
 	/**
@@ -259,41 +259,41 @@ public class JobSettingsFragment extends Fragment implements Activatable {
     	boolean isEmployer = employee.canManage(employeeUID);
 
 		settingRows.clear();
-		settingRows.add(new CheckRow(JobSettingType.JOB_NAME.ordinal(), b(R.string.name),
+		settingRows.add(new CheckRow(JobSettingType.JOB_NAME.ordinal(), getString(R.string.name),
 				jobEditViewModel.title, isArchived || isEmployer));
 		if (isArchived) {
-			settingRows.add(new CheckRow(JobSettingType.PAY.ordinal(), b(R.string.pay),
+			settingRows.add(new CheckRow(JobSettingType.PAY.ordinal(), getString(R.string.pay),
 					true, CheckRow.CheckState.HIDDEN));
-			settingRows.add(new CheckRow(JobSettingType.PAY_PERIOD.ordinal(), b(R.string.pay_period),
+			settingRows.add(new CheckRow(JobSettingType.PAY_PERIOD.ordinal(), getString(R.string.pay_period),
 					true, CheckRow.CheckState.HIDDEN));
-			settingRows.add(new CheckRow(JobSettingType.OVERTIME.ordinal(), b(R.string.overtime),
+			settingRows.add(new CheckRow(JobSettingType.OVERTIME.ordinal(), getString(R.string.overtime),
 					true, CheckRow.CheckState.HIDDEN));
 		} else {
 			if (isEmployer) {
-				settingRows.add(new CheckRow(JobSettingType.GROUPS.ordinal(), b(R.string.groups),
+				settingRows.add(new CheckRow(JobSettingType.GROUPS.ordinal(), getString(R.string.groups),
 						true, CheckRow.CheckState.HIDDEN));
-				settingRows.add(new CheckRow(JobSettingType.ROLES.ordinal(), b(R.string.roles),
+				settingRows.add(new CheckRow(JobSettingType.ROLES.ordinal(), getString(R.string.roles),
 						true, CheckRow.CheckState.HIDDEN));
 			} else {
-				settingRows.add(new CheckRow(JobSettingType.PAY.ordinal(), b(R.string.pay),
+				settingRows.add(new CheckRow(JobSettingType.PAY.ordinal(), getString(R.string.pay),
 						true, CheckRow.CheckState.HIDDEN));
-				settingRows.add(new CheckRow(JobSettingType.OVERTIME.ordinal(), b(R.string.overtime),
+				settingRows.add(new CheckRow(JobSettingType.OVERTIME.ordinal(), getString(R.string.overtime),
 						true, CheckRow.CheckState.HIDDEN));
 			}
 		}
-    	settingRows.add(new CheckRow(JobSettingType.REMAINDERS.ordinal(), b(R.string.shift_remainders),
+    	settingRows.add(new CheckRow(JobSettingType.REMAINDERS.ordinal(), getString(R.string.shift_remainders),
 				true, CheckRow.CheckState.HIDDEN));
 		if (isArchived) {
-			settingRows.add(new CheckRow(JobSettingType.ABSENT_DAYS.ordinal(), b(R.string.absent_day),
+			settingRows.add(new CheckRow(JobSettingType.ABSENT_DAYS.ordinal(), getString(R.string.absent_day),
 					true, CheckRow.CheckState.HIDDEN));
 		}
-    	settingRows.add(new CheckRow(JobSettingType.ADJUSTMENTS.ordinal(), b(R.string.adjustments),
+    	settingRows.add(new CheckRow(JobSettingType.ADJUSTMENTS.ordinal(), getString(R.string.adjustments),
 				true, CheckRow.CheckState.HIDDEN));
 		if (!isArchived && !isEmployer) {
-			settingRows.add(new CheckRow(JobSettingType.GENERAL.ordinal(), b(R.string.general),
+			settingRows.add(new CheckRow(JobSettingType.GENERAL.ordinal(), getString(R.string.general),
 					true, CheckRow.CheckState.HIDDEN));
 		}
-    	settingRows.add(new CheckRow(JobSettingType.TIMEZONE.ordinal(), b(R.string.timezone),
+    	settingRows.add(new CheckRow(JobSettingType.TIMEZONE.ordinal(), getString(R.string.timezone),
 				employee.getTimeZone(), false, CheckRow.CheckState.HIDDEN));
 
 		Stamp defaultJob = employeeViewModel.getDefaultJob();
@@ -306,7 +306,7 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 		}
 
 		CheckRow defaultJobRow = new CheckRow(JobSettingType.DEFAULT_JOB.ordinal(),
-				b(R.string.set_default_job_info), b(R.string.set_default_job), true, checkState);
+				getString(R.string.set_default_job_info), getString(R.string.set_default_job), true, checkState);
 		defaultJobRow.withFlag(true);
 		settingRows.add(defaultJobRow);
 	}
@@ -331,42 +331,42 @@ public class JobSettingsFragment extends Fragment implements Activatable {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-    	super.b(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
 
     	// Rows must be built before the adapter, which receives this same list.
     	buildSettingRows();
 
-		Configuration config = A().getConfiguration();
+		Configuration config = getResources().getConfiguration();
 		boolean RTL = config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-    	settingsAdapter = new SettingsAdapter(m0(), settingRows, RTL, this::onSettingSelected);
-		LinearLayoutManager lm = new LinearLayoutManager(m0());
+    	settingsAdapter = new SettingsAdapter(requireContext(), settingRows, RTL, this::onSettingSelected);
+		LinearLayoutManager lm = new LinearLayoutManager(requireContext());
 		settingsList.setLayoutManager(lm);
 		settingsList.setItemAnimator(new DefaultItemAnimator());
 		settingsList.setAdapter(settingsAdapter);
-		settingsList.a(new DividerItemDecoration(m0(), RecyclerView.VERTICAL));
+		settingsList.addItemDecoration(new DividerItemDecoration(requireContext(), RecyclerView.VERTICAL));
 
 		if (savedInstanceState != null) {
     		// After recreation, a rename dialog that is still shown gets the listener that c just
     		// rebuilt.
-    		Fragment fragment = l0().h().b(EditTextDialog.class.getSimpleName());
+    		Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(EditTextDialog.class.getSimpleName());
     		if (fragment != null) {
 				((EditTextDialog) fragment).setCallback(jobNameListener);
 			}
 		}
 
 		// Job updates from JobLiveData refresh the name row through updateJobName.
-		new JobLiveData(m0()).a(I(), this::updateJobName);
+		new JobLiveData(requireContext()).observe(getViewLifecycleOwner(), this::updateJobName);
 	}
 
 	@Override
-	public void c(@Nullable Bundle savedInstanceState) {
-    	super.c(savedInstanceState);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
 
     	// The list is created here, and updateJobName returns early while it is null or empty.
     	settingRows = new ArrayList<>();
-		employeeViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
-		jobEditViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
+		employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
+		jobEditViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
 
 		jobNameListener = bundle -> {
 			if (bundle == null) {
@@ -388,7 +388,7 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 			jobEditViewModel.title = title;
 			employee.setName(title);
 			// An archived job is saved directly. Otherwise a rename request carrying the
-			// serialized job stamp and the new name is passed to a_2. In both cases the local
+			// serialized job stamp and the new name is sent through LocalBroadcastManager. In both cases the local
 			// title and the row update right away.
 			if (employee.isArchived()) {
 				employeeViewModel.updateJob(employee);
@@ -399,7 +399,7 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 						Stamp.serialize(employee.toRef()));
 				args.putString("name", title);
 				intent.putExtra("args", args);
-				a_2.a(m0()).b(intent);
+				LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
 			}
 			updateJobName(employee);
 		};

@@ -67,7 +67,7 @@ public class JobSettingsFragment2 extends Fragment {
         // the name actually changed.
         if (rows != null && !rows.isEmpty() && !rows.get(0).getLabel().equals(job.getFullName())) {
             rows.get(0).setLabel(job.getFullName());
-            rowAdapter.c(0);
+            rowAdapter.notifyItemChanged(0);
         }
         // OPEN shows "fire", NEW shows "cancel invitation", and every other status shows
         // "re-invite".
@@ -82,7 +82,7 @@ public class JobSettingsFragment2 extends Fragment {
         if (jobRecord.getColor() != jobViewModel.color) {
             jobRecord.setColor(jobViewModel.color);
             Intent intent = ScheduleHelper.createEmployeeUpdateIntent(jobRecord);
-            LocalBroadcastManager.getInstance(m0()).b(intent);
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
         }
     }
 
@@ -144,7 +144,7 @@ public class JobSettingsFragment2 extends Fragment {
     }
 
     private void navigateTo(String tag, Bundle bundle) {
-        ScheduleHelper.broadcastSwitchFragment(m0(), tag, bundle);
+        ScheduleHelper.broadcastSwitchFragment(requireContext(), tag, bundle);
     }
 
     private void updateEmployeeStatus(Bundle bundle) {
@@ -172,8 +172,8 @@ public class JobSettingsFragment2 extends Fragment {
             args.putInt("employeeID", settings.getUserId());
             args.putString("status", status);
             intent.putExtra("args", args);
-            LocalBroadcastManager.getInstance(m0()).b(intent);
-            l0().onBackPressed();
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
+            requireActivity().onBackPressed();
         });
     }
 
@@ -209,7 +209,7 @@ public class JobSettingsFragment2 extends Fragment {
                 String.format(getString(messageStringId), job.getFullName()),
                 getString(R.string.yes), getString(R.string.no), true,
                 this::updateEmployeeStatus, bundle)
-                .show(l0().getSupportFragmentManager(), "updateEmployeeStatus");
+                .show(requireActivity().getSupportFragmentManager(), "updateEmployeeStatus");
     }
 
     @Override
@@ -234,7 +234,7 @@ public class JobSettingsFragment2 extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             // Without an "id" argument, employeeId stays -1, and both status actions then return
             // early.
@@ -243,39 +243,39 @@ public class JobSettingsFragment2 extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         buildRows();
 
         Configuration configuration = getResources().getConfiguration();
-        rowAdapter = new SettingsAdapter(m0(), rows, configuration.getLayoutDirection()
+        rowAdapter = new SettingsAdapter(requireContext(), rows, configuration.getLayoutDirection()
                 == View.LAYOUT_DIRECTION_RTL, this::openRowScreen);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
 
         rowsView.setLayoutManager(layoutManager);
         rowsView.setItemAnimator(new DefaultItemAnimator());
         rowsView.setAdapter(rowAdapter);
-        rowsView.addItemDecoration(new DividerItemDecoration(m0(), 1));
+        rowsView.addItemDecoration(new DividerItemDecoration(requireContext(), 1));
 
         if (savedInstanceState != null) {
             // Re-attaches the status callback to a dialog that survived recreation, found by the
             // same tag used when showing it.
-            Fragment fragment = l0().getSupportFragmentManager().findFragmentByTag("updateEmployeeStatus");
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag("updateEmployeeStatus");
             if (fragment != null) {
                 ((AlertDialogFragment) fragment).setCallback(this::updateEmployeeStatus);
             }
         }
         // bindJobAndEmployee runs for every emitted pair, and either element may be null.
-        new UserTimeLiveData(m0(), (int) employeeId).observe(I(), p -> bindJobAndEmployee(p.first, p.second));
+        new UserTimeLiveData(requireContext(), (int) employeeId).observe(getViewLifecycleOwner(), p -> bindJobAndEmployee(p.first, p.second));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is given this same list, so buildRows and the row-0 label update in
         // bindJobAndEmployee change what it shows.
         rows = new ArrayList<>();
-        rosterViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
-        jobViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
+        rosterViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
+        jobViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
     }
 }

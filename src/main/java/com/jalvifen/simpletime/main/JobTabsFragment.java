@@ -21,7 +21,7 @@ import com.jalvifen.simpletime.interfaces.OnToggleListener;
 import com.jalvifen.simpletime.model.Stamp;
 import com.jalvifen.simpletime.utils.CommonUtils;
 import com.jalvifen.simpletime.utils.FadePageTransformer;
-import com.jalvifen.simpletime.utils.NavigationUtils;
+import com.jalvifen.simpletime.utils.ScheduleHelper;
 import com.jalvifen.simpletime.viewmodel.EmployeeViewModel;
 import com.jalvifen.simpletime.viewmodel.JobLiveData;
 import com.google.android.material.tabs.TabLayout;
@@ -36,16 +36,16 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 	private boolean isManager;
 
 	private void setTabIcon(int pos, int resId) {
-		TabLayout.Tab tab = tabLayout.a(pos);
+		TabLayout.Tab tab = tabLayout.getTabAt(pos);
 		if(tab != null) {
-			tab.b(resId);
+			tab.setIcon(resId);
 		}
 	}
 
 	private void selectTab(int pos) {
-		TabLayout.Tab tab = tabLayout.a(pos);
+		TabLayout.Tab tab = tabLayout.getTabAt(pos);
 		if(tab != null) {
-			tab.j();
+			tab.select();
 		}
 	}
 
@@ -57,21 +57,21 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 	}
 
 	private void hideNavigation() {
-		NavigationUtils.setNavigationVisible(m0(), false);
+		ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), false);
 	}
 
 	private void initTabs() {
 		if(jobId == null) {
-			CommonUtils.showToast(m0(), "InitTabs with no JobID");
+			CommonUtils.showToast(requireContext(), "InitTabs with no JobID");
 			return;
 		}
 
 		// A new adapter is made on every call, because initTabs runs again when rights change.
-		pagerAdapter = new FragmentTabsAdapter(o());
+		pagerAdapter = new FragmentTabsAdapter(getChildFragmentManager());
 		viewPager.setPageTransformer(false, new FadePageTransformer());
 		pagerAdapter.addFragment(new DashboardFragment(), "");
 		pagerAdapter.addFragment(new TracksMonthFragment(), "");
-		if(!jobId.isPersonal()) {
+		if(!jobId.isLocal()) {
 			pagerAdapter.addFragment(new NotificationFragment(), "");
 			if(isManager) {
 				pagerAdapter.addFragment(new EmployeesListFragment(), "");
@@ -88,7 +88,7 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 		// Other jobs add notifications at 2, and for managers employees at 3. So overview sits at
 		// 2, 3 or 4.
 		int pos = 2;
-		if(!jobId.isPersonal()) {
+		if(!jobId.isLocal()) {
 			setTabIcon(pos++, R.drawable.ic_notification);
 			if(isManager) {
 				setTabIcon(pos++, R.drawable.ic_employees);
@@ -96,10 +96,10 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 		}
 		setTabIcon(pos, R.drawable.ic_overview);
 
-		tabLayout.a(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
-				int position = tab.d();
+			public void onTabUnselected(TabLayout.Tab tab) {
+				int position = tab.getPosition();
 				Fragment fragment = pagerAdapter.getItem(position);
 				if(fragment instanceof BooleanCallback) {
 					((BooleanCallback) fragment).onResult(false);
@@ -107,8 +107,8 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
-				selectedTab = tab.d();
+			public void onTabSelected(TabLayout.Tab tab) {
+				selectedTab = tab.getPosition();
 				Fragment fragment = pagerAdapter.getItem(selectedTab);
 				// Only the month tab at position 1 keeps the navigation visible.
 				if(selectedTab != 1) {
@@ -120,7 +120,7 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 		// A value of -1 means no tab was requested or saved, so the default selection stays.
@@ -150,7 +150,7 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		Bundle data = n();
+		Bundle data = getArguments();
 		if(data != null) {
 			jobId = Stamp.parse(data.getString("jobID"));
 			isManager = data.getBoolean("isManager", false);
@@ -181,8 +181,8 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if(savedInstanceState != null) {
 			// The saved tab overrides any tab requested in the arguments.
@@ -190,26 +190,26 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 		}
 		initTabs();
 
-		if(jobId != null && !jobId.isPersonal()) {
-			jobViewModel.getCountLive(jobId.getId()).observe(I(), count -> {
+		if(jobId != null && !jobId.isLocal()) {
+			jobViewModel.getCountLive(jobId.getId()).observe(getViewLifecycleOwner(), count -> {
 				// Position 2 is the notifications tab. This code runs only for non-personal jobs,
 				// where that tab exists. A count of 0 removes the badge.
-				TabLayout.Tab tab = tabLayout.a(2);
+				TabLayout.Tab tab = tabLayout.getTabAt(2);
 				if(tab == null) {
 					return;
 				}
 				try {
 					if(count == 0) {
-						tab.h();
+						tab.removeBadge();
 					} else {
-						tab.c().f(count);
+						tab.getOrCreateBadge().setNumber(count);
 					}
 				} catch (Exception e) {
 					CommonUtils.logError(e.getMessage());
 				}
 			});
 		}
-		new JobLiveData(m0()).observe(I(), job -> {
+		new JobLiveData(requireContext()).observe(getViewLifecycleOwner(), job -> {
 			if(job == null) {
 				return;
 			}
@@ -223,22 +223,22 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 			case R.id.job_settings:
-				NavigationUtils.openFragment(m0(), JobSettingsFragment.class.getSimpleName(), new Bundle());
-				NavigationUtils.setNavigationVisible(m0(), false);
+				ScheduleHelper.broadcastSwitchFragment(requireContext(), JobSettingsFragment.class.getSimpleName(), new Bundle());
+				ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), false);
 				return true;
 			default:
-				return super.b(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		h(true);
-		jobViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		jobViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 	}
 
 	@Override
@@ -256,8 +256,8 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(tabLayout != null) {
 			outState.putInt("lastTab", tabLayout.getSelectedTabPosition());
 		}

@@ -20,8 +20,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.o.a.a_2;
-import c.a.a.b.i.h;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.SimpleService;
@@ -47,13 +48,13 @@ import com.google.firebase.auth.GoogleAuthProvider;
 
 /**
  * Login screen with Google sign-in and a skip link. The outcome goes out as a
- * "simple_time.action.login" broadcast through a_2. The screen then follows the "isTryLogin" and
+ * "simple_time.action.login" broadcast through LocalBroadcastManager. The screen then follows the "isTryLogin" and
  * "loginError" preferences.
  */
 public class LoginFragment extends Fragment {
 
     /**
-     * Request code checked in a(int, int, Intent). A result with any other code is ignored there.
+     * Request code checked in onActivityResult. A result with any other code is ignored there.
      */
     private static final int RC_SIGN_IN = 1;
     private static final String LOGIN_DIALOG = "loginDialog";
@@ -76,37 +77,37 @@ public class LoginFragment extends Fragment {
     private void handleSignInResult(GoogleSignInAccount account) {
 
         // This method never hides the progress bar again. It changes only through the "isTryLogin"
-        // observer in b(Bundle).
+        // observer in onActivityCreated.
         setProgressVisible(true);
 
-        TokenManager.getInstance().onTokenCleared(account.s());
+        TokenManager.getInstance().onTokenCleared(account.getIdToken());
 
         if (SimpleService.isCreated()) {
             Bundle args = new Bundle();
-            args.putString("googleToken", account.s());
-            args.putString("googleID", account.r());
-            args.putString("name", account.q());
+            args.putString("googleToken", account.getIdToken());
+            args.putString("googleID", account.getId());
+            args.putString("name", account.getGivenName());
             // false separates this path from skipLogin, which sends a bundle holding only
             // skipLogin true.
             args.putBoolean("skipLogin", false);
-            String lastName = account.p();
+            String lastName = account.getFamilyName();
             // A null last name is sent as "___", so the receiver always gets a non-null string.
             args.putString("lastName", lastName == null ? "___" : lastName);
             sendLoginBroadcast(args);
         } else {
             CommonUtils.logError("handleSignInResult Service is down!!!!");
-            CommonUtils.showToast(p(), "Service is down!!!!");
+            CommonUtils.showToast(getContext(), "Service is down!!!!");
         }
 
-        // account.s() is passed as the ID token argument, so the sign-in options must request one.
-        AuthCredential credential = GoogleAuthProvider.getCredential(account.s(), null);
+        // account.getIdToken() is passed as the ID token argument, so the sign-in options must request one.
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         // The result is only logged. A failure changes neither the UI nor the preferences.
-        firebaseAuth.signInWithCredential(credential).a(l0(), (c.a.a.b.i.c_2<AuthResult>) task -> {
-            if (task.e()) {
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(requireActivity(), (OnCompleteListener<AuthResult>) task -> {
+            if (task.isSuccessful()) {
                 // Sign in success
                 CommonUtils.logError("signInWithCredential:success");
             } else {
-                CommonUtils.logError("signInWithCredential:failure " + task.a());
+                CommonUtils.logError("signInWithCredential:failure " + task.getException());
             }
         });
     }
@@ -116,11 +117,11 @@ public class LoginFragment extends Fragment {
      * trailing space.
      */
     private void showLoginError(String message) {
-        String tryAgain = b(R.string.try_again);
-        String title = b(R.string.login_failed) + " " + message;
-        // Tagged LOGIN_DIALOG so b(Bundle) can find the dialog after recreation and attach
+        String tryAgain = getString(R.string.try_again);
+        String title = getString(R.string.login_failed) + " " + message;
+        // Tagged LOGIN_DIALOG so onActivityCreated can find the dialog after recreation and attach
         // resultCallback again.
-        AlertDialogFragment.newInstance(title, tryAgain, null, false, resultCallback).show(l0().h(), LOGIN_DIALOG);
+        AlertDialogFragment.newInstance(title, tryAgain, null, false, resultCallback).show(requireActivity().getSupportFragmentManager(), LOGIN_DIALOG);
     }
 
     private void setSignInButtonVisible(boolean visible) {
@@ -134,7 +135,7 @@ public class LoginFragment extends Fragment {
     private void sendLoginBroadcast(Bundle args) {
         Intent intent = new Intent("simple_time.action.login");
         intent.putExtra("args", args);
-        a_2.a(m0()).a(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 
     /**
@@ -143,20 +144,20 @@ public class LoginFragment extends Fragment {
      */
     private void setupTermsLinks() {
         try {
-            String subTitle = b(R.string.sub_title);
-            final String terms = b(R.string.terms_str);
-            final String privacy = b(R.string.privacy_str);
+            String subTitle = getString(R.string.sub_title);
+            final String terms = getString(R.string.terms_str);
+            final String privacy = getString(R.string.privacy_str);
 
             SpannableString ss = new SpannableString(subTitle);
             // Read once so both spans draw in R.color.link_text instead of the default link color.
-            final int linkColor = A().getColor(R.color.link_text, null);
+            final int linkColor = getResources().getColor(R.color.link_text, null);
 
             ClickableSpan cs1 = new ClickableSpan() {
                 @Override
                 public void onClick(View v) {
                     String url = String.format("https://app-legal.example/%s.html", "terms");
                     Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    a(webIntent);
+                    startActivity(webIntent);
                 }
 
                 @Override
@@ -170,7 +171,7 @@ public class LoginFragment extends Fragment {
                 public void onClick(View v) {
                     String url = String.format("https://app-legal.example/%s.html", "privacy");
                     Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    a(webIntent);
+                    startActivity(webIntent);
                 }
 
                 @Override
@@ -197,7 +198,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void startGoogleSignIn() {
-        Intent signInIntent = googleSignInClient.i();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -215,21 +216,21 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void X() {
-        super.X();
-        // Unregisters the receiver that Y registers, through the same a_2.a(l0()).
-        a_2.a(l0()).a(networkReceiver);
+    public void onPause() {
+        super.onPause();
+        // Unregisters the receiver that onResume registers, through the same LocalBroadcastManager.
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(networkReceiver);
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter("simple_time.action.network_changed");
-        a_2.a(l0()).a(networkReceiver, filter);
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(networkReceiver, filter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
         subtitleView = view.findViewById(R.id.subTitleTextView);
         TextView skipTextView = view.findViewById(R.id.skipTextView);
@@ -252,7 +253,7 @@ public class LoginFragment extends Fragment {
                 if (val == null) return;
                 switch (val) {
                     case "simple_time.action.network_changed":
-                        NetworkHelper.isConnected(l0());
+                        NetworkHelper.isConnected(requireActivity());
                         break;
                 }
             }
@@ -262,13 +263,13 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN) {
 
-            h<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount account = task.a(ApiException.class);
+                GoogleSignInAccount account = task.getResult(ApiException.class);
                 // A null account returns without any message and without showing progress.
                 if (account == null) return;
 
@@ -278,21 +279,21 @@ public class LoginFragment extends Fragment {
                 CommonUtils.logError(message);
 
                 // The toast adds the ApiException status code. The log line has only the message.
-                message = "ApiException: code is " + e.a() + " " + e.getMessage();
-                CommonUtils.showToast(m0(), message);
+                message = "ApiException: code is " + e.getStatusCode() + " " + e.getMessage();
+                CommonUtils.showToast(requireContext(), message);
             }
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         prefs = ScheduleHelper.getPreferences(context);
 
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.r);
-        builder.a(b(R.string.google_client_id));
-        builder.b();
-        googleSignInClient = GoogleSignIn.getClient(context, builder.a());
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestIdToken(getString(R.string.google_client_id));
+        builder.requestEmail();
+        googleSignInClient = GoogleSignIn.getClient(context, builder.build());
 
         firebaseAuth = FirebaseAuth.getInstance();
 
@@ -302,19 +303,19 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        FirebaseUser currentUser = firebaseAuth.b();
+        FirebaseUser currentUser = firebaseAuth.getCurrentUser();
 
         // The button shows only when no attempt is running and either currentUser is null or
         // "isLogin" is false.
-        boolean isLoggedIn = ScheduleHelper.getPreferences(m0()).getBoolean("isLogin", false);
-        boolean isTryLogin = ScheduleHelper.getPreferences(m0()).getBoolean("isTryLogin", false);
+        boolean isLoggedIn = ScheduleHelper.getPreferences(requireContext()).getBoolean("isLogin", false);
+        boolean isTryLogin = ScheduleHelper.getPreferences(requireContext()).getBoolean("isTryLogin", false);
         setSignInButtonVisible(!isTryLogin && (currentUser == null || !isLoggedIn));
 
         if (savedInstanceState != null) {
-            Fragment dlg = l0().h().b(LOGIN_DIALOG);
+            Fragment dlg = requireActivity().getSupportFragmentManager().findFragmentByTag(LOGIN_DIALOG);
             if (dlg != null) {
                 AlertDialogFragment foundDialog = (AlertDialogFragment) dlg;
                 foundDialog.setCallback(resultCallback);
@@ -324,13 +325,13 @@ public class LoginFragment extends Fragment {
         // While "isTryLogin" is true, progress replaces the button. When it turns false the button
         // shows again, whatever the login state computed above.
         new BooleanPreferenceLiveData(prefs, "isTryLogin", false)
-                .a(I(), isTrying -> {
+                .observe(getViewLifecycleOwner(), isTrying -> {
                     setProgressVisible(isTrying);
                     setSignInButtonVisible(!isTrying);
                 });
 
         new StringPreferenceLiveData(prefs, "loginError", "")
-                .a(I(), error -> {
+                .observe(getViewLifecycleOwner(), error -> {
                     if (!error.isEmpty()) {
                         // The stored error text reaches the dialog only in debug mode.
                         showLoginError(CommonUtils.DEBUG_MODE ? error : "");

@@ -48,7 +48,6 @@ import com.jalvifen.simpletime.interfaces.TokenManager;
 import com.jalvifen.simpletime.interfaces.ValueCallback;
 import com.jalvifen.simpletime.model.DateValue;
 import com.jalvifen.simpletime.model.DayEntry;
-import com.jalvifen.simpletime.model.Request;
 import com.jalvifen.simpletime.model.Stamp;
 import com.jalvifen.simpletime.task.ServiceWaitTask;
 import com.jalvifen.simpletime.utils.CommonUtils;
@@ -112,15 +111,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Defaults to colorPrimary. Only a current fragment that maps to CLOSE_JOBS uses
-     * waiting_color; unmapped fragments keep the default.
+     * Defaults to colorPrimary. A closed current job, or a current fragment that maps to
+     * CLOSE_JOBS, uses waiting_color; unmapped fragments keep the default.
      */
     private void updateToolbarColor() {
         int msg = R.color.colorPrimary;
-        Request req = AppCache.getInstance().getCurrentGroup();
-        if (req != null) {
-            req.getStatus();
-            throw null;
+        Company req = AppCache.getInstance().getCurrentGroup();
+        if (req != null && req.getStatus() == Company.CompanyStatus.CLOSED) {
+            msg = R.color.waiting_color;
         }
         if (currentFragment != null && screenForFragment(currentFragment.getClass().getSimpleName()) == Screen.CLOSE_JOBS) {
             msg = R.color.waiting_color;
@@ -265,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             titleString = getString(titleID);
         }
         toolbarTitle = titleString;
-        final ActionBar actionBar = n();
+        final ActionBar actionBar = getSupportActionBar();
         Company emp = jobViewModel.getCurrentEmployee();
         // With a current employee, both action bar flags are always set to true. Without one, they
         // are false only on LOGIN and ACTIVE_JOBS, and the toolbar color is refreshed only on this
@@ -276,14 +274,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             toolBar.setTitle(toolbarTitle);
             if (actionBar != null) {
-                actionBar.d(true);
-                actionBar.e(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         } else {
             boolean isOn = screen != Screen.LOGIN && screen != Screen.ACTIVE_JOBS;
             if (actionBar != null) {
-                actionBar.d(isOn);
-                actionBar.e(isOn);
+                actionBar.setDisplayHomeAsUpEnabled(isOn);
+                actionBar.setDisplayShowHomeEnabled(isOn);
             }
             toolBar.setTitle(toolbarTitle);
             updateToolbarColor();
@@ -341,12 +339,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case "maintenance":
                 tag = "maintenance";
                 msg = getString(R.string.maintenance_message);
-                if (h().b(tag) != null) return;
+                if (getSupportFragmentManager().findFragmentByTag(tag) != null) return;
                 break;
 
             case "updateApp":
-                if (h().b("updateApp") != null) return;
-                new UpdateAppDialog().a(h(), "updateApp");
+                if (getSupportFragmentManager().findFragmentByTag("updateApp") != null) return;
+                new UpdateAppDialog().show(getSupportFragmentManager(), "updateApp");
                 return;
 
             default:
@@ -355,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The callback is chosen by tag so restoreDialogCallbacks can rebind the same one after
         // recreation.
         DialogFragment dlg = AlertDialogFragment.newInstance(msg, caption, null, false, dialogCallbackFor(tag));
-        dlg.a(h(), tag);
+        dlg.show(getSupportFragmentManager(), tag);
     }
 
     /**
@@ -405,10 +403,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // jobID, and the screen appears only after the asynchronous fetch returns a job with a
         // company.
         if (target.equals("dashboard") || target.equals("notifications") || target.equals("employeeList")) {
-            while(fragmentManager.n() > 0) {
-                fragmentManager.z();
+            while(fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStackImmediate();
             }
-            currentFragment = fragmentManager.a(R.id.container);
+            currentFragment = fragmentManager.findFragmentById(R.id.container);
             final Stamp key = Stamp.parse(data.getString("jobID"));
 
             jobViewModel.setJob(key);
@@ -421,10 +419,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 showScreen(Screen.TRACKS, args);
             });
         } else if (target.equals("timeTracker")) {
-            while(fragmentManager.n() > 0) {
-                fragmentManager.z();
+            while(fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStackImmediate();
             }
-            currentFragment = fragmentManager.a(R.id.container);
+            currentFragment = fragmentManager.findFragmentById(R.id.container);
             if (currentFragment == null) {
                 Bundle args = new Bundle();
                 args.putBoolean("ignoreDefault", true);
@@ -439,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 args.putString("jobID", Stamp.serialize(src));
                 args.putBoolean("isManager", result.company.canManage(jobViewModel.getUserId()));
                 showScreen(Screen.TRACKS, args);
-                currentFragment = fragmentManager.a(R.id.container);
+                currentFragment = fragmentManager.findFragmentById(R.id.container);
             });
         } else {
             // Any other target only shows a toast.
@@ -476,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 "disconnectDialog"
         };
         for (String tag : vec) {
-            Fragment dlg = h().b(tag);
+            Fragment dlg = getSupportFragmentManager().findFragmentByTag(tag);
             if (dlg != null) {
                 ((AlertDialogFragment) dlg).setCallback(dialogCallbackFor(tag));
                 break;
@@ -500,14 +498,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // check version and display dialog for
         // old application versions
         if (userViewModel.getVersion() > 23) {
-            if (h().b("updateApp") == null) {
+            if (getSupportFragmentManager().findFragmentByTag("updateApp") == null) {
                 // show update version dialog
                 showAppDialog("updateApp", "");
             }
         } else {
-            Fragment dlg = h().b("updateApp");
+            Fragment dlg = getSupportFragmentManager().findFragmentByTag("updateApp");
             if (dlg instanceof UpdateAppDialog) {
-                ((UpdateAppDialog) dlg).p0();
+                ((UpdateAppDialog) dlg).dismiss();
             }
         }
     }
@@ -518,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setupToolbarAndReceiver() {
         prefs = ScheduleHelper.getPreferences(this);
-        fragmentManager = h();
+        fragmentManager = getSupportFragmentManager();
         toolBar = findViewById(R.id.tool_bar);
         currentDayButton = toolBar.findViewById(R.id.currentDayButton);
 
@@ -530,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         filter.addAction("simple_time.action.refresh_jobs");
         filter.addAction("simple_time.action.logout");
 
-        a(toolBar);
+        setSupportActionBar(toolBar);
         toolBar.setNavigationOnClickListener(view -> {
             onBackPressed();// handle toolbar back arrow button click event
         });
@@ -565,8 +563,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The container is re-read and the matching title re-applied. Fragments missing from
         // fragmentScreens leave the title unchanged.
-        fragmentManager.a(() -> {
-            currentFragment = fragmentManager.a(R.id.container);
+        fragmentManager.addOnBackStackChangedListener(() -> {
+            currentFragment = fragmentManager.findFragmentById(R.id.container);
             if (currentFragment != null) {
                 String key = currentFragment.getClass().getSimpleName();
                 Screen screen = screenForFragment(key);
@@ -587,8 +585,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 switch (action) {
                     case "simple_time.action.logout":
-                        while (fragmentManager.n() != 0) {
-                            fragmentManager.z();
+                        while (fragmentManager.getBackStackEntryCount() != 0) {
+                            fragmentManager.popBackStackImmediate();
                         }
                         logout();
                         break;
@@ -667,12 +665,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         final AppDatabase database = AppDatabase.getInstance(this);
-        final LiveData<User> data = EntityQueries.loadRecordsByTypeLive(database, (int) userID);
+        final LiveData<User> data = EntityQueries.loadUser(database, (int) userID);
 
-        data.a(new Observer<User>() {
+        data.observeForever(new Observer<User>() {
             @Override
-            public void a(final User record) {
-                data.b(this); // remove immediately, only want to execute once
+            public void onChanged(final User record) {
+                data.removeObserver(this); // remove immediately, only want to execute once
                 if (record != null) return;
 
                 User item = new User((int) userID, userName, lastName, mail);
@@ -757,9 +755,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final LiveData<List<Bundle2>> data = jobViewModel.getAllJobs();
         // Runs once: it deletes every non-archived job that has settings and clears that job's
         // per-employee preferences. Archived jobs and jobs without settings are kept.
-        data.a(this, new Observer<List<Bundle2>>() {
+        data.observe(this, new Observer<List<Bundle2>>() {
             @Override
-            public void a(List<Bundle2> result) {
+            public void onChanged(List<Bundle2> result) {
                 for (Bundle2 entry : result) {
                     Company record = entry.company;
                     if (record == null || entry.settings == null) continue;
@@ -768,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     jobViewModel.deleteEmployee(record);
                     ScheduleHelper.clearEmployeePreferences(MainActivity.this, record.toRef());
                 }
-                data.b(this);
+                data.removeObserver(this);
             }
         });
         Bundle args = new Bundle();
@@ -800,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 File imagePath = new File(getCacheDir(), "images");
                 // The authority must match the FileProvider declared for this app, and the file
                 // name must match the one written above.
-                Uri contentUri = FileProvider.a(this, "com.example.simpletime.fileprovider", new File(imagePath, "image.png"));
+                Uri contentUri = FileProvider.getUriForFile(this, "com.example.simpletime.fileprovider", new File(imagePath, "image.png"));
 
                 if (contentUri != null) {
                     String googlePlaySuffix = "https://play.google.com/store/apps/details?id=%s";
@@ -832,12 +830,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Sign out of Firebase Auth
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         // Sign out of google account
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-                .a();
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.a(this, gso);
-        mGoogleSignInClient.k();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .build();
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
+        mGoogleSignInClient.signOut();
 
-        mAuth.d();
+        mAuth.signOut();
         logout();
     }
 
@@ -853,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean addToBackStack = true;
         Fragment to = null;
         applyScreenTitle(screen);
-        final ActionBar actionBar = n();
+        final ActionBar actionBar = getSupportActionBar();
 
         switch (screen) {
             case LOGIN:
@@ -861,8 +859,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 to = new LoginFragment();
                 currentFragment = to;
                 if (actionBar != null) {
-                    actionBar.d(false);
-                    actionBar.e(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setDisplayShowHomeEnabled(false);
                 }
                 break;
 
@@ -877,8 +875,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 addToBackStack = false;
                 if (actionBar != null) {
-                    actionBar.d(false);
-                    actionBar.e(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setDisplayShowHomeEnabled(false);
                 }
                 to = new ActiveJobsFragment();
                 currentFragment = to;
@@ -886,12 +884,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (src != null) {
                     args.putString("defaultJob", Stamp.serialize(src));
                 }
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case EDIT_PAY:
                 to = new PayEditFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case JOB_SETTINGS:
@@ -905,14 +903,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         settingsViewModel.currency = c.getSettings().getCurrency();
                     }
 
-                    settingsViewModel.applySettings(c.getSettings());
+                    settingsViewModel.restoreFromSettings(c.getSettings());
                     restoreTrackTimes(c.toRef());
                 }
                 break;
 
             case MANAGE_GROUP:
                 to = new ManageGroupFragment();
-                to.m(args);
+                to.setArguments(args);
 
                 if (args != null && args.containsKey("manager")) {
                     settingsViewModel.lastId = args.getLong("manager", 0L);
@@ -921,12 +919,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case ADD_ADJUSTMENT_REQUEST:
                 to = new AdjustmentRequestFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case ADJUSTMENTS_DAY_REQUESTS:
                 to = new AdjustmentRequestsDayFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case COLOR_PICKER:
@@ -935,12 +933,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case EMPLOYEE_PROFILE:
                 to = new JobSettingsFragment2();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case EMPLOYEE_GENERAL_SETTINGS:
                 to = new EmployeeProfileFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case EDIT_REMAINDER:
@@ -965,20 +963,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 to = new SearchListFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case EDIT_SALARY:
                 to = new SalaryEditFragment();
                 Company company = jobViewModel.getCurrentEmployee();
                 if (company != null) {
-                    settingsViewModel.applySettings(company.getSettings());
+                    settingsViewModel.restoreFromSettings(company.getSettings());
                 }
                 break;
 
             case PROFILE:
                 to = new ProfileFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case NEW_JOB_SETTINGS:
@@ -988,12 +986,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case EDIT_PERIOD:
                 to = new EditPeriodSalaryFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case EDIT_OVERTIME:
                 to = new EditOverTimeFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             // Clears the current job and settings. Default absences and pay rules are keyed by
@@ -1026,12 +1024,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case ADD_ABSENT_DAY:
                 to = new AddAbsentDayFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case SELECT_EMPLOYEE:
                 to = new SelectAbsentFragment2();
-                to.m(args);
+                to.setArguments(args);
                 if (args != null && args.containsKey("selected")) {
                     settingsViewModel.lastId = args.getLong("selected", 0L);
                 }
@@ -1047,22 +1045,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case SELECT_ABSENT_DAY:
                 to = new SelectAbsentFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case SELECT_GROUP:
                 to = new SelectEmployeeFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case SELECT_ROLE:
                 to = new SelectAbsentFragment3();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case SELECT_PERMISSION:
                 to = new SelectPermissionFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case EDIT_ABSENT_DAYS:
@@ -1088,27 +1086,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case TRACKS:
                 to = new JobTabsFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case TIME_TRACKER_INFO:
                 to = new TracksInfoFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case ADD_EMPLOYEE:
                 to = new AddEmployeeFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case EDIT_EMPLOYEE_ROLE:
                 to = new EditEmployeeRoleFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case NOTIFICATION_INFO:
                 to = new NotificationContainerFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             // Opens no fragment. Only these three codes reach showAppDialog; "updateApp" is raised
@@ -1126,12 +1124,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case ADD_ADJUSTMENT:
                 to = new AddAdjustmentFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case ADJUSTMENTS:
                 to = new EditSpecialDaysFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             // DebugFragment is not listed in fragmentScreens, so returning to it leaves the
@@ -1142,12 +1140,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case DAY_INCOME_DETAILS:
                 to = new ShiftDetailsFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             case DATE_RANGE:
                 to = new DateRangeFragment();
-                to.m(args);
+                to.setArguments(args);
                 break;
 
             default:
@@ -1161,12 +1159,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The tag and back stack name must equal the simple name, because fragmentScreens and the
         // restore path look fragments up by it.
         String str = to.getClass().getSimpleName();
-        FragmentTransaction ft = fragmentManager.b();
-        ft.b(R.id.container, to, str);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.container, to, str);
         if (addToBackStack) {
-            ft.a(str);
+            ft.addToBackStack(str);
         }
-        ft.a();
+        ft.commit();
         // currentData is the same bundle the fragment received. The "fragment" name is added after
         // the commit, and "title" is added in onSaveInstanceState.
         currentData = args;
@@ -1185,8 +1183,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if ((currentFragment instanceof Activatable) && ((Activatable) currentFragment).isActive()) {
                 return; // do nothing handled by fragment
             }
-            if (fragmentManager.n() > 0) {
-                fragmentManager.y();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             } else {
                 super.onBackPressed();
             }
@@ -1201,7 +1199,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (view.getId()) {
             case R.id.currentDayButton:
                 // Fragments listen for press_today; the activity itself does not act on the press.
-                LocalBroadcastManager.getInstance(appContext).a(new Intent("simple_time.action.press_today"));
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("simple_time.action.press_today"));
                 break;
         }
     }
@@ -1213,16 +1211,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // View models are scoped to this activity, so every hosted fragment sharing this owner
         // sees the same instances.
-        settingsViewModel = new ViewModelProvider(this).a(SettingsViewModel.class);
-        userViewModel = new ViewModelProvider(this).a(AppVersionViewModel.class);
-        jobViewModel = new ViewModelProvider(this).a(EmployeeViewModel.class);
-        sessionViewModel = new ViewModelProvider(this).a(EntryViewModel.class);
+        settingsViewModel = new ViewModelProvider(this).get(SettingsViewModel.class);
+        userViewModel = new ViewModelProvider(this).get(AppVersionViewModel.class);
+        jobViewModel = new ViewModelProvider(this).get(EmployeeViewModel.class);
+        sessionViewModel = new ViewModelProvider(this).get(EntryViewModel.class);
 
         final AppDatabase database = AppDatabase.getInstance(this);
-        LiveData<Integer> liveData = EntityQueries.countJobs(database);
-        liveData.a(this, new Observer<Integer>() {
+        LiveData<Integer> liveData = EntityQueries.observeJobsCount(database);
+        liveData.observe(this, new Observer<Integer>() {
             @Override
-            public void a(Integer count) {
+            public void onChanged(Integer count) {
                 if (count == null) count = 0;
                 // A null count is treated as 0, so two jobs give a rateMode of 3 and an empty
                 // table gives 1.
@@ -1230,18 +1228,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        sessionViewModel.observeEntryCount().a(this, new Observer<Integer>() {
+        sessionViewModel.observeEntryCount().observe(this, new Observer<Integer>() {
             @Override
-            public void a(Integer count) {
+            public void onChanged(Integer count) {
                 if (count == null) count = 0;
                 // Same count + 1 rule: five entries set version 6.
                 sessionViewModel.setVersion(count + 1);
             }
         });
 
-        jobViewModel.getPendingCount().a(this, new Observer<Integer>() {
+        jobViewModel.getPendingCount().observe(this, new Observer<Integer>() {
             @Override
-            public void a(Integer count) {
+            public void onChanged(Integer count) {
                 if (count == null) count = 0;
                 // Same count + 1 rule applied to the pending count.
                 settingsViewModel.rateScale = count + 1;
@@ -1264,9 +1262,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Ignored until some fragment is shown. An archived job with no pay rules gets a custom
         // flat daily rule with a 0 value, but only when fetchDetails returns a non-empty list.
-        jobViewModel.getSession().a(this, new Observer<Company>() {
+        jobViewModel.getSession().observe(this, new Observer<Company>() {
             @Override
-            public void a(Company entry) {
+            public void onChanged(Company entry) {
                 if (currentFragment == null) return;
 
                 String key = currentFragment.getClass().getSimpleName();
@@ -1291,9 +1289,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         LiveData<List<Bundle2>> data = jobViewModel.getAllJobs();
-        data.a(this, new Observer<List<Bundle2>>() {
+        data.observe(this, new Observer<List<Bundle2>>() {
             @Override
-            public void a(List<Bundle2> result) {
+            public void onChanged(List<Bundle2> result) {
                 // The whole list is rebuilt on each emission, and every bundle is expected to
                 // carry a company.
                 employeeNames.clear();
@@ -1304,9 +1302,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        jobViewModel.getEmployeeRecord().a(this, new Observer<User>() {
+        jobViewModel.getEmployeeRecord().observe(this, new Observer<User>() {
             @Override
-            public void a(User user) {
+            public void onChanged(User user) {
                 if (user == null) {
                     if (jobViewModel.getUserId() > 0) {
                         final String prefName = prefs.getString("name", "");
@@ -1328,14 +1326,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Every selected-date change is rebroadcast with the date as "dd-MM-yyyy" under args
         // "time". A null date sends nothing.
-        jobViewModel.getSelectedDatePreference().a(this, value -> {
+        jobViewModel.getSelectedDatePreference().observe(this, value -> {
             DateValue date = jobViewModel.getSelectedDate();
             if (date == null) return;
             Bundle args = new Bundle();
             args.putString("time", date.format("dd-MM-yyyy"));
             Intent intent = new Intent("simple_time.action.selected_date_changed");
             intent.putExtra("args", args);
-            LocalBroadcastManager.getInstance(appContext).b(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcastSync(intent);
         });
 
         // On a fresh start, waits for SimpleService before sending the maintenance and login
@@ -1351,7 +1349,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // send maintenance signal
                 Intent maintenanceIntent = new Intent("simple_time.action.is_maintenance");
-                LocalBroadcastManager.getInstance(appContext).a(maintenanceIntent);
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(maintenanceIntent);
                 // send login signal
                 boolean skipLogin = prefs.getBoolean("skipLogin", false);
                 if (!isLoggedIn() && !skipLogin) {
@@ -1362,12 +1360,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Bundle args = new Bundle();
                     args.putBoolean("skipLogin", skipLogin);
                     intent.putExtra("args", args);
-                    LocalBroadcastManager.getInstance(appContext).a(intent);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                 }
             });
             task.execute();
         } else {
-            currentFragment = h().a(savedInstanceState, "fragment");
+            currentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "fragment");
             if (currentFragment == null) {
                 String msg = "onCreate mFragment is null";
                 CommonUtils.showToast(this, msg);
@@ -1436,7 +1434,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 DialogFragment about = AlertDialogFragment.newInstance(getString(R.string.disconnect_message),
                         getString(R.string.yes), getString(R.string.no), true, disconnectCallback);
                 currentFragment = about;
-                about.a(h(), "disconnectDialog");
+                about.show(getSupportFragmentManager(), "disconnectDialog");
                 return true;
 
             case R.id.sign_in:
@@ -1523,7 +1521,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (fragmentManager == null) {
-            fragmentManager = h();
+            fragmentManager = getSupportFragmentManager();
         }
 
         currentData = savedInstanceState.getBundle("currentData");
@@ -1540,7 +1538,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // rebind current dialog callback
         restoreDialogCallbacks();
-        Fragment dlg = h().b("loginDialog");
+        Fragment dlg = getSupportFragmentManager().findFragmentByTag("loginDialog");
         if (dlg != null) {
             ((AlertDialogFragment) dlg).setCallback(loginDismissCallback);
         }
@@ -1575,8 +1573,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         try {
-            if (currentFragment.K()) {
-                fragmentManager.a(outState, "fragment", currentFragment);
+            if (currentFragment.isAdded()) {
+                fragmentManager.putFragment(outState, "fragment", currentFragment);
             }
             if (currentData != null) {
                 currentData.putString("title", toolbarTitle);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.CustomControls.EditTextDialog;
@@ -28,7 +28,7 @@ import com.jalvifen.simpletime.viewmodel.SettingsViewModel;
 
 /**
  * Creates a group, or edits its name and manager. Confirm sends an add or update request, then
- * calls l0().h().y(), the same as cancel.
+ * pops the back stack, the same as cancel.
  */
 public class ManageGroupFragment extends Fragment {
 
@@ -66,7 +66,7 @@ public class ManageGroupFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_manage_group, container, false);
 
         groupNameView = view.findViewById(R.id.groupNameTextView);
@@ -78,11 +78,11 @@ public class ManageGroupFragment extends Fragment {
         Button cancelButton = view.findViewById(R.id.cancelButton);
 
         editGroupNameButton.setOnClickListener(v -> {
-            String title = b(R.string.set_group_name);
+            String title = getString(R.string.set_group_name);
             EditTextDialog dlg = EditTextDialog.newInstance(title, EditTextDialog.InputType.TEXT, groupName, null, nameCallback);
             // Group names are limited to 45 characters.
             dlg.setMaxLength(45);
-            dlg.show(l0().h(), "groupName");
+            dlg.show(requireActivity().getSupportFragmentManager(), "groupName");
         });
 
         // The manager is chosen on SelectAbsentFragment2. The choice is read back from
@@ -90,7 +90,7 @@ public class ManageGroupFragment extends Fragment {
         editGroupManagerButton.setOnClickListener(v -> {
             Bundle args = new Bundle();
             args.putLong("selected", groupViewModel.lastId);
-            ScheduleHelper.broadcastSwitchFragment(m0(), SelectAbsentFragment2.class.getSimpleName(), args);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), SelectAbsentFragment2.class.getSimpleName(), args);
         });
 
         groupNameView.setOnClickListener(v -> editGroupNameButton.performClick());
@@ -99,80 +99,80 @@ public class ManageGroupFragment extends Fragment {
 
         confirmButton.setOnClickListener(v -> {
             if (groupName.isEmpty()) {
-                AlertDialogFragment.newInstance(b(R.string.empty_absent_name_message), b(R.string.ok), null, true, result -> {}).show(l0().h());
+                AlertDialogFragment.newInstance(getString(R.string.empty_absent_name_message), getString(R.string.ok), null, true, result -> {}).show(requireActivity().getSupportFragmentManager());
                 return;
             }
 
-            Company company = employeeViewModel.w();
+            Company company = employeeViewModel.getCurrentEmployee();
             if (company == null) return;
 
             // The company owner as manager is sent as 0
             long manager = groupViewModel.lastId;
-            if (company.g() == manager)
+            if (company.getOwnerId() == manager)
                 manager = 0;
 
             if (editMode) {
                 Intent intent = new Intent("simple_time.action.request_update_group");
                 Bundle args = new Bundle();
-                args.putString("jobID", Stamp.serialize(company.f()));
+                args.putString("jobID", Stamp.serialize(company.toRef()));
                 args.putLong("groupID", groupId);
                 args.putString("name", groupName);
                 args.putLong("managerID", manager);
 
                 intent.putExtra("args", args);
-                a_2.a(m0()).a(intent);
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
             }
             else {
                 Intent intent = new Intent("simple_time.action.request_add_group");
                 Bundle args = new Bundle();
-                // Add builds a new Stamp from company.f().a() with false instead of sending
-                // company.f(). It sends no manager, so a manager choice takes effect only in edit
+                // Add builds a new Stamp from company.toRef().getId() with false instead of sending
+                // company.toRef(). It sends no manager, so a manager choice takes effect only in edit
                 // mode.
-                args.putString("jobID", Stamp.serialize(new Stamp(company.f().a(), false)));
+                args.putString("jobID", Stamp.serialize(new Stamp(company.toRef().getId(), false)));
                 args.putString("name", groupName);
 
                 intent.putExtra("args", args);
-                a_2.a(m0()).a(intent);
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
             }
 
             // Closes right after sending; no server result is awaited.
-            l0().h().y();
+            requireActivity().getSupportFragmentManager().popBackStack();
         });
 
-        cancelButton.setOnClickListener(v -> l0().h().y());
+        cancelButton.setOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());
 
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        Bundle args = n();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Bundle args = getArguments();
 
         if (args != null) {
             groupId = args.getLong("id", -1);
             editMode = args.getBoolean("edit", false);
             // The name from the arguments is used only in edit mode. After recreation, the saved
-            // name in b(Bundle) replaces it.
+            // name in onActivityCreated replaces it.
             if (editMode)
                 groupName = args.getString("name", "");
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             groupName = savedInstanceState.getString("name", "");
 
-            Fragment dlg = l0().h().b("groupName");
+            Fragment dlg = requireActivity().getSupportFragmentManager().findFragmentByTag("groupName");
             if (dlg != null) {
                 EditTextDialog foundDialog = (EditTextDialog) dlg;
                 foundDialog.setCallback(nameCallback);
             }
 
-            dlg = l0().h().b(AlertDialogFragment.class.getSimpleName());
+            dlg = requireActivity().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName());
             if (dlg != null) {
                 AlertDialogFragment alert = (AlertDialogFragment) dlg;
                 alert.setCallback(result -> {});
@@ -181,13 +181,13 @@ public class ManageGroupFragment extends Fragment {
 
         // Defaults to the company's two name fields, then takes the name of any job matching
         // lastId.
-        employeeViewModel.p().a(I(), jobs -> {
-            Company company = employeeViewModel.w();
-            managerName = String.format("%s %s", company.i(), company.h());
+        employeeViewModel.getOverviewLive().observe(getViewLifecycleOwner(), jobs -> {
+            Company company = employeeViewModel.getCurrentEmployee();
+            managerName = String.format("%s %s", company.getManagerName(), company.getManagerLastName());
 
             for (Job job : jobs) {
-                if (job.A() == groupViewModel.lastId)
-                    managerName = job.n().toString();
+                if (job.getUserId() == groupViewModel.lastId)
+                    managerName = job.getSettings().toString();
             }
 
             updateNameViews();
@@ -198,20 +198,20 @@ public class ManageGroupFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        employeeViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
-        groupViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
+        groupViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
 
-        // b(Bundle) attaches nameCallback to a restored dialog, so it has to be set before that.
+        // onActivityCreated attaches nameCallback to a restored dialog, so it has to be set before that.
         setupNameCallback();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the name is saved. groupId and editMode are read again from the arguments in
-        // a(Context).
+        // onAttach.
         outState.putString("name", groupName);
     }
 }

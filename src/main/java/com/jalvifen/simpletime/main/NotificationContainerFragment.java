@@ -31,23 +31,23 @@ public class NotificationContainerFragment extends Fragment {
 
     // region Private Methods
     private void setupPager() {
-        adapter = new ShiftPagerAdapter(o(), notifications);
+        adapter = new ShiftPagerAdapter(getChildFragmentManager(), notifications);
         viewPager.setAdapter(adapter);
         // currentPosition is chosen in onAttach, before this runs.
         viewPager.setCurrentItem(currentPosition);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int pos) {
+            public void onPageSelected(int pos) {
                 CommonUtils.logError("onPageSelected " + pos);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -66,9 +66,9 @@ public class NotificationContainerFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The observer in b clears and refills this list in place.
-        notifications = AppCache.getInstance().getNotifications();
-        Bundle args = this.n();
+        // The observer in onActivityCreated clears and refills this list in place.
+        notifications = AppCache.getInstance().getPersons();
+        Bundle args = this.getArguments();
         if (args != null) {
             // A missing id reads as 0. If no item matches, the pager starts at the first page.
             long id = args.getLong("id");
@@ -84,25 +84,25 @@ public class NotificationContainerFragment extends Fragment {
 
     // Sets up the pager and refreshes it when the requests change.
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupPager();
-        ShiftRequestLiveData dataSource = new ShiftRequestLiveData(m0());
-        dataSource.a(this.I(), item -> {
+        ShiftRequestLiveData dataSource = new ShiftRequestLiveData(requireContext());
+        dataSource.observe(this.getViewLifecycleOwner(), item -> {
             // Emissions without items leave the pages unchanged.
-            if (item.items == null)
+            if (item.first == null)
                 return;
             notifications.clear();
             // The adapter was given this same list, so it is refilled in place before the adapter
             // is notified.
-            notifications.addAll(item.items);
-            adapter.b();
+            notifications.addAll(item.first);
+            adapter.notifyDataSetChanged();
         });
     }
     // endregion
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -47,13 +47,13 @@ public class NotificationFragment extends Fragment {
 
     // region Private Methods
     private void loadAdapter(Company company) {
-        // With no company the adapter stays null. The observer in b builds it later from the
+        // With no company the adapter stays null. The observer in onActivityCreated builds it later from the
         // company in the data.
         if (company == null) {
             return;
         }
 
-        Context context = m0();
+        Context context = requireContext();
         // The owner flag comes from whether this user can manage the company.
         boolean owner = company.canManage(viewModel.getUserId());
         adapter = new RequestAdapter(context, owner, notifications, itemClickListener, confirmListener);
@@ -62,7 +62,7 @@ public class NotificationFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(context, LinearLayoutManager.VERTICAL);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 
     /**
@@ -87,7 +87,7 @@ public class NotificationFragment extends Fragment {
         args.putLong("oldShiftID", request.getOldShift());
         args.putBoolean("isOriginal", request.isOriginal());
         intent.putExtra("args", args);
-        LocalBroadcastManager.getInstance(m0()).b(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
     }
 
     /**
@@ -104,11 +104,11 @@ public class NotificationFragment extends Fragment {
         args.putLong("employeeID", expense.getUserId());
         args.putLong("id", expense.getId());
         intent.putExtra("args", args);
-        LocalBroadcastManager.getInstance(m0()).b(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
     }
 
     private void sendNotificationsRequest() {
-        SharedPreferences preferences = ScheduleHelper.getPreferences(m0());
+        SharedPreferences preferences = ScheduleHelper.getPreferences(requireContext());
         String jobID = Stamp.serialize(viewModel.getCurrentJob());
         // The key has the form "<serialized job>-request_notifications". The request is sent when
         // the key is missing or false, and only a stored true suppresses it.
@@ -118,7 +118,7 @@ public class NotificationFragment extends Fragment {
             Bundle args = new Bundle();
             args.putString("jobID", jobID);
             intent.putExtra("args", args);
-            LocalBroadcastManager.getInstance(m0()).b(intent);
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
         }
     }
     // endregion
@@ -136,30 +136,30 @@ public class NotificationFragment extends Fragment {
 
     // Sets up the list and keeps it in sync with the job's pending requests.
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        loadAdapter(viewModel.getCurrentCompany());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        loadAdapter(viewModel.getCurrentEmployee());
         sendNotificationsRequest();
-        ShiftRequestLiveData dataSource = new ShiftRequestLiveData(m0());
-        dataSource.a(this.I(), item -> {
+        ShiftRequestLiveData dataSource = new ShiftRequestLiveData(requireContext());
+        dataSource.observe(this.getViewLifecycleOwner(), item -> {
             try {
                 // Emissions without items or a company are ignored.
-                if (item == null || item.items == null || item.company == null) {
+                if (item == null || item.first == null || item.second == null) {
                     return;
                 }
-                // Covers the case where the current company was null when b first ran.
+                // Covers the case where the current company was null when onActivityCreated first ran.
                 if (adapter == null) {
-                    loadAdapter(item.company);
+                    loadAdapter(item.second);
                 }
                 // The adapter holds this same list, so it is refilled in place rather than
                 // replaced.
                 notifications.clear();
-                notifications.addAll(item.items);
-                adapter.d();
+                notifications.addAll(item.first);
+                adapter.notifyDataSetChanged();
                 emptyView.setVisibility(notifications.isEmpty() ? View.VISIBLE : View.GONE);
             } catch (Exception ex) {
                 // Any error here is shown to the user as a toast instead of being thrown.
-                CommonUtils.showToast(m0(), " " + ex.getMessage());
+                CommonUtils.showToast(requireContext(), " " + ex.getMessage());
             }
         });
     }
@@ -167,9 +167,9 @@ public class NotificationFragment extends Fragment {
 
     // Creates the list and the item click and confirm callbacks.
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        viewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
         notifications = new ArrayList<>();
         // The index comes from the adapter. An out-of-range index throws, and the error is caught
         // and printed.
@@ -181,7 +181,7 @@ public class NotificationFragment extends Fragment {
                 Bundle args;
                 Context context;
                 String tag = null;
-                switch (item.getType()) {
+                switch (item.getUser()) {
                     case SHIFT:
                         ShiftRequest request = (ShiftRequest) item.getSource();
                         long id = request.getId();
@@ -191,7 +191,7 @@ public class NotificationFragment extends Fragment {
                         // NotificationContainerFragment, which uses the id to pick the starting
                         // page.
                         args.putInt("type", 0);
-                        context = m0();
+                        context = requireContext();
                         tag = NotificationContainerFragment.class.getSimpleName();
                         break;
                     case ADJUSTMENT:
@@ -200,7 +200,7 @@ public class NotificationFragment extends Fragment {
                         args = new Bundle();
                         args.putLong("id", id);
                         args.putInt("type", 1);
-                        context = m0();
+                        context = requireContext();
                         tag = NotificationContainerFragment.class.getSimpleName();
                         break;
                     default:
@@ -222,7 +222,7 @@ public class NotificationFragment extends Fragment {
             if (pos == -1 || pos >= notifications.size())
                 return;
             AgendaItem agendaItem = notifications.get(pos);
-            switch (agendaItem.getType()) {
+            switch (agendaItem.getUser()) {
                 case SHIFT:
                     ShiftRequest request = (ShiftRequest) agendaItem.getSource();
                     sendShiftConfirmBroadcast(confirm, request.getJobId(), request);

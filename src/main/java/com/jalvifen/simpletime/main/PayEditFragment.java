@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.CustomControls.EditTextDialog;
@@ -84,10 +84,10 @@ public class PayEditFragment extends Fragment implements Activatable {
         args.putInt("index", pos);
         // The prefilled text has no fractional digits, so 12.4 is shown as 12.
         String wagesString = String.format(Locale.getDefault(), "%.0f", currentRate);
-        EditTextDialog dialog = EditTextDialog.newInstance(b(R.string.set_hourly_wages), EditTextDialog.InputType.DECIMAL_NUMBER,
+        EditTextDialog dialog = EditTextDialog.newInstance(getString(R.string.set_hourly_wages), EditTextDialog.InputType.DECIMAL_NUMBER,
                 wagesString, args, hourlyWageCallback);
         // The tag "hourlyWage" is looked up again when state is restored, so it must not change.
-        dialog.a(l0().h(), "hourlyWage");
+        dialog.show(requireActivity().getSupportFragmentManager(), "hourlyWage");
     }
     private void updateRateValues(int index, float rate, int indexEndDate, DateValue date) {
         // Each part is skipped when its index is out of range, so passing -1 changes only the
@@ -101,7 +101,7 @@ public class PayEditFragment extends Fragment implements Activatable {
     }
     private void showRateEditDialog(int index, long id, DateValue startDate, float rate, String currency) {
         EditPayRateDialog dialog = EditPayRateDialog.newInstance(index, id, startDate, rate, currency, rateEditCallback);
-        dialog.a(l0().h(), EditPayRateDialog.class.getSimpleName());
+        dialog.show(requireActivity().getSupportFragmentManager(), EditPayRateDialog.class.getSimpleName());
     }
 
     private void updateRateById(long idFrom, float rate, long idTo, DateValue date) {
@@ -120,10 +120,10 @@ public class PayEditFragment extends Fragment implements Activatable {
             // pos is an Integer, so this removes the matching value, not the element at that
             // index.
             selectedPositions.remove(pos);
-            rowAdapter.c(pos);
+            rowAdapter.notifyItemChanged(pos);
         }
         // The delete and edit actions depend on the selection, so the menu is rebuilt.
-        l0().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
     }
 
 
@@ -131,7 +131,7 @@ public class PayEditFragment extends Fragment implements Activatable {
         Company company = salaryViewModel.getCurrentEmployee();
         if (company == null) {
             if (employeeId < 1) {
-                l0().onBackPressed();
+                requireActivity().onBackPressed();
             }
             return;
         }
@@ -164,27 +164,27 @@ public class PayEditFragment extends Fragment implements Activatable {
                     salaryViewModel.insertObject(record);
                 }
             }
-            l0().onBackPressed();
+            requireActivity().onBackPressed();
             return;
         }
         // saving employee pay
         if (employeeId < 1) {
-            l0().onBackPressed();
+            requireActivity().onBackPressed();
             return;
         }
 
-        salaryViewModel.fetchPeriod(company.toRef().getKey(), employeeId, job -> {
+        salaryViewModel.fetchPeriod(company.toRef().getId(), employeeId, job -> {
             if (job != null) {
                 // Rates are compared exactly as floats. An employee update is sent only when type,
                 // rate or currency differs.
-                if (job.getRateType() != payViewModel.unit ||
-                        job.getRate() != payViewModel.rate || !job.getCurrency().equals(payViewModel.currency)) {
+                if (job.getSalaryType() != payViewModel.unit ||
+                        job.getHourlyWage() != payViewModel.rate || !job.getCurrency().equals(payViewModel.currency)) {
                     // user pay object was changed
-                    job.setRateType(payViewModel.unit);
-                    job.setRate(payViewModel.rate);
+                    job.setSalaryType(payViewModel.unit);
+                    job.setHourlyWage(payViewModel.rate);
                     job.setCurrency(payViewModel.currency);
                     Intent intent = ScheduleHelper.createEmployeeUpdateIntent(job);
-                    a_2.a(m0()).b(intent);
+                    LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
                 }
 
                 for (Triple<DateValue, Float, Long> item : payViewModel.ranges) {
@@ -198,7 +198,7 @@ public class PayEditFragment extends Fragment implements Activatable {
                     args.putInt("month", item.first.getMonth());
                     args.putInt("day", item.first.getDay());
                     intent.putExtra("args", args);
-                    a_2.a(m0()).b(intent);
+                    LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
                 }
 
                 if (!deletedRateIds.isEmpty()) {
@@ -214,7 +214,7 @@ public class PayEditFragment extends Fragment implements Activatable {
                     args.putLong("employeeID", employeeId);
                     args.putLongArray("ids", ids);
                     intent.putExtra("args", args);
-                    a_2.a(m0()).b(intent);
+                    LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
                 }
 
                 // now update any changed existing record brackets
@@ -245,10 +245,10 @@ public class PayEditFragment extends Fragment implements Activatable {
                             updateArgs.putInt("month", record.getDate().getMonth());
                             updateArgs.putInt("day", record.getDate().getDay());
                             updateReq.putExtra("args", updateArgs);
-                            a_2.a(m0()).b(updateReq);
+                            LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(updateReq);
                         }
                     }
-                    l0().h().y();
+                    requireActivity().getSupportFragmentManager().popBackStack();
                 });
             }
         });
@@ -257,12 +257,12 @@ public class PayEditFragment extends Fragment implements Activatable {
     private void setupRecyclerView() {
         // The adapter keeps the callback references passed in here, so they must already be
         // assigned.
-        rowAdapter = new SalaryRateAdapter(m0(), rows, itemClickCallback, itemLongClickCallback);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m0());
+        rowAdapter = new SalaryRateAdapter(requireContext(), rows, itemClickCallback, itemLongClickCallback);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         historyRecyclerView.setLayoutManager(layoutManager);
         historyRecyclerView.setItemAnimator(new DefaultItemAnimator());
         historyRecyclerView.setAdapter(rowAdapter);
-        historyRecyclerView.a(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        historyRecyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
     }
 
     private void refreshRows() {
@@ -275,7 +275,7 @@ public class PayEditFragment extends Fragment implements Activatable {
         for (int i = 0; i < payViewModel.brackets.size(); i++) {
             DailyRecord record = payViewModel.brackets.get(i);
             if (!deletedRateIds.contains(record.getId())) {
-                String currency = PayCalculator.formatCurrency(m0(), payViewModel.currency, record.getHourlyWage(), false);
+                String currency = PayCalculator.formatCurrency(requireContext(), payViewModel.currency, record.getHourlyWage(), false);
                 // A bracket row ends the day before its own date. Its start date is reassigned
                 // later from the row before it in sort order.
                 DateValue recordEnd = record.getDate().copy();
@@ -285,7 +285,7 @@ public class PayEditFragment extends Fragment implements Activatable {
         }
 
         for (Triple<DateValue, Float, Long> item : payViewModel.ranges) {
-            String currency = PayCalculator.formatCurrency(m0(), payViewModel.currency, item.second, false);
+            String currency = PayCalculator.formatCurrency(requireContext(), payViewModel.currency, item.second, false);
             DateValue itemEnd = item.first.copy();
             itemEnd.addDays(-1);
             // A range's stored date is also its boundary, so it ends one day earlier. The start is
@@ -300,7 +300,7 @@ public class PayEditFragment extends Fragment implements Activatable {
         // on the 10th.
         for (Adjustment row : rows) {
             row.setDate(lastEnd);
-            lastEnd = row.getEndDate().copy();
+            lastEnd = row.getFallbackDate().copy();
             lastEnd.addDays(1);
         }
         // After reversing, the newest row comes first. The current-rate row is then put in front
@@ -315,7 +315,7 @@ public class PayEditFragment extends Fragment implements Activatable {
         }
 
         // add last row with current date settings
-        String currency = PayCalculator.formatCurrency(m0(), payViewModel.currency, payViewModel.rate, false);
+        String currency = PayCalculator.formatCurrency(requireContext(), payViewModel.currency, payViewModel.rate, false);
         // Id 0 marks the current-rate row. It is always at position 0 and starts the day after the
         // newest history row ends.
         rows.add(0, new Adjustment(0, lastEnd, null, payViewModel.rate, currency, false));
@@ -324,7 +324,7 @@ public class PayEditFragment extends Fragment implements Activatable {
             // Selection is tracked by index, not by id.
             rows.get(j).setEnabled(selectedPositions.contains(j));
         }
-        rowAdapter.d();
+        rowAdapter.notifyDataSetChanged();
         // The history list appears only when there is more than the current-rate row. Otherwise
         // the single wage is shown in the header instead.
         historyRecyclerView.setVisibility(rows.size() > 1 ? View.VISIBLE : View.GONE);
@@ -344,7 +344,7 @@ public class PayEditFragment extends Fragment implements Activatable {
     }
 
     private void updateHeader() {
-        String intervalText = b(payViewModel.unit == Settings2.RateType.HOURLY ? R.string.hourly : R.string.fixed);
+        String intervalText = getString(payViewModel.unit == Settings2.RateType.HOURLY ? R.string.hourly : R.string.fixed);
         salaryTypeView.setText(intervalText);
 
         NumberFormat nf = NumberFormat.getNumberInstance(Locale.getDefault());
@@ -385,10 +385,10 @@ public class PayEditFragment extends Fragment implements Activatable {
         });
 
         editIntervalButton.setOnClickListener(v -> {
-            PopupMenu popup = new PopupMenu(m0(), editIntervalButton);
-            popup.a().add(Menu.FIRST, 1, Menu.FIRST, R.string.hourly);
-            popup.a().add(Menu.FIRST, 2, Menu.FIRST, R.string.fixed);
-            popup.a(item -> {
+            PopupMenu popup = new PopupMenu(requireContext(), editIntervalButton);
+            popup.getMenu().add(Menu.FIRST, 1, Menu.FIRST, R.string.hourly);
+            popup.getMenu().add(Menu.FIRST, 2, Menu.FIRST, R.string.fixed);
+            popup.setOnMenuItemClickListener(item -> {
 
                 switch (item.getItemId()) {
                     case 1:
@@ -401,7 +401,7 @@ public class PayEditFragment extends Fragment implements Activatable {
                 updateHeader();
                 return true;
             });
-            popup.b();
+            popup.show();
         });
         editHourlyWagesButton.setOnClickListener(v -> {
             showHourlyWageDialog(payViewModel.rate , 0);
@@ -410,9 +410,9 @@ public class PayEditFragment extends Fragment implements Activatable {
             // open list selector to choose currency
             Bundle args = new Bundle();
             args.putString("type", SearchListFragment.ListType.CURRENCY.name());
-            ScheduleHelper.broadcastSwitchFragment(m0(), SearchListFragment.class.getSimpleName(), args);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), SearchListFragment.class.getSimpleName(), args);
         });
-        nextButton.setText( b(salaryViewModel.getCurrentEmployee() != null ? R.string.save : R.string.next));
+        nextButton.setText( getString(salaryViewModel.getCurrentEmployee() != null ? R.string.save : R.string.next));
         nextButton.setOnClickListener(v -> savePay());
         nextButton.setVisibility(editable ? View.VISIBLE : View.GONE);
         addRatebutton.setVisibility(!editable ? View.GONE : View.VISIBLE);
@@ -432,7 +432,7 @@ public class PayEditFragment extends Fragment implements Activatable {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             // With no arguments the employee id stays at its default, and editable stays true.
             employeeId = args.getLong("employeeID", -1);
@@ -447,16 +447,16 @@ public class PayEditFragment extends Fragment implements Activatable {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             selectedPositions = savedInstanceState.getIntegerArrayList("selectedItems");
             // hook existing fragments
-            Fragment frag = l0().h().b("hourlyWage");
+            Fragment frag = requireActivity().getSupportFragmentManager().findFragmentByTag("hourlyWage");
             if (frag != null) {
                 ((EditTextDialog) frag).setCallback(hourlyWageCallback);
             }
-            frag = l0().h().b(EditPayRateDialog.class.getSimpleName());
+            frag = requireActivity().getSupportFragmentManager().findFragmentByTag(EditPayRateDialog.class.getSimpleName());
             if (frag != null) {
                 ((EditPayRateDialog) frag).setCallback(rateEditCallback);
             }
@@ -470,18 +470,18 @@ public class PayEditFragment extends Fragment implements Activatable {
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem deleteItem = menu.findItem(R.id.delete_item);
         MenuItem editItem = menu.findItem(R.id.edit_item);
         if (deleteItem != null)
             deleteItem.setVisible(!selectedPositions.isEmpty() && rows.size() > 1);
         if (editItem != null)
             editItem.setVisible(selectedPositions.size() == 1);
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean b(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         switch (id) {
             case R.id.delete_item: {
@@ -524,9 +524,9 @@ public class PayEditFragment extends Fragment implements Activatable {
                         // their indices are passed through the dialog arguments.
                         args.putIntegerArrayList("newRates", newRates);
                         args.putIntegerArrayList("rates", rates);
-                        AlertDialogFragment.newInstance(b(selectedPositions.size() > 1 ? R.string.confirm_delete_pay_rates : R.string.confirm_delete_pay_rate),
-                                b(R.string.delete), b(R.string.cancel_btn), true, deleteCallback, args)
-                                .a(l0().h(), "deleteDialog");
+                        AlertDialogFragment.newInstance(getString(selectedPositions.size() > 1 ? R.string.confirm_delete_pay_rates : R.string.confirm_delete_pay_rate),
+                                getString(R.string.delete), getString(R.string.cancel_btn), true, deleteCallback, args)
+                                .show(requireActivity().getSupportFragmentManager(), "deleteDialog");
                     }
                 }
                 return true;
@@ -542,16 +542,16 @@ public class PayEditFragment extends Fragment implements Activatable {
                 }
             }
             default:
-                return super.b(menuItem);
+                return super.onOptionsItemSelected(menuItem);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
-        salaryViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
-        payViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        salaryViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
+        payViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
         rows = new ArrayList<>();
         selectedPositions = new ArrayList<>();
         deletedRateIds = new ArrayList<>();
@@ -598,8 +598,8 @@ public class PayEditFragment extends Fragment implements Activatable {
                 // search for effected item
                 for (int i = 0; i < rows.size(); i++) {
                     Adjustment item = rows.get(i);
-                    if (item.getEndDate() != null && item.getId() != 0) {
-                        DateValue itemEnd = item.getEndDate().copy();
+                    if (item.getFallbackDate() != null && item.getId() != 0) {
+                        DateValue itemEnd = item.getFallbackDate().copy();
                         itemEnd.addDays(1);
                         // end + 1 > newEndDate means this row ends on or after the new date. In
                         // that case the new date falls inside existing history and nothing is
@@ -647,7 +647,7 @@ public class PayEditFragment extends Fragment implements Activatable {
                     if (changedBracketRate) {
                         // first modify existing bracket for end date
                         for (DailyRecord record : payViewModel.brackets) {
-                            if (record.getDate().isSameDate(changedRow.getDate())) {
+                            if (record.getDate().isSameDay(changedRow.getDate())) {
                                 // this is the aligned record. lets update it to match new amount
                                 payViewModel.ranges.add(new Triple<>(newEndDate, record.getHourlyWage(), newId));
                                 record.setHourlyWage( rate);
@@ -699,7 +699,7 @@ public class PayEditFragment extends Fragment implements Activatable {
                 } else {
                     // this is range
                     // its start date is the day after the next row's end date
-                    DateValue endDate = rows.get(pos+1).getEndDate().copy();
+                    DateValue endDate = rows.get(pos+1).getFallbackDate().copy();
                     endDate.addDays(1);
                     showRateEditDialog(pos, item.getId(), endDate, item.getAmount(), payViewModel.currency);
                 }
@@ -722,8 +722,8 @@ public class PayEditFragment extends Fragment implements Activatable {
             // toggle selection
             boolean selected = selectedPositions.contains(pos);
             rows.get(pos).setEnabled(selected);
-            rowAdapter.c(pos);
-            l0().invalidateOptionsMenu();
+            rowAdapter.notifyItemChanged(pos);
+            requireActivity().invalidateOptionsMenu();
         };
         deleteCallback = (b) -> {
             if (b == null || !b.containsKey("newRates") || !b.containsKey("rates")) {
@@ -746,7 +746,7 @@ public class PayEditFragment extends Fragment implements Activatable {
             }
             selectedPositions.clear();
             refreshRows();
-            l0().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
         };
     }
 
@@ -766,8 +766,8 @@ public class PayEditFragment extends Fragment implements Activatable {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Restored in b(Bundle) so the selection survives recreation.
         outState.putIntegerArrayList("selectedItems", selectedPositions);
     }

@@ -20,7 +20,7 @@ import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.CustomControls.EditTextDialog;
 import com.jalvifen.simpletime.interfaces.ValueCallback;
 import com.jalvifen.simpletime.dialogs.AlertDialogFragment;
-import com.jalvifen.simpletime.utils.ToastUtils;
+import com.jalvifen.simpletime.utils.CommonUtils;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -106,7 +106,7 @@ public class ProfileFragment extends Fragment {
                 .requestEmail()
                 .requestId()
                 .requestProfile()
-                .a(getString(R.string.google_client_id))
+                .requestIdToken(getString(R.string.google_client_id))
                 .build();
 
         final GoogleApiClient client = new GoogleApiClient.Builder(requireContext())
@@ -117,21 +117,21 @@ public class ProfileFragment extends Fragment {
         client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int i) {
-                ToastUtils.showToast(requireContext(), "onConnectionSuspended " + i);
+                CommonUtils.showToast(requireContext(), "onConnectionSuspended " + i);
             }
 
             @Override
             public void onConnected(Bundle bundle) {
                 // This runs only once the client is connected. sendBroadcastSync runs the logout
                 // receivers before this callback returns.
-                Auth.GoogleSignInApi.a(client).setResultCallback((ResultCallback<Status>) status -> {
+                Auth.GoogleSignInApi.signOut(client).setResultCallback((ResultCallback<Status>) status -> {
                     if (status.isSuccess()) {
                         // Signed out: tell the app to log out
                         Intent intent = new Intent("simple_time.action.logout");
                         LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
                     } else {
                         // Something went wrong, alert the user.
-                        ToastUtils.showToast(requireContext(), "setResultCallback " + status.toString());
+                        CommonUtils.showToast(requireContext(), "setResultCallback " + status.toString());
                     }
                 });
             }

@@ -22,20 +22,20 @@ public class RefreshableJobsFragment extends Fragment implements Activatable {
     private BroadcastReceiver refreshReceiver;
 
     /**
-     * Unregisters the receiver registered in Y. Keep the two calls paired.
+     * Unregisters the receiver registered in onResume. Keep the two calls paired.
      */
     @Override
-    public void X() {
-        super.X();
-        LocalBroadcastManager.getInstance(l0()).unregisterReceiver(refreshReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(refreshReceiver);
     }
 
     @Override
-    public void Y() {
+    public void onResume() {
         // refreshReceiver is assigned in onCreateView, and that must happen before this
         // registration. The action must match the case in onReceive.
-        super.Y();
-        LocalBroadcastManager.getInstance(l0()).registerReceiver(refreshReceiver,
+        super.onResume();
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(refreshReceiver,
                 new IntentFilter("simple_time.action.refresh_jobs"));
     }
 
@@ -52,9 +52,9 @@ public class RefreshableJobsFragment extends Fragment implements Activatable {
         refreshJobs();
         Button searchButton = root.findViewById(R.id.searchButton);
         searchButton.setOnClickListener(v -> {
-            FragmentTransaction fragmentTransaction = l0().h().b();
-            fragmentTransaction.b(R.id.container, new ImageScaleFragment());
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, new ImageScaleFragment());
+            fragmentTransaction.commit();
         });
 
         // Intents without an action are ignored. Only the refresh action triggers refreshJobs.

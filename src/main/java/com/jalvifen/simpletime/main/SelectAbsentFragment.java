@@ -48,18 +48,18 @@ public class SelectAbsentFragment extends Fragment {
 	{
 		// Nothing selected: leave the same way as the cancel button, without saving.
 		if (selectedAbsent == null) {
-			l0().h().y();
+			requireActivity().getSupportFragmentManager().popBackStack();
 			return;
 		}
 		
-		Company company = absentViewModel.getCompany();
+		Company company = absentViewModel.getCurrentEmployee();
 		if (company == null) {
 			return;
 		}
 		
-		final CompositeId id = new CompositeId((int)absentViewModel.getEmployeeId(), company.getId());
+		final CompositeId id = new CompositeId((int)absentViewModel.getUserId(), company.toRef());
 		
-		absentViewModel.loadShiftsForDay(selectedDate.getYear(), selectedDate.getMonth(), selectedDate.getDay(), false, shifts -> {
+		absentViewModel.fetchEntries(selectedDate.getYear(), selectedDate.getMonth(), selectedDate.getDay(), false, shifts -> {
 			// Any shift that is neither deleted nor rejected on this date blocks the absence. Only
 			// deleted or rejected shifts let it through.
 			boolean noDuplicates = true;
@@ -70,13 +70,13 @@ public class SelectAbsentFragment extends Fragment {
 			}
 			
 			if (!noDuplicates) {
-				AlertDialogFragment alert = AlertDialogFragment.newInstance(String.format(b(R.string.avoid_absent_message), selectedDate.format(DateValue.getDateFormat(m0()))), b(R.string.ok), b(R.string.cancel_btn), true, bundle -> {
+				AlertDialogFragment alert = AlertDialogFragment.newInstance(String.format(getString(R.string.avoid_absent_message), selectedDate.format(DateValue.getDatePattern(requireContext()))), getString(R.string.ok), getString(R.string.cancel_btn), true, bundle -> {
 				});
-				alert.show(l0().h(), AlertDialogFragment.class.getSimpleName());
+				alert.show(requireActivity().getSupportFragmentManager(), AlertDialogFragment.class.getSimpleName());
 				return;
 			}
 			
-			absentViewModel.getShiftEntry(selectedDate).observe(I(), entry -> {
+			absentViewModel.getDayTotal(selectedDate).observe(getViewLifecycleOwner(), entry -> {
 				ShiftEntry shift = entry;
 				if (shift == null) {
 					// No entry exists for the date yet, so start one under this employee and
@@ -84,9 +84,9 @@ public class SelectAbsentFragment extends Fragment {
 					shift = new ShiftEntry(id, selectedDate);
 				}
 				
-				shift.setAbsentDayId(selectedAbsent.getId());
+				shift.setUnits(selectedAbsent.getId());
 				absentViewModel.insertObject(shift);
-				l0().h().y();
+				requireActivity().getSupportFragmentManager().popBackStack();
 			});
 		});
 	}
@@ -102,18 +102,18 @@ public class SelectAbsentFragment extends Fragment {
 			}
 		};
 		
-		absentAdapter = new AbsentDayAdapter(m0(), false, absentItems, selectedCallback);
+		absentAdapter = new AbsentDayAdapter(requireContext(), false, absentItems, selectedCallback);
 		
-		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(m0());
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(requireContext());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
-		recyclerView.a(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+		recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
 		recyclerView.setAdapter(absentAdapter);
 	}
 	
 	private void showDatePicker()
 	{
-		Company company = absentViewModel.getCompany();
+		Company company = absentViewModel.getCurrentEmployee();
 		if (company == null) {
 			return;
 		}
@@ -128,18 +128,18 @@ public class SelectAbsentFragment extends Fragment {
 		};
 		
 		// Subtract 1 to hand the picker its 0-based month again.
-		datePickerDialog = new DatePickerDialog(m0(), R.style.DatePickerTheme,
+		datePickerDialog = new DatePickerDialog(requireContext(), R.style.DatePickerTheme,
 				dateSetListener, selectedDate.getYear(), selectedDate.getMonth()-1, selectedDate.getDay());
 		datePickerDialog.show();
 	}
 	
 	private void updateDateText()
 	{
-		dateText.setText(selectedDate.format(DateValue.getDateFormat(m0())));
+		dateText.setText(selectedDate.format(DateValue.getDatePattern(requireContext())));
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_select_absent_list, container, false);
 		
 		//Find and cache views
@@ -164,18 +164,18 @@ public class SelectAbsentFragment extends Fragment {
 		});
 		
 		cancelButton.setOnClickListener(v -> {
-			l0().h().y();
+			requireActivity().getSupportFragmentManager().popBackStack();
 		});
 		
 		return view;
 	}
 	
 	@Override
-	public void a(Context context) {
-		super.a(context);
-		Bundle args = n();
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		Bundle args = getArguments();
 
-		selectedDate = DateValue.forTimeZone(DateValue.getTimeZone().getID());
+		selectedDate = DateValue.parse(DateValue.getDefaultTimeZone().getID());
 		if (args != null) {
 			selectedId = args.getLong("selected", 0);
 			// The "date" argument must be in dd-MM-yyyy form.
@@ -184,8 +184,8 @@ public class SelectAbsentFragment extends Fragment {
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		setupRecyclerView();
 		if (savedInstanceState != null) {
@@ -193,18 +193,18 @@ public class SelectAbsentFragment extends Fragment {
 			// "selectedID", not "selected".
 			selectedId = savedInstanceState.getLong("selectedID", 0);
 			//Try to rebind the value callback
-			Fragment fragment = l0().h().b(AlertDialogFragment.class.getSimpleName());
+			Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName());
 			if (fragment != null) {
 				AlertDialogFragment alert = (AlertDialogFragment)fragment;
 				alert.setCallback(bundle -> {
 				});
 			}
 		}
-		absentViewModel.getAbsentDays().observe(I(), absentDays -> {
+		absentViewModel.getRecordsForJob().observe(getViewLifecycleOwner(), absentDays -> {
 			absentItems.clear();
 			// Position 0 is always a placeholder "none" entry with id 0. Because only ids above 0
 			// are searched for, both the initial -1 and a missing argument (0) select this row.
-			absentItems.add(0, new AbsentDay(0, 0, false, b(R.string.none), 0, -1));
+			absentItems.add(0, new AbsentDay(0, 0, false, getString(R.string.none), 0, -1));
 			absentItems.addAll(absentDays);
 			
 			int selectedPos = 0;
@@ -228,17 +228,17 @@ public class SelectAbsentFragment extends Fragment {
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		absentViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		absentViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 		// The list is created once here, before the adapter is built. Later updates clear and
 		// refill it rather than reassigning it.
 		absentItems = new ArrayList<>();
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putLong("selectedID", selectedId);
 	}
 }

@@ -51,7 +51,7 @@ public class SelectAbsentFragment2 extends Fragment {
             periodViewModel.lastId = selectedItem.getUserId();
         }
         // Also reached when nothing was picked. lastId is then left unchanged.
-        l0().h().y();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void setupRecyclerView() {
@@ -64,16 +64,16 @@ public class SelectAbsentFragment2 extends Fragment {
             }
         };
 
-        adapter = new SelectableItemAdapter(m0(), false, items, valueCallback, null);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m0());
+        adapter = new SelectableItemAdapter(requireContext(), false, items, valueCallback, null);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_select_absent_list, container, false);
@@ -83,16 +83,16 @@ public class SelectAbsentFragment2 extends Fragment {
         Button cancelButton= v.findViewById(R.id.cancelButton);
 
         confirmButton.setOnClickListener(x->confirmSelection());
-        cancelButton.setOnClickListener(x-> l0().h().y());
+        cancelButton.setOnClickListener(x-> requireActivity().getSupportFragmentManager().popBackStack());
 
         return v;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             // The argument "selected" is a user id. A missing value gives 0, which the observer
             // treats as no preselection.
@@ -101,8 +101,8 @@ public class SelectAbsentFragment2 extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupRecyclerView();
         if (savedInstanceState != null) {
             // A saved id replaces whatever selectedId held before this point.
@@ -112,7 +112,7 @@ public class SelectAbsentFragment2 extends Fragment {
         // Each emission replaces the whole list and re-finds the chosen row by user id. If the id
         // is not found, row 0 is used. The result must be non-empty, because items.get(pos) needs
         // at least one row.
-        employeeViewModel.getOverviewLive().a(I(), result-> {
+        employeeViewModel.getOverviewLive().observe(getViewLifecycleOwner(), result-> {
             items.clear();
             items.addAll(result);
 
@@ -134,10 +134,10 @@ public class SelectAbsentFragment2 extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        employeeViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
-        periodViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
+        periodViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
 
         // setupRecyclerView and the observer both use this list, so it must exist before either
         // runs.
@@ -145,8 +145,8 @@ public class SelectAbsentFragment2 extends Fragment {
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Same key as the read in b(Bundle). The argument key is "selected".
         bundle.putLong("selectedID", selectedId);
     }

@@ -42,10 +42,10 @@ public class SelectAbsentFragment3 extends Fragment {
     private long employeeId = -1;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             selectedId = args.getLong("selected", 0);
             employeeId = args.getLong("employeeID", -1);
@@ -53,7 +53,7 @@ public class SelectAbsentFragment3 extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_select_absent_list, container, false);
 
@@ -70,14 +70,14 @@ public class SelectAbsentFragment3 extends Fragment {
         Button cancelButton = view.findViewById(R.id.cancelButton);
 
         confirmButton.setOnClickListener(v -> confirmSelection());
-        cancelButton.setOnClickListener(v -> l0().h().y());
+        cancelButton.setOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());
 
         return view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupList();
 
@@ -85,10 +85,10 @@ public class SelectAbsentFragment3 extends Fragment {
             selectedId = savedInstanceState.getLong("selectedID", 0);
         }
 
-        employeeViewModel.getRoles().a(I(), roles -> {
+        employeeViewModel.getJobs().observe(getViewLifecycleOwner(), roles -> {
             // The list is rebuilt on every emission, so the "general" entry always stays first.
             items.clear();
-            items.add(0, new Role(0, 0, b(R.string.general)));
+            items.add(0, new Role(0, 0, getString(R.string.general)));
             items.addAll(roles);
 
             int selectedPosition = 0;
@@ -104,25 +104,25 @@ public class SelectAbsentFragment3 extends Fragment {
                 }
             }
 
-            adapter.d();
-            adapter.selectPosition(selectedPosition);
+            adapter.notifyDataSetChanged();
+            adapter.selectSingle(selectedPosition);
             // Set here so confirming works without a tap.
             selectedItem = items.get(selectedPosition);
         });
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        shiftViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
-        employeeViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+        shiftViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
+        employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
         items = new ArrayList<>();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putLong("selectedID", selectedId);
     }
@@ -131,13 +131,13 @@ public class SelectAbsentFragment3 extends Fragment {
         if(selectedItem != null) {
             // If there is no company or the employee id is below 1, confirm does nothing and the
             // screen stays open.
-            if (employeeViewModel.getCompany() == null || employeeId < 1) {
+            if (employeeViewModel.getCurrentEmployee() == null || employeeId < 1) {
                 return;
             }
             shiftViewModel.startDay = (int) selectedItem.getId();
         }
 
-        l0().h().y();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void setupList() {
@@ -153,12 +153,12 @@ public class SelectAbsentFragment3 extends Fragment {
 
         };
 
-        adapter = new MultiSelectAdapter(m0(), false, items, callback);
+        adapter = new MultiSelectAdapter(requireContext(), false, items, callback);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(m0());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
 
         recyclerView.setAdapter(adapter);
     }

@@ -54,7 +54,7 @@ public class SelectEmployeeFragment extends Fragment  {
             periodViewModel.endDay = (int) selectedItem.getId();
         }
         // Also reached with no selection, which leaves endDay unchanged.
-        l0().h().y();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void setupRecyclerView() {
@@ -66,16 +66,16 @@ public class SelectEmployeeFragment extends Fragment  {
             }
         };
 
-        adapter = new MultiSelectDayAdapter(m0(), false, items, valueCallback, null);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m0());
+        adapter = new MultiSelectDayAdapter(requireContext(), false, items, valueCallback, null);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_select_absent_list, container, false);
@@ -91,16 +91,16 @@ public class SelectEmployeeFragment extends Fragment  {
         Button cancelButton= v.findViewById(R.id.cancelButton);
 
         confirmButton.setOnClickListener(x->confirmSelection());
-        cancelButton.setOnClickListener(x-> l0().h().y());
+        cancelButton.setOnClickListener(x-> requireActivity().getSupportFragmentManager().popBackStack());
 
         return v;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             // "selected" is a group id, 0 if absent. "employeeID" is -1 if absent.
             selectedId = args.getLong("selected", 0);
@@ -109,22 +109,22 @@ public class SelectEmployeeFragment extends Fragment  {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupRecyclerView();
         if (savedInstanceState != null) {
             // A saved id replaces whatever selectedId held before this point.
             selectedId = savedInstanceState.getLong("selectedID", 0);
         }
 
-        employeeViewModel.getLookupData().a(I(), result-> {
+        employeeViewModel.getLookupData().observe(getViewLifecycleOwner(), result-> {
             items.clear();
             // Used without a null check, so a current employee must exist whenever lookup data is
             // emitted.
             Company company = employeeViewModel.getCurrentEmployee();
 
             String managerName = String.format("%s %s", company.getManagerName(), company.getManagerLastName());
-            Group general = new Group(0L, company.toRef().getId(), b(R.string.general), 0L);
+            Group general = new Group(0L, company.toRef().getId(), getString(R.string.general), 0L);
             items.add(new Pair(general, managerName));
 
             for (Group gr : result.first) {
@@ -155,17 +155,17 @@ public class SelectEmployeeFragment extends Fragment  {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        periodViewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
-        employeeViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        periodViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
+        employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 
         items = new ArrayList<>();
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Same key as the read in b(Bundle). The argument key is "selected".
         bundle.putLong("selectedID", selectedId);
     }

@@ -45,10 +45,10 @@ public class SelectPermissionFragment extends Fragment {
     private long employeeId = -1;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             // Without a "selected" argument, the first option is chosen.
             selectedId = args.getLong("selected", 0);
@@ -57,7 +57,7 @@ public class SelectPermissionFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_select_absent_list, container, false);
         recyclerView = view.findViewById(R.id.recyclerView);
@@ -66,14 +66,14 @@ public class SelectPermissionFragment extends Fragment {
         Button cancelButton = view.findViewById(R.id.cancelButton);
 
         confirmButton.setOnClickListener(v -> confirmSelection());
-        cancelButton.setOnClickListener(v -> l0().h().y());
+        cancelButton.setOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());
 
         return view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupList();
 
@@ -85,19 +85,19 @@ public class SelectPermissionFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        employeeViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+        employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 
         options = new ArrayList<>();
-        options.add(new Pair<>(Job.Permission.NONE, b(R.string.none)));
-        options.add(new Pair<>(Job.Permission.FULL_CONTROL, b(R.string.full_control)));
+        options.add(new Pair<>(Job.Permission.NONE, getString(R.string.none)));
+        options.add(new Pair<>(Job.Permission.FULL_CONTROL, getString(R.string.full_control)));
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putLong("selectedID", selectedId);
     }
@@ -105,7 +105,7 @@ public class SelectPermissionFragment extends Fragment {
     private void confirmSelection() {
         // If no option was tapped in this screen, it closes without changing anything.
         if(selectedOption == null) {
-            l0().h().y();
+            requireActivity().getSupportFragmentManager().popBackStack();
             return;
         }
 
@@ -122,9 +122,9 @@ public class SelectPermissionFragment extends Fragment {
                 employee.setPermission(Job.Permission.values()[(int) selectedId]);
 
                 Intent intent = ScheduleHelper.createUpdateIntent(employee);
-                LocalBroadcastManager.getInstance(m0()).b(intent);
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
 
-                l0().h().y();
+                requireActivity().getSupportFragmentManager().popBackStack();
             });
         }
     }
@@ -142,12 +142,12 @@ public class SelectPermissionFragment extends Fragment {
 
         };
 
-        adapter = new SingleSelectDayAdapter(m0(), false, options, callback);
+        adapter = new SingleSelectDayAdapter(requireContext(), false, options, callback);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(m0());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
 
         recyclerView.setAdapter(adapter);
     }

@@ -58,23 +58,23 @@ public class SettingsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // This runs after onCreateView has assigned recyclerView, so the view is available here.
-        settings = AppConfig.getInstance(m0()).getNotificationSettings();
+        settings = AppConfig.getInstance(requireContext()).getNotificationSettings();
 
         SettingsAdapter adapter = new SettingsAdapter(settings);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
 
         // Positions index the same settings list handed to the adapter, so a click reads the
         // matching option. Long clicks do nothing.
-        recyclerView.a(new RecyclerItemClickListener(m0(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(requireContext(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Option option = settings.get(position);
-                CommonUtils.showToast(m0(), "click " + option.getName());
+                CommonUtils.showToast(requireContext(), "click " + option.getName());
             }
 
             @Override
@@ -93,6 +93,6 @@ public class SettingsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // enable fragment to link to the menu items in the activity
-        h(true);
+        setHasOptionsMenu(true);
     }
 }

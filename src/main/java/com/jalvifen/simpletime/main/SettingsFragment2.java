@@ -72,11 +72,11 @@ public class SettingsFragment2 extends Fragment {
             case JOB_NAME:
                 // The job name is edited in a dialog, so fragment stays null and nothing is
                 // navigated to.
-                EditTextDialog.newInstance(b(R.string.write_job_name),
+                EditTextDialog.newInstance(getString(R.string.write_job_name),
                                 EditTextDialog.InputMode.TEXT,
                                 viewModel.title, null,
                                 textResultListener)
-                        .a(l0().h(), EditTextDialog.class.getSimpleName());
+                        .show(requireActivity().getSupportFragmentManager(), EditTextDialog.class.getSimpleName());
 
                 break;
             case PAY:
@@ -117,7 +117,7 @@ public class SettingsFragment2 extends Fragment {
      * passes.
      */
     private void navigateTo(String fragmentName, Bundle args) {
-        ScheduleHelper.broadcastSwitchFragment(m0(), fragmentName, args);
+        ScheduleHelper.broadcastSwitchFragment(requireContext(), fragmentName, args);
     }
 
     /**
@@ -129,13 +129,13 @@ public class SettingsFragment2 extends Fragment {
         items.clear();
 
         items.add(new CheckRow(SettingType.JOB_NAME.ordinal(), viewModel.title, true, CheckRow.CheckState.CHECKED));
-        items.add(new CheckRow(SettingType.PAY.ordinal(), b(R.string.pay), true, getCheckState(SettingType.PAY)));
-        items.add(new CheckRow(SettingType.PAY_PERIOD.ordinal(), b(R.string.pay_period), true, getCheckState(SettingType.PAY_PERIOD)));
-        items.add(new CheckRow(SettingType.ADJUSTMENTS.ordinal(), b(R.string.adjustments), true, getCheckState(SettingType.ADJUSTMENTS)));
-        items.add(new CheckRow(SettingType.REMAINDERS.ordinal(), b(R.string.shift_remainders), true, getCheckState(SettingType.REMAINDERS)));
-        items.add(new CheckRow(SettingType.OVERTIME.ordinal(), b(R.string.overtime), true, getCheckState(SettingType.OVERTIME)));
-        items.add(new CheckRow(SettingType.ABSENT_DAYS.ordinal(), b(R.string.absent_day), true, getCheckState(SettingType.ABSENT_DAYS)));
-        items.add(new CheckRow(SettingType.TIMEZONE.ordinal(), b(R.string.timezone), true, getCheckState(SettingType.TIMEZONE)));
+        items.add(new CheckRow(SettingType.PAY.ordinal(), getString(R.string.pay), true, getCheckState(SettingType.PAY)));
+        items.add(new CheckRow(SettingType.PAY_PERIOD.ordinal(), getString(R.string.pay_period), true, getCheckState(SettingType.PAY_PERIOD)));
+        items.add(new CheckRow(SettingType.ADJUSTMENTS.ordinal(), getString(R.string.adjustments), true, getCheckState(SettingType.ADJUSTMENTS)));
+        items.add(new CheckRow(SettingType.REMAINDERS.ordinal(), getString(R.string.shift_remainders), true, getCheckState(SettingType.REMAINDERS)));
+        items.add(new CheckRow(SettingType.OVERTIME.ordinal(), getString(R.string.overtime), true, getCheckState(SettingType.OVERTIME)));
+        items.add(new CheckRow(SettingType.ABSENT_DAYS.ordinal(), getString(R.string.absent_day), true, getCheckState(SettingType.ABSENT_DAYS)));
+        items.add(new CheckRow(SettingType.TIMEZONE.ordinal(), getString(R.string.timezone), true, getCheckState(SettingType.TIMEZONE)));
     }
 
     @Override
@@ -151,43 +151,43 @@ public class SettingsFragment2 extends Fragment {
         flipImageView.setColor(viewModel.color);
 
         colorButton.setOnClickListener(e -> navigateTo(ColorPickerFragment.class.getSimpleName(), null));
-        skipTextView.setOnClickListener(e -> l0().onBackPressed());
+        skipTextView.setOnClickListener(e -> requireActivity().onBackPressed());
 
         return root;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // On restore, an EditTextDialog shown under this tag is given this instance's
         // textResultListener, so its result updates the current items and adapter.
         if(savedInstanceState != null) {
-            Fragment fragment = l0().h().b(EditTextDialog.class.getSimpleName());
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(EditTextDialog.class.getSimpleName());
             if(fragment != null)
                 ((EditTextDialog)fragment).setCallback(textResultListener);
         }
 
         populateItems();
 
-        Configuration config = A().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         // The adapter is told whether the layout runs right to left.
-        adapter = new SettingsAdapter(m0(), items, config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL, this::onItemSelected);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(m0());
+        adapter = new SettingsAdapter(requireContext(), items, config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL, this::onItemSelected);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new DividerItemDecoration(m0(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // items is created here, before populateItems fills it in b.
         items = new ArrayList<>();
 
-        viewModel = new ViewModelProvider(l0()).get(SettingsViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
         // A null bundle is ignored, and a missing "value" becomes "". A title longer than 20
         // characters is dropped silently: 21 characters leaves the old title in place, while an
         // empty string is accepted. Only row 0 is updated.
@@ -203,7 +203,7 @@ public class SettingsFragment2 extends Fragment {
 
             viewModel.title = result;
             items.get(0).setLabel(result);
-            adapter.c(0);
+            adapter.notifyItemChanged(0);
         };
     }
 }

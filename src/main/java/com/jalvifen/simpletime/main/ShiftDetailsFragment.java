@@ -142,7 +142,7 @@ public class ShiftDetailsFragment extends Fragment {
         String noteStr = getString(R.string.undefined);
 
         if(this.dayRecord != null && this.dayRecord.getAmount() > 0) {
-            bonusStr = PayCalculator.formatCurrencyCompact(m0(), currency, dayRecord.getAmount(), false, false);
+            bonusStr = PayCalculator.formatCurrencyCompact(requireContext(), currency, dayRecord.getAmount(), false, false);
         }
 
         if(this.dayRecord != null && this.dayRecord.getComment() != null && !this.dayRecord.getComment().isEmpty()) {
@@ -165,14 +165,14 @@ public class ShiftDetailsFragment extends Fragment {
             String hourPattern = getString(R.string.hour_sign);
 
             String baseWageText = hoursSalaryPattern;
-            String baseSalaryCurrency = PayCalculator.formatCurrency(this.m0(), currency, baseFee, true);
+            String baseSalaryCurrency = PayCalculator.formatCurrency(requireContext(), currency, baseFee, true);
             String baseWageCurrencyText = "%s";
             String salaryHoursFormat = getString(R.string.base_salary_hours);
             String baseHoursFormat = "%s (%s)";
 
             hourlyWagesHeader.setText(String.format(baseHoursFormat, salaryHoursFormat, baseSalaryCurrency));
             String workTimeText = String.format(hoursPattern, baseWageText, hourPattern, baseWageCurrencyText);
-            String workCurrencyText = PayCalculator.formatCurrency(m0(), currency, baseUnitFee, true);
+            String workCurrencyText = PayCalculator.formatCurrency(requireContext(), currency, baseUnitFee, true);
             hourlyWagesView.setText(String.format(workTimeText, units, workCurrencyText));
         }
 
@@ -184,12 +184,12 @@ public class ShiftDetailsFragment extends Fragment {
             totalStr = fixStr;
             if (total > 0) {
                 String plusStrPattern = "%s + %s";
-                String totalCurrencyStr = PayCalculator.formatCurrencyCompact(m0(), currency, total, true, false);
+                String totalCurrencyStr = PayCalculator.formatCurrencyCompact(requireContext(), currency, total, true, false);
                 totalStr = String.format(plusStrPattern, fixStr, totalCurrencyStr);
             }
         }
         else {
-            totalStr = PayCalculator.formatCurrencyCompact(m0(), currency, total, false, false);
+            totalStr = PayCalculator.formatCurrencyCompact(requireContext(), currency, total, false, false);
         }
 
         totalView.setText(totalStr);
@@ -203,9 +203,9 @@ public class ShiftDetailsFragment extends Fragment {
     {
         String hourPattern = getString(R.string.hour_sign);
         String overtime1HoursFormat = "%s %s";
-        String overtime1CurrencyFormat = PayCalculator.formatCurrency(m0(), currency, wage.fifth, true);
+        String overtime1CurrencyFormat = PayCalculator.formatCurrency(requireContext(), currency, wage.fifth, true);
         String overtime2HoursFormat = "%s %s";
-        String overtime2CurrencyFormat = PayCalculator.formatCurrency(m0(), currency, wage.sixth, true);
+        String overtime2CurrencyFormat = PayCalculator.formatCurrency(requireContext(), currency, wage.sixth, true);
         String pattern = "%s %s%% (%s)";
         String factorFormat = pattern;
         String overtimeHeader = getString(R.string.overtime);
@@ -227,10 +227,10 @@ public class ShiftDetailsFragment extends Fragment {
         String hours1 = String.format(timeFormat1, (int) firstExtraUnits / 3600, (int)(firstExtraUnits / 60f) % 60);
         String hours2 = String.format(timeFormat2, (int) seconderExtraUnits / 3600, (int)(seconderExtraUnits / 60f) % 60);
         String hours1Format = String.format(overtime1HoursFormat, hourPattern, hours1);
-        String overtime1Currency = PayCalculator.formatCurrency(m0(), currency, wage.second, true);
+        String overtime1Currency = PayCalculator.formatCurrency(requireContext(), currency, wage.second, true);
         this.overtimeView.setText(String.format("%s %s", hours1Format, overtime1Currency));
         String hours2Format = String.format(overtime2HoursFormat, hourPattern, hours2);
-        String overtime2Currency = PayCalculator.formatCurrency(m0(), currency, wage.third, true);
+        String overtime2Currency = PayCalculator.formatCurrency(requireContext(), currency, wage.third, true);
         this.overtime2View.setText(String.format("%s %s", hours2Format, overtime2Currency));
     }
 
@@ -289,8 +289,8 @@ public class ShiftDetailsFragment extends Fragment {
             total += dayRecord.getAmount();
             absentDay = findAbsence(dayRecord.getUnits());
             if(!isFix) {
-                if (absentDay != null && absentDay.getDurationMinutes() > 0) {
-                    float hours = absentDay.getDurationMinutes() / 60f;
+                if (absentDay != null && absentDay.getDuration() > 0) {
+                    float hours = absentDay.getDuration() / 60f;
                     float baseFee = settings.getBaseRate();
                     float absentAmount = baseFee * hours;
                     total += absentAmount;
@@ -379,7 +379,7 @@ public class ShiftDetailsFragment extends Fragment {
             Bundle args = new Bundle();
             args.putLong("selected", units);
             args.putString("date", selectedDate.format("dd-MM-yyyy"));
-            ScheduleHelper.broadcastSwitchFragment(m0(), SelectAbsentFragment.class.getSimpleName(), args);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), SelectAbsentFragment.class.getSimpleName(), args);
         });
     }
 
@@ -412,7 +412,7 @@ public class ShiftDetailsFragment extends Fragment {
         filterIcon.setOnClickListener((view1)->
         {
             Bundle args = new Bundle();
-            ScheduleHelper.broadcastSwitchFragment(m0(), EmployeeFilterFragment.class.getSimpleName(), args);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), EmployeeFilterFragment.class.getSimpleName(), args);
         });
 
         editAbsentDayButton.setOnClickListener((seen) -> this.openDateDialog());
@@ -425,7 +425,7 @@ public class ShiftDetailsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Bundle b = this.n();
+        Bundle b = this.getArguments();
         if (b != null) {
             // Bundle.getInt returns 0 for a missing key, so a fragment with no arguments keeps
             // year, month and day at 0.
@@ -442,24 +442,24 @@ public class ShiftDetailsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         DateValue itemDate = new DateValue();
         itemDate.setYear(this.year);
         itemDate.setMonth(this.month);
         itemDate.setDay(this.day);
-        dateView.setText(itemDate.format(DateValue.getDatePattern(m0())));
+        dateView.setText(itemDate.format(DateValue.getDatePattern(requireContext())));
 
-        new TimesheetLiveData2(m0()).a(this.I(), (result) -> this.updateShiftHeader(result.first, result.second));
+        new TimesheetLiveData2(requireContext()).observe(getViewLifecycleOwner(), (result) -> this.updateShiftHeader(result.first, result.second));
         // Refills the absence list used by findAbsence. If the day result arrives first, the
         // absence shows as undefined until the day result is delivered again.
-        this.viewModel.getTimesheetData(this.year, this.month, this.day, false).a(this.I(), (result) -> {
+        this.viewModel.getTimesheetData(this.year, this.month, this.day, false).observe(getViewLifecycleOwner(), (result) -> {
             absences.clear();
             absences.addAll(result.second);
         });
 
-        new TimesheetLiveData(m0(), new DateValue(this.year, this.month, this.day), false).a(this.I(), (result) -> {
+        new TimesheetLiveData(requireContext(), new DateValue(this.year, this.month, this.day), false).observe(getViewLifecycleOwner(), (result) -> {
             Company event = this.viewModel.getCurrentEmployee();
             if (event == null) {
                 return;
@@ -512,7 +512,7 @@ public class ShiftDetailsFragment extends Fragment {
                 {
                     baseUnitFee = shift.getBaseHours() / 60f;
                     baseUnits = shift.getBaseHours() * 60;
-                    firstExtraUnits = dayUnits - baseUnits - (shift.getBaseHours() * 60);
+                    firstExtraUnits = dayUnits - baseUnits;
 
                 }
 
@@ -526,7 +526,7 @@ public class ShiftDetailsFragment extends Fragment {
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         MenuItem deleteMenuItem = menu.findItem(R.id.delete_track);
         MenuItem editMenuItem = menu.findItem(R.id.edit_track);
@@ -541,27 +541,27 @@ public class ShiftDetailsFragment extends Fragment {
             editMenuItem.setVisible(false);
         }
 
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only the job settings item is handled here; every other item goes to the superclass.
         if(item.getItemId() == R.id.job_settings) {
             Bundle args = new Bundle();
-            ScheduleHelper.broadcastSwitchFragment(m0(), JobSettingsFragment.class.getSimpleName(), args);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), JobSettingsFragment.class.getSimpleName(), args);
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.h(true);
-        viewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+        this.setHasOptionsMenu(true);
+        viewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
         // Created before any observer runs, so the timesheet callback can clear the list and add
         // to it.
         absences = new ArrayList<>();

@@ -83,11 +83,11 @@ public class ShiftRequestFragment extends Fragment {
                 break;
         }
 
-        return b(statusID);
+        return getString(statusID);
     }
 
     private void observeEmployee(int userID, ValueCallback<User> callback) {
-        viewModel.getEmployee(userID).a(I(), callback::onValue);
+        viewModel.getEmployee(userID).observe(getViewLifecycleOwner(), callback::onValue);
     }
 
     /**
@@ -107,14 +107,14 @@ public class ShiftRequestFragment extends Fragment {
     }
 
     private void bindShiftTimes(CompositeId compositeId, boolean isNew, long id, boolean isOriginal) {
-        String datePattern = DateValue.getDatePattern(m0());
-        String timePattern = DateValue.getTimePattern(m0());
+        String datePattern = DateValue.getDatePattern(requireContext());
+        String timePattern = DateValue.getTimePattern(requireContext());
 
         observeShift(compositeId, id, isOriginal, shift -> {
             // A missing shift leaves the time views unchanged and only shows a toast with the user
             // and shift ids.
             if(shift == null) {
-                CommonUtils.showToast(m0(),
+                CommonUtils.showToast(requireContext(),
                         String.format("(%s) Tell robin to getShift (%s)", shiftRequest.getUserId(), id));
             }
             else {
@@ -122,7 +122,7 @@ public class ShiftRequestFragment extends Fragment {
                 // duration is cut to int seconds and followed by the hour sign.
                 String start = String.format("%s %s", shift.getStart().format(timePattern), shift.getStart().format(datePattern));
                 String end = String.format("%s %s", shift.getEnd().format(timePattern), shift.getEnd().format(datePattern));
-                String duration = String.format("%s %s", DateValue.formatSeconds(((int) shift.getDurationSeconds())), b(R.string.hour_sign));
+                String duration = String.format("%s %s", DateValue.formatSeconds(((int) shift.getDurationSeconds())), getString(R.string.hour_sign));
 
                 TextView startView, endView, durationView;
 
@@ -184,10 +184,10 @@ public class ShiftRequestFragment extends Fragment {
         String status = getStatusText(request.getType());
 
         statusTextView.setText(status);
-        titleView.setText(b(titleID));
+        titleView.setText(getString(titleID));
 
         //Set the date of the request
-        String datePattern = DateValue.getDatePattern(m0());
+        String datePattern = DateValue.getDatePattern(requireContext());
         String dateText = request.getTime().format(datePattern);
 
         dateView.setText(dateText);
@@ -225,7 +225,7 @@ public class ShiftRequestFragment extends Fragment {
         args.putBoolean("isOriginal", shiftRequest.isOriginal());
 
         intent.putExtra("args", args);
-        LocalBroadcastManager.getInstance(m0()).b(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
     }
 
     private void setOriginalVisible(boolean show) {
@@ -311,9 +311,9 @@ public class ShiftRequestFragment extends Fragment {
         args.putBoolean("isOriginal", isOriginal);
 
         intent.putExtra("args", args);
-        LocalBroadcastManager.getInstance(m0()).b(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
 
-        l0().h().y();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void applyStatusStyle() {
@@ -331,13 +331,13 @@ public class ShiftRequestFragment extends Fragment {
         switch (shiftRequest.getType()) {
             case REQUEST_EDIT_SHIFT:
             case REQUEST_DELETE_SHIFT:
-                startNewLabel.setTextColor(ContextCompat.a(context, R.color.waiting_color));
-                endNewLabel.setTextColor(ContextCompat.a(context, R.color.waiting_color));
+                startNewLabel.setTextColor(ContextCompat.getColor(context, R.color.waiting_color));
+                endNewLabel.setTextColor(ContextCompat.getColor(context, R.color.waiting_color));
                 break;
             case CONFIRM_EDIT_SHIFT:
             case REJECT_DELETE_SHIFT:
-                startNewLabel.setTextColor(ContextCompat.a(context, R.color.arrive_color));
-                endNewLabel.setTextColor(ContextCompat.a(context, R.color.exit_color));
+                startNewLabel.setTextColor(ContextCompat.getColor(context, R.color.arrive_color));
+                endNewLabel.setTextColor(ContextCompat.getColor(context, R.color.exit_color));
 
                 // Paint flags are only ever added in this method, never cleared. A strike-through
                 // set on an earlier binding stays when the request is bound again.
@@ -346,8 +346,8 @@ public class ShiftRequestFragment extends Fragment {
                 break;
             case CONFIRM_DELETE_SHIFT:
             case REJECT_EDIT_SHIFT:
-                startNewLabel.setTextColor(ContextCompat.a(context, R.color.waiting_color));
-                endNewLabel.setTextColor(ContextCompat.a(context, R.color.waiting_color));
+                startNewLabel.setTextColor(ContextCompat.getColor(context, R.color.waiting_color));
+                endNewLabel.setTextColor(ContextCompat.getColor(context, R.color.waiting_color));
 
                 startNewLabel.setPaintFlags(startOldLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 endNewLabel.setPaintFlags(endOldLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -393,9 +393,9 @@ public class ShiftRequestFragment extends Fragment {
             // The requester is asked to confirm cancelling their own request. Anyone else rejects
             // it directly.
             if(currentId == shiftRequest.getUserId()) {
-                AlertDialogFragment.newInstance(b(R.string.confirm_cancel_shift_request),
-                                b(R.string.yes), b(R.string.no), true, cancelDialogListener)
-                        .a(l0().h(), "cancelRequestDialog");
+                AlertDialogFragment.newInstance(getString(R.string.confirm_cancel_shift_request),
+                                getString(R.string.yes), getString(R.string.no), true, cancelDialogListener)
+                        .show(requireActivity().getSupportFragmentManager(), "cancelRequestDialog");
 
             }
             else
@@ -411,32 +411,32 @@ public class ShiftRequestFragment extends Fragment {
         // Kept for resolving the status colors in applyStatusStyle.
         this.context = context;
 
-        Bundle args = n();
+        Bundle args = getArguments();
         if(args != null)
             requestId = args.getLong("id", -1);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // On restore, the dialog shown under "cancelRequestDialog" is given this instance's
         // listener. The tag must match the one used in the deny handler.
         if(savedInstanceState != null) {
-            Fragment fragment = l0().h().b("cancelRequestDialog");
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag("cancelRequestDialog");
 
             if(fragment != null)
                 ((AlertDialogFragment)fragment).setCallback(cancelDialogListener);
         }
 
-        viewModel.getRecord(requestId).a(I(), this::bindRequest);
+        viewModel.getRecord(requestId).observe(getViewLifecycleOwner(), this::bindRequest);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
         // Any result delivered to this listener sends the cancel request, and the bundle is not
         // inspected.
         cancelDialogListener = result -> sendCancelRequest();

@@ -27,7 +27,7 @@ import com.jalvifen.simpletime.dal.model.User;
 import com.jalvifen.simpletime.interfaces.Activatable;
 import com.jalvifen.simpletime.interfaces.ValueCallback;
 import com.jalvifen.simpletime.model.Stamp;
-import com.jalvifen.simpletime.utils.NavigationUtils;
+import com.jalvifen.simpletime.utils.ScheduleHelper;
 import com.jalvifen.simpletime.viewmodel.EmployeeViewModel;
 import com.jalvifen.simpletime.viewmodel.JobLiveData;
 import com.jalvifen.simpletime.dialogs.AlertDialogFragment;
@@ -48,15 +48,15 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 	private void loadGroups(boolean preserve) {
 		// Each emission rebuilds groups from scratch. With preserve set, the selection restored
 		// from saved state is applied again to the fresh rows.
-		viewModel.getGroupsWithManagers().observe(I(), pair -> {
-			Company company = viewModel.getCompany();
+		viewModel.getLookupData().observe(getViewLifecycleOwner(), pair -> {
+			Company company = viewModel.getCurrentEmployee();
 			if(company == null)
 				return;
-			String defaultManager = String.format("%s %s", company.getOwnerFirstName(), company.getOwnerLastName());
+			String defaultManager = String.format("%s %s", company.getManagerName(), company.getManagerLastName());
 			groups.clear();
 			// Position 0 is always a built-in "general" entry with id 0 and the owner as manager.
 			// The delete handler depends on index 0 being this entry.
-			groups.add(new Pair<>(new Group(0L, company.getJobId().getId(), b(R.string.general), 0L), defaultManager));
+			groups.add(new Pair<>(new Group(0L, company.toRef().getId(), getString(R.string.general), 0L), defaultManager));
 
 			for(Group g : pair.first) {
 				// The manager is looked up by the manager id narrowed to int. A null result falls
@@ -66,7 +66,7 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 				groups.add(new Pair<>(g, name));
 			}
 			if(preserve) {
-				adapter.setSelectedPositions(selectedPositions);
+				adapter.restoreSelection(selectedPositions);
 			}
 			adapter.notifyDataSetChanged();
 		});
@@ -77,8 +77,8 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 	}
 
 	private void confirmDelete() {
-		AlertDialogFragment dlg = AlertDialogFragment.newInstance(b(R.string.delete_group_message), b(R.string.yes), b(R.string.no), true, deleteListener);
-		dlg.a(l0().h(), "delete");
+		AlertDialogFragment dlg = AlertDialogFragment.newInstance(getString(R.string.delete_group_message), getString(R.string.yes), getString(R.string.no), true, deleteListener);
+		dlg.show(requireActivity().getSupportFragmentManager(), "delete");
 	}
 
 	private void editSelected() {
@@ -93,7 +93,7 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 		data.putLong("id", grp.getId());
 		data.putString("name", grp.getName());
 		data.putLong("manager", grp.getManagerId());
-		NavigationUtils.openFragment(m0(), ManageGroupFragment.class.getSimpleName(), data);
+		ScheduleHelper.broadcastSwitchFragment(requireContext(), ManageGroupFragment.class.getSimpleName(), data);
 		clearSelection();
 	}
 
@@ -114,13 +114,13 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 			}
 			if(containsDefault) {
 				AlertDialogFragment dlg = AlertDialogFragment.newInstance(
-						b(R.string.avoid_delete_default_message), b(R.string.ok), null, true, o1 -> {
+						getString(R.string.avoid_delete_default_message), getString(R.string.ok), null, true, o1 -> {
 				});
-				dlg.show(l0().h());
+				dlg.show(requireActivity().getSupportFragmentManager());
 				return;
 			}
 
-			Company company = viewModel.getCompany();
+			Company company = viewModel.getCurrentEmployee();
 			if(company == null)
 				return;
 
@@ -129,32 +129,32 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 
 			Intent intent = new Intent("simple_time.action.request_delete_group");
 			Bundle b = new Bundle();
-			b.putString("jobID", Stamp.serialize(company.getJobId()));
+			b.putString("jobID", Stamp.serialize(company.toRef()));
 			b.putLong("groupID", toDel.getId());
 			intent.putExtra("args", b);
-			LocalBroadcastManager.getInstance(m0()).a(intent);
+			LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
 			clearSelection();
 		};
 		// Handler for adding a group; it is not registered anywhere.
 		ValueCallback<Bundle> addGroupListener = data -> {
 			if(data == null)
 				return;
-			Company company = viewModel.getCompany();
+			Company company = viewModel.getCurrentEmployee();
 			if(company == null)
 				return;
 			String name = data.getString("value", "");
 			Intent intent = new Intent("simple_time.action.request_add_group");
 			Bundle b = new Bundle();
-			b.putString("jobID", Stamp.serialize(new Stamp(company.getJobId().getId(), false)));
+			b.putString("jobID", Stamp.serialize(new Stamp(company.toRef().getId(), false)));
 			b.putString("name", name);
 			intent.putExtra("args", b);
-			LocalBroadcastManager.getInstance(m0()).a(intent);
+			LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
 		};
 		selectionListener = data -> {
 			if(data == null)
 				return;
 			selectedPositions = adapter.getSelectedPositions();
-			Company company = viewModel.getCompany();
+			Company company = viewModel.getCurrentEmployee();
 			if(company != null && selectedPositions.size() == 1) {
 				editSelected();
 				clearSelection();
@@ -174,16 +174,16 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 			}
 			// The menu is prepared again so that delete shows for any selection and edit shows
 			// only for exactly one.
-			l0().invalidateOptionsMenu();
+			requireActivity().invalidateOptionsMenu();
 		};
-		Context context = m0();
+		Context context = requireContext();
 		// selectionListener is captured here, so initListeners must have run before setupRecycler.
-		adapter = new MultiSelectDayAdapter(m0(), true, groups, selectionCallback, selectionListener);
+		adapter = new MultiSelectDayAdapter(requireContext(), true, groups, selectionCallback, selectionListener);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setAdapter(adapter);
-		recyclerView.a(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+		recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 	}
 
 	@Override
@@ -195,8 +195,8 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 		view.findViewById(R.id.nextButton).setVisibility(View.GONE);
 
 		addButton = view.findViewById(R.id.fab);
-		addButton.setOnClickListener(v -> NavigationUtils.openFragment(
-			m0(), ManageGroupFragment.class.getSimpleName(), new Bundle()));
+		addButton.setOnClickListener(v -> ScheduleHelper.broadcastSwitchFragment(
+			requireContext(), ManageGroupFragment.class.getSimpleName(), new Bundle()));
 		return view;
 	}
 
@@ -207,20 +207,20 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setupRecycler();
 		// After a restore, dialogs come back from the fragment manager without their callbacks, so
 		// they are attached again. The "delete" tag matches the one used in confirmDelete.
 		if(savedInstanceState != null) {
 			selectedPositions = savedInstanceState.getIntegerArrayList("selectedItems");
 			String TAG = "delete";
-			AlertDialogFragment dlg = (AlertDialogFragment) l0().h().b(TAG);
+			AlertDialogFragment dlg = (AlertDialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag(TAG);
 			if(dlg != null) {
 				dlg.setCallback(deleteListener);
 			}
 			TAG = AlertDialogFragment.class.getSimpleName();
-			dlg = (AlertDialogFragment) l0().h().b(TAG);
+			dlg = (AlertDialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag(TAG);
 			if(dlg != null) {
 				dlg.setCallback(o -> {
 				});
@@ -229,8 +229,8 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 
 		// loadGroups needs the company. When no job is loaded yet, loading waits for JobLiveData
 		// to deliver a non-null value.
-		if(viewModel.getJob() == null) {
-			new JobLiveData(m0()).observe(I(), company -> {
+		if(viewModel.getCurrentEmployee() == null) {
+			new JobLiveData(requireContext()).observe(getViewLifecycleOwner(), company -> {
 				if(company != null) {
 					loadGroups(savedInstanceState != null);
 				}
@@ -241,7 +241,7 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 	}
 
 	@Override
-	public void b(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem deleteItem = menu.findItem(R.id.delete_item);
 		MenuItem editItem = menu.findItem(R.id.edit_item);
 		if(deleteItem != null) {
@@ -250,11 +250,11 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 		if(editItem != null) {
 			editItem.setVisible(selectedPositions.size() == 1);
 		}
-		super.b(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 			case R.id.delete_item:
 				confirmDelete();
@@ -263,15 +263,15 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 				editSelected();
 				return true;
 			default:
-				return super.b(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		h(true);
-		viewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		viewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 		// The adapter holds this same list instance, and loadGroups changes it in place. Assigning
 		// a new list here would leave the adapter on the old one.
 		groups = new ArrayList<>();
@@ -290,8 +290,8 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This list is read back when state is restored and reapplied by loadGroups(true).
 		outState.putIntegerArrayList("selectedItems", selectedPositions);
 

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalvifen.simpletime.R;
@@ -83,8 +84,8 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
         // Times are stored as "yyyy-MM-dd HH:mm:ss", the same pattern the restore path parses.
         arguments.putString("startTime", start.format("yyyy-MM-dd HH:mm:ss"));
         arguments.putString("endTime", end.format("yyyy-MM-dd HH:mm:ss"));
-        arguments.getBoolean("isStart", currentTab);
-        fragment.m(arguments);
+        arguments.putBoolean("isStart", currentTab);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -104,7 +105,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
             arguments.putString("endTime", end.format("yyyy-MM-dd HH:mm:ss"));
         }
 
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -116,7 +117,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
     private String buildOverlapMessage(Context context, Shift conflict) {
         DateValue cStart = conflict.getStart();
         DateValue cEnd = conflict.getEnd();
-        String timeFormat = DateValue.getTimePattern(m0());
+        String timeFormat = DateValue.getTimePattern(requireContext());
         String cStartStr = String.format("%s %s", cStart.format(timeFormat), cStart.format(DateValue.getDatePattern(context)));
         String cEndStr = String.format("%s %s", cEnd.format(timeFormat), cEnd.format(DateValue.getDatePattern(context)));
         return String.format(getString(R.string.overlap_message), cStartStr, cEndStr);
@@ -148,14 +149,14 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
     }
 
     @Override
-    public void T() {
-        m0().getTheme().applyStyle(R.style.AppTheme, true);
-        super.T();
+    public void onDestroy() {
+        requireContext().getTheme().applyStyle(R.style.AppTheme, true);
+        super.onDestroy();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         if (pendingDateClick) {
             pendingDateClick = false;
             todayDateButton.performClick();
@@ -174,9 +175,9 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
         afterTomorrowButton = view.findViewById(R.id.afterTomorrowButton);
         int style = editOpenTrack ? R.drawable.edit_track_start_button_style :
                 R.drawable.edit_track_end_button_style;
-        tomorrowDateButton.setBackground(ContextCompat.getDrawable(m0(), style));
-        afterTomorrowButton.setBackground(ContextCompat.getDrawable(m0(), style));
-        ScheduleHelper.configure(m0(), false);
+        tomorrowDateButton.setBackground(ContextCompat.getDrawable(requireContext(), style));
+        afterTomorrowButton.setBackground(ContextCompat.getDrawable(requireContext(), style));
+        ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), false);
         // Deletion only proceeds for a local job. Both the edited track and the open current track
         // are deleted when present.
         deleteListener = value -> {
@@ -191,7 +192,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
             if( currentTrack != null){
                 trackViewModel.deleteObject(currentTrack);
             }
-            l0().getSupportFragmentManager().z();
+            requireActivity().getSupportFragmentManager().popBackStackImmediate();
         };
 
         // Clears the day's recorded total by creating the ShiftEntry if missing and setting its
@@ -210,7 +211,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
                 if (shiftEntry == null) {
                     shiftEntry = new ShiftEntry(relationId, startTime);
                 }
-                shiftEntry.setDuration(0L);
+                shiftEntry.setUnits(0L);
                 trackViewModel.insertObject(shiftEntry);
                 confirmButton.performClick();
             });
@@ -248,19 +249,19 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        shiftViewModel = new ViewModelProvider(l0()).get(EntryViewModel.class);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        shiftViewModel = new ViewModelProvider(requireActivity()).get(EntryViewModel.class);
         trackViewModel.getSession().observe(getViewLifecycleOwner(), employee -> this.employee = employee);
 
         trackViewModel.getSummaryLive().observe(getViewLifecycleOwner(), summary-> {
             lockedDate = null;
             if( summary != null ){
-                lockedDate = summary.getLockedDate();
+                lockedDate = summary.getLockDate();
             }
         });
 
-        FragmentTabsAdapter adapter = new FragmentTabsAdapter(o());
+        FragmentTabsAdapter adapter = new FragmentTabsAdapter(getChildFragmentManager());
         // On first creation the pickers are seeded from fields set by the factory methods. The
         // clock-out tab exists only when there is an end time.
         if (savedInstanceState == null) {
@@ -293,14 +294,14 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
 
             // The picker fragments already present are reused instead of creating duplicates. Each
             // is pointed back at this fragment and labelled from its "isStart" argument.
-            List<Fragment> fragments = o().getFragments();
+            List<Fragment> fragments = getChildFragmentManager().getFragments();
             String clockIn = getString(R.string.clock_in);
             String clockOut = getString(R.string.clock_out);
             for (Fragment fragment : fragments) {
                 if (fragment instanceof TimePickerFragment) {
                     ((TimePickerFragment) fragment).setListener(this);
-                    if( fragment.n() != null) {
-                        adapter.addFragment(fragment, fragment.n().getBoolean("isStart") ? clockIn : clockOut);
+                    if( fragment.getArguments() != null) {
+                        adapter.addFragment(fragment, fragment.getArguments().getBoolean("isStart") ? clockIn : clockOut);
 
                     }
                 }
@@ -308,12 +309,12 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
 
             // Dialogs shown before re-creation have lost their callbacks. The "deleteAbsent" one
             // gets conflictListener back, and the generic message dialog gets a no-op.
-            Fragment fragDelete = l0().getSupportFragmentManager().findFragmentByTag("deleteAbsent");
+            Fragment fragDelete = requireActivity().getSupportFragmentManager().findFragmentByTag("deleteAbsent");
             if (fragDelete != null) {
                 ((AlertDialogFragment) fragDelete).setCallback(conflictListener);
             }
 
-            fragDelete = l0().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName());
+            fragDelete = requireActivity().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName());
             if (fragDelete != null) {
                 ((AlertDialogFragment) fragDelete).setCallback(value -> {
                 });
@@ -336,7 +337,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
         new Handler().postDelayed(() -> {
             TabLayout.Tab tab = tabLayout.getTabAt(activeTab_);
             if (tab != null) {
-                tab.j();
+                tab.select();
             }
         }, 100);
 
@@ -346,7 +347,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
 
         tabLayout.setupWithViewPager(viewPager);
         confirmButton.setOnClickListener(v -> saveTrack());
-        cancelButton.setOnClickListener(v -> l0().getSupportFragmentManager().y());
+        cancelButton.setOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());
         // On the clock-in tab of a closed track this button opens the full date picker. Everywhere
         // else it applies option 0 like the other two buttons.
         todayDateButton.setOnClickListener(view -> {
@@ -361,65 +362,65 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
         afterTomorrowButton.setOnClickListener(view -> applyDateOption(2));
         updateDateButtons(activeTab);
 
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                activeTab = tab.d();
+            public void onTabSelected(TabLayout.Tab tab) {
+                activeTab = tab.getPosition();
                 updateDateButtons(activeTab);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem deleteTrackMenu = menu.findItem(R.id.delete_track);
         MenuItem editTrackMenu = menu.findItem(R.id.edit_track);
 
         // Deleting is only offered for approved employees; editing is never offered here
         if (employee == null) {
-            super.b(menu);
+            super.onPrepareOptionsMenu(menu);
             return;
         }
         if( deleteTrackMenu != null ) {
-            deleteTrackMenu.setVisible(employee.isApproved());
+            deleteTrackMenu.setVisible(employee.isArchived());
         }
         if( editTrackMenu != null ) {
             editTrackMenu.setVisible(false);
         }
 
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.delete_track) {
             AlertDialogFragment.newInstance(getString(R.string.delete_shift_message),
-                    getString(R.string.yes), getString(R.string.no), true, deleteListener).show(l0().getSupportFragmentManager());
+                    getString(R.string.yes), getString(R.string.no), true, deleteListener).show(requireActivity().getSupportFragmentManager());
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
-        trackViewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        trackViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The keys written here must match the ones read on re-creation.
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         if (editedTrack != null) {
             outState.putString("editedTrack", editedTrack.toJson().toString());
         }
@@ -492,14 +493,14 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
                 oldIn.setSecond(0);
 
                 // Calculate the day span
-                int daySpan = oldDate.daysSince(oldIn);
+                int daySpan = oldDate.daysBetween(oldIn);
                 startTime.setYear(year);
                 startTime.setMonth(monthOfYear);
                 startTime.setDay(dayOfMonth);
                 endTime.setYear(year);
                 endTime.setMonth(monthOfYear);
                 endTime.setDay(dayOfMonth);
-                endTime.addDaySpan(daySpan);
+                endTime.addDays(daySpan);
 
                 initDateOptions();
                 refreshDateButtons();
@@ -507,7 +508,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
 
         };
 
-        datePickerDialog = new DatePickerDialog(m0(), R.style.StartDatePickerTheme, dateListener,
+        datePickerDialog = new DatePickerDialog(requireContext(), R.style.StartDatePickerTheme, dateListener,
                 startTime.getYear(), startTime.getMonth() - 1, startTime.getDay());
         datePickerDialog.show();
     }
@@ -523,9 +524,9 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
         afterTomorrowButton.setVisibility(editOpenTrack ? View.INVISIBLE : visible);
 
         if( editOpenTrack ) {
-            todayDateButton.setBackground(ContextCompat.getDrawable(m0(), R.drawable.edit_track_start_button_style));
-            tomorrowDateButton.setBackground(ContextCompat.getDrawable(m0(), R.drawable.edit_track_start_button_style));
-            afterTomorrowButton.setBackground(ContextCompat.getDrawable(m0(), R.drawable.edit_track_start_button_style));
+            todayDateButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.edit_track_start_button_style));
+            tomorrowDateButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.edit_track_start_button_style));
+            afterTomorrowButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.edit_track_start_button_style));
             DateValue selected = startTime;
             int selectedColor = getResources().getColor(R.color.arrive_color, null);
             // Matching by day of month is enough because the options are three consecutive days. A
@@ -555,7 +556,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
                 matchIndex = 2;
             }
             highlightDateButton(matchIndex, selectedColor);
-            todayDateButton.setBackground(ContextCompat.getDrawable(m0(), R.drawable.edit_track_end_button_style));
+            todayDateButton.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.edit_track_end_button_style));
         }
     }
 
@@ -577,10 +578,10 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
      */
     private void confirmDeleteAbsent() {
         String message = String.format(getString(R.string.shift_conflict_absent_message),
-                startTime.format(DateValue.getDatePattern(m0())));
+                startTime.format(DateValue.getDatePattern(requireContext())));
 
         AlertDialogFragment.newInstance(message, getString(R.string.ok), getString(R.string.cancel_btn),
-                        true, conflictListener).show(l0().getSupportFragmentManager(), "deleteAbsent");
+                        true, conflictListener).show(requireActivity().getSupportFragmentManager(), "deleteAbsent");
     }
 
     /**
@@ -588,7 +589,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
      * approved employee's new track takes its id from getVersion().
      */
     private Shift buildTrack() {
-        boolean employeeApproved = employee.isApproved();
+        boolean employeeApproved = employee.isArchived();
         Shift.ShiftStatus shiftStatus = employeeApproved ? Shift.ShiftStatus.approved :
                                         Shift.ShiftStatus.waiting;
         Shift track = new Shift(-1, -100, startTime.copy(), endTime.copy(), shiftStatus);
@@ -645,7 +646,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
                         } else {
                             temp = new Shift(-1, -1, startTime, end, Shift.ShiftStatus.approved);
                             if (e.overlaps(temp)) {
-                                message = buildOverlapMessage(m0(), e);
+                                message = buildOverlapMessage(requireContext(), e);
                                 isValid = false;
                                 break;
                             } else {
@@ -664,10 +665,10 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
                     return;
                 }
                 // Only approved employees have the change written; otherwise nothing is saved.
-                if (employee.isApproved()) {
+                if (employee.isArchived()) {
                     currentTrack.setStart(startTime);
-                    shiftViewModel.updateTrack(currentTrack);
-                    l0().getSupportFragmentManager().y();
+                    shiftViewModel.addShift(currentTrack);
+                    requireActivity().getSupportFragmentManager().popBackStack();
                 }
             });
             return;
@@ -714,7 +715,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
                     if (e.getStatus() != Shift.ShiftStatus.reject) {
                         if (editedTrackId != e.getId() && track.overlaps(e)) {
                             isValid = false;
-                            message = buildOverlapMessage(m0(), e);
+                            message = buildOverlapMessage(requireContext(), e);
                             break;
                         }
                     }
@@ -731,14 +732,14 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
             summaryData.observe(getViewLifecycleOwner(), pair->{
                 // A day total already recorded for this day has to be cleared first
                 ShiftEntry dayTotal = (ShiftEntry) ((Pair) pair.first).second;
-                summaryData.removeObservers(l0());
+                summaryData.removeObservers(getViewLifecycleOwner());
                 // A positive day total for the start day blocks the save. The user is asked first,
                 // and on OK conflictListener zeroes the total and resubmits.
-                if( dayTotal != null && dayTotal.getDuration() > 0 ){
+                if( dayTotal != null && dayTotal.getUnits() > 0 ){
                     confirmDeleteAbsent();
                     return;
                 }
-                if( employee.isApproved()){
+                if( employee.isArchived()){
                     trackViewModel.saveEntry(track);
                 }
                 else{
@@ -757,9 +758,9 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
                     bundle.putBoolean("isManager", isOwner);
                     intent.putExtra("args", bundle);
 
-                    b.o.a.a_2.a(m0()).b(intent);
+                    LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
                 }
-                l0().getSupportFragmentManager().y();
+                requireActivity().getSupportFragmentManager().popBackStack();
             });
         });
     }
@@ -790,6 +791,6 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
                 getString(R.string.ok),
                 "", true,
                 value -> {
-        }).show(l0().getSupportFragmentManager());
+        }).show(requireActivity().getSupportFragmentManager());
     }
 }

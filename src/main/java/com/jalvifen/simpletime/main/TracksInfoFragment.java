@@ -440,8 +440,8 @@ public class TracksInfoFragment extends Fragment implements Activatable {
             DateValue start = new DateValue(selectedDate.getYear(), selectedDate.getMonth(), selectedDate.getDay(), 0, 0, 0);
 
             viewModel.fetchDayTotal(start, (totalDay) -> {
-                // A missing day total is passed on as id 0.
-                long id = totalDay == null ? 0 : totalDay.getId();
+                // A missing day total is passed on as absence id 0.
+                long id = totalDay == null ? 0 : totalDay.getUnits();
                 Bundle result = new Bundle();
                 result.putLong("selected", id);
                 result.putString("date", start.format("dd-MM-yyyy"));

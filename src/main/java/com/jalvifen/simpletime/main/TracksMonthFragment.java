@@ -57,16 +57,16 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         registerTodayReceiver();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         // Unregister through the same LocalBroadcastManager instance used for registration.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(l0()).unregisterReceiver(todayReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(todayReceiver);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
         if(context == null) {
             return;
         }
-        ScheduleHelper.broadcastUpdateCurrentDay(m0(), visible);
+        ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), visible);
     }
 
     private void updateTodayButtonVisibility() {
@@ -173,12 +173,12 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
                 }
             }
         };
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(l0()).registerReceiver(todayReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(todayReceiver, filter);
     }
 
     private void updateDateHeader() {
 
-        DateValue current = MonthPagerAdapter.dateAt(viewPager.getCurrentPosition());
+        DateValue current = DayPagerAdapter.dateAt(viewPager.getCurrentPosition());
         Calendar calendar = Calendar.getInstance();
         calendar.set(current.getYear(), current.getMonth() - 1, 1);
 
@@ -190,14 +190,14 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
         if(schedule == null) {
             return;
         }
-        MonthPagerAdapter adapter = new MonthPagerAdapter(o(), schedule.getTimeZone());
+        DayPagerAdapter adapter = new DayPagerAdapter(getChildFragmentManager(), schedule.getTimeZone());
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(pagePosition);
         updateDateHeader();
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // This keeps pagePosition on the visible page so the outState save below stores
                 // it.
                 TracksMonthFragment.this.pagePosition = i;
@@ -209,17 +209,17 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        new TimesheetLiveData2(m0()).a(I(), result -> {
+        new TimesheetLiveData2(requireContext()).observe(getViewLifecycleOwner(), result -> {
             updateFilterView(result);
 
             ArrayList<Integer> filteredEmployees = viewModel.getFilteredEmployees();
@@ -245,7 +245,7 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
             addAbsentDayButton.setVisibility(canEdit ? View.VISIBLE : View.GONE);
         });
 
-        viewModel.getSession().a(I(), company -> {
+        viewModel.getSession().observe(getViewLifecycleOwner(), company -> {
             if(savedInstanceState != null) {
                 // The saved page is applied before setupPager so the pager reopens on the saved
                 // month. Without a saved value, the current month is used.
@@ -257,55 +257,55 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
         });
 
         filterView.setOnClickListener(v -> {
-            ScheduleHelper.broadcastSwitchFragment(m0(),
+            ScheduleHelper.broadcastSwitchFragment(requireContext(),
                     EmployeeFilterFragment.class.getSimpleName(),
                     new Bundle());
         });
 
         addShiftButton.setOnClickListener(v -> {
-            DateValue current = MonthPagerAdapter.dateAt(viewPager.getCurrentPosition());
+            DateValue current = DayPagerAdapter.dateAt(viewPager.getCurrentPosition());
 
             // Start and end are the same calendar day with the time at midnight.
             DateValue date = new DateValue(current.getYear(), current.getMonth(), current.getDay(), 0, 0, 0);
-            Fragment fr = TrackEditFragment.newInstance(date, date.clearTime());
+            Fragment fr = TrackEditFragment.newInstance(date, date.copy().clearTime());
 
-            FragmentTransaction fragmentTransaction = l0().h().b();
+            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
             // The named back-stack entry lets back navigation return to this month view.
-            fragmentTransaction.a("EditTrackFragment");
-            fragmentTransaction.b(R.id.container, fr);
-            fragmentTransaction.a();
+            fragmentTransaction.addToBackStack("EditTrackFragment");
+            fragmentTransaction.replace(R.id.container, fr);
+            fragmentTransaction.commit();
         });
 
         addAdjustmentButton.setOnClickListener(v -> {
-            DateValue current = MonthPagerAdapter.dateAt(viewPager.getCurrentPosition());
+            DateValue current = DayPagerAdapter.dateAt(viewPager.getCurrentPosition());
 
             Bundle args = new Bundle();
             args.putInt("year", current.getYear());
             args.putInt("month", current.getMonth());
             args.putInt("day", current.getDay());
-            ScheduleHelper.broadcastSwitchFragment(m0(), AdjustmentRequestFragment.class.getSimpleName(), args);
+            ScheduleHelper.broadcastSwitchFragment(requireContext(), AdjustmentRequestFragment.class.getSimpleName(), args);
             // The top bar is turned off because another screen replaces this one.
-            ScheduleHelper.broadcastUpdateCurrentDay(m0(), false);
+            ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), false);
         });
 
         addAbsentDayButton.setOnClickListener(v -> {
-            DateValue current = MonthPagerAdapter.dateAt(viewPager.getCurrentPosition());
+            DateValue current = DayPagerAdapter.dateAt(viewPager.getCurrentPosition());
 
             viewModel.fetchDayTotal(current, (payRule) -> {
-                // With no pay rule for the day, job id 0 is passed as the selection.
-                long jobId = (payRule == null) ? 0 : payRule.getJobId();
+                // With no entry for the day, absence id 0 is passed as the selection.
+                long jobId = (payRule == null) ? 0 : payRule.getUnits();
 
                 Bundle bundle = new Bundle();
                 bundle.putLong("selected", jobId);
                 bundle.putString("date", current.format("dd-MM-yyyy"));
-                ScheduleHelper.broadcastSwitchFragment(m0(), SelectAbsentFragment.class.getSimpleName(), bundle);
-                ScheduleHelper.broadcastUpdateCurrentDay(m0(), false);
+                ScheduleHelper.broadcastSwitchFragment(requireContext(), SelectAbsentFragment.class.getSimpleName(), bundle);
+                ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), false);
             });
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // The pager's own position is updated first because updateDateHeader and the today
                 // check read it, not pagePosition.
                 viewPager.setCurrentPosition(i);
@@ -319,28 +319,28 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("pagePosition", pagePosition);
     }
 
     @Override
-    public void k(boolean isVisible) {
-        super.k(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         if(isVisible) {
             updateTodayButtonVisibility();
         } else {

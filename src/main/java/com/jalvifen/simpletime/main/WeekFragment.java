@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import support.local.broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.CustomControls.WeekView;
 import com.jalvifen.simpletime.R;
@@ -61,7 +61,7 @@ public class WeekFragment extends Fragment {
         args.putInt("year",date.getYear());
         args.putInt("month",date.getMonth());
         args.putInt("day",date.getDay());
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -94,13 +94,13 @@ public class WeekFragment extends Fragment {
             return;
         }
 
-        final FragmentActivity context = l0();
+        final FragmentActivity context = requireActivity();
         final DateValue mStartDate = date;
         final DateValue mEndDate = mStartDate.copy();
         mEndDate.addDays(7);
 
         TrackRequestLiveData liveData = new TrackRequestLiveData(context, mStartDate, mEndDate);
-        liveData.a(this.I(), result -> {
+        liveData.observe(getViewLifecycleOwner(), result -> {
             // All four lists are cleared on every delivery, so a repeated result replaces the
             // marks instead of piling them up.
             this.absentDays.clear();
@@ -218,18 +218,18 @@ public class WeekFragment extends Fragment {
     }
 
     @Override
-    public void X() {
-        super.X();
-        BroadcastRegistry.getInstance(l0()).unregisterReceiver(dateChangeReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(dateChangeReceiver);
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         IntentFilter dateChangeFilter = new IntentFilter("simple_time.action.selected_date_changed");
         // Listens only for the selected-date action. The receiver object is assigned in the
         // Bundle-taking override further down.
-        BroadcastRegistry.getInstance(l0()).registerReceiver(dateChangeReceiver, dateChangeFilter);
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(dateChangeReceiver, dateChangeFilter);
     }
 
     @Override
@@ -250,8 +250,8 @@ public class WeekFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Saved state overrides the week start built from the arguments. "startWeek" must be
         // parsed with the same pattern used when it is saved. If either key is missing, a toast is
@@ -265,7 +265,7 @@ public class WeekFragment extends Fragment {
             }
             else
             {
-                CommonUtils.showToast(m0(), "WeekFragment with no timezone and date");
+                CommonUtils.showToast(requireContext(), "WeekFragment with no timezone and date");
             }
             setSelectedDay(savedInstanceState.getInt("dayOfWeek", 1));
         }
@@ -302,8 +302,8 @@ public class WeekFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The lists are created before any load so that the result callback can always clear them.
         approvedDays = new ArrayList<>();
@@ -312,9 +312,9 @@ public class WeekFragment extends Fragment {
         adjustmentDays = new ArrayList<>();
 
 
-        viewModel = new ViewModelProvider(l0()).get(EmployeeViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 		
-        Bundle b = this.n();
+        Bundle b = this.getArguments();
         if(b != null) {
             String timezone = b.getString("timezone", "");
             int year = b.getInt("year", -1);
@@ -325,8 +325,8 @@ public class WeekFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Nothing is saved while the date is null, so a later restore takes the toast branch.
         if(date != null) {

@@ -11,6 +11,7 @@ import java.util.TimeZone;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
+import org.joda.time.Seconds;
 import org.joda.time.format.DateTimeFormat;
 
 /**
@@ -180,6 +181,17 @@ public class DateValue implements Indexed, Comparable<DateValue>
     public int daysBetween( DateValue other )
     {
         return Days.daysBetween( other.getInternal(), dateTime ).getDays();
+    }
+
+    public int secondsBetween( DateValue other )
+    {
+        return Seconds.secondsBetween( other.getInternal(), dateTime ).getSeconds();
+    }
+
+    public DateValue addMinutes( int minutes )
+    {
+        dateTime = dateTime.plusMinutes( minutes );
+        return this;
     }
 
     public DateValue addDays( int days )

@@ -12,10 +12,23 @@ public class Request implements Comparable<Request>
         REJECTED,
         FIRED }
 
-    public void setStatus( Status2 status ) { throw null; }
-    public Stamp getKey() { throw null; }
-    public Status2 getStatus() { throw null; }
+    private Stamp key;
+    private Status2 status;
+
+    public Request( Stamp key, Status2 status )
+    {
+        this.key = key;
+        this.status = status;
+    }
+
+    public void setStatus( Status2 status ) { this.status = status; }
+    public Stamp getKey() { return key; }
+    public Status2 getStatus() { return status; }
 
     @Override
-    public int compareTo( Request other ) { throw null; }
+    public int compareTo( Request other )
+    {
+        int byId = Long.compare( key.getId(), other.key.getId() );
+        return byId != 0 ? byId : Boolean.compare( key.isLocal(), other.key.isLocal() );
+    }
 }

@@ -3,6 +3,7 @@ package com.jalvifen.simpletime.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -24,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Intent alarm = new Intent("simple_time.action.ALARM");
                 alarm.putExtra("type",intentData);
                 alarm.putExtra("data",intent.getBundleExtra("data"));
-                b.o.a.a_2.a(context).b(alarm);
+                LocalBroadcastManager.getInstance(context).sendBroadcastSync(alarm);
                 break;
             default:
 

@@ -187,6 +187,10 @@ public class CommonUtils {
         }
     }
 
+    public static void logError(Context context, String text) {
+        logError(text);
+    }
+
     public static boolean hasPermission(Context context, PermissionType type) {
         String permission;
         switch (type) {

@@ -13,13 +13,22 @@ import com.jalvifen.simpletime.dal.model.ShiftEntry;
 import com.jalvifen.simpletime.model.DateValue;
 import com.jalvifen.simpletime.model.WorkDay;
 
-import e.l;
-import e.m;
-import e.p.n;
-import e.r.k;
-import e.r.o;
-import e.r.q.j;
-import e.r.q.u0;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.format.UnderlineStyle;
+import jxl.write.Formula;
+import jxl.write.Label;
+import jxl.write.NumberFormat;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.write.biff.CellValue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +41,7 @@ import java.util.Locale;
  */
 public class ExcelExporter {
     private String filePath;
-    private o workbook = null;
+    private WritableWorkbook workbook = null;
     private int currentRow = 2;
     private Context context = null;
     private int summaryRow = 0;
@@ -60,13 +69,13 @@ public class ExcelExporter {
                     return;
                 }
             }
-            m ws = new m();
-            ws.a(new Locale("en", "EN"));
+            WorkbookSettings ws = new WorkbookSettings();
+            ws.setLocale(new Locale("en", "EN"));
             // The title is used as the file name unchanged, so calling this again with the same
             // title reuses the same path.
             File file = new File(directory, String.format("%s.xls", title));
             filePath = file.getAbsolutePath();
-            workbook = l.a(file, ws);
+            workbook = Workbook.createWorkbook(file, ws);
             sheets = new ArrayList<>();
         } catch (Exception e) {
             CommonUtils.logError("Failed to init Excel " + e.getMessage());
@@ -77,16 +86,16 @@ public class ExcelExporter {
      * Returns null if building the format throws. writeLabel then writes the cell with no format
      * instead of failing.
      */
-    private k createCellFormat(boolean hasFont, boolean hasBoard) {
+    private WritableCellFormat createCellFormat(boolean hasFont, boolean hasBoard) {
         try {
-            k cf = new k();
+            WritableCellFormat cf = new WritableCellFormat();
             if (hasFont) {
-                cf.a(e.p.e_2.l);
-                e.r.l header = new e.r.l(e.r.l.o, 10, e.r.l.q, false, n.c, e.p.e_2.e);
-                cf.a(header);
+                cf.setBackground(Colour.GREY_25_PERCENT);
+                WritableFont header = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.BLACK);
+                cf.setFont(header);
             }
             if (hasBoard) {
-                cf.b(e.p.a_2.d);
+                cf.setAlignment(Alignment.CENTRE);
             }
             return cf;
         } catch (Exception e) {
@@ -117,7 +126,7 @@ public class ExcelExporter {
      * With currentRow at its start value of 2, this fills rows 2 to 4, leaves row 5 blank and sets
      * summaryRow to 6. writeInfo reads summaryRow, so it must run after this.
      */
-    private void writeSummary(Sheet sheet, String period, DateValue start, DateValue end) throws u0 {
+    private void writeSummary(Sheet sheet, String period, DateValue start, DateValue end) throws WriteException {
         sheet.mergeCells(9, currentRow, 11, currentRow);
         writeTextWithHeader(sheet.sheet, currentRow++, 9, "Time Table Summary", true);
         sheet.mergeCells(9, currentRow, 11, currentRow);
@@ -134,7 +143,7 @@ public class ExcelExporter {
      * Labels go down from currentRow, which equals summaryRow here. So label k in columns 2-3
      * lines up with its value at summaryRow + k in columns 4-5.
      */
-    private void writeInfo(Sheet sheet, String tz, String memberName) throws u0 {
+    private void writeInfo(Sheet sheet, String tz, String memberName) throws WriteException {
         final int[] values = new int[]{R.string.create_at, R.string.member_name, R.string.total_duration, R.string.total_pay, R.string.timezone};
         for (int value : values) {
             writeTextWithHeader(sheet.sheet, currentRow, 2, context.getString(value), false);
@@ -212,15 +221,15 @@ public class ExcelExporter {
         currentRow += 1;
         int startRow = currentRow + 1;
 
-        // Entries with id 0 get no row, but the list still counts as non-empty when the total row
-        // is written.
+        // Entries with absent-day id (units) 0 get no row, but the list still counts as non-empty
+        // when the total row is written.
         for (ShiftEntry e : entries) {
-            if (e.getId() == 0) {
+            if (e.getUnits() == 0) {
                 continue;
             }
-            long seconds = e.getUnits();
-            // Units are split by 60, so 150 shows as "2:30" and pays 150 * payRate / 60, which is
-            // 2.5 times payRate.
+            long seconds = e.getSequence();
+            // The absence minutes (sequence) are split by 60, so 150 shows as "2:30" and pays
+            // 150 * payRate / 60, which is 2.5 times payRate.
             String duration = String.format(Locale.ENGLISH, "%s:%02d", seconds / 60, seconds % 60);
             float pay = seconds * payRate / 60f;
 
@@ -242,12 +251,12 @@ public class ExcelExporter {
         currentRow += 2;
     }
 
-    private void writeNumber(e.r.n sheet, int row, int col, float value) {
+    private void writeNumber(WritableSheet sheet, int row, int col, float value) {
         try {
             // Numbers get thousands separators and two decimals, so 1234.5 shows as "1,234.50".
-            e.r.g format = new e.r.g("#,##0.00");
-            k cellFormat = new k(format);
-            sheet.a((new e.r.f_2(col, row, value, cellFormat)));
+            NumberFormat format = new NumberFormat("#,##0.00");
+            WritableCellFormat cellFormat = new WritableCellFormat(format);
+            sheet.addCell((new jxl.write.Number(col, row, value, cellFormat)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,52 +268,52 @@ public class ExcelExporter {
      * row index 15 gives "15". Only columns 0 to 25 map to a single letter, for example col 5
      * gives 'F'.
      */
-    private void writeSumFormula(e.r.n sheet, int row, int col, int start, int end, k cellFormat) {
+    private void writeSumFormula(WritableSheet sheet, int row, int col, int start, int end, WritableCellFormat cellFormat) {
         try {
             // Column index 0 maps to letter 'A'
             String letter = Character.toString((char) (65 + col));
             String formula = String.format("SUM(%s%s:%s%s)", letter, start, letter, end);
-            j ref = new e.r.d_2(col, row, formula);
-            ref.a(cellFormat);
-            sheet.a(ref);
+            CellValue ref = new Formula(col, row, formula);
+            ref.setCellFormat(cellFormat);
+            sheet.addCell(ref);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void writeText(e.r.n sheet, int row, int col, String text) {
+    private void writeText(WritableSheet sheet, int row, int col, String text) {
         writeLabel(sheet, row, col, text, null);
     }
 
-    private void writeTextWithHeader(e.r.n sheet, int row, int col, String text, boolean isBordered) {
-        k cellFormat = createCellFormat(true, isBordered);
+    private void writeTextWithHeader(WritableSheet sheet, int row, int col, String text, boolean isBordered) {
+        WritableCellFormat cellFormat = createCellFormat(true, isBordered);
         writeLabel(sheet, row, col, text, cellFormat);
     }
 
-    private void writeLabel(e.r.n sheet, int row, int col, String text, k cellFormat) {
+    private void writeLabel(WritableSheet sheet, int row, int col, String text, WritableCellFormat cellFormat) {
         try {
-            j label = new e.r.e_2(col, row, text);
+            CellValue label = new Label(col, row, text);
             if (cellFormat != null) {
-                label.a(cellFormat);
+                label.setCellFormat(cellFormat);
             }
-            sheet.a(label);
+            sheet.addCell(label);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void writeCell(e.r.n sheet, int row, int col, String text, k cellFormat) {
+    private void writeCell(WritableSheet sheet, int row, int col, String text, WritableCellFormat cellFormat) {
         writeLabel(sheet, row, col, text, cellFormat);
     }
 
-    private k createTotalFormat() {
+    private WritableCellFormat createTotalFormat() {
         try {
-            k cellFormat = new k();
-            cellFormat.a(e.p.b_2.c, e.p.c_2.e);
-            cellFormat.a(e.p.b_2.d, e.p.c_2.e);
+            WritableCellFormat cellFormat = new WritableCellFormat();
+            cellFormat.setBorder(Border.TOP, BorderLineStyle.THIN);
+            cellFormat.setBorder(Border.BOTTOM, BorderLineStyle.THIN);
 
-            e.r.l header = new e.r.l(e.r.l.o, 10, e.r.l.q, false, n.c, e.p.e_2.d);
-            cellFormat.a(header);
+            WritableFont header = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.BLACK);
+            cellFormat.setFont(header);
             return cellFormat;
         } catch (Exception e2) {
             return null;
@@ -459,8 +468,8 @@ public class ExcelExporter {
 
     public void share() {
         try {
-            workbook.c();
-            workbook.b();
+            workbook.write();
+            workbook.close();
 
             Intent shareFile = new Intent("android.intent.action.SEND");
             File file = new File(filePath);
@@ -484,8 +493,8 @@ public class ExcelExporter {
      */
     public void createSheet(String title, String period, String timezone, String memberName, boolean usePayRate, float payRate, DateValue start, DateValue end, ArrayList<WorkDay> workDays, ArrayList<ShiftEntry> dayOffs) {
         try {
-            e.r.n ws = workbook.a(title, sheets.size());
-            ws.d().b(false);
+            WritableSheet ws = workbook.createSheet(title, sheets.size());
+            ws.getSettings().setShowGridLines(false);
             Sheet sheet = new Sheet(sheets.size() + 1, title, ws);
 
             sheets.add(sheet);
@@ -507,18 +516,18 @@ public class ExcelExporter {
     }
 
     static class Sheet {
-        e.r.n sheet;
+        WritableSheet sheet;
 
-        Sheet(int index, String name, e.r.n sheet) {
+        Sheet(int index, String name, WritableSheet sheet) {
             this.sheet = sheet;
         }
 
-        void mergeRow(int row, int start, int end) throws u0 {
-            sheet.a(start, row, end, row);
+        void mergeRow(int row, int start, int end) throws WriteException {
+            sheet.mergeCells(start, row, end, row);
         }
 
-        void mergeCells(int fromColumn, int fromRow, int toColumn, int toRow) throws u0 {
-            sheet.a(fromColumn, fromRow, toColumn, toRow);
+        void mergeCells(int fromColumn, int fromRow, int toColumn, int toRow) throws WriteException {
+            sheet.mergeCells(fromColumn, fromRow, toColumn, toRow);
         }
     }
 }

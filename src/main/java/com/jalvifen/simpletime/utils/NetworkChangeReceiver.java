@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
@@ -16,6 +17,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // The broadcast carries no extras, so listeners learn only that connectivity changed, not
         // the new state.
         Intent networkIntent = new Intent("simple_time.action.network_changed");
-        b.o.a.a_2.a(context).a(networkIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(networkIntent);
     }
 }

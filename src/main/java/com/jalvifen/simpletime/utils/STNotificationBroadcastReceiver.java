@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.interfaces.NotificationHelper;
 import com.jalvifen.simpletime.model.Stamp;
@@ -51,7 +52,7 @@ public class STNotificationBroadcastReceiver extends BroadcastReceiver {
                     // The notification is cancelled before the request is sent, so it goes away
                     // whether or not anything handles the broadcast.
                     NotificationHelper.cancelNotification(context, NotificationHelper.NotificationType.CONFIRM_JOB, stamp,null);
-                    b.o.a.a_2.a(context).b(setTime);
+                    LocalBroadcastManager.getInstance(context).sendBroadcastSync(setTime);
 
 
                 } catch (Exception ex) {
@@ -80,7 +81,7 @@ public class STNotificationBroadcastReceiver extends BroadcastReceiver {
                     // before the set-time broadcast.
                     NotificationHelper.cancelNotification(context, NotificationHelper.NotificationType.REMAINDER_START_SHIFT, stamp, new Bundle());
                     NotificationHelper.cancelNotification(context, NotificationHelper.NotificationType.REMAINDER_END_SHIFT, stamp, new Bundle());
-                    b.o.a.a_2.a(context).a(setTime);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(setTime);
                 } catch (Exception e) {
                     CommonUtils.showToast(context,"Exception " + e.getMessage());
                 }
@@ -110,10 +111,10 @@ public class STNotificationBroadcastReceiver extends BroadcastReceiver {
                     Intent setTime = new Intent(intentData);
                     data.putBoolean("confirm", confirmRequest);
                     setTime.putExtra("args", data);
-                    // Cancels by fixed ID, 0x2 for a track confirmation and 0x3 for a delete-shift
-                    // confirmation; these must match the IDs used when posting.
-                    NotificationManagerCompat.from(context).cancel(confirmTrack ? 0x2 : 0x3);
-                    b.o.a.a_2.a(context).b(setTime);
+                    // Cancels by the tag and ID the notification was posted with (2 for a track
+                    // confirmation, 3 for a delete-shift confirmation).
+                    NotificationHelper.cancelNotification(context, confirmTrack ? NotificationHelper.NotificationType.EDIT_TRACK : NotificationHelper.NotificationType.DELETE_TRACK, Stamp.parse(data.getString("jobID", "")), data);
+                    LocalBroadcastManager.getInstance(context).sendBroadcastSync(setTime);
 
                 } catch (Exception ex) {
                     CommonUtils.showToast(context,"Exception " + ex.getMessage());
@@ -146,7 +147,7 @@ public class STNotificationBroadcastReceiver extends BroadcastReceiver {
                     // this notification.
                     NotificationManagerCompat.from(context).cancel(0x6);
                     NotificationHelper.cancelNotification(context, NotificationHelper.NotificationType.CONFIRM_ADJUSTMENT_REQUEST, stamp,data);
-                    b.o.a.a_2.a(context).b(setTime);
+                    LocalBroadcastManager.getInstance(context).sendBroadcastSync(setTime);
 
                 } catch (Exception ex) {
                     CommonUtils.showToast(context,"Exception " + ex.getMessage());

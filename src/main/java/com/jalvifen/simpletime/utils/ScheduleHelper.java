@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Pair;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.dal.model.Company;
 import com.jalvifen.simpletime.dal.model.Job;
@@ -286,7 +287,7 @@ public class ScheduleHelper {
             args.putBundle("data", data);
         }
         public_intent.putExtra("args", args);
-        b.o.a.a_2.a(context).b(public_intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(public_intent);
     }
 
     /**
@@ -297,7 +298,7 @@ public class ScheduleHelper {
         Bundle args = new Bundle();
         args.putBoolean("showToday", showToday);
         public_intent.putExtra("args", args);
-        b.o.a.a_2.a(context).b(public_intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(public_intent);
     }
 
     /** Copies the employee's wage, salary type, overtime and currency fields onto a {@link Settings2} row. */

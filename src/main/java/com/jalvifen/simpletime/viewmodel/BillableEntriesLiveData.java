@@ -74,7 +74,7 @@ public class BillableEntriesLiveData extends LiveData<List<Expense>> {
             removeSources();
             loadSources();
         };
-        projectLoader.a(projectObserver);
+        projectLoader.observeForever(projectObserver);
     }
     /**
      * Entries that are invalid, or that have no matching rule, are left out. FLAT rules price each
@@ -128,72 +128,72 @@ public class BillableEntriesLiveData extends LiveData<List<Expense>> {
     private void loadSources(){
         // No sources are subscribed when the project or selection is missing.
         if(project==null||selections==null||selections.isEmpty()){
-            d();
+            onActive();
             return;
         }
-         rateSource= EntityQueries.observePayRules(database,project.toRef());
+         rateSource= EntityQueries.loadPayRules(database,project.toRef());
          rateObserver=rates -> {
              ratesLoaded=true;
              ratesById.clear();
              for(PayRule rate:rates){
                  ratesById.put(rate.getId(),rate);
              }
-             d();
+             onActive();
         };
-         rateSource.a(rateObserver);
+         rateSource.observeForever(rateObserver);
         // Only the first selected user is queried. Further selections are not used here.
-        entriesSource = EntityQueries.observeEntriesForPeriod(database, project.toRef(), selections.get(0).first.getId(), year, month, day);
+        entriesSource = EntityQueries.loadShiftsWithOptionalLimit(database, project.toRef(), selections.get(0).first.getId(), year, month, day);
         entriesObserver = newEntries -> {
             entriesLoaded = true;
             entries.clear();
             entries.addAll(newEntries);
-            d();
+            onActive();
         };
-        entriesSource.a(entriesObserver);
+        entriesSource.observeForever(entriesObserver);
         CompositeId summaryId=new CompositeId(selections.get(0).first.getId(), project.toRef());
-        summarySource = EntityQueries.loadDayEntryForDate(database, summaryId, new DateValue(year, month, day));
+        summarySource = EntityQueries.loadDayEntryByRef(database, summaryId, new DateValue(year, month, day));
         // The summary has no loaded flag, so output never waits for it. A null summary just omits
         // the custom row.
         summaryObserver = newSummary -> {
             summary = newSummary;
-            d();
+            onActive();
         };
-        summarySource.a(summaryObserver);
+        summarySource.observeForever(summaryObserver);
     }
 
     private void removeSources(){
         if(rateSource!=null){
             if(rateObserver!=null){
-                rateSource.b(rateObserver);
+                rateSource.removeObserver(rateObserver);
             }
         }
         if(entriesSource!=null){
             if(entriesObserver!=null){
-                entriesSource.b(entriesObserver);
+                entriesSource.removeObserver(entriesObserver);
             }
         }
         if(summarySource!=null){
             if(summaryObserver!=null){
-                summarySource.b(summaryObserver);
+                summarySource.removeObserver(summaryObserver);
             }
         }
     }
     @Override
-    protected void d(){
-        super.d();
+    protected void onActive(){
+        super.onActive();
         // Rates and entries must each have arrived at least once. The summary is optional.
         if(selections!=null&&!selections.isEmpty()&&ratesLoaded&&entriesLoaded){
             ArrayList<Expense> summaryFormatted=buildEntries();
-            b(summaryFormatted);
+            setValue(summaryFormatted);
         }
 
     }
     @Override
-    protected void e(){
-        super.e();
+    protected void onInactive(){
+        super.onInactive();
         if(projectLoader!=null){
             if(projectObserver!=null){
-                projectLoader.b(projectObserver);
+                projectLoader.removeObserver(projectObserver);
             }
         }
         removeSources();

@@ -6,8 +6,8 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import com.jalvifen.simpletime.dal.AppDatabase;
+import com.jalvifen.simpletime.dal.EntityQueries;
 import com.jalvifen.simpletime.dal.CompositeId;
-import com.jalvifen.simpletime.dal.Repository;
 import com.jalvifen.simpletime.dal.model.Job;
 import com.jalvifen.simpletime.dal.model.Role;
 import com.jalvifen.simpletime.dal.model.Shift;
@@ -60,31 +60,31 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
     }
 
     private void observeSources(final AppDatabase db) {
-        if (this.filter == null || this.filter.isEmpty()) {
+        if (this.filter == null || this.filter.isLocal()) {
             return;
         }
         // Roles have no ready flag: they never hold back publishing, and a late roles list is
         // applied at the next publish.
-        labelSource = Repository.getRoles(db, this.filter);
+        labelSource = EntityQueries.observeRolesForHolder(db, this.filter);
         labelObserver = list -> {
             labels.clear();
             labels.addAll(list);
-            d();
+            onActive();
         };
-        labelSource.a(labelObserver);
+        labelSource.observeForever(labelObserver);
 
-        projectSource = Repository.getUsers(db);
+        projectSource = EntityQueries.observeAllUsers(db);
         projectObserver = list -> {
             projectsReady = true;
             projectsById.clear();
             for (User p : list) {
                 projectsById.put(p.getId(), p);
             }
-            d();
+            onActive();
         };
-        projectSource.a(projectObserver);
+        projectSource.observeForever(projectObserver);
 
-        entrySource = Repository.getJobs(db, (int)(this.filter.getTime()));
+        entrySource = EntityQueries.observeJobsByType(db, (int)(this.filter.getId()));
         entryObserver = list -> {
             entriesReady = true;
             entries.clear();
@@ -92,29 +92,29 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
             // Every jobs delivery replaces the per-job detail observers before the merged result
             // is rebuilt.
             loadEntryDetails(db);
-            d();
+            onActive();
         };
-        entrySource.a(entryObserver);
+        entrySource.observeForever(entryObserver);
 
-        assignmentSource = Repository.getShifts(db);
+        assignmentSource = EntityQueries.loadAllTracks(db);
         assignmentObserver = list -> {
             assignmentsReady = true;
             assignments.clear();
             assignments.addAll(list);
-            d();
+            onActive();
         };
-        assignmentSource.a(assignmentObserver);
+        assignmentSource.observeForever(assignmentObserver);
     }
 
     private void loadEntryDetails(final AppDatabase db) {
         removeDetailObservers();
         // A single date value is shared by all detail queries of one load.
-        DateValue d = DateValue.forTimeZone(DateValue.getTimeZone().getID());
+        DateValue d = DateValue.parse(DateValue.getDefaultTimeZone().getID());
         // This counts detail deliveries rather than distinct users, capped at entries.size().
         loadedDetailCount = 0;
         for (Job e : entries) {
             int projectId = e.getUserId();
-            LiveData<List<Shift>> liveDetails = Repository.getShiftsFor(db, new CompositeId(projectId, filter), d.getYear(), d.getMonth(), d.getDay(), false);
+            LiveData<List<Shift>> liveDetails = EntityQueries.loadTracksForPeriod(db, new CompositeId(projectId, filter), d.getYear(), d.getMonth(), d.getDay(), false);
             Observer<List<Shift>> observer = list -> {
                 if (loadedDetailCount < entries.size()) {
                     ++loadedDetailCount;
@@ -131,10 +131,10 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
                 l.addAll(list);
                 // Publish once as many detail deliveries as entries have arrived.
                 if (loadedDetailCount >= entries.size()) {
-                    d();
+                    onActive();
                 }
             };
-            liveDetails.a(observer);
+            liveDetails.observeForever(observer);
             // Keyed by user id so removeDetailObservers can detach each pair later. A second job
             // with the same user replaces the earlier pair here.
             detailSources.put(projectId, new Pair<>(liveDetails, observer));
@@ -144,7 +144,7 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
     private void removeDetailObservers() {
         for (Map.Entry<Integer, Pair<LiveData<List<Shift>>, Observer<List<Shift>>>> es : detailSources.entrySet()) {
             if (es.getValue().first != null && es.getValue().second != null) {
-                es.getValue().first.b(es.getValue().second);
+                es.getValue().first.removeObserver(es.getValue().second);
             }
         }
     }
@@ -163,8 +163,8 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
         for (Shift a : assignments) {
             // Only shifts whose stamp matches the filter are kept, and only for users set up in
             // the loop above.
-            if (a.getKey().getStamp().matches(filter)) {
-                List<Shift> list = result.get(a.getKey().getUserId());
+            if (a.getRelation().getKind().matches(filter)) {
+                List<Shift> list = result.get(a.getRelation().getId());
                 if (list != null) {
                     list.add(a);
                 }
@@ -201,31 +201,31 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
     }
 
     @Override
-    protected void d() {
-        super.d();
+    protected void onActive() {
+        super.onActive();
         // Publish only once entries, users and shifts have all delivered.
         if (entriesReady && projectsReady && assignmentsReady) {
             // Labels are reapplied on every publish because job objects are replaced on each jobs
             // delivery.
             assignLabels();
-            b(buildResult());
+            setValue(buildResult());
         }
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void onInactive() {
+        super.onInactive();
         if (projectSource != null && projectObserver != null) {
-            projectSource.b(projectObserver);
+            projectSource.removeObserver(projectObserver);
         }
         if (entrySource != null && entryObserver != null) {
-            entrySource.b(entryObserver);
+            entrySource.removeObserver(entryObserver);
         }
         if (assignmentSource != null && assignmentObserver != null) {
-            assignmentSource.b(assignmentObserver);
+            assignmentSource.removeObserver(assignmentObserver);
         }
         if (labelSource != null && labelObserver != null) {
-            labelSource.b(labelObserver);
+            labelSource.removeObserver(labelObserver);
         }
         // The per-job detail observers are detached here as well, not only the four fixed sources.
         removeDetailObservers();

@@ -127,7 +127,7 @@ public class EmployeeViewModel extends AndroidViewModel {
 
     public LiveData<User> getEmployee(int id) {
 
-        return EntityQueries.loadRecordsByTypeLive(this.database, id);
+        return EntityQueries.loadUser(this.database, id);
     }
 
     /**
@@ -155,7 +155,7 @@ public class EmployeeViewModel extends AndroidViewModel {
 
         // After all three flags are set, any later emission from one source republishes the
         // updated composite at once.
-        data.addSource(EntityQueries.loadJobRecordsByType(database, compositeId.getKind()), records -> {
+        data.addSource(EntityQueries.loadJobsForHolder(database, compositeId.getKind()), records -> {
 
             if (!completed.get(0, false)) {
                 completed.put(0, true);
@@ -170,7 +170,7 @@ public class EmployeeViewModel extends AndroidViewModel {
         });
 
 
-        data.addSource(EntityQueries.loadDayEntryForDate(database, compositeId, requestedDate), entry -> {
+        data.addSource(EntityQueries.loadDayEntryByRef(database, compositeId, requestedDate), entry -> {
 
             if (!completed.get(1, false)) {
                 completed.put(1, true);
@@ -234,7 +234,7 @@ public class EmployeeViewModel extends AndroidViewModel {
         // employee must be set before this is called.
         CompositeId id = new CompositeId((int) getUserId(), employee.toRef());
 
-        return EntityQueries.loadDayEntryForDate(database, id, date);
+        return EntityQueries.loadDayEntryByRef(database, id, date);
     }
 
     /**
@@ -246,7 +246,7 @@ public class EmployeeViewModel extends AndroidViewModel {
         Stamp jobId = Stamp.parse(preferences.getString("jobID", ""));
         CompositeId compositeId = new CompositeId((int) getUserId(), jobId);
 
-        data.addSource(EntityQueries.loadTracksInRange(database, compositeId, from, to), data::setValue);
+        data.addSource(EntityQueries.loadTracksForKeyInPeriod(database, compositeId, from, to), data::setValue);
         return data;
     }
 
@@ -265,7 +265,7 @@ public class EmployeeViewModel extends AndroidViewModel {
 
     public void fetchEntriesFor(CompositeId compositeId, ValueCallback<List<Shift>> callback) {
 
-        EntityQueries.observeTracksForId(database, compositeId, callback);
+        EntityQueries.observeTracksForKey(database, compositeId, callback);
     }
 
     public void saveClock(AbsentDay rec) {
@@ -274,6 +274,10 @@ public class EmployeeViewModel extends AndroidViewModel {
 
     public void saveEmployee(Company rec) {
         EntityQueries.addJobRecord(database, rec);
+    }
+
+    public void updateJob(Company rec) {
+        EntityQueries.updateJob(database, rec);
     }
 
     /**
@@ -310,7 +314,7 @@ public class EmployeeViewModel extends AndroidViewModel {
     }
 
     public void fetchByJob(Stamp jobId, long startDate, ValueCallback<List<DailyRecord>> callback) {
-        EntityQueries.observeDailyRecords(database, jobId, startDate, callback);
+        EntityQueries.observeSettingsForHolder(database, jobId, startDate, callback);
     }
 
     public void saveJobRecord(Stamp jobId, Settings2 settings) {
@@ -330,7 +334,7 @@ public class EmployeeViewModel extends AndroidViewModel {
 
     public void fetchJobDetail(Stamp jobId, ValueCallback<Bundle2> callback) {
 
-        EntityQueries.observeJobBundle(database, jobId, getUserId(), callback);
+        EntityQueries.observeJobCache(database, jobId, getUserId(), callback);
     }
 
     /**
@@ -343,7 +347,7 @@ public class EmployeeViewModel extends AndroidViewModel {
         ArrayList<CompositeId> idList = new ArrayList<>();
         idList.add(id);
 
-        EntityQueries.observeExpensesForDay(database, idList, timeStamp.getDay(), timeStamp.getMonth(), timeStamp.getYear(), callback);
+        EntityQueries.observeExpensesForIdsInPeriod(database, idList, timeStamp.getYear(), timeStamp.getMonth(), timeStamp.getDay(), callback);
     }
 
     /**
@@ -389,13 +393,13 @@ public class EmployeeViewModel extends AndroidViewModel {
 
     public LiveData<Integer> getCountLive(long id) {
 
-        return EntityQueries.loadCountById(database, id);
+        return EntityQueries.observeExpiredPayrollsCount(database, id);
     }
 
     public void deleteObjects(ArrayList<Object> params) {
 
         for (Object item : params) {
-            EntityQueries.removeEntity(this.database, item);
+            EntityQueries.deleteItem(this.database, item);
         }
     }
 
@@ -413,7 +417,7 @@ public class EmployeeViewModel extends AndroidViewModel {
             return;
         }
 
-        EntityQueries.removeEntity(this.database, rec);
+        EntityQueries.deleteItem(this.database, rec);
     }
 
     public void fetchDetails(ValueCallback<List<ShiftEntry>> callback) {
@@ -432,7 +436,7 @@ public class EmployeeViewModel extends AndroidViewModel {
         // For a record that is not archived, a second deletion runs when the job's users arrive,
         // with their ids appended to the same list.
         if (!rec.isArchived()) {
-            LiveData<List<User>> source = EntityQueries.loadUsersForJob(this.database, job);
+            LiveData<List<User>> source = EntityQueries.observeUsers(this.database, job);
             source.observeForever(new Observer<List<User>>() {
                 @Override
                 public void onChanged(List<User> users) {
@@ -489,12 +493,12 @@ public class EmployeeViewModel extends AndroidViewModel {
     public void fetchDayTotal(DateValue date, ValueCallback<ShiftEntry> callback) {
 
         CompositeId id = new CompositeId((int) getUserId(), employee.toRef());
-        EntityQueries.observeDayEntryForDate(database, id, date, callback);
+        EntityQueries.observeDayEntryByRef(database, id, date, callback);
     }
 
     public LiveData<List<AbsentDay>> getRecordsForJob() {
 
-        return EntityQueries.loadAbsentDaysForJob(this.database, employee.toRef());
+        return EntityQueries.loadJobsForHolder(this.database, employee.toRef());
     }
 
     /**
@@ -509,12 +513,12 @@ public class EmployeeViewModel extends AndroidViewModel {
 
     public void purgeObject(Object rec) {
 
-        EntityQueries.deleteEntity(this.database, rec);
+        EntityQueries.deleteItem(this.database, rec);
     }
 
     public void fetchEmployee(ValueCallback<User> callback) {
 
-        EntityQueries.observeAdminUsers(database, (int) getUserId(), callback);
+        EntityQueries.observeUser(database, (int) getUserId(), callback);
     }
 
     /**
@@ -536,27 +540,27 @@ public class EmployeeViewModel extends AndroidViewModel {
 
     public LiveData<List<Expense>> getEmployeeEntries() {
 
-        return EntityQueries.loadExpenses(database, job);
+        return EntityQueries.observeExpenses(database, job);
     }
 
     public LiveData<List<Bundle2>> getAllJobs() {
 
-        return EntityQueries.loadAllJobRecords(database);
+        return EntityQueries.observeAllJobs(database);
     }
 
     public LiveData<List<DailyRecord>> getAllEntries() {
-        return EntityQueries.loadAllDailyRecords(database);
+        return EntityQueries.observeDailyRecords(database);
     }
 
     public LiveData<Job> getSummaryLive() {
 
         // A local job passes -1 in place of its id.
-        return EntityQueries.loadRecordsByRange(database, job.isLocal() ? -1 : (int) job.getId(), (int) getUserId());
+        return EntityQueries.observeJobRecord(database, job.isLocal() ? -1 : (int) job.getId(), (int) getUserId());
     }
 
     public LiveData<User> getEmployeeRecord() {
 
-        return EntityQueries.loadRecordsByTypeLive(this.database, (int) getUserId());
+        return EntityQueries.loadUser(this.database, (int) getUserId());
     }
 
     public Stamp getDefaultJob() {
@@ -622,7 +626,7 @@ public class EmployeeViewModel extends AndroidViewModel {
         MediatorLiveData<Pair<List<Group>, HashMap<Integer, User>>> data = new MediatorLiveData<>();
         final Pair<List<Group>, HashMap<Integer, User>> composite = new Pair<>(new ArrayList<Group>(), new HashMap<>());
 
-        data.addSource(EntityQueries.loadGroups(database, job), jobs -> {
+        data.addSource(EntityQueries.observeGroupsForHolder(database, job), jobs -> {
 
             composite.first.clear();
             composite.first.addAll(jobs);
@@ -631,7 +635,7 @@ public class EmployeeViewModel extends AndroidViewModel {
         });
 
 
-        data.addSource(EntityQueries.loadAllUsers(database), users -> {
+        data.addSource(EntityQueries.observeAllUsers(database), users -> {
 
             composite.second.clear();
 
@@ -652,11 +656,11 @@ public class EmployeeViewModel extends AndroidViewModel {
 
 
     public LiveData<List<Company>> getAllEmployees() {
-        return EntityQueries.loadAllCompanies(database);
+        return EntityQueries.observeCompanies(database);
     }
 
     public LiveData<Integer> getPendingCount() {
-        return EntityQueries.countUsers(database);
+        return EntityQueries.countDailyRecords(database);
     }
 
     public LiveData<Pair<Company, Shift>> getCurrentSelection() {
@@ -666,7 +670,7 @@ public class EmployeeViewModel extends AndroidViewModel {
         MediatorLiveData<Pair<Company, Shift>> data = new MediatorLiveData<>();
 
         // The cached shift is modified in place before being published with the current employee.
-        data.addSource(EntityQueries.loadTrackByDayKey(database, compositeId), cached -> {
+        data.addSource(EntityQueries.loadTrackByKey(database, compositeId), cached -> {
             if (cached != null) {
                 // re-read the start time in the employee's time zone
                 String timezone = employee.getTimeZone();
@@ -685,7 +689,7 @@ public class EmployeeViewModel extends AndroidViewModel {
 
 
     public LiveData<List<Role>> getJobs() {
-        return EntityQueries.loadRoles(database, job);
+        return EntityQueries.observeRolesForHolder(database, job);
     }
 
     /**

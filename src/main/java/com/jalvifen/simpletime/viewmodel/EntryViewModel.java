@@ -59,7 +59,7 @@ public class EntryViewModel extends AndroidViewModel {
     }
 
     public void deleteShift(Shift shift) {
-        EntityQueries.deleteTrack(database, shift);
+        EntityQueries.deleteItem(database, shift);
     }
 
     public void addShift(Shift shift) {

@@ -30,6 +30,8 @@ public class FilteredEntriesLiveData extends LiveData<ArrayList<Pair2<Integer, S
 
     private Company employee;
     private JobLiveData userSession;
+    private Observer<Company> sessionObserver;
+    private boolean listenersDropped;
     private String timeZone;
 
     private long currentUserId;
@@ -69,7 +71,7 @@ public class FilteredEntriesLiveData extends LiveData<ArrayList<Pair2<Integer, S
                 // list.
                 unsubscribeEntries();
                 subscribeEntries();
-                d();
+                onActive();
             }
         };
 
@@ -80,7 +82,7 @@ public class FilteredEntriesLiveData extends LiveData<ArrayList<Pair2<Integer, S
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 
         userSession = new JobLiveData(context);
-        userSession.a(company -> {
+        sessionObserver = company -> {
             employee = company;
             // Old subscriptions and entries are dropped first, so a null company leaves nothing
             // subscribed.
@@ -90,7 +92,8 @@ public class FilteredEntriesLiveData extends LiveData<ArrayList<Pair2<Integer, S
                 timeZone = company.getTimeZone();
                 subscribeEntries();
             }
-        });
+        };
+        userSession.observeForever(sessionObserver);
     }
 
     private void parseEmployeeIds(String jsonString) {
@@ -119,7 +122,7 @@ public class FilteredEntriesLiveData extends LiveData<ArrayList<Pair2<Integer, S
 
         for (Long id : employeeIds) {
             CompositeId cId = new CompositeId(id.intValue(), employee.toRef());
-            LiveData<Shift> seLive = EntityQueries.getEntry(database, cId);
+            LiveData<Shift> seLive = EntityQueries.loadTrackByKey(database, cId);
             Observer<Shift> subscription = dateValue -> {
                 // A null shift removes that id's entry, and the id is then paired with null.
                 if (dateValue == null) {
@@ -132,9 +135,9 @@ public class FilteredEntriesLiveData extends LiveData<ArrayList<Pair2<Integer, S
                     dateValue.setStart(new DateValue(timeZone, sDate.format("yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss"));
                     entries.put(id, dateValue);
                 }
-                d();
+                onActive();
             };
-            seLive.a(subscription);
+            seLive.observeForever(subscription);
             sourceSubscriptions.put(id, new Pair2<>(seLive, subscription));
         }
     }
@@ -142,23 +145,32 @@ public class FilteredEntriesLiveData extends LiveData<ArrayList<Pair2<Integer, S
     private void unsubscribeEntries() {
         for (Map.Entry<Long, Pair2<LiveData<Shift>, Observer<Shift>>> sub : sourceSubscriptions.entrySet()) {
             if (sub.getValue().first != null && sub.getValue().second != null)
-                sub.getValue().first.b(sub.getValue().second);
+                sub.getValue().first.removeObserver(sub.getValue().second);
         }
         entries.clear();
     }
 
     @Override
-    protected void d() {
-        super.d();
-        b(buildEntryList());
+    protected void onActive() {
+        super.onActive();
+        // The listener and the session observer dropped by onInactive are attached again, and the
+        // filter is read again in case it changed meanwhile.
+        if (listenersDropped) {
+            listenersDropped = false;
+            prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+            prefsListener.onSharedPreferenceChanged(prefs, "filteredEmployees");
+            userSession.observeForever(sessionObserver);
+        }
+        setValue(buildEntryList());
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void onInactive() {
+        super.onInactive();
         // Stops preference and session updates, then detaches every entry observer.
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
         userSession.clearObservers();
         unsubscribeEntries();
+        listenersDropped = true;
     }
 }

@@ -50,7 +50,7 @@ public class JobEntriesLiveData extends LiveData<Pair<Boolean, Pair<List<Company
         mergedEntries = new HashMap<>();
         membersById = new HashMap<>();
 
-        jobSource = EntityQueries.loadJobRecordsByType(database, ownerId);
+        jobSource = EntityQueries.observeJobs(database, ownerId);
         jobObserver = jobs -> {
             loaded = true;
             this.jobs.clear();
@@ -92,7 +92,7 @@ public class JobEntriesLiveData extends LiveData<Pair<Boolean, Pair<List<Company
         };
         entrySource.observeForever(entryObserver);
 
-        memberSource = EntityQueries.observeJobsByType(database, ownerId);
+        memberSource = EntityQueries.loadRecordsByType(database, ownerId);
         memberObserver = members -> {
             membersById.clear();
             for (Job i : members) {

@@ -43,6 +43,7 @@ public class JobLiveData extends LiveData<Company> {
     private ArrayList<AbsentDay> shifts;
     private ArrayList<Role> projects;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
+    private boolean sourcesDropped;
 
     private LiveData<Bundle2> jobWithBranchSource;
     private Observer<Bundle2> jobWithBranchObserver;
@@ -96,14 +97,14 @@ public class JobLiveData extends LiveData<Company> {
 
         // The member row for this company and user. Its permission overrides the company's in
         // onActive.
-        memberSource = EntityQueries.loadRecordsByRange(database, (int) jobKey.getId(), (int) userId);
+        memberSource = EntityQueries.observeJobRecord(database, (int) jobKey.getId(), (int) userId);
         memberObserver = member -> {
             currentMember = member;
             onActive();
         };
         memberSource.observeForever(memberObserver);
 
-        commentSource = EntityQueries.observePayRules(database, jobKey);
+        commentSource = EntityQueries.loadPayRules(database, jobKey);
         commentObserver = payRules -> {
             comments.clear();
             comments.addAll(payRules);
@@ -119,7 +120,7 @@ public class JobLiveData extends LiveData<Company> {
         };
         shiftSource.observeForever(shiftObserver);
 
-        projectSource = EntityQueries.observeRolesForCompany(database, jobKey);
+        projectSource = EntityQueries.observeRolesForHolder(database, jobKey);
         projectObserver = projects -> {
             this.projects.clear();
             this.projects.addAll(projects);
@@ -129,7 +130,7 @@ public class JobLiveData extends LiveData<Company> {
 
         // A null bundle logs an error and keeps the previous company. Settings are attached only
         // when both parts exist, and a bundle with a null company publishes null.
-        jobWithBranchSource = EntityQueries.loadJobSettings(database, jobKey);
+        jobWithBranchSource = EntityQueries.observeJob(database, jobKey);
         jobWithBranchObserver = jobWithBranch -> {
             if (jobWithBranch == null) {
                 CommonUtils.logError("help");
@@ -183,6 +184,13 @@ public class JobLiveData extends LiveData<Company> {
     @Override
     protected void onActive() {
         super.onActive();
+        // After onInactive dropped them, the listener and the sources are attached again for the
+        // current "jobID".
+        if (sourcesDropped) {
+            sourcesDropped = false;
+            preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+            preferenceListener.onSharedPreferenceChanged(preferences, "jobID");
+        }
         if (job != null) {
             job.setPayRules(comments);
             job.setAssignments(shifts);
@@ -199,6 +207,7 @@ public class JobLiveData extends LiveData<Company> {
         super.onInactive();
         preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         unsubscribeSources();
+        sourcesDropped = true;
     }
 
     public Company getJob() {

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import com.jalvifen.simpletime.dal.AppDatabase;
-import com.jalvifen.simpletime.dal.Repository;
+import com.jalvifen.simpletime.dal.EntityQueries;
 import com.jalvifen.simpletime.dal.model.Group;
 import com.jalvifen.simpletime.dal.model.Job;
 import com.jalvifen.simpletime.dal.model.Role;
@@ -60,7 +60,7 @@ public class MergedRecordsLiveData extends LiveData<List<Job>> {
             return;
         }
 
-        projectSource = Repository.getUsers(db);
+        projectSource = EntityQueries.observeAllUsers(db);
         projectObserver = list -> {
             // This flag is set even for an empty list, so an empty table still counts as
             // delivered.
@@ -71,21 +71,21 @@ public class MergedRecordsLiveData extends LiveData<List<Job>> {
             for (User project : list) {
                 projectsById.put(project.getId(), project);
             }
-            d();
+            onActive();
         };
-        projectSource.a(projectObserver);
+        projectSource.observeForever(projectObserver);
 
         // The filter time is cast to int, so only its low 32 bits reach the query.
-        entrySource = Repository.getJobs(db, (int) filter.getTime());
+        entrySource = EntityQueries.observeJobsByType(db, (int) filter.getId());
         entryObserver = list -> {
             entriesReady = true;
             entries.clear();
             entries.addAll(list);
-            d();
+            onActive();
         };
-        entrySource.a(entryObserver);
+        entrySource.observeForever(entryObserver);
 
-        categorySource = Repository.getGroups(db, filter);
+        categorySource = EntityQueries.observeGroupsForHolder(db, filter);
         categoryObserver = list -> {
             categoriesReady = true;
             categoriesById.clear();
@@ -94,20 +94,20 @@ public class MergedRecordsLiveData extends LiveData<List<Job>> {
                 // roles are keyed the same way below.
                 categoriesById.put((int)g.getId(), g);
             }
-            d();
+            onActive();
         };
-        categorySource.a(categoryObserver);
+        categorySource.observeForever(categoryObserver);
 
-        labelSource = Repository.getRoles(db, filter);
+        labelSource = EntityQueries.observeRolesForHolder(db, filter);
         labelObserver = list -> {
             labelsReady = true;
             labelsById.clear();
             for (Role r : list) {
                 labelsById.put((int) r.getId(), r);
             }
-            d();
+            onActive();
         };
-        labelSource.a(labelObserver);
+        labelSource.observeForever(labelObserver);
     }
 
     /**
@@ -128,7 +128,7 @@ public class MergedRecordsLiveData extends LiveData<List<Job>> {
                 e.setComment(r.getName());
             }
             if (p != null) {
-                e.setPersonName(new PersonName(p.getName(), p.getLastName()));
+                e.setSettings(new PersonName(p.getName(), p.getLastName()));
             }
             result.add(e);
         }
@@ -140,29 +140,29 @@ public class MergedRecordsLiveData extends LiveData<List<Job>> {
      * is rebuilt on each later delivery from any source.
      */
     @Override
-    protected void d() {
-        super.d();
+    protected void onActive() {
+        super.onActive();
         // Publish only once every source has delivered.
         if (entriesReady && projectsReady && categoriesReady && labelsReady) {
-            b(joinEntries());
+            setValue(joinEntries());
         }
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void onInactive() {
+        super.onInactive();
         // The sources stay null when the filter was null, so there is then nothing to detach.
         if (entrySource != null && entryObserver != null) {
-            entrySource.b(entryObserver);
+            entrySource.removeObserver(entryObserver);
         }
         if (projectSource != null && projectObserver != null) {
-            projectSource.b(projectObserver);
+            projectSource.removeObserver(projectObserver);
         }
         if (categorySource != null && categoryObserver != null) {
-            categorySource.b(categoryObserver);
+            categorySource.removeObserver(categoryObserver);
         }
         if (labelSource != null && labelObserver != null) {
-            labelSource.b(labelObserver);
+            labelSource.removeObserver(labelObserver);
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import com.jalvifen.simpletime.dal.AppDatabase;
-import com.jalvifen.simpletime.dal.Repository;
+import com.jalvifen.simpletime.dal.EntityQueries;
 import com.jalvifen.simpletime.dal.model.Company;
 import com.jalvifen.simpletime.dal.model.Job;
 import com.jalvifen.simpletime.dal.model.User;
@@ -40,30 +40,30 @@ public class OpenItemsLiveData extends LiveData<List<User>> {
 
     private void observeSources(final AppDatabase db) {
         // A null or empty filter observes nothing, so this never publishes.
-        if (this.filter == null || this.filter.isEmpty()) {
+        if (this.filter == null || this.filter.isLocal()) {
             return;
         }
 
-        projectSource = Repository.getUsers(db);
+        projectSource = EntityQueries.observeAllUsers(db);
         projectObserver = list -> {
             projectsReady = true;
             projectsById.clear();
             for (User p : list) {
                 projectsById.put(p.getId(), p);
             }
-            d();
+            onActive();
         };
-        projectSource.a(projectObserver);
+        projectSource.observeForever(projectObserver);
 
         // The filter time is cast to int, so only its low 32 bits reach the query.
-        entrySource = Repository.getJobs(db, (int)(this.filter.getTime()));
+        entrySource = EntityQueries.observeJobsByType(db, (int)(this.filter.getId()));
         entryObserver = list -> {
             entriesReady = true;
             entries.clear();
             entries.addAll(list);
-            d();
+            onActive();
         };
-        entrySource.a(entryObserver);
+        entrySource.observeForever(entryObserver);
     }
 
     private ArrayList<User> filterOpenItems() {
@@ -71,7 +71,7 @@ public class OpenItemsLiveData extends LiveData<List<User>> {
         for (Job e : entries) {
             User p = projectsById.get(e.getUserId());
             // Jobs whose user is not in the current user map are dropped.
-            if (p != null && (e.getStatus() == Company.Status.OPEN || e.getStatus() == Company.Status.FIRED)) {
+            if (p != null && (e.getStatus() == Company.CompanyStatus.OPEN || e.getStatus() == Company.CompanyStatus.FIRED)) {
                 result.add(p);
             }
         }
@@ -79,23 +79,23 @@ public class OpenItemsLiveData extends LiveData<List<User>> {
     }
 
     @Override
-    protected void d() {
-        super.d();
+    protected void onActive() {
+        super.onActive();
         // Publish only once both sources have delivered.
         if (entriesReady && projectsReady) {
-            b(filterOpenItems());
+            setValue(filterOpenItems());
         }
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void onInactive() {
+        super.onInactive();
         // Both sources are null when the filter was null or empty.
         if (projectSource != null && projectObserver != null) {
-            projectSource.b(projectObserver);
+            projectSource.removeObserver(projectObserver);
         }
         if (entrySource != null && entryObserver != null) {
-            entrySource.b(entryObserver);
+            entrySource.removeObserver(entryObserver);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.jalvifen.simpletime.viewmodel;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Observer;
 
 import com.jalvifen.simpletime.dal.AppDatabase;
 import com.jalvifen.simpletime.dal.CompositeId;
@@ -17,9 +17,9 @@ import com.jalvifen.simpletime.dal.model.Shift;
 public class PendingCountLiveData extends LiveData<Pair<Integer, Shift>>
 {
 	private LiveData<Integer> countSource;
-	private s<Integer> countObserver;
+	private Observer<Integer> countObserver;
 	private LiveData<Shift> recordSource;
-	private s<Shift> recordObserver;
+	private Observer<Shift> recordObserver;
 	private int count = -1;
 	private Shift record;
 	private boolean hasRecord = false;
@@ -36,35 +36,35 @@ public class PendingCountLiveData extends LiveData<Pair<Integer, Shift>>
 			// A null count is taken as 0. For example, 4 stored gives 5, and none gives 1.
 			count = value + 1;
 			hasCount = true;
-			d();
+			onActive();
 		};
-		countSource.a(countObserver);
+		countSource.observeForever(countObserver);
 
-		recordSource = EntityQueries.loadTrackByDayKey(database, key);
+		recordSource = EntityQueries.loadTrackByKey(database, key);
 		recordObserver = value ->
 		{
 			record = value;
 			// hasRecord is set even when value is null, so a day with no shift still lets the pair
 			// be built.
 			hasRecord = true;
-			d();
+			onActive();
 		};
-		recordSource.a(recordObserver);
+		recordSource.observeForever(recordObserver);
 	}
 
 	@Override
-	protected void d()
+	protected void onActive()
 	{
-		super.d();
+		super.onActive();
 		if(hasRecord && hasCount)
-			b(new Pair<>(count, record));
+			setValue(new Pair<>(count, record));
 	}
 
 	@Override
-	protected void e()
+	protected void onInactive()
 	{
-		super.e();
-		countSource.b(countObserver);
-		recordSource.b(recordObserver);
+		super.onInactive();
+		countSource.removeObserver(countObserver);
+		recordSource.removeObserver(recordObserver);
 	}
 }

@@ -202,8 +202,8 @@ public class SettingsViewModel extends ViewModel {
 
     }
     @Override
-    protected void b(){
-        super.b();
+    protected void onCleared(){
+        super.onCleared();
 
     }
     /**

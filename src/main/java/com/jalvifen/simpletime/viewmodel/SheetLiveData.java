@@ -117,8 +117,8 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
         }
         else{
             DateValue now = new DateValue();
-            rangeStart = new DateValue(now.getDay(),now.getMonth() , 1);
-            rangeEnd = new DateValue(now.getDay(),now.getMonth(), now.getDaysInMonth());
+            rangeStart = new DateValue(now.getYear(),now.getMonth() , 1);
+            rangeEnd = new DateValue(now.getYear(),now.getMonth(), now.getDaysInMonth());
 
         }
 
@@ -144,11 +144,12 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
         jobLiveData = new JobLiveData(context);
         // All queries depend on the company, so each company change drops the old subscriptions
         // and subscribes again.
-        jobLiveData.setOnCompanyChanged(c -> {
+        companyObserver = c -> {
             company = c;
             unsubscribeSources();
             subscribeSources();
-        });
+        };
+        jobLiveData.observeForever(companyObserver);
         // The employee filter and the range are built into the queries, so a change to any of them
         // rebuilds the subscriptions. The loaded flags are not reset, so the immediate onActive
         // builds from the data already held.
@@ -180,7 +181,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
         DateValue startDate = p.first;
         DateValue endDate = p.second;
         while (true) {
-            if (endDate.isAfter(rangeEnd) || endDate.isSameDay(rangeEnd)) {
+            if (endDate.isBefore(rangeEnd) || endDate.isSameDay(rangeEnd)) {
                 result.add(new Triple<>(startDate.copy(), endDate.copy(),false));
                 switch (j.getPeriodType()) {
                     case WEEK:
@@ -188,15 +189,15 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
                         endDate.addDays(7);
                         break;
                     case TWO_WEEK:
-                        startDate.addDays(13);
-                        endDate.addDays(13);
+                        startDate.addDays(14);
+                        endDate.addDays(14);
                         break;
                     case MONTH:
-                        startDate.addYears(1);
+                        startDate.addMonths(1);
                         // For MONTH the end date is rebuilt from the new start rather than
-                        // shifted, ending one day before that start plus one year.
+                        // shifted, ending one day before that start plus one month.
                         endDate = new DateValue(startDate);
-                        endDate.addYears(1);
+                        endDate.addMonths(1);
                         endDate.addDays(-1);
                         break;
 
@@ -384,7 +385,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
     private void consumeMatchingPeriod(ArrayList<Triple<DateValue, DateValue,Boolean>> periodList,ArrayList<String> matched,DateValue date) {
         for (Iterator<Triple<DateValue, DateValue, Boolean>> it = periodList.iterator(); it.hasNext(); ) {
             Triple<DateValue,DateValue,Boolean> range=it.next();
-            if (!date.isAfter(range.first) && !date.isBefore(range.second)) {
+            if (!date.isBefore(range.first) && !date.isAfter(range.second)) {
                 range.third=true;
                 periodList.remove(range);
                 matched.add(range.second.format("dd-MM-yyyy"));
@@ -524,8 +525,8 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
                             // job's hourly wage: 90 minutes at 20 adds 1.5 x 20 = 30.
                             if (entry != null && entry.getUnits() > 0) {
                                 AbsentDay absence = absencesById.get(tuple.second.getUnits());
-                                if (absence != null && absence.getMinutes() > 0) {
-                                    float absenceHours = absence.getMinutes() / 60f;
+                                if (absence != null && absence.getDuration() > 0) {
+                                    float absenceHours = absence.getDuration() / 60f;
                                     wage += job.getHourlyWage() * absenceHours;
                                 }
                             }
@@ -569,7 +570,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
 
                         // Paying per hour
                         if (!isFixed) {
-                            wage = PayCalculator.computeDayWage(
+                            wage = PayCalculator.calculateWage(
                                     job,
                                     rate,
                                     minutes,
@@ -579,8 +580,8 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
                             ShiftEntry entry = tuple.second;
                             if (entry != null && entry.getUnits() > 0) {
                                 AbsentDay absence = absencesById.get(tuple.second.getUnits());
-                                if (absence != null && absence.getMinutes() > 0) {
-                                    float absenceHours = absence.getMinutes() / 60f;
+                                if (absence != null && absence.getDuration() > 0) {
+                                    float absenceHours = absence.getDuration() / 60f;
                                     // Here the absence is paid at the day's applicable rate: 90
                                     // minutes at a rate of 20 adds 30.
                                     wage += absenceHours * rate;
@@ -641,7 +642,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
                     AbsentDay absence = absencesById.get(id);
                     if (absence != null) {
                         entry.setLabel(absence.getName());
-                        entry.setSequence(absence.getMinutes());
+                        entry.setSequence(absence.getDuration());
                     }
                 }
             }
@@ -732,7 +733,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
 
 
         {
-            userSource = EntityQueries.observeUsers(db);
+            userSource = EntityQueries.observeAllUsers(db);
             userObserver = p -> {
                 usersLoaded = true;
                 usersById.clear();
@@ -745,7 +746,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
             userSource.observeForever(userObserver);
         }
 
-            jobSource= EntityQueries.loadRecordsByTypeLive2(db,(int)company.toRef().getId());
+            jobSource= EntityQueries.observeJobsByType(db,(int)company.toRef().getId());
             jobObserver = j -> {
                 jobsLoaded = true;
                 jobs.clear();
@@ -754,7 +755,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
             };
             jobSource.observeForever(jobObserver);
 
-            payRuleSource= EntityQueries.observePayRules(db,company.toRef());
+            payRuleSource= EntityQueries.loadPayRules(db,company.toRef());
             payRuleObserver = p -> {
                 payRulesById.clear();
                 for (PayRule pr : p) payRulesById.put(pr.getId(), pr);
@@ -773,7 +774,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
         endDate.addWeeks(-1);
 
         {
-            shiftSource = EntityQueries.loadTracksForIdsBetweenDates(db, ids, rangeStart, endDate);
+            shiftSource = EntityQueries.observeTracksForIdsForPeriod(db, ids, rangeStart, endDate);
             shiftObserver = t -> {
                 shiftsByUser.clear();
                 for (Shift s : t) {
@@ -838,7 +839,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
         }
 
         {
-            roleSource = EntityQueries.observeRoles(db,company.toRef());
+            roleSource = EntityQueries.observeRolesForHolder(db,company.toRef());
             roleObserver = roleList -> {
                 rolesLoaded = true;
                 roles.clear();
@@ -861,7 +862,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
         }
 
         {
-        dailyRecordSource = EntityQueries.observeDailyRecords(db, company.toRef());
+        dailyRecordSource = EntityQueries.loadDailyRecords(db, company.toRef());
         dailyRecordObserver = recordList -> {
             dailyRecordsByJob.clear();
             for (DailyRecord rec : recordList) {
@@ -895,6 +896,8 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
     }
 
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
+    private Observer<Company> companyObserver;
+    private boolean listenersDropped;
 
     private HashMap<Integer,ArrayList<Expense>> expensesByUser;
     private LiveData<List<Expense>>expenseSource;
@@ -911,6 +914,14 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
      */
     @Override protected void onActive() {
         super.onActive();
+        // Listeners dropped by onInactive are attached again; the company observer resubscribes
+        // the sources.
+        if (listenersDropped) {
+            listenersDropped = false;
+            prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+            prefsListener.onSharedPreferenceChanged(prefs, "filteredEmployees");
+            jobLiveData.observeForever(companyObserver);
+        }
         if (company!=null && jobsLoaded && usersLoaded && rolesLoaded && absencesLoaded)
             setValue(buildSheet());
     }
@@ -924,5 +935,6 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
         jobLiveData.clearObservers();
         unsubscribeSources();
+        listenersDropped = true;
     }
 }

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Observer;
 
-import b.h.k.d_2;
-import b.o.a.a_2;
+import androidx.core.util.Pair;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.dal.AppDatabase;
@@ -35,27 +35,29 @@ import java.util.List;
  * Builds the agenda of a company's shift and adjustment requests, paired with the company. Nothing
  * is built until users, jobs, requests, pay rules and adjustments have each arrived.
  */
-public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Company>>
+public class ShiftRequestLiveData extends LiveData<Pair<ArrayList<AgendaItem>, Company>>
 {
 	private JobLiveData userLiveData;
+	private Observer<Company> accountObserver;
+	private boolean sourcesDropped;
 	private Company account;
 	private AppDatabase database;
 	private Context context;
 	private boolean usersLoaded, shiftsLoaded, employeesLoaded, typesLoaded, adjustmentsLoaded;
 	private LiveData<List<User>> usersSource;
-	private s<List<User>> usersObserver;
+	private Observer<List<User>> usersObserver;
 	private ArrayList<User> users;
 	private LiveData<List<Job>> employeesSource;
-	private s<List<Job>> employeesObserver;
+	private Observer<List<Job>> employeesObserver;
 	private ArrayList<Job> employees;
 	private LiveData<List<ShiftRequest>> shiftsSource;
-	private s<List<ShiftRequest>> shiftsObserver;
+	private Observer<List<ShiftRequest>> shiftsObserver;
 	private ArrayList<ShiftRequest> shifts;
 	private LiveData<List<Expense>> adjustmentsSource;
-	private s<List<Expense>> adjustmentsObserver;
+	private Observer<List<Expense>> adjustmentsObserver;
 	private ArrayList<Expense> adjustments;
 	private LiveData<List<PayRule>> typesSource;
-	private s<List<PayRule>> typesObserver;
+	private Observer<List<PayRule>> typesObserver;
 	private HashMap<Long, PayRule> types;
 
 	/**
@@ -74,13 +76,14 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 		adjustments = new ArrayList<>();
 		types = new HashMap<>();
 		userLiveData = new JobLiveData(context);
-		userLiveData.a(value ->
+		accountObserver = value ->
 		{
 			// A new company detaches the old sources before observing the new ones.
 			account = value;
 			removeObservers();
 			observeSources();
-		});
+		};
+		userLiveData.observeForever(accountObserver);
 	}
 
 	/*
@@ -126,13 +129,13 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 	{
 		LiveData<List<Shift>> source =
 			EntityQueries.loadTracksByIds(database, false, ids, editing);
-		source.a(new s<List<Shift>>()
+		source.observeForever(new Observer<List<Shift>>()
 		{
 			@Override
-			public void a(List<Shift> value)
+			public void onChanged(List<Shift> value)
 			{
 				cb.onValue(value);
-				source.b(this);
+				source.removeObserver(this);
 			}
 		});
 	}
@@ -227,7 +230,7 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 			args.putString("timezone", account.getTimeZone());
 			intent.putExtra("args", args);
 			intent.putExtra("map", deleteObservers);
-			a_2.a(context).b(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 		});
 		loadTracksAsync(editIDs, false, values ->
 		{
@@ -246,7 +249,7 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 			args.putString("timezone", account.getTimeZone());
 			intent.putExtra("args", args);
 			intent.putExtra("map", editObservers);
-			a_2.a(context).b(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 		});
 	}
 
@@ -255,11 +258,11 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 	 * with the pending ones first and the rest after them, each group sorted
 	 * and reversed.
 	 */
-	private d_2<ArrayList<AgendaItem>, Company> buildRequests()
+	private Pair<ArrayList<AgendaItem>, Company> buildRequests()
 	{
 		// Users are joined to jobs by user id. Jobs with no loaded user are skipped, and any
 		// request whose user has no relation is skipped below.
-		HashMap<Integer, d_2<User, Job>> userRelations = new HashMap<>();
+		HashMap<Integer, Pair<User, Job>> userRelations = new HashMap<>();
 		HashMap<Integer, User> oldUsers = new HashMap<>();
 		for(User oldUser : users)
 			oldUsers.put(oldUser.getId(), oldUser);
@@ -269,7 +272,7 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 			if(user == null)
 				continue;
 
-			userRelations.put(oldEmployee.getUserId(), new d_2<>(user, oldEmployee));
+			userRelations.put(oldEmployee.getUserId(), new Pair<>(user, oldEmployee));
 		}
 
 		ArrayList<AgendaItem> pending = new ArrayList<>();
@@ -277,7 +280,7 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 		for(ShiftRequest shift : shifts)
 		{
 			ShiftRequest.RequestType type = shift.getType();
-			d_2<User, Job> relation = userRelations.get((int)shift.getUserId());
+			Pair<User, Job> relation = userRelations.get((int)shift.getUserId());
 			if(relation == null) continue;
 			// An old shift above 0 gives the edit title and otherwise the add title; a delete
 			// request overrides both.
@@ -286,8 +289,8 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 					R.string.add_new_shift_request_title;
 			if(shift.isDeleteRequest()) desc = R.string.delete_shift_request_title;
 			AgendaItem item =
-				new AgendaItem(AgendaItem.Kind.SHIFT, shift.getTime(), shift, relation.a,
-					relation.b_4,
+				new AgendaItem(AgendaItem.Kind.SHIFT, shift.getTime(), shift, relation.first,
+					relation.second,
 					context.getString(desc), statusText(type));
 
 			// Only the REQUEST_ stages count as pending; confirmed and rejected ones go after.
@@ -304,7 +307,7 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 
 		for(Expense expense : adjustments)
 		{
-			d_2<User, Job> relation = userRelations.get((int)expense.getUserId());
+			Pair<User, Job> relation = userRelations.get((int)expense.getUserId());
 			if(relation == null) continue;
 
 			// Build the title of the purpose of adjustment/bonus
@@ -336,7 +339,7 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 
 			AgendaItem item =
 				new AgendaItem(AgendaItem.Kind.ADJUSTMENT, expense.getCreated(), expense,
-					relation.a, relation.b_4,
+					relation.first, relation.second,
 					formatTitle, status);
 			if(expense.isPending())
 				pending.add(item);
@@ -354,7 +357,7 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 		pending.addAll(notPending);
 		// AppCache gets the merged list, pending items first.
 		AppCache.getInstance().setPersons(pending);
-		return new d_2<>(pending, account);
+		return new Pair<>(pending, account);
 	}
 
 	/**
@@ -365,34 +368,34 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 	{
 		if(account == null)
 		{
-			d();
+			onActive();
 			return;
 		}
 
 		// Observe the users and employees of the company
-		usersSource = EntityQueries.loadUsers(database, account.toRef());
+		usersSource = EntityQueries.observeUsers(database, account.toRef());
 		usersObserver = values ->
 		{
 			usersLoaded = true;
 			users.clear();
 			users.addAll(values);
-			d();
+			onActive();
 		};
-		usersSource.a(usersObserver);
+		usersSource.observeForever(usersObserver);
 
 		// Jobs are queried by the company ref id narrowed to int.
-		employeesSource = EntityQueries.loadJobs(database, (int)account.toRef().getId());
+		employeesSource = EntityQueries.observeJobsByType(database, (int)account.toRef().getId());
 		employeesObserver = values ->
 		{
 			employeesLoaded = true;
 			employees.clear();
 			employees.addAll(values);
-			d();
+			onActive();
 		};
-		employeesSource.a(employeesObserver);
+		employeesSource.observeForever(employeesObserver);
 
 		// Now we fetch all the shift requests of the company
-		shiftsSource = EntityQueries.loadShiftRequests(database, account.toRef());
+		shiftsSource = EntityQueries.observePayrolls(database, account.toRef());
 		shiftsObserver = values ->
 		{
 			shiftsLoaded = true;
@@ -402,9 +405,9 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 			// Every delivery of requests reruns the lookup, so a sync may be requested again until
 			// the shifts exist locally.
 			requestOldTracks();
-			d();
+			onActive();
 		};
-		shiftsSource.a(shiftsObserver);
+		shiftsSource.observeForever(shiftsObserver);
 
 		// Track types are for adjustment activities
 		typesSource = EntityQueries.loadPayRules(database, account.toRef());
@@ -414,20 +417,20 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 			for(PayRule type : values)
 				types.put(type.getId(), type);
 			typesLoaded = true;
-			d();
+			onActive();
 		};
-		typesSource.a(typesObserver);
+		typesSource.observeForever(typesObserver);
 
 		// Adjustment requests of the company
-		adjustmentsSource = EntityQueries.loadCompanyAdjustments(database, account.toRef());
+		adjustmentsSource = EntityQueries.observeExpenses(database, account.toRef());
 		adjustmentsObserver = values ->
 		{
 			adjustmentsLoaded = true;
 			adjustments.clear();
 			adjustments.addAll(values);
-			d();
+			onActive();
 		};
-		adjustmentsSource.a(adjustmentsObserver);
+		adjustmentsSource.observeForever(adjustmentsObserver);
 	}
 
 	/**
@@ -437,36 +440,43 @@ public class ShiftRequestLiveData extends LiveData<d_2<ArrayList<AgendaItem>, Co
 	private void removeObservers()
 	{
 		if(usersSource != null && usersObserver != null)
-			usersSource.b(usersObserver);
+			usersSource.removeObserver(usersObserver);
 		if(shiftsSource != null && shiftsObserver != null)
-			shiftsSource.b(shiftsObserver);
+			shiftsSource.removeObserver(shiftsObserver);
 		if(typesSource != null && typesObserver != null)
-			typesSource.b(typesObserver);
+			typesSource.removeObserver(typesObserver);
 		if(adjustmentsSource != null && adjustmentsObserver != null)
-			adjustmentsSource.b(adjustmentsObserver);
+			adjustmentsSource.removeObserver(adjustmentsObserver);
 		if(employeesSource != null && employeesObserver != null)
-			employeesSource.b(employeesObserver);
+			employeesSource.removeObserver(employeesObserver);
 	}
 
 	@Override
-	protected void d()
+	protected void onActive()
 	{
-		super.d();
+		super.onActive();
+		// The company observer dropped by onInactive is attached again; it observes the sources.
+		if(sourcesDropped)
+		{
+			sourcesDropped = false;
+			userLiveData.observeForever(accountObserver);
+		}
 		boolean isFullyLoaded =
 			usersLoaded && shiftsLoaded && employeesLoaded && adjustmentsLoaded && typesLoaded;
 		// The loaded flags are set false only in the constructor. After the first full load, any
 		// single delivery rebuilds, including after a company change.
 		if(isFullyLoaded)
-			b(buildRequests());
+			setValue(buildRequests());
 	}
 
 	@Override
-	protected void e()
+	protected void onInactive()
 	{
-		super.e();
+		super.onInactive();
 		removeObservers();
 		// The company callback is cleared too, not only the source callbacks.
 		if(userLiveData != null)
 			userLiveData.clearObservers();
+		sourcesDropped = true;
 	}
 }

@@ -80,6 +80,8 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
     private boolean adjustmentsLoaded = false;
     private boolean absencesLoaded = false;
     private JobLiveData employeeLoader;
+    private Observer<Company> contractObserver;
+    private boolean listenersDropped;
 
     public SummaryLiveData(Context context, boolean previousPeriod) {
         this.database = AppDatabase.getInstance(context);
@@ -95,7 +97,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
         this.absencesByEmployee = new HashMap<>();
         // Placeholder bounds; computePeriod replaces both before any entry query runs.
         DateValue dateValue = new DateValue();
-        periodStart = new DateValue(dateValue.getDay(), dateValue.getMonth(), 1, 0, 0, 0);
+        periodStart = new DateValue(dateValue.getYear(), dateValue.getMonth(), 1, 0, 0, 0);
         periodEnd = new DateValue(periodStart);
         periodEnd.setDay(dateValue.getDaysInMonth());
 
@@ -108,11 +110,12 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
         employeeLoader = new JobLiveData(context);
         // Observers tied to the previous contract are dropped before resubscribing. Otherwise two
         // sets of observers would write into the same maps.
-        employeeLoader.setOnContractLoaded(job -> {
+        contractObserver = job -> {
             contract = job;
             removeTimesheetObservers();
             observeSources();
-        });
+        };
+        employeeLoader.observeForever(contractObserver);
 
         // A filter change invalidates the timesheet set, the period and every per-employee query,
         // so all sources are rebuilt before recomputing.
@@ -296,12 +299,12 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
         periodStart.setSecond(0);
         switch (periodType) {
             case MONTH:
-                if (periodStart.getYear() < start) {
-                    periodStart.addYears(-1);
+                if (periodStart.getDay() < start) {
+                    periodStart.addMonths(-1);
                 }
                 periodStart.setDay((int) start);
                 if (previousPeriod) {
-                    periodStart.addYears(-1);
+                    periodStart.addMonths(-1);
                 }
                 break;
             case WEEK:
@@ -346,7 +349,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
         switch (periodType) {
             case MONTH:
                 periodEnd = new DateValue(periodStart);
-                periodEnd.addYears(1);
+                periodEnd.addMonths(1);
                 periodEnd.addDays(-1);
                 break;
             case WEEK:
@@ -381,7 +384,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
         // If contract is archived and the single filtered employee has no timesheet, create a virtual timesheet from contract settings
         if (contract.isArchived() && filteredEmployeeIds.size() == 1 && filtered.isEmpty()) {
             Settings2 settings = contract.getSettings();
-            Job virtualTimesheet = new Job((int) contract.toRef().getKind(), filteredEmployeeIds.get(0).intValue(), settings.getColor(),
+            Job virtualTimesheet = new Job((int) contract.toRef().getId(), filteredEmployeeIds.get(0).intValue(), settings.getColor(),
                     contract.getCreated(), contract.getPermission(), settings.getBaseRate(), settings.getRateType(),
                     settings.getPeriodType(), settings.getPeriodLength(), settings.getCurrency(), 0, 0, "", null, 0,
                     Job.PaymentType.NONE, "", ScheduleHelper.isOvertimeEnabled(prefs, contract.toRef(), false),
@@ -442,8 +445,8 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
                         // 30.
                         if (!fixedRate && dailyItems.second.getUnits() > 0) {
                             AbsentDay adjustment = adjustmentsById.get(dailyItems.second.getUnits());
-                            if (adjustment != null && adjustment.getMinutes() > 0) {
-                                total += correctedRate * (adjustment.getMinutes() / 60.0f);
+                            if (adjustment != null && adjustment.getDuration() > 0) {
+                                total += correctedRate * (adjustment.getDuration() / 60.0f);
                             }
                         }
                     }
@@ -472,8 +475,8 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
                         total += dailyItems.second.getAmount();
                         if (!fixedRate && dailyItems.second.getUnits() > 0) {
                             AbsentDay adjustment = adjustmentsById.get(dailyItems.second.getUnits());
-                            if (adjustment != null && adjustment.getMinutes() > 0) {
-                                total += correctedRate * (adjustment.getMinutes() / 60.0f);
+                            if (adjustment != null && adjustment.getDuration() > 0) {
+                                total += correctedRate * (adjustment.getDuration() / 60.0f);
                             }
                         }
                     }
@@ -502,7 +505,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
         // removeTimesheetObservers.
         if (contract != null) {
             // Observe the contract's timesheets
-            timesheetsSource = EntityQueries.loadRecordsByTypeLive2(database, (int) contract.toRef().getKind());
+            timesheetsSource = EntityQueries.observeJobsByType(database, (int) contract.toRef().getId());
             timesheetsObserver = timesheets -> {
                 timesheetsLoaded = true;
                 this.timesheets.clear();
@@ -510,7 +513,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
                 // filtered id. get(0) throws IndexOutOfBoundsException if the filter is empty.
                 if (contract.isArchived()) {
                     Settings2 settings = contract.getSettings();
-                    Job virtualTimesheet = new Job((int) contract.toRef().getKind(), filteredEmployeeIds.get(0).intValue(), settings.getColor(),
+                    Job virtualTimesheet = new Job((int) contract.toRef().getId(), filteredEmployeeIds.get(0).intValue(), settings.getColor(),
                             contract.getCreated(), contract.getPermission(), settings.getBaseRate(), settings.getRateType(),
                             settings.getPeriodType(), settings.getPeriodLength(), settings.getCurrency(), 0, 0, "", null, 0,
                             Job.PaymentType.NONE, "", ScheduleHelper.isOvertimeEnabled(prefs, contract.toRef(), false),
@@ -530,7 +533,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
             };
             timesheetsSource.observeForever(timesheetsObserver);
 
-            ratesSource = EntityQueries.loadTrackByDayKey(database, contract.toRef());
+            ratesSource = EntityQueries.loadPayRules(database, contract.toRef());
             ratesObserver = ptypes -> {
                 ratesById.clear();
                 for (PayRule p : ptypes) {
@@ -540,7 +543,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
             };
             ratesSource.observeForever(ratesObserver);
 
-            adjustmentsSource = EntityQueries.loadTrackByKey(database, contract.toRef());
+            adjustmentsSource = EntityQueries.loadJobsForHolder(database, contract.toRef());
             adjustmentsObserver = adjustments -> {
                 adjustmentsLoaded = true;
                 adjustmentsById.clear();
@@ -551,7 +554,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
             };
             adjustmentsSource.observeForever(adjustmentsObserver);
 
-            absencesSource = EntityQueries.observeDailyRecords(database, contract.toRef());
+            absencesSource = EntityQueries.loadDailyRecords(database, contract.toRef());
             absencesObserver = dailyRecords -> {
                 absencesByEmployee.clear();
                 for (DailyRecord r : dailyRecords) {
@@ -585,7 +588,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
         for (long id : filteredEmployeeIds) {
             ids.add(new CompositeId((int)id, contract.toRef()));
         }
-        entriesSource = EntityQueries.loadTracksForIdsBetweenDates(database, ids, periodStart, periodEnd);
+        entriesSource = EntityQueries.observeTracksForIdsForPeriod(database, ids, periodStart, periodEnd);
         entriesObserver = entries -> {
             entriesByEmployee.clear();
             for (Shift item : entries) {
@@ -607,7 +610,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
         };
         entriesSource.observeForever(entriesObserver);
 
-        extrasSource = EntityQueries.loadExtrasForIdsBetweenDates(database, contract.toRef(), ids, periodStart, periodEnd);
+        extrasSource = EntityQueries.loadShiftsForIdsBetweenDates(database, contract.toRef(), ids, periodStart, periodEnd);
         extrasObserver = entries -> {
             extrasByEmployee.clear();
             for (Expense e : entries) {
@@ -679,11 +682,19 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
     @Override
     protected void onActive() {
         super.onActive();
+        // Listeners dropped by onInactive are attached again; the contract observer resubscribes
+        // the sources.
+        if (listenersDropped) {
+            listenersDropped = false;
+            prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+            prefsListener.onSharedPreferenceChanged(prefs, "filteredEmployees");
+            employeeLoader.observeForever(contractObserver);
+        }
         // Called both by the framework and directly from every observer, so it must tolerate
         // partial data; it computes nothing until the three flags are set.
         boolean dataReady = timesheetsLoaded && adjustmentsLoaded && absencesLoaded;
         if (contract != null && dataReady) {
-            b(computeTotal());
+            setValue(computeTotal());
         }
     }
 
@@ -695,5 +706,6 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
         employeeLoader.clearObservers();
         removeTimesheetObservers();
+        listenersDropped = true;
     }
 }

@@ -41,26 +41,26 @@ public class TimeEntryLiveData extends LiveData<Expense> {
          // With no template nothing is queried, so both sources and observers stay null. The
          // teardown below relies on that.
          if(template==null){
-             b((Expense) null);
+             setValue((Expense) null);
              return;
          }
-        entrySource= EntityQueries.observeExpenseAtTime(database,template,timestampMs);
+        entrySource= EntityQueries.loadShiftAtTime(database,template,timestampMs);
         entryObserver = result -> {
             entry=result;
             entryLoaded=true;
-            d();
+            onActive();
         };
-        entrySource.a(entryObserver);
-        ratesSource=EntityQueries.observePayRules(database,template);
+        entrySource.observeForever(entryObserver);
+        ratesSource=EntityQueries.loadPayRules(database,template);
         ratesObserver=result -> {
             // Cleared first so that a repeated delivery replaces the rule list instead of
             // appending to it.
             rates.clear();
             rates.addAll(result);
             ratesLoaded=true;
-            d();
+            onActive();
         };
-        ratesSource.a(ratesObserver);
+        ratesSource.observeForever(ratesObserver);
 
 
 
@@ -82,25 +82,25 @@ public class TimeEntryLiveData extends LiveData<Expense> {
     }
     // Publishes the entry only once both sources have delivered.
     @Override
-    protected void d(){
-        super.d();
+    protected void onActive(){
+        super.onActive();
         if(entryLoaded&&ratesLoaded){
             applyRate();
-            b(entry);
+            setValue(entry);
         }
     }
     @Override
-    protected void e(){
-        super.e();
+    protected void onInactive(){
+        super.onInactive();
         // The null checks cover the template-less path, where neither source was created.
         if(entrySource!=null) {
             if (entryObserver != null) {
-                entrySource.b(entryObserver);
+                entrySource.removeObserver(entryObserver);
             }
         }
         if(ratesSource!=null) {
             if (ratesObserver != null) {
-                ratesSource.b(ratesObserver);
+                ratesSource.removeObserver(ratesObserver);
             }
         }
     }

@@ -96,8 +96,8 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             job = triple.first;
 
             extraRatesById.clear();
-            if (job != null && job.getAbsentDays() != null) {
-                for (AbsentDay absentDay : job.getAbsentDays()) {
+            if (job != null && job.getAssignments() != null) {
+                for (AbsentDay absentDay : job.getAssignments()) {
                     extraRatesById.put(absentDay.getId(), absentDay);
                 }
             }
@@ -106,33 +106,31 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             if (job != null && triple.second != null) {
                 for (Pair2<User, Job> pair : triple.second) {
                     if (pair.second == null) {
-                        boolean isOvertime1Enabled = ScheduleHelper.isOvertimeEnabled(prefs, job.getId(), false);
-                        boolean isOvertime2Enabled = ScheduleHelper.isOvertimeEnabled(prefs, job.getId(), true);
+                        boolean isOvertime1Enabled = ScheduleHelper.isOvertimeEnabled(prefs, job.toRef(), false);
+                        boolean isOvertime2Enabled = ScheduleHelper.isOvertimeEnabled(prefs, job.toRef(), true);
 
                         // Users without their own job settings start from the company defaults.
-                        pair.second = new Job((int) job.getLocalId(), pair.first.getId());
-                        pair.second.setHourlyWage(job.getSettings().getHourlyWage());
-                        pair.second.setSecondOvertimeEnabled(job.getSettings().isSecondOvertimeEnabled());
-                        pair.second.setRateType(job.getSettings().getRateType());
+                        pair.second = new Job((int) job.getId(), pair.first.getId());
+                        pair.second.setHourlyWage(job.getSettings().getBaseRate());
+                        pair.second.setMultiplier1(job.getSettings().getThirdOvertimeMultiplier());
+                        pair.second.setSalaryType(job.getSettings().getRateType());
                         pair.second.setPeriodType(job.getSettings().getPeriodType());
-                        pair.second.setWorkingDays(job.getSettings().getWorkingDays());
-                        pair.second.setFirstOvertimeEnabled(job.getSettings().isFirstOvertimeEnabled());
-                        pair.second.setPeriodStart(job.getSettings().getPeriodStart());
-                        pair.second.setFirstOvertimeRate(job.getSettings().getFirstOvertimeRate());
-                        pair.second.setSecondOvertimeRate(job.getSettings().getSecondOvertimeRate());
-                        // These run after the settings-based overtime setters above, so the
-                        // overtime flags stored in preferences replace the company settings
-                        // values.
-                        pair.second.setFirstOvertimeEnabled(isOvertime1Enabled);
-                        pair.second.setSecondOvertimeEnabled(isOvertime2Enabled);
-                        pair.second.setBreakMinutes(job.getSettings().getBreakMinutes());
+                        pair.second.setWorkingDaysJson(ScheduleHelper.getWeekendDays(prefs, job.toRef()));
+                        pair.second.setMultiplier4(job.getSettings().getFourthOvertimeMultiplier());
+                        pair.second.setStartPeriod(job.getSettings().getPeriodLength());
+                        pair.second.setRate1(job.getSettings().getFirstOvertimeMultiplier());
+                        pair.second.setRate2(job.getSettings().getSecondOvertimeMultiplier());
+                        // The overtime flags come from preferences; the weekend one is kept in the
+                        // archived field, as in the Job constructor.
+                        pair.second.setOvertimeEnabled(isOvertime1Enabled);
+                        pair.second.setArchived(isOvertime2Enabled);
+                        pair.second.setBaseHours(job.getSettings().getFixedRate());
                         pair.second.setCurrency(job.getSettings().getCurrency());
-                        pair.second.setRounding(job.getSettings().getRounding());
-                        pair.second.setPeriodLength(job.getSettings().getPeriodLength());
-                        pair.second.setTaxRate(job.getSettings().getTaxRate());
-                        // Set after the settings currency, so the currency stored in preferences
-                        // is the one kept.
-                        pair.second.setCurrency(ScheduleHelper.getCurrency(prefs, job.getId()));
+                        pair.second.setMultiplier3(job.getSettings().getRoundingStep());
+                        pair.second.setOvertime(job.getSettings().getMinRate());
+                        pair.second.setMultiplier2(job.getSettings().getMaxRate());
+                        // Fields map as in the Job constructor SheetLiveData builds from settings.
+                        pair.second.setMultiplier5(job.getSettings().getFifthOvertimeMultiplier());
                     }
 
                     selections.add(pair);
@@ -144,7 +142,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             clearSources();
             loadSources();
         };
-        jobWatcher.a(jobObserver);
+        jobWatcher.observeForever(jobObserver);
     }
 
     /**
@@ -164,7 +162,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
                 // Only entries that carry an absent day or an amount make a day. They start with
                 // zero minutes and count as approved, so only shifts and expenses can make such a
                 // day unpaid.
-                if (day.getAbsentDayId() > 0 || day.getAmount() > 0) {
+                if (day.getUnits() > 0 || day.getAmount() > 0) {
                     dayMap.put(day.getDate().format("dd-MM-yyyy"), new Quadruple<>(0, day, true, new ArrayList<>()));
                 }
             }
@@ -175,8 +173,8 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             HashMap<Long, HashMap<String, ArrayList<Expense>>> rulesMap = new HashMap<>();
 
             for (Expense expense : tracks) {
-                if (expense.isIncluded()) {
-                    PayRule rule = rulesById.get(expense.getRuleId());
+                if (expense.isValid()) {
+                    PayRule rule = rulesById.get(expense.getTypeId());
                     if (rule != null) {
                         String key = expense.getDate().format("dd-MM-yyyy");
                         Quadruple<Integer, ShiftEntry, Boolean, ArrayList<Expense>> quad = dayMap.get(key);
@@ -186,17 +184,17 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
                             quad = new Quadruple<>(0, null, expense.isApproved(), new ArrayList<>());
                         }
 
-                        expense.setRuleName(rule.getName());
+                        expense.setTitle(rule.getName());
                         // FLAT rules are priced per expense as soon as it is seen. Plan types
                         // other than FLAT and BRACKET keep the amount already on the expense.
-                        if (rule.getPayPlan() == PayRule.PayPlan.FLAT) {
-                            expense.setAmount(expense.calculateFlatAmount(rule.getPrice(), rule.getQuantity()));
-                        } else if (rule.getPayPlan() == PayRule.PayPlan.BRACKET) {
+                        if (rule.getPlan() == PayRule.PayPlan.FLAT) {
+                            expense.setTotal(expense.calculateAmount(rule.getType(), rule.getValue()));
+                        } else if (rule.getPlan() == PayRule.PayPlan.BRACKET) {
                             // Bracket-priced expenses are grouped per rule and day and priced together below.
-                            HashMap<String, ArrayList<Expense>> dayRuleMap = rulesMap.get(expense.getRuleId());
+                            HashMap<String, ArrayList<Expense>> dayRuleMap = rulesMap.get(expense.getTypeId());
                             if (dayRuleMap == null) {
                                 dayRuleMap = new HashMap<>();
-                                rulesMap.put(expense.getRuleId(), dayRuleMap);
+                                rulesMap.put(expense.getTypeId(), dayRuleMap);
                             }
 
                             ArrayList<Expense> ruleDayValues = dayRuleMap.get(key);
@@ -228,12 +226,12 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             }
         }
 
-        // Shift minutes are added on top of whatever entries and expenses already put on the day.
-        // Two shifts of 240 and 180 minutes on one date give 420. The day stays paid only if every
+        // Shift seconds are added on top of whatever entries and expenses already put on the day.
+        // Two shifts of 14400 and 10800 seconds on one date give 25200. The day stays paid only if every
         // shift is approved and its entries and expenses were approved too.
         for (Shift shift : shifts) {
             boolean isPaid = shift.getStatus() == Shift.ShiftStatus.approved;
-            String key = shift.getDate().format("dd-MM-yyyy");
+            String key = shift.getStart().format("dd-MM-yyyy");
 
             int minutesWorked = 0;
             ShiftEntry entry = null;
@@ -249,7 +247,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
                 }
             }
 
-            minutesWorked += shift.getDuration();
+            minutesWorked += (int) shift.getDurationSeconds();
             Quadruple<Integer, ShiftEntry, Boolean, ArrayList<Expense>> quad = new Quadruple<>(minutesWorked, entry, isPaid, expenses);
             dayMap.put(key, quad);
         }
@@ -260,10 +258,10 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
     private void requestTracks() {
         // Nothing is requested for local-only jobs, before a period is set, or when nothing is
         // selected.
-        if (context != null && job != null && startDate != null && !job.isLocalOnly() &&
+        if (context != null && job != null && startDate != null && !job.isArchived() &&
                 selections != null && !selections.isEmpty()) {
             long userId = prefs.getLong("userID", -1);
-            boolean isManager = job.isManager(userId);
+            boolean isManager = job.canManage(userId);
             DateValue start = startDate.copy();
             int id = -1;
             // A manager with one selection asks for that user. With several, id stays -1 and each
@@ -279,16 +277,16 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             ArrayList<Long> ids = new ArrayList<>();
             if (isManager && id == -1) {
                 for (Pair2<User, Job> pair : selections) {
-                    CompositeId key = new CompositeId(pair.first.getId(), job.getId());
+                    CompositeId key = new CompositeId(pair.first.getId(), job.toRef());
                     // Only users whose month AppCache reports as NO are included. If every month
                     // is already known, no broadcast is sent.
-                    if (AppCache.getInstance().getMonthState(key, start) == AppCache.CheckResult.NO) {
+                    if (AppCache.getInstance().getResult(key, start) == AppCache.CheckResult.NO) {
                         ids.add((long)pair.first.getId());
                     }
                 }
             } else {
-                CompositeId key = new CompositeId(id, job.getId());
-                if (AppCache.getInstance().getMonthState(key, start) == AppCache.CheckResult.NO) {
+                CompositeId key = new CompositeId(id, job.toRef());
+                if (AppCache.getInstance().getResult(key, start) == AppCache.CheckResult.NO) {
                     ids.add((long) id);
                 }
             }
@@ -299,8 +297,8 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
 
             Intent intent = new Intent("simple_time.action.request_tracks");
             Bundle extras = new Bundle();
-            extras.putString("jobID", Stamp.serialize(job.getId()));
-            extras.putString("timezone", job.getTimezone());
+            extras.putString("jobID", Stamp.serialize(job.toRef()));
+            extras.putString("timezone", job.getTimeZone());
             // Year and month come from startDate alone, so the request covers the month the period
             // starts in.
             extras.putInt("year", start.getYear());
@@ -308,7 +306,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             extras.putSerializable("ids", ids);
             intent.putExtra("args", extras);
 
-            LocalBroadcastManager.getInstance(context).b(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
         }
     }
 
@@ -332,14 +330,14 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             ArrayList<DailyRecord> holidays = holidaysByEmployee.get(jobId);
             Job selectedJob = selection.second;
             currency = selectedJob.getCurrency();
-            endDate = selection.second.getEndDate();
+            endDate = selection.second.getLockDate();
 
             ArrayList<Shift> entries = entriesByEmployee.get(jobId);
             if (entries == null) {
                 entries = new ArrayList<>();
             }
 
-            boolean isFixed = selectedJob.getRateType() == Settings2.RateType.FIX;
+            boolean isFixed = selectedJob.getSalaryType() == Settings2.RateType.FIX;
 
             HashMap<String, Quadruple<Integer, ShiftEntry, Boolean, ArrayList<Expense>>> dayMap = buildDayMap(jobId, entries);
             // Results for all selections merge into one map by date. Minutes and pay are summed,
@@ -347,14 +345,14 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             for (Map.Entry<String, Quadruple<Integer, ShiftEntry, Boolean, ArrayList<Expense>>> entry : dayMap.entrySet()) {
                 Quadruple<Integer, ShiftEntry, Boolean, ArrayList<Expense>> curr = entry.getValue();
                 int minutesWorked = curr.first;
-                float hourlyWage = PayCalculator.getHourlyWage(selectedJob, holidays, new DateValue(entry.getKey(), "dd-MM-yyyy"));
+                float hourlyWage = PayCalculator.findApplicableRate(selectedJob, holidays, new DateValue(entry.getKey(), "dd-MM-yyyy"));
                 float dailyRate = 0;
 
                 // Fixed-rate jobs get no daily pay from hours. Their amount is added once to the
                 // period's last day below.
                 if (!isFixed) {
                     DateValue date = new DateValue(entry.getKey(), "dd-MM-yyyy");
-                    dailyRate = PayCalculator.calculateDailyPay(selectedJob, hourlyWage, minutesWorked,
+                    dailyRate = PayCalculator.calculateWage(selectedJob, hourlyWage, minutesWorked,
                             selectedJob.parseWorkingDays().contains(date.getDayOfWeek()));
                 }
 
@@ -362,18 +360,18 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
                 if (curr.second != null) {
                     extra += curr.second.getAmount();
 
-                    AbsentDay extraHours = extraRatesById.get(curr.second.getAbsentDayId());
+                    AbsentDay extraHours = extraRatesById.get(curr.second.getUnits());
                     if (extraHours != null && !isFixed) {
                         // Absent-day minutes are paid at that date's hourly wage. For example, 90
                         // minutes at 20 per hour adds 30.
-                        dailyRate += (extraHours.getMinutes() / 60f) * hourlyWage;
+                        dailyRate += (extraHours.getDuration() / 60f) * hourlyWage;
                     }
                 }
 
                 boolean isPaid = curr.third;
                 if (curr.fourth != null) {
                     for (Expense expense : curr.fourth) {
-                        extra += expense.getAmount();
+                        extra += expense.getTotal();
                     }
                 }
 
@@ -398,7 +396,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
                     tpl = new Triple<>(0, 0f, true);
                 }
 
-                float hourlyWage = PayCalculator.getHourlyWage(selectedJob, holidays, lastJobDate);
+                float hourlyWage = PayCalculator.findApplicableRate(selectedJob, holidays, lastJobDate);
                 tpl.second += hourlyWage;
 
                 hours.put(key, tpl);
@@ -417,7 +415,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             return;
         }
 
-        rulesSource = EntityQueries.observeRulesForJob(database, job.getId());
+        rulesSource = EntityQueries.loadPayRules(database, job.toRef());
         rulesObserver = rules -> {
             rulesById.clear();
             for (PayRule rule : rules) {
@@ -426,13 +424,13 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             rulesLoaded = true;
             // Every source observer calls d(), so any data change rebuilds and republishes the
             // summary once everything has loaded.
-            d();
+            onActive();
         };
-        rulesSource.a(rulesObserver);
+        rulesSource.observeForever(rulesObserver);
 
         // Today is taken in the job's timezone and cut to midnight before
         // ScheduleHelper.getPeriodRange derives the period from it and offset.
-        DateValue today = DateValue.now(job.getTimezone());
+        DateValue today = DateValue.parse(job.getTimeZone());
         today.setHour(0);
         today.setMinute(0);
         today.setSecond(0);
@@ -445,9 +443,9 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             Job selectedJob = selections.get(x).second;
             if (x == 0) {
                 periodType = selectedJob.getPeriodType();
-                periodRange = selectedJob.getPeriodLength();
+                periodRange = selectedJob.getStartPeriod();
             } else {
-                isMultiple = isMultiple && periodType == selectedJob.getPeriodType() && periodRange == selectedJob.getPeriodLength();
+                isMultiple = isMultiple && periodType == selectedJob.getPeriodType() && periodRange == selectedJob.getStartPeriod();
             }
         }
 
@@ -458,15 +456,15 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
         // null.
         requestTracks();
 
-        LiveData<List<Shift>> shiftsSource = EntityQueries.observeShiftsBetweenDates(database, job.getId(), startDate, endDate);
+        LiveData<List<Shift>> shiftsSource = EntityQueries.loadTracksByKeyInPeriod(database, job.toRef(), startDate, endDate);
         Observer<List<Shift>> shiftsObserver = shifts -> {
             entriesByEmployee.clear();
 
             for (Shift shift : shifts) {
                 // Only finished, undeleted shifts that are approved or waiting are counted,
                 // grouped by the shift's user id.
-                if (shift.getEndTime() != null && !shift.isDeleted() && (shift.getStatus() == Shift.ShiftStatus.approved || shift.getStatus() == Shift.ShiftStatus.waiting)) {
-                    int jobId = shift.getUser().getId();
+                if (shift.getEnd() != null && !shift.isDeleted() && (shift.getStatus() == Shift.ShiftStatus.approved || shift.getStatus() == Shift.ShiftStatus.waiting)) {
+                    int jobId = shift.getRelation().getId();
                     ArrayList<Shift> shifts1 = entriesByEmployee.get(jobId);
                     if (shifts1 == null) {
                         shifts1 = new ArrayList<>();
@@ -478,12 +476,12 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             }
 
             entriesLoaded = true;
-            d();
+            onActive();
         };
-        shiftsSource.a(shiftsObserver);
+        shiftsSource.observeForever(shiftsObserver);
         entrySources.add(new Pair2<>(shiftsSource, shiftsObserver));
 
-        LiveData<List<Expense>> expensesSource = EntityQueries.observeExpensesBetweenDates(database, job.getId(), startDate, endDate);
+        LiveData<List<Expense>> expensesSource = EntityQueries.loadShiftsBetweenDates(database, job.toRef(), startDate, endDate);
         Observer<List<Expense>> expensesObserver = tracks -> {
             tracksByEmployee.clear();
 
@@ -502,17 +500,17 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             }
 
             tracksLoaded = true;
-            d();
+            onActive();
         };
-        expensesSource.a(expensesObserver);
+        expensesSource.observeForever(expensesObserver);
         trackSources.add(new Pair2<>(expensesSource, expensesObserver));
 
-        LiveData<List<ShiftEntry>> entriesSource = EntityQueries.observeShiftEntriesBetweenDates(database, job.getId(), startDate, endDate);
+        LiveData<List<ShiftEntry>> entriesSource = EntityQueries.loadDayEntriesForKeyInPeriod(database, job.toRef(), startDate, endDate);
         Observer<List<ShiftEntry>> entriesObserver = entries -> {
             daysByEmployee.clear();
 
             for (ShiftEntry entry : entries) {
-                int jobId = entry.getUser().getId();
+                int jobId = entry.getShift().getId();
 
                 List<ShiftEntry> entries1 = daysByEmployee.get(jobId);
                 if (entries1 == null) {
@@ -524,12 +522,12 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             }
 
             daysLoaded = true;
-            d();
+            onActive();
         };
-        entriesSource.a(entriesObserver);
+        entriesSource.observeForever(entriesObserver);
         daySources.add(new Pair2<>(entriesSource, entriesObserver));
 
-        holidaysSource = EntityQueries.observeDailyRecords(database, job.getId());
+        holidaysSource = EntityQueries.loadDailyRecords(database, job.toRef());
         holidaysObserver = days -> {
             holidaysByEmployee.clear();
 
@@ -544,16 +542,16 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             }
 
             holidaysLoaded = true;
-            d();
+            onActive();
         };
-        holidaysSource.a(holidaysObserver);
+        holidaysSource.observeForever(holidaysObserver);
     }
 
     private void clearSources() {
         if (entrySources != null && !entrySources.isEmpty()) {
             for (Pair2<LiveData<List<Shift>>, Observer<List<Shift>>> pair : entrySources) {
                 if (pair.first != null && pair.second != null) {
-                    pair.first.b(pair.second);
+                    pair.first.removeObserver(pair.second);
                 }
             }
             entrySources.clear();
@@ -562,7 +560,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
         if (daySources != null && !daySources.isEmpty()) {
             for (Pair2<LiveData<List<ShiftEntry>>, Observer<List<ShiftEntry>>> pair : daySources) {
                 if (pair.first != null && pair.second != null) {
-                    pair.first.b(pair.second);
+                    pair.first.removeObserver(pair.second);
                 }
             }
             daySources.clear();
@@ -571,20 +569,20 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
         if (trackSources != null && !trackSources.isEmpty()) {
             for (Pair2<LiveData<List<Expense>>, Observer<List<Expense>>> pair : trackSources) {
                 if (pair.first != null && pair.second != null) {
-                    pair.first.b(pair.second);
+                    pair.first.removeObserver(pair.second);
                 }
             }
             trackSources.clear();
         }
 
         if (holidaysSource != null && holidaysObserver != null) {
-            holidaysSource.b(holidaysObserver);
+            holidaysSource.removeObserver(holidaysObserver);
         }
     }
 
     @Override
-    protected void d() {
-        super.d();
+    protected void onActive() {
+        super.onActive();
 
         // The summary is published only once every source has delivered data.
         boolean isLoaded = daysLoaded && tracksLoaded && entriesLoaded && rulesLoaded && holidaysLoaded;
@@ -592,7 +590,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
         // Both dates are set only in loadSources, so nothing is published while there is no job or
         // no selection.
         if (startDate != null && endDate != null && isLoaded) {
-            b(buildSummary());
+            setValue(buildSummary());
         }
     }
 
@@ -601,15 +599,15 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
      * sources, emptying those lists.
      */
     @Override
-    protected void e() {
-        super.e();
+    protected void onInactive() {
+        super.onInactive();
 
         if (jobWatcher != null && jobObserver != null) {
-            jobWatcher.b(jobObserver);
+            jobWatcher.removeObserver(jobObserver);
         }
 
         if (rulesSource != null && rulesObserver != null) {
-            rulesSource.b(rulesObserver);
+            rulesSource.removeObserver(rulesObserver);
         }
 
         clearSources();

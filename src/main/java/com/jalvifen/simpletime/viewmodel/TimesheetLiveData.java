@@ -7,7 +7,8 @@ import android.os.Bundle;
 import android.util.SparseBooleanArray;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.dal.AppDatabase;
@@ -70,16 +71,16 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
      * Each source is kept together with its observer so that exact observer can be passed to b()
      * on teardown.
      */
-    private ArrayList<Pair2<LiveData<List<Shift>>, s<List<Shift>>>> entrySubscriptions;
-    private ArrayList<Pair2<LiveData<ShiftEntry>, s<ShiftEntry>>> rateSubscriptions;
-    private ArrayList<Pair2<LiveData<List<Expense>>, s<List<Expense>>>> extraSubscriptions;
+    private ArrayList<Pair2<LiveData<List<Shift>>, Observer<List<Shift>>>> entrySubscriptions;
+    private ArrayList<Pair2<LiveData<ShiftEntry>, Observer<ShiftEntry>>> rateSubscriptions;
+    private ArrayList<Pair2<LiveData<List<Expense>>, Observer<List<Expense>>>> extraSubscriptions;
     private LiveData<List<PayRule>> jobsSource;
-    private s<List<PayRule>> jobsObserver;
+    private Observer<List<PayRule>> jobsObserver;
     private LiveData<List<DailyRecord>> leaveSource;
-    private s<List<DailyRecord>> leaveObserver;
+    private Observer<List<DailyRecord>> leaveObserver;
 
     private TimesheetLiveData2 sheetSource;
-    private s<Triple<Company, ArrayList<Pair2<User, Job>>, CommonUtils.MemberType>> sheetObserver;
+    private Observer<Triple<Company, ArrayList<Pair2<User, Job>>, CommonUtils.MemberType>> sheetObserver;
 
     public TimesheetLiveData(Context context, DateValue period, boolean filtered) {
         this.context = context;
@@ -117,10 +118,10 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
                         boolean otActive = ScheduleHelper.isOvertimeEnabled(prefs, sheet.toRef(), false);
                         boolean otGlobal = ScheduleHelper.isOvertimeEnabled(prefs, sheet.toRef(), true);
                         user.second = new Job((int) sheet.getId(), user.first.getId());
-                        user.second.setPaymentType(sheet.getSettings().getRateType());
+                        user.second.setSalaryType(sheet.getSettings().getRateType());
                         user.second.setPeriodType(sheet.getSettings().getPeriodType());
                         user.second.setStartPeriod(sheet.getSettings().getPeriodLength());
-                        user.second.setHourlyWage(sheet.getSettings().getHourlyWage());
+                        user.second.setHourlyWage(sheet.getSettings().getBaseRate());
                         user.second.setCurrency(sheet.getSettings().getCurrency());
 
                         user.second.setRate1(sheet.getSettings().getFirstOvertimeMultiplier());
@@ -145,7 +146,7 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
             loadSources();
         };
 
-        sheetSource.a(sheetObserver);
+        sheetSource.observeForever(sheetObserver);
     }
 
     private void requestTracks() {
@@ -196,7 +197,7 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
         params.putInt("month", period.getMonth());
         params.putSerializable("ids", ids);
         intent.putExtra("args", params);
-        b.o.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -233,7 +234,7 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
                     if (rule != null) {
                         ex.setTitle(rule.getName());
                         if (rule.getPlan() == PayRule.PayPlan.FLAT) {
-                            ex.setTotal(ex.calculateAmount(rule.getValue(), rule.getInfo()));
+                            ex.setTotal(ex.calculateAmount(rule.getType(), rule.getValue()));
 
                         } else if (rule.getPlan() == PayRule.PayPlan.BRACKET) {
                             // Bracket expenses are grouped by rule id so applyTierRates sees all
@@ -280,8 +281,8 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
                     boolean otActive = ScheduleHelper.isOvertimeEnabled(prefs, sheet.toRef(), false);
                     boolean otGlobal = ScheduleHelper.isOvertimeEnabled(prefs, sheet.toRef(), true);
 
-                    Job job = new Job((int) sheet.toRef().getId(), user.first.getId(), settings.getBaseRate(), sheet.getCreated(),
-                            sheet.getPermission(), settings.getHourlyWage(), settings.getRateType(), settings.getPeriodType(),
+                    Job job = new Job((int) sheet.toRef().getId(), user.first.getId(), settings.getColor(), sheet.getCreated(),
+                            sheet.getPermission(), settings.getBaseRate(), settings.getRateType(), settings.getPeriodType(),
                             settings.getPeriodLength(), settings.getCurrency(), 0, 0, "", null, 0,
                             Job.PaymentType.NONE, "", otActive, settings.getFixedRate(), settings.getMinRate(), settings.getFirstOvertimeMultiplier(),
                             settings.getSecondOvertimeMultiplier(), false, otGlobal, settings.getThirdOvertimeMultiplier(),
@@ -313,24 +314,24 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
 
         for (Pair2<User, Job> membership : rows) {
             CompositeId stampId = new CompositeId(membership.first.getId(), sheet.toRef());
-            LiveData<ShiftEntry> source = EntityQueries.getShiftEntry(database, stampId, period);
+            LiveData<ShiftEntry> source = EntityQueries.loadDayEntryByRef(database, stampId, period);
             // data may be null when no entry exists; buildRows then adds no adjustment for that
             // member.
-            s<ShiftEntry> observer = (data) -> {
+            Observer<ShiftEntry> observer = (data) -> {
                 adjustmentsById.put(membership.first.getId(), data);
-                d();
+                onActive();
             };
-            source.a(observer);
+            source.observeForever(observer);
             rateSubscriptions.add(new Pair2<>(source, observer));
 
-            LiveData<List<Expense>> source2 = EntityQueries.getExpenses(database,
+            LiveData<List<Expense>> source2 = EntityQueries.loadShiftsWithOptionalLimit(database,
                     sheet.toRef(), stampId.getId(), period.getYear(), period.getMonth(), period.getDay());
-            s<List<Expense>> observer2 = (data) -> {
+            Observer<List<Expense>> observer2 = (data) -> {
                 ArrayList<Expense> extras = new ArrayList<>(data);
                 extrasById.put(membership.first.getId(), extras);
-                d();
+                onActive();
             };
-            source2.a(observer2);
+            source2.observeForever(observer2);
             extraSubscriptions.add(new Pair2<>(source2, observer2));
         }
     }
@@ -342,20 +343,20 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
      */
     private void loadSources() {
         if (sheet == null || rows == null || period == null || rows.isEmpty()) {
-            d();
+            onActive();
             return;
         }
 
-        jobsSource = EntityQueries.getPayRules(database, sheet.toRef());
+        jobsSource = EntityQueries.loadPayRules(database, sheet.toRef());
         // The map is rebuilt from scratch on each emission, so deleted rules disappear.
         jobsObserver = (data) -> {
             jobsById.clear();
             for (PayRule rule : data) {
                 jobsById.put(rule.getId(), rule);
             }
-            d();
+            onActive();
         };
-        jobsSource.a(jobsObserver);
+        jobsSource.observeForever(jobsObserver);
 
         subscribeDetails();
         requestTracks();
@@ -388,8 +389,8 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
 
             CompositeId stampId = new CompositeId(relationId, sheet.toRef());
 
-            LiveData<List<Shift>> source = EntityQueries.getShifts(database, stampId, period.getYear(), period.getMonth(), period.getDay(), filtered);
-            s<List<Shift>> observer = (data) -> {
+            LiveData<List<Shift>> source = EntityQueries.loadTracksForPeriod(database, stampId, period.getYear(), period.getMonth(), period.getDay(), filtered);
+            Observer<List<Shift>> observer = (data) -> {
                 // The stored list object is reused, so a list already handed to buildRows sees the
                 // new contents.
                 ArrayList<Shift> userEntries = entriesById.get(relationId);
@@ -398,20 +399,20 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
                 userEntries.clear();
                 userEntries.addAll(data);
                 entriesById.put(relationId, userEntries);
-                d();
+                onActive();
             };
-            source.a(observer);
+            source.observeForever(observer);
             entrySubscriptions.add(new Pair2<>(source, observer));
 
             // Fix rate
             fixedFlags.clear();
             // For FIX rates, the shifts and expenses inside the rate period range decide the fixed
             // flag. They are only watched while the period is before the range end.
-            if (relation.second.getRateType() == Settings2.RateType.FIX) {
-                Pair2<DateValue, DateValue> rtRange = ScheduleHelper.getPeriodRange(period, relation.second.getPeriod(), relation.second.getStartPeriod(), 0, true);
+            if (relation.second.getSalaryType() == Settings2.RateType.FIX) {
+                Pair2<DateValue, DateValue> rtRange = ScheduleHelper.getPeriodRange(period, relation.second.getStartPeriod(), relation.second.getPeriodType(), 0, true);
                 if (period.isBefore(rtRange.second)) {
-                    LiveData<List<Shift>> s5 = EntityQueries.getShiftsInRange(database, stampId, rtRange.first, rtRange.second);
-                    s<List<Shift>> o5 = (data) -> {
+                    LiveData<List<Shift>> s5 = EntityQueries.observeTracksForIdsInPeriod(database, stampId, rtRange.first, rtRange.second);
+                    Observer<List<Shift>> o5 = (data) -> {
                         for (Shift shift : data) {
                             // The first shift that is neither deleted nor rejected is enough to
                             // flag the member.
@@ -420,13 +421,13 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
                                 break;
                             }
                         }
-                        d();
+                        onActive();
                     };
-                    s5.a(o5);
+                    s5.observeForever(o5);
                     entrySubscriptions.add(new Pair2<>(s5, o5));
 
-                    LiveData<List<Expense>> s6 = EntityQueries.getExpensesInRange(database, stampId.getKind(), stampId.getId(), rtRange.first, rtRange.second);
-                    s<List<Expense>> o6 = (data) -> {
+                    LiveData<List<Expense>> s6 = EntityQueries.loadShiftsByTypeBetweenDates(database, stampId.getKind(), stampId.getId(), rtRange.first, rtRange.second);
+                    Observer<List<Expense>> o6 = (data) -> {
                         for (Expense expense : data) {
                             // A single flagged expense in range also flags the member.
                             if (expense.isFlagged()) {
@@ -434,16 +435,16 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
                                 break;
                             }
                         }
-                        d();
+                        onActive();
                     };
-                    s6.a(o6);
+                    s6.observeForever(o6);
                     extraSubscriptions.add(new Pair2<>(s6, o6));
                 }
             }
         }
 
 
-        leaveSource = EntityQueries.getDailyRecords(database, sheet.toRef());
+        leaveSource = EntityQueries.loadDailyRecords(database, sheet.toRef());
         leaveObserver = (data) -> {
             leavesById.clear();
             for (DailyRecord leave : data) {
@@ -456,9 +457,9 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
                 existing.add(leave);
                 leavesById.put(localUserId, existing);
             }
-            d();
+            onActive();
         };
-        leaveSource.a(leaveObserver);
+        leaveSource.observeForever(leaveObserver);
     }
 
     /**
@@ -467,17 +468,17 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
      */
     private void unsubscribeDetails() {
         if (rateSubscriptions != null && !rateSubscriptions.isEmpty()) {
-            for (Pair2<LiveData<ShiftEntry>, s<ShiftEntry>> membership : rateSubscriptions) {
+            for (Pair2<LiveData<ShiftEntry>, Observer<ShiftEntry>> membership : rateSubscriptions) {
                 if (membership.first != null && membership.second != null)
-                    membership.first.b(membership.second);
+                    membership.first.removeObserver(membership.second);
             }
             rateSubscriptions.clear();
         }
 
         if (extraSubscriptions != null && !extraSubscriptions.isEmpty()) {
-            for (Pair2<LiveData<List<Expense>>, s<List<Expense>>> membership : extraSubscriptions) {
+            for (Pair2<LiveData<List<Expense>>, Observer<List<Expense>>> membership : extraSubscriptions) {
                 if (membership.first != null && membership.second != null)
-                    membership.first.b(membership.second);
+                    membership.first.removeObserver(membership.second);
             }
             extraSubscriptions.clear();
         }
@@ -488,37 +489,37 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
      */
     private void unsubscribeAll() {
         if (this.entrySubscriptions != null && !this.entrySubscriptions.isEmpty()) {
-            for (Pair2<LiveData<List<Shift>>, s<List<Shift>>> membership : entrySubscriptions) {
+            for (Pair2<LiveData<List<Shift>>, Observer<List<Shift>>> membership : entrySubscriptions) {
                 if (membership.first != null && membership.second != null)
-                    membership.first.b(membership.second);
+                    membership.first.removeObserver(membership.second);
             }
             entrySubscriptions.clear();
         }
 
         if (jobsSource != null && jobsObserver != null) {
-            jobsSource.b(jobsObserver);
+            jobsSource.removeObserver(jobsObserver);
         }
 
         if (leaveSource != null && leaveObserver != null) {
-            leaveSource.b(leaveObserver);
+            leaveSource.removeObserver(leaveObserver);
         }
 
         unsubscribeDetails();
     }
 
     @Override
-    protected void d() {
-        super.d();
+    protected void onActive() {
+        super.onActive();
         if (rows != null && !rows.isEmpty()) {
-            b(buildRows());
+            setValue(buildRows());
         }
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void onInactive() {
+        super.onInactive();
         if (sheetSource != null && sheetObserver != null) {
-            sheetSource.b(sheetObserver);
+            sheetSource.removeObserver(sheetObserver);
         }
 
         unsubscribeAll();

@@ -48,6 +48,8 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
     private CommonUtils.MemberType filterType;
 
     private JobLiveData jobLiveData;
+    private Observer<Company> companyObserver;
+    private boolean listenersDropped;
     private boolean employeesLoaded = false;
     private boolean membersLoaded = false;
     private boolean projectsLoaded = false;
@@ -107,11 +109,12 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
         // and then subscribes to the new one. With a null company, observeSources only
         // re-evaluates.
         jobLiveData = new JobLiveData(context);
-        jobLiveData.observeForever(company -> {
+        companyObserver = company -> {
             job = company;
             removeSourceObservers();
             observeSources();
-        });
+        };
+        jobLiveData.observeForever(companyObserver);
 
         // Only the two filter keys matter here. Each one reloads its state and then re-publishes
         // through onActive.
@@ -170,10 +173,11 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
     }
 
     /**
-     * Ids are appended to the current list. A malformed string logs an error, and the ids parsed
-     * before the failure stay in the list.
+     * The list is cleared first. A malformed string logs an error, and the ids parsed before the
+     * failure stay in the list.
      */
     private void loadFilteredEmployees(String value) {
+        filteredEmployeeIds.clear();
         try {
             JSONArray array = new JSONArray(value);
             for (int i = 0; i < array.length(); i++) {
@@ -235,7 +239,7 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
 
             // Users outside the filter, users with no member row, and members with a status other
             // than OPEN or FIRED are left out. Role and group names are copied onto the member's
-            // note and shift fields.
+            // comment and note fields.
             for(User i: employees) {
                 if (filteredEmployeeIds.contains((long) i.getId())) {
                     Job member = findMemberById(i.getId());
@@ -245,11 +249,11 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
                     if (member.getStatus() == Company.CompanyStatus.OPEN || member.getStatus() == Company.CompanyStatus.FIRED) {
                         Role role = projectsById.get(member.getRole());
                         if (role != null) {
-                            member.setNote(role.getName());
+                            member.setComment(role.getName());
                         }
                         Group group = teamsById.get(member.getGroup());
                         if (group != null) {
-                            member.setShift(group.getName());
+                            member.setNote(group.getName());
                         }
                         records.add(new Pair2<>(i, member));
                     }
@@ -279,7 +283,7 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
             return;
         }
 
-        employeeSource = EntityQueries.observeUsersForCompany(database, job.toRef());
+        employeeSource = EntityQueries.observeUsers(database, job.toRef());
         employeeObserver = employees -> {
             employeesLoaded = true;
             this.employees.clear();
@@ -302,7 +306,7 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
         currentEmployeeSource.observeForever(currentEmployeeObserver);
 
         // Only OPEN and FIRED members are kept, so buildResult never sees other statuses.
-        memberSource = EntityQueries.loadRecordsByTypeLive2(database, (int) job.toRef().getId());
+        memberSource = EntityQueries.observeJobsByType(database, (int) job.toRef().getId());
         memberObserver = members -> {
             this.members.clear();
             for (Job i : members) {
@@ -316,7 +320,7 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
         };
         memberSource.observeForever(memberObserver);
 
-        projectSource = EntityQueries.observeRolesForCompany(database, job.toRef());
+        projectSource = EntityQueries.observeRolesForHolder(database, job.toRef());
         projectObserver = projects -> {
             projectsLoaded = true;
             projectsById.clear();
@@ -330,7 +334,7 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
         };
         projectSource.observeForever(projectObserver);
 
-        teamSource = EntityQueries.observeGroupsForCompany(database, job.toRef());
+        teamSource = EntityQueries.observeGroupsForHolder(database, job.toRef());
         teamObserver = teams -> {
             teamsLoaded = true;
             teamsById.clear();
@@ -373,6 +377,15 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
     @Override
     protected void onActive() {
         super.onActive();
+        // The listener and the company observer dropped by onInactive are attached again, and the
+        // filter is read again in case it changed meanwhile.
+        if (listenersDropped) {
+            listenersDropped = false;
+            preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+            preferenceListener.onSharedPreferenceChanged(preferences, "filteredEmployees");
+            preferenceListener.onSharedPreferenceChanged(preferences, "filterType");
+            jobLiveData.observeForever(companyObserver);
+        }
         if (job != null && employeesLoaded && membersLoaded && projectsLoaded && teamsLoaded) {
             setValue(buildResult());
         }
@@ -380,7 +393,7 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
 
     /**
      * Unregisters the preference listener and detaches from JobLiveData and all database sources.
-     * The constructor is the only place these are set up.
+     * onActive sets them up again.
      */
     @Override
     protected void onInactive() {
@@ -388,5 +401,6 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
         preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         jobLiveData.clearObservers();
         removeSourceObservers();
+        listenersDropped = true;
     }
 }

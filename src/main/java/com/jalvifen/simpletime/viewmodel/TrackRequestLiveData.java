@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Observer;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvifen.simpletime.dal.AppDatabase;
 import com.jalvifen.simpletime.dal.CompositeId;
@@ -46,12 +46,12 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 	// Properties
 	private TimesheetLiveData2 userLiveData;
 	private Company user;
-	private s<Triple<Company, ArrayList<Pair2<User, Job>>, CommonUtils.MemberType>> userObserver;
+	private Observer<Triple<Company, ArrayList<Pair2<User, Job>>, CommonUtils.MemberType>> userObserver;
 	private ArrayList<Pair2<User, Job>> userPairs;
 	private DateValue startDate, endDate;
-	private ArrayList<Pair2<LiveData<List<Shift>>, s<List<Shift>>>> shiftSources;
-	private ArrayList<Pair2<LiveData<List<ShiftEntry>>, s<List<ShiftEntry>>>> trackSources;
-	private ArrayList<Pair2<LiveData<List<Expense>>, s<List<Expense>>>> adjustmentSources;
+	private ArrayList<Pair2<LiveData<List<Shift>>, Observer<List<Shift>>>> shiftSources;
+	private ArrayList<Pair2<LiveData<List<ShiftEntry>>, Observer<List<ShiftEntry>>>> trackSources;
+	private ArrayList<Pair2<LiveData<List<Expense>>, Observer<List<Expense>>>> adjustmentSources;
 	private HashMap<Integer, ArrayList<Shift>> shiftsByUser;
 	private HashMap<Integer, List<ShiftEntry>> tracksByUser;
 	private HashMap<Integer, ArrayList<Expense>> adjustmentsByUser;
@@ -87,7 +87,7 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 			removeSources();
 			loadSources();
 		};
-		userLiveData.a(userObserver);
+		userLiveData.observeForever(userObserver);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 		args.putInt("month", startDate.getMonth());
 		args.putSerializable("ids", missingUsers);
 		intent.putExtra("args", args);
-		a_2.a(context).b(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 		// d() still runs here, and its own checks decide whether a result is built.
 		if(user == null || userPairs == null || startDate == null || userPairs.isEmpty())
 		{
-			d();
+			onActive();
 			return;
 		}
 
@@ -228,19 +228,19 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 		if(endDate == null)
 		{
 			shiftSource =
-				EntityQueries.loadShiftsForMonth(database, user.toRef(), startDate.getYear(),
+				EntityQueries.observeTracksForKeyInPeriod(database, user.toRef(), startDate.getYear(),
 					startDate.getMonth());
 			adjustmentSource =
-				EntityQueries.loadAdjustmentsForMonth(database, user.toRef(), startDate.getYear(), startDate.getMonth());
+				EntityQueries.loadShiftsForHolderRange(database, user.toRef(), startDate.getYear(), startDate.getMonth());
 		}
 		else
 		{
-			shiftSource = EntityQueries.loadShiftsInRange(database, user.toRef(), startDate, endDate);
-			adjustmentSource = EntityQueries.loadAdjustmentsInRange(database, user.toRef(), startDate, endDate);
+			shiftSource = EntityQueries.loadTracksByKeyInPeriod(database, user.toRef(), startDate, endDate);
+			adjustmentSource = EntityQueries.loadShiftsBetweenDates(database, user.toRef(), startDate, endDate);
 		}
 
 		// Listen for shifts first
-		s<List<Shift>> shiftObserver = values ->
+		Observer<List<Shift>> shiftObserver = values ->
 		{
 			// The map is rebuilt from scratch on each delivery, so shifts gone from the database
 			// drop out. Shifts are grouped by their relation's id.
@@ -255,13 +255,13 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 				shiftsByUser.put(id, userList);
 			}
 			hasShifts = true;
-			d();
+			onActive();
 		};
-		shiftSource.a(shiftObserver);
+		shiftSource.observeForever(shiftObserver);
 		shiftSources.add(new Pair2<>(shiftSource, shiftObserver));
 
 		// Listen for adjustments second
-		s<List<Expense>> adjustmentObserver = values ->
+		Observer<List<Expense>> adjustmentObserver = values ->
 		{
 			// Rebuilt on each delivery as well, keyed by userId narrowed to int.
 			adjustmentsByUser.clear();
@@ -275,9 +275,9 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 				adjustmentsByUser.put(id, userList);
 			}
 			hasAdjustments = true;
-			d();
+			onActive();
 		};
-		adjustmentSource.a(adjustmentObserver);
+		adjustmentSource.observeForever(adjustmentObserver);
 		adjustmentSources.add(new Pair2<>(adjustmentSource, adjustmentObserver));
 
 		for(Pair2<User, Job> pair : userPairs)
@@ -291,16 +291,16 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 			CompositeId key = new CompositeId(id, user.toRef());
 			LiveData<List<ShiftEntry>> trackSource;
 			if(endDate == null)
-				trackSource = EntityQueries.loadTracksForMonth(database, key, startDate.getYear(), startDate.getMonth());
+				trackSource = EntityQueries.loadDayEntriesForMonth(database, key, startDate.getYear(), startDate.getMonth());
 			else
-				trackSource = EntityQueries.loadTracksInRange(database, key, startDate, endDate);
-			s<List<ShiftEntry>> trackObserver = values ->
+				trackSource = EntityQueries.loadDayEntriesInRange(database, key, startDate, endDate);
+			Observer<List<ShiftEntry>> trackObserver = values ->
 			{
 				// Each delivery replaces that user's whole list.
 				tracksByUser.put(pair.first.getId(), values);
-				d();
+				onActive();
 			};
-			trackSource.a(trackObserver);
+			trackSource.observeForever(trackObserver);
 			trackSources.add(new Pair2<>(trackSource, trackObserver));
 		}
 	}
@@ -315,54 +315,54 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 		// to detach.
 		if(shiftSources != null && !shiftSources.isEmpty())
 		{
-			for(Pair2<LiveData<List<Shift>>, s<List<Shift>>> pair : shiftSources)
+			for(Pair2<LiveData<List<Shift>>, Observer<List<Shift>>> pair : shiftSources)
 			{
 				if(pair.first == null || pair.second == null) continue;
-				pair.first.b(pair.second);
+				pair.first.removeObserver(pair.second);
 			}
 			shiftSources.clear();
 		}
 
 		if(trackSources != null && !trackSources.isEmpty())
 		{
-			for(Pair2<LiveData<List<ShiftEntry>>, s<List<ShiftEntry>>> pair : trackSources)
+			for(Pair2<LiveData<List<ShiftEntry>>, Observer<List<ShiftEntry>>> pair : trackSources)
 			{
 				if(pair.first == null || pair.second == null) continue;
-				pair.first.b(pair.second);
+				pair.first.removeObserver(pair.second);
 			}
 			trackSources.clear();
 		}
 
 		if(adjustmentSources != null && !adjustmentSources.isEmpty())
 		{
-			for(Pair2<LiveData<List<Expense>>, s<List<Expense>>> pair : adjustmentSources)
+			for(Pair2<LiveData<List<Expense>>, Observer<List<Expense>>> pair : adjustmentSources)
 			{
 				if(pair.first == null || pair.second == null) continue;
-				pair.first.b(pair.second);
+				pair.first.removeObserver(pair.second);
 			}
 			adjustmentSources.clear();
 		}
 	}
 
 	@Override
-	protected void d()
+	protected void onActive()
 	{
-		super.d();
+		super.onActive();
 		// Track lists do not gate the result; a user whose tracks have not arrived contributes
 		// none yet. hasShifts and hasAdjustments are never reset after they turn true.
 		boolean isFullyLoaded = hasShifts && hasAdjustments;
 		if(userPairs == null || userPairs.isEmpty() || !isFullyLoaded) return;
 
-		b(buildResult());
+		setValue(buildResult());
 	}
 
 	@Override
-	protected void e()
+	protected void onInactive()
 	{
-		super.e();
+		super.onInactive();
 		// The member callback is detached along with the per-user sources.
 		if(userLiveData != null && userObserver != null)
-			userLiveData.b(userObserver);
+			userLiveData.removeObserver(userObserver);
 		removeSources();
 	}
 }

@@ -3,9 +3,9 @@ package com.jalvifen.simpletime.viewmodel;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Observer;
 
-import b.h.k.d_2;
+import androidx.core.util.Pair;
 
 import com.jalvifen.simpletime.dal.AppDatabase;
 import com.jalvifen.simpletime.dal.EntityQueries;
@@ -22,9 +22,11 @@ import java.util.List;
  * Emits the person and their Job in the sheet supplied by JobLiveData. The Job carries group and
  * role names copied in.
  */
-public class UserTimeLiveData extends LiveData<d_2<User, Job>> {
+public class UserTimeLiveData extends LiveData<Pair<User, Job>> {
     private AppDatabase database;
     private JobLiveData userLoader;
+    private Observer<Company> timesheetObserver;
+    private boolean sourcesDropped;
     private int personId;
     private Company timesheet;
 
@@ -39,10 +41,10 @@ public class UserTimeLiveData extends LiveData<d_2<User, Job>> {
     private LiveData<List<Role>> tagSource;
     private LiveData<List<Group>> shiftSource;
 
-    private s<User> personObserver;
-    private s<Job> dayRecordObserver;
-    private s<List<Role>> tagObserver;
-    private s<List<Group>> shiftObserver;
+    private Observer<User> personObserver;
+    private Observer<Job> dayRecordObserver;
+    private Observer<List<Role>> tagObserver;
+    private Observer<List<Group>> shiftObserver;
 
     private boolean recordLoaded;
     private boolean settingsLoaded = false;
@@ -55,12 +57,13 @@ public class UserTimeLiveData extends LiveData<d_2<User, Job>> {
         tags = new ArrayList<>();
         userLoader = new JobLiveData(context);
         // Each timesheet from userLoader replaces all four subscriptions.
-        userLoader.a(timesheet -> {
+        timesheetObserver = timesheet -> {
             this.timesheet = timesheet;
 
             unsubscribeSources();
             subscribeSources();
-        });
+        };
+        userLoader.observeForever(timesheetObserver);
     }
 
     private void subscribeSources() {
@@ -69,38 +72,38 @@ public class UserTimeLiveData extends LiveData<d_2<User, Job>> {
             return;
 
 
-        shiftSource = EntityQueries.getGroups(database, timesheet.toRef());
+        shiftSource = EntityQueries.observeGroupsForHolder(database, timesheet.toRef());
         shiftObserver = s -> {
             shifts.clear();
             shifts.addAll(s);
-            d();
+            onActive();
         };
-        shiftSource.a(shiftObserver);
+        shiftSource.observeForever(shiftObserver);
 
-        tagSource = EntityQueries.getRoles(database, timesheet.toRef());
+        tagSource = EntityQueries.observeRolesForHolder(database, timesheet.toRef());
         tagObserver = s -> {
             tags.clear();
             tags.addAll(s);
-            d();
+            onActive();
         };
-        tagSource.a(tagObserver);
+        tagSource.observeForever(tagObserver);
 
-        dayRecordSource = EntityQueries.getJob(database, (int) timesheet.getId(), personId);
+        dayRecordSource = EntityQueries.observeJobRecord(database, (int) timesheet.getId(), personId);
         dayRecordObserver = s -> {
             dayRecord = s;
             // Set even when s is null, so a member without a Job still gets an emission.
             settingsLoaded = true;
-            d();
+            onActive();
         };
-        dayRecordSource.a(dayRecordObserver);
+        dayRecordSource.observeForever(dayRecordObserver);
 
-        personSource = EntityQueries.getUser(database, personId);
+        personSource = EntityQueries.loadUser(database, personId);
         personObserver = s -> {
             recordLoaded = true;
             person = s;
-            d();
+            onActive();
         };
-        personSource.a(personObserver);
+        personSource.observeForever(personObserver);
     }
 
     /**
@@ -127,36 +130,43 @@ public class UserTimeLiveData extends LiveData<d_2<User, Job>> {
 
     private void unsubscribeSources() {
         if (dayRecordSource != null && dayRecordObserver != null) {
-            dayRecordSource.b(dayRecordObserver);
+            dayRecordSource.removeObserver(dayRecordObserver);
         }
         if (personSource != null && personObserver != null) {
-            personSource.b(personObserver);
+            personSource.removeObserver(personObserver);
         }
         if (tagSource != null && tagObserver != null) {
-            tagSource.b(tagObserver);
+            tagSource.removeObserver(tagObserver);
         }
         if (shiftSource != null && shiftObserver != null) {
-            shiftSource.b(shiftObserver);
+            shiftSource.removeObserver(shiftObserver);
         }
     }
 
     @Override
-    protected void d() {
-        super.d();
+    protected void onActive() {
+        super.onActive();
+        // The timesheet observer dropped by onInactive is attached again; it resubscribes the
+        // sources.
+        if (sourcesDropped) {
+            sourcesDropped = false;
+            userLoader.observeForever(timesheetObserver);
+        }
 
         // Both the person and the Job source must have emitted at least once; either value may be
         // null. Group and role lists may still be empty at that point.
         if (recordLoaded && settingsLoaded) {
             applyLookups();
-            b(new d_2<>(person, dayRecord));
+            setValue(new Pair<>(person, dayRecord));
         }
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void onInactive() {
+        super.onInactive();
         // Stops timesheet updates before detaching the sources, so none are resubscribed.
         userLoader.clearObservers();
         unsubscribeSources();
+        sourcesDropped = true;
     }
 }

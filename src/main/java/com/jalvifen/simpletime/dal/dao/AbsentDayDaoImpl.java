@@ -19,8 +19,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * DAO for the absent_day table. Each write calls b() and c() first, reaches m() only when the
- * statement returns normally, and calls e() in finally.
+ * DAO for the absent_day table. Each write calls assertNotSuspendingTransaction() and
+ * beginTransaction() first, reaches setTransactionSuccessful() only when the statement returns
+ * normally, and calls endTransaction() in finally.
  */
 public final class AbsentDayDaoImpl implements AbsentDayDao {
   private final RoomDatabase __db;
@@ -37,14 +38,14 @@ public final class AbsentDayDaoImpl implements AbsentDayDao {
     this.__db = __db;
     this.__insertionAdapterOfAbsentDay = new EntityInsertionAdapter<AbsentDay>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // OR REPLACE means a row that collides on a key is overwritten instead of the insert
         // failing.
         return "INSERT OR REPLACE INTO `absent_day` (`id`,`job`,`isLocal`,`name`,`duration`,`color`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, AbsentDay value) {
+      public void bind(SupportSQLiteStatement stmt, AbsentDay value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getJobId());
         final int _tmp;
@@ -62,14 +63,14 @@ public final class AbsentDayDaoImpl implements AbsentDayDao {
     };
     this.__deletionAdapterOfAbsentDay = new EntityDeletionOrUpdateAdapter<AbsentDay>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Name is part of the match. A null name binds NULL, and name = NULL is never true in SQL,
         // so a row with a null name is not deleted here.
         return "DELETE FROM `absent_day` WHERE `id` = ? AND `job` = ? AND `isLocal` = ? AND `name` = ?";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, AbsentDay value) {
+      public void bind(SupportSQLiteStatement stmt, AbsentDay value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getJobId());
         final int _tmp;
@@ -84,12 +85,12 @@ public final class AbsentDayDaoImpl implements AbsentDayDao {
     };
     new EntityDeletionOrUpdateAdapter<AbsentDay>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "UPDATE OR ABORT `absent_day` SET `id` = ?,`job` = ?,`isLocal` = ?,`name` = ?,`duration` = ?,`color` = ? WHERE `id` = ? AND `job` = ? AND `isLocal` = ? AND `name` = ?";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, AbsentDay value) {
+      public void bind(SupportSQLiteStatement stmt, AbsentDay value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getJobId());
         final int _tmp;
@@ -116,7 +117,7 @@ public final class AbsentDayDaoImpl implements AbsentDayDao {
     };
     this.__preparedStmtOfUpdateDetails = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Parameter order is name, duration, color, job, isLocal, id, and updateDetails binds in
         // exactly this order.
         final String _query = "UPDATE absent_day SET name = ?, duration = ?, color = ? WHERE job = ? AND isLocal = ? AND id = ?";
@@ -125,7 +126,7 @@ public final class AbsentDayDaoImpl implements AbsentDayDao {
     };
     this.__preparedStmtOfDeleteByJob = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM absent_day WHERE job = ? AND isLocal = ?";
         return _query;
       }
@@ -134,36 +135,36 @@ public final class AbsentDayDaoImpl implements AbsentDayDao {
 
   @Override
   public void insertAll(final AbsentDay... contracts) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // The whole array goes through one adapter call; an empty array binds nothing.
-      __insertionAdapterOfAbsentDay.a(contracts);
-      __db.m();
+      __insertionAdapterOfAbsentDay.insert(contracts);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final AbsentDay ad) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfAbsentDay.a(ad);
-      __db.m();
+      __deletionAdapterOfAbsentDay.handle(ad);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateDetails(final long id, final long jobId, final boolean isLocal, final String name,
       final int type, final int min) {
-    __db.b();
-    // The shared statement is borrowed here and handed back through a(_stmt) in finally, also when
+    __db.assertNotSuspendingTransaction();
+    // The shared statement is borrowed here and handed back through release(_stmt) in finally, also when
     // the update throws.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDetails.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDetails.acquire();
     if (name == null) {
       _stmt.bindNull(1);
     } else {
@@ -177,31 +178,31 @@ public final class AbsentDayDaoImpl implements AbsentDayDao {
     _tmp = isLocal ? 1 : 0;
     _stmt.bindLong(5, _tmp);
     _stmt.bindLong(6, id);
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.m();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfUpdateDetails.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateDetails.release(_stmt);
     }
   }
 
   @Override
   public void deleteByJob(final long jobId, final boolean isLocal) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByJob.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByJob.acquire();
     _stmt.bindLong(1, jobId);
     final int _tmp;
     _tmp = isLocal ? 1 : 0;
     _stmt.bindLong(2, _tmp);
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.m();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfDeleteByJob.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByJob.release(_stmt);
     }
   }
 
@@ -211,23 +212,23 @@ public final class AbsentDayDaoImpl implements AbsentDayDao {
   @Override
   public LiveData<List<AbsentDay>> findByJob(final long jobId) {
     final String _sql = "SELECT * FROM absent_day WHERE job = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
-    return __db.g().a(new String[]{"absent_day"}, false, new Callable<List<AbsentDay>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"absent_day"}, false, new Callable<List<AbsentDay>>() {
       @Override
       public List<AbsentDay> call() {
         // Runs again on every re-evaluation; the cursor is closed in finally even when mapping a
         // row throws.
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Column positions are resolved once per query, not once per row.
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsLocal = CursorUtil.a(_cursor, "isLocal");
-          final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-          final int _cursorIndexOfDuration = CursorUtil.a(_cursor, "duration");
-          final int _cursorIndexOfColor = CursorUtil.a(_cursor, "color");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "isLocal");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
           // Sized to the row count; no rows yields an empty list, never null.
           final List<AbsentDay> _result = new ArrayList<AbsentDay>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -256,11 +257,11 @@ public final class AbsentDayDaoImpl implements AbsentDayDao {
         }
       }
 
-      // The same _statement serves every re-run of call(), so d() waits until the callable itself
+      // The same _statement serves every re-run of call(), so release() waits until the callable itself
       // is collected.
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }

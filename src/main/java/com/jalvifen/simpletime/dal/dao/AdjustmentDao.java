@@ -19,6 +19,8 @@ public interface AdjustmentDao {
 
     void delete(PayRule payRule);
 
+    void update(PayRule payRule);
+
     void insert(PayRule payRule);
 
     void insertAll(PayRule... payRules);

@@ -32,6 +32,8 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
 
   private final EntityDeletionOrUpdateAdapter<PayRule> __deletionAdapterOfPayRule;
 
+  private final EntityDeletionOrUpdateAdapter<PayRule> __updateAdapterOfPayRule;
+
   private final SharedSQLiteStatement __preparedStmtOfDeleteByJob;
 
   private final AdjustmentTypeConverter __adjustmentTypeConverter = new AdjustmentTypeConverter();
@@ -44,14 +46,14 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
     this.__db = __db;
     this.__insertionAdapterOfPayRule = new EntityInsertionAdapter<PayRule>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // OR REPLACE makes insert and insertAll overwrite a row that collides on a key instead of
         // failing.
         return "INSERT OR REPLACE INTO `adjustment` (`id`,`job`,`is_local`,`name`,`type`,`plan`,`period`,`auto_confirm`,`value`,`active`,`info`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, PayRule value) {
+      public void bind(SupportSQLiteStatement stmt, PayRule value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getJobId());
         final int _tmp;
@@ -93,13 +95,13 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
     };
     this.__deletionAdapterOfPayRule = new EntityDeletionOrUpdateAdapter<PayRule>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Only id, job and is_local select the row; the other fields of the PayRule play no part.
         return "DELETE FROM `adjustment` WHERE `id` = ? AND `job` = ? AND `is_local` = ?";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, PayRule value) {
+      public void bind(SupportSQLiteStatement stmt, PayRule value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getJobId());
         final int _tmp;
@@ -107,14 +109,14 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
         stmt.bindLong(3, _tmp);
       }
     };
-    new EntityDeletionOrUpdateAdapter<PayRule>(__db) {
+    this.__updateAdapterOfPayRule = new EntityDeletionOrUpdateAdapter<PayRule>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "UPDATE OR ABORT `adjustment` SET `id` = ?,`job` = ?,`is_local` = ?,`name` = ?,`type` = ?,`plan` = ?,`period` = ?,`auto_confirm` = ?,`value` = ?,`active` = ?,`info` = ? WHERE `id` = ? AND `job` = ? AND `is_local` = ?";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, PayRule value) {
+      public void bind(SupportSQLiteStatement stmt, PayRule value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getJobId());
         final int _tmp;
@@ -155,7 +157,7 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
     };
     this.__preparedStmtOfDeleteByJob = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Removes every rule of one job for the given is_local flag.
         final String _query = "DELETE FROM adjustment WHERE job = ? AND is_local = ?";
         return _query;
@@ -165,59 +167,72 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
 
   @Override
   public void insert(final PayRule payRule) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // Same adapter as insertAll, so a row with a colliding key is replaced.
-      __insertionAdapterOfPayRule.a(payRule);
-      __db.m();
+      __insertionAdapterOfPayRule.insert(payRule);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertAll(final PayRule... payRules) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // If any row throws, m() is not reached for the batch, while e() still runs.
-      __insertionAdapterOfPayRule.a(payRules);
-      __db.m();
+      // If any row throws, setTransactionSuccessful() is not reached for the batch, while
+      // endTransaction() still runs.
+      __insertionAdapterOfPayRule.insert(payRules);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final PayRule payRule) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfPayRule.a(payRule);
-      __db.m();
+      __deletionAdapterOfPayRule.handle(payRule);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void update(final PayRule payRule) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __updateAdapterOfPayRule.handle(payRule);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByJob(final long jobId, final boolean isLocal) {
-    __db.b();
-    // The shared statement is borrowed here and handed back through a(_stmt) in finally, even if
+    __db.assertNotSuspendingTransaction();
+    // The shared statement is borrowed here and handed back through release(_stmt) in finally, even if
     // the delete throws.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByJob.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByJob.acquire();
     _stmt.bindLong(1, jobId);
     final int _tmp;
     _tmp = isLocal ? 1 : 0;
     _stmt.bindLong(2, _tmp);
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.m();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfDeleteByJob.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByJob.release(_stmt);
     }
   }
 
@@ -225,29 +240,29 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
   public LiveData<List<PayRule>> findByJob(final long jobId, final boolean isLocal) {
     // Unlike AbsentDayDao.findByJob, this also filters on is_local.
     final String _sql = "SELECT * FROM adjustment WHERE job = ? AND is_local = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
     final int _tmp;
     _tmp = isLocal ? 1 : 0;
     _statement.bindLong(_argIndex, _tmp);
-    return __db.g().a(new String[]{"adjustment"}, false, new Callable<List<PayRule>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment"}, false, new Callable<List<PayRule>>() {
       @Override
       public List<PayRule> call() {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsLocal = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-          final int _cursorIndexOfType = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfPayPlan = CursorUtil.a(_cursor, "plan");
-          final int _cursorIndexOfPayPeriod = CursorUtil.a(_cursor, "period");
-          final int _cursorIndexOfAutoConfirm = CursorUtil.a(_cursor, "auto_confirm");
-          final int _cursorIndexOfValue = CursorUtil.a(_cursor, "value");
-          final int _cursorIndexOfActive = CursorUtil.a(_cursor, "active");
-          final int _cursorIndexOfInfo = CursorUtil.a(_cursor, "info");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfPayPlan = CursorUtil.getColumnIndexOrThrow(_cursor, "plan");
+          final int _cursorIndexOfPayPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "period");
+          final int _cursorIndexOfAutoConfirm = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_confirm");
+          final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+          final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+          final int _cursorIndexOfInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
           // Sized to the row count; an empty result is an empty list, never null.
           final List<PayRule> _result = new ArrayList<PayRule>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -301,7 +316,7 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -309,7 +324,7 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
   @Override
   public LiveData<PayRule> findById(final long jobId, final boolean isLocal, final long contractId) {
     final String _sql = "SELECT * FROM adjustment WHERE job = ? AND is_local = ? AND id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -318,22 +333,22 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
     _statement.bindLong(_argIndex, _tmp);
     _argIndex = 3;
     _statement.bindLong(_argIndex, contractId);
-    return __db.g().a(new String[]{"adjustment"}, false, new Callable<PayRule>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment"}, false, new Callable<PayRule>() {
       @Override
       public PayRule call() {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsLocal = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-          final int _cursorIndexOfType = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfPayPlan = CursorUtil.a(_cursor, "plan");
-          final int _cursorIndexOfPayPeriod = CursorUtil.a(_cursor, "period");
-          final int _cursorIndexOfAutoConfirm = CursorUtil.a(_cursor, "auto_confirm");
-          final int _cursorIndexOfValue = CursorUtil.a(_cursor, "value");
-          final int _cursorIndexOfActive = CursorUtil.a(_cursor, "active");
-          final int _cursorIndexOfInfo = CursorUtil.a(_cursor, "info");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfPayPlan = CursorUtil.getColumnIndexOrThrow(_cursor, "plan");
+          final int _cursorIndexOfPayPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "period");
+          final int _cursorIndexOfAutoConfirm = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_confirm");
+          final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+          final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+          final int _cursorIndexOfInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
           final PayRule _result;
           // Only the first row is read; no match yields null as the result.
           if(_cursor.moveToFirst()) {
@@ -381,11 +396,11 @@ public final class AdjustmentDaoImpl implements AdjustmentDao {
         }
       }
 
-      // The same _statement is bound once and reused by every re-run of call(), so d() waits until
+      // The same _statement is bound once and reused by every re-run of call(), so release() waits until
       // the callable is collected.
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }

@@ -39,6 +39,8 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
   private final EntityDeletionOrUpdateAdapter<Expense> __deletionAdapterOfExpense;
 
+  private final EntityDeletionOrUpdateAdapter<Expense> __updateAdapterOfExpense;
+
   private final SharedSQLiteStatement __preparedStmtOfDeleteByJob;
 
   /**
@@ -51,15 +53,15 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     this.statusConverter = new EntryKindConverter();
     this.__insertionAdapterOfExpense = new EntityInsertionAdapter<Expense>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // With INSERT OR REPLACE, a row that conflicts with an existing key replaces it instead of
-        // failing. The ten columns here line up with bind slots 1 to 10 in a(), so adding or
+        // failing. The ten columns here line up with bind slots 1 to 10 in bind(), so adding or
         // reordering a column means changing both together.
         return "INSERT OR REPLACE INTO `adjustment_request` (`id`,`job`,`is_local`,`user_id`,`created`,`date`,`type`,`amount`,`note`,`status`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, Expense value) {
+      public void bind(SupportSQLiteStatement stmt, Expense value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getJobId());
         // is_local is stored as 1 or 0. The readers turn any non-zero value back into true.
@@ -100,29 +102,28 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     };
     this.__deletionAdapterOfExpense = new EntityDeletionOrUpdateAdapter<Expense>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // A row is deleted only when id, job and is_local all match. The same id under another
         // job, or with the other is_local value, stays in place.
         return "DELETE FROM `adjustment_request` WHERE `id` = ? AND `job` = ? AND `is_local` = ?";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, Expense value) {
+      public void bind(SupportSQLiteStatement stmt, Expense value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getJobId());
         final int _tmp = value.isFlagged() ? 1 : 0;
         stmt.bindLong(3, _tmp);
       }
     };
-    // Update adapter is built but never kept.
-    new EntityDeletionOrUpdateAdapter<Expense>(__db) {
+    this.__updateAdapterOfExpense = new EntityDeletionOrUpdateAdapter<Expense>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "UPDATE OR ABORT `adjustment_request` SET `id` = ?,`job` = ?,`is_local` = ?,`user_id` = ?,`created` = ?,`date` = ?,`type` = ?,`amount` = ?,`note` = ?,`status` = ? WHERE `id` = ? AND `job` = ? AND `is_local` = ?";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, Expense value) {
+      public void bind(SupportSQLiteStatement stmt, Expense value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getJobId());
         final int _tmp = value.isFlagged() ? 1 : 0;
@@ -159,7 +160,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     // value stay.
     this.__preparedStmtOfDeleteByJob = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM adjustment_request WHERE job = ? AND is_local = ?";
         return _query;
       }
@@ -168,72 +169,85 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
   @Override
   public void insert(final Expense expense) {
-    // m() is reached only when the write returns normally, while e() runs on every path through
-    // finally. Keep the write between c() and m() so that a failure skips m().
-    __db.b();
-    __db.c();
+    // setTransactionSuccessful() is reached only when the write returns normally, while
+    // endTransaction() runs on every path through finally. Keep the write between
+    // beginTransaction() and setTransactionSuccessful() so that a failure skips the latter.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfExpense.a(expense);
-      __db.m();
+      __insertionAdapterOfExpense.insert(expense);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertAll(final Expense... list) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfExpense.a(list);
-      __db.m();
+      __insertionAdapterOfExpense.insert(list);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final Expense expense) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfExpense.a(expense);
-      __db.m();
+      __deletionAdapterOfExpense.handle(expense);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void update(final Expense expense) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __updateAdapterOfExpense.handle(expense);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll(final List<Expense> expenseList) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfExpense.a(expenseList);
-      __db.m();
+      __deletionAdapterOfExpense.handleMultiple(expenseList);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByJob(final long jobId, final boolean isLocal) {
-    __db.b();
-    // The arguments are bound before c() is called. The finally block hands the statement back to
+    __db.assertNotSuspendingTransaction();
+    // The arguments are bound before beginTransaction() is called. The finally block hands the statement back to
     // __preparedStmtOfDeleteByJob whether or not the delete throws.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByJob.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByJob.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, jobId);
     _argIndex = 2;
     final int _tmp = isLocal ? 1 : 0;
     _stmt.bindLong(_argIndex, _tmp);
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.m();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfDeleteByJob.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByJob.release(_stmt);
     }
   }
 
@@ -242,26 +256,26 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     // Takes no arguments. The values is_local = 1 and user_id = -2 are fixed in the SQL, so the
     // query is created with zero bind slots.
     final String _sql = "SELECT * FROM adjustment_request WHERE is_local = 1 AND user_id = -2";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 0);
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
       @Override
       public List<Expense> call() throws Exception {
         // The cursor is opened anew on every call of this Callable. The bound statement is built
         // once outside it, so every re-read runs with the same arguments.
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Columns are looked up by name once per call, so the column order of the table does not
           // matter to the reads below.
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           // The list is sized from the row count. An empty result gives an empty list, never null.
           final List<Expense> _result = new ArrayList<Expense>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -314,7 +328,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
       // collector chooses. Nothing in this class calls it directly.
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -324,27 +338,27 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     // Returns the rows of one job on one is_local side. There is no ORDER BY, so the list order is
     // whatever SQLite yields.
     final String _sql = "SELECT * FROM adjustment_request WHERE job = ? AND is_local = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
     final int _tmp = isLocal ? 1 : 0;
     _statement.bindLong(_argIndex, _tmp);
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
       @Override
       public List<Expense> call() throws Exception {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final List<Expense> _result = new ArrayList<Expense>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final long _tmpId;
@@ -387,7 +401,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -396,7 +410,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
   public LiveData<Expense> findById(final long jobId, final boolean isLocal, final long id) {
     // job, is_local and id must all match, the same triple the delete adapter keys on.
     final String _sql = "SELECT * FROM adjustment_request WHERE job = ? AND is_local = ? AND id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -404,21 +418,21 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     _statement.bindLong(_argIndex, _tmp);
     _argIndex = 3;
     _statement.bindLong(_argIndex, id);
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<Expense>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<Expense>() {
       @Override
       public Expense call() throws Exception {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final Expense _result;
           // Only the first matching row is used. With no match the result is null, so observers
           // must handle a null value.
@@ -463,7 +477,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -480,7 +494,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     // pass 1 to 12, not padded strings. A date that datetime() cannot parse gives NULL, and that
     // row never matches.
     final String _sql = "SELECT * FROM adjustment_request WHERE job = ? AND is_local = ? AND CAST(strftime('%Y', datetime(date)) AS int) = ? AND CAST(strftime('%m', datetime(date)) AS int) = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -490,21 +504,21 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     _statement.bindLong(_argIndex, year);
     _argIndex = 4;
     _statement.bindLong(_argIndex, month);
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
       @Override
       public List<Expense> call() throws Exception {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final List<Expense> _result = new ArrayList<Expense>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final long _tmpId;
@@ -547,7 +561,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -560,7 +574,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
   public LiveData<List<Expense>> findByJobAndTypePage(final long jobId, final boolean isLocal,
       final int userId, final int year, final int month) {
     final String _sql = "SELECT * FROM adjustment_request WHERE job = ? AND is_local = ? AND user_id = ? AND CAST(strftime('%Y', datetime(date)) AS int) = ? AND CAST(strftime('%m', datetime(date)) AS int) = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -572,21 +586,21 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     _statement.bindLong(_argIndex, year);
     _argIndex = 5;
     _statement.bindLong(_argIndex, month);
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
       @Override
       public List<Expense> call() throws Exception {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final List<Expense> _result = new ArrayList<Expense>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final long _tmpId;
@@ -629,7 +643,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -642,7 +656,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
       final int userId, final int year, final int month, final int day) {
     // Same rules as the month query, with '%d' added. After the cast, day runs from 1 to 31.
     final String _sql = "SELECT * FROM adjustment_request WHERE job = ? AND is_local = ? AND user_id = ? AND CAST(strftime('%Y', datetime(date)) AS int) = ? AND CAST(strftime('%m', datetime(date)) AS int) = ? AND CAST(strftime('%d', datetime(date)) AS int) = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 6);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 6);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -656,21 +670,21 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     _statement.bindLong(_argIndex, month);
     _argIndex = 6;
     _statement.bindLong(_argIndex, day);
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
       @Override
       public List<Expense> call() throws Exception {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final List<Expense> _result = new ArrayList<Expense>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final long _tmpId;
@@ -713,7 +727,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -725,7 +739,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
   @Override
   public LiveData<List<Expense>> findByJobAndIds(final long jobId, final boolean isLocal,
       final ArrayList<Integer> userId) {
-    final StringBuilder _stringBuilder = StringUtil.a();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");
     _stringBuilder.append(" FROM adjustment_request WHERE job = ");
@@ -735,7 +749,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     _stringBuilder.append(" AND user_id IN (");
     // A null userId list throws a NullPointerException here, before any SQL is built.
     final int _inputSize = userId.size();
-    StringUtil.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     // The literals 0 and 3 are compared with the integers statusConverter writes into status. If
     // those integers change, this filter selects different rows.
     _stringBuilder.append(") AND status IN (0,3)");
@@ -743,7 +757,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     // The job and is_local slots come first, then one slot per id. Three ids fill slots 3, 4 and
     // 5, for a total of five.
     final int _argCount = 2 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -760,21 +774,21 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
       }
       _argIndex ++;
     }
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
       @Override
       public List<Expense> call() throws Exception {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final List<Expense> _result = new ArrayList<Expense>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final long _tmpId;
@@ -817,7 +831,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -829,7 +843,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
   @Override
   public LiveData<List<Expense>> findByIdsPage(final long jobId, final boolean isLocal,
       final ArrayList<Integer> userId, final int year, final int month, final int day) {
-    final StringBuilder _stringBuilder = StringUtil.a();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");
     _stringBuilder.append(" FROM adjustment_request WHERE job = ");
@@ -838,7 +852,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     _stringBuilder.append("?");
     _stringBuilder.append(" AND user_id IN (");
     final int _inputSize = userId.size();
-    StringUtil.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND CAST(strftime('%Y', datetime(date)) AS int) = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" AND CAST(strftime('%m', datetime(date)) AS int) = ");
@@ -850,7 +864,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     // count. With three ids there are eight slots: the ids fill 3 to 5, and year, month and day
     // land at 6, 7 and 8.
     final int _argCount = 5 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -873,21 +887,21 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     _statement.bindLong(_argIndex, month);
     _argIndex = 5 + _inputSize;
     _statement.bindLong(_argIndex, day);
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
       @Override
       public List<Expense> call() throws Exception {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final List<Expense> _result = new ArrayList<Expense>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final long _tmpId;
@@ -930,7 +944,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -947,7 +961,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     // comparison is between strings, so the bounds must use the same layout. A bound with a 'T'
     // between date and time sorts after every same-day value that has a space there.
     final String _sql = "SELECT * FROM adjustment_request WHERE job = ? AND is_local = ? AND datetime(date) >= ? AND datetime(date) < ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -967,21 +981,21 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     } else {
       _statement.bindString(_argIndex, intervalEnd);
     }
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
       @Override
       public List<Expense> call() throws Exception {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final List<Expense> _result = new ArrayList<Expense>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final long _tmpId;
@@ -1024,7 +1038,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -1036,7 +1050,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
   public LiveData<List<Expense>> findByJobAndTypeInRange(final long jobId, final boolean isLocal,
       final int userId, final String intervalStart, final String intervalEnd) {
     final String _sql = "SELECT * FROM adjustment_request WHERE job = ? AND is_local = ? AND user_id = ? AND datetime(date) >= ? AND datetime(date) < ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -1056,21 +1070,21 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     } else {
       _statement.bindString(_argIndex, intervalEnd);
     }
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
       @Override
       public List<Expense> call() throws Exception {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final List<Expense> _result = new ArrayList<Expense>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final long _tmpId;
@@ -1113,7 +1127,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -1124,7 +1138,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
   @Override
   public LiveData<List<Expense>> findByIdsInRange(final long jobId, final boolean isLocal,
       final ArrayList<Integer> userId, final String intervalStart, final String intervalEnd) {
-    final StringBuilder _stringBuilder = StringUtil.a();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");
     _stringBuilder.append(" FROM adjustment_request WHERE job = ");
@@ -1133,7 +1147,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     _stringBuilder.append("?");
     _stringBuilder.append(" AND user_id IN (");
     final int _inputSize = userId.size();
-    StringUtil.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND datetime(date) >= ");
     _stringBuilder.append("?");
     _stringBuilder.append(" AND datetime(date) < ");
@@ -1142,7 +1156,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     // There are four fixed slots plus one per id. With two ids the ids take slots 3 and 4, the
     // start bound goes to slot 5 and the end bound to slot 6.
     final int _argCount = 4 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -1172,21 +1186,21 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
     } else {
       _statement.bindString(_argIndex, intervalEnd);
     }
-    return __db.g().a(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"adjustment_request"}, false, new Callable<List<Expense>>() {
       @Override
       public List<Expense> call() throws Exception {
-        final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfIsFlagged = CursorUtil.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user_id");
-          final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfDate = CursorUtil.a(_cursor, "date");
-          final int _cursorIndexOfTypeId = CursorUtil.a(_cursor, "type");
-          final int _cursorIndexOfRate = CursorUtil.a(_cursor, "amount");
-          final int _cursorIndexOfNote = CursorUtil.a(_cursor, "note");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsFlagged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final List<Expense> _result = new ArrayList<Expense>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final long _tmpId;
@@ -1229,7 +1243,7 @@ public final class AdjustmentRequestDaoImpl implements TimeEntryDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }

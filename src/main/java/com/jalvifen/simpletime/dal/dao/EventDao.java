@@ -2,6 +2,7 @@ package com.jalvifen.simpletime.dal.dao;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
+import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
@@ -33,6 +34,9 @@ public interface EventDao {
      */
     @Query("DELETE FROM event WHERE occasion_id = :occasionId")
     void deleteEvent(long occasionId);
+
+    @Delete
+    void deleteEvent(Group event);
 
     @Query("SELECT * FROM event WHERE occasion_id = :occasionId")
     LiveData<Group> getEvent(long occasionId, long typeId);

@@ -21,6 +21,8 @@ public final class GroupDaoImpl implements EventDao {
 
   private final androidx.room.EntityDeletionOrUpdateAdapter<com.jalvifen.simpletime.dal.model.Group> deletionAdapter;
 
+  private final androidx.room.EntityDeletionOrUpdateAdapter<com.jalvifen.simpletime.dal.model.Group> updateAdapter;
+
   private final androidx.room.SharedSQLiteStatement deleteByJobStatement;
 
   public GroupDaoImpl(androidx.room.RoomDatabase database) {
@@ -61,8 +63,7 @@ public final class GroupDaoImpl implements EventDao {
         stmt.bindLong(1, value.getId());
       }
     };
-    // Update adapter; created but not kept in a field.
-    new androidx.room.EntityDeletionOrUpdateAdapter<com.jalvifen.simpletime.dal.model.Group>(database) {
+    this.updateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<com.jalvifen.simpletime.dal.model.Group>(database) {
       @Override
       public String createQuery() {
         // Parameter 5 repeats the id for the WHERE clause. UPDATE OR ABORT fails the statement on
@@ -117,6 +118,18 @@ public final class GroupDaoImpl implements EventDao {
       // The deleted-row count is discarded, so deleting a group that is not stored is a silent
       // no-op.
       this.deletionAdapter.handle(group);
+      this.database.setTransactionSuccessful();
+    } finally {
+      this.database.endTransaction();
+    }
+  }
+
+  @Override
+  public void updateEvent(Group group) {
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
+    try {
+      this.updateAdapter.handle(group);
       this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();

@@ -12,7 +12,7 @@ import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.jalvifen.simpletime.dal.DateTimeConverter;
-import com.jalvifen.simpletime.dal.GEnumConverter;
+import com.jalvifen.simpletime.dal.CompanyStatusConverter;
 import com.jalvifen.simpletime.dal.converter.AdjustmentModeConverter;
 import com.jalvifen.simpletime.dal.converter.AdjustmentStatusConverter;
 import com.jalvifen.simpletime.dal.model.Bundle2;
@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
  * pair (id, is_local): delete, update and the join all match on both columns, so the same id can
  * appear once with is_local = 1 and once with is_local = 0.
  */
-public final class JobDao implements JobRepository {
+public final class JobDao implements ShiftDao {
     private final RoomDatabase __db;
     private final EntityInsertionAdapter<Company> __insertionAdapterOfCompany;
     private final EntityDeletionOrUpdateAdapter<Company> __deletionAdapterOfCompany;
@@ -39,23 +39,22 @@ public final class JobDao implements JobRepository {
      * converter types, so each pair must stay the inverse of the other or values change on a round
      * trip.
      */
-    private final GEnumConverter __permissionEnum_enumConverter = new GEnumConverter();
+    private final CompanyStatusConverter __permissionEnum_enumConverter = new CompanyStatusConverter();
     private final DateTimeConverter __dateTimeConverter = new DateTimeConverter();
     private final AdjustmentModeConverter __salaryTypeEnum_enumConverter = new AdjustmentModeConverter();
     private final AdjustmentStatusConverter __periodTypeEnum_enumConverter = new AdjustmentStatusConverter();
 
     public JobDao(RoomDatabase __db) {
         this.__db = __db;
-        // Binds one Company into the INSERT returned by c() below. Index n fills the nth column in
+        // Binds one Company into the INSERT returned by createQuery() below. Index n fills the nth column in
         // the listed column order, so a column added, removed or reordered in the SQL needs the
         // same change in the bindings here.
         this.__insertionAdapterOfCompany = new EntityInsertionAdapter<Company>(__db) {
             @Override
-            public void a(SupportSQLiteStatement statement, Company entity) {
+            public void bind(SupportSQLiteStatement statement, Company entity) {
                 statement.bindLong(1, entity.getId());
                 // status goes through toInt here, and read paths turn it back with fromInt into
-                // setPermission. The getter and setter names differ, but they address the same
-                // column.
+                // setStatus.
                 statement.bindLong(2, __permissionEnum_enumConverter.toInt(entity.getStatus()));
                 // Text columns get an explicit bindNull, because name, time zone and both manager
                 // name fields may be null on the entity.
@@ -99,7 +98,7 @@ public final class JobDao implements JobRepository {
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // With OR REPLACE, a row that collides on a uniqueness constraint is removed and
                 // the new row is inserted in its place. All eleven columns come from the new
                 // entity, and nothing is merged from the old row.
@@ -110,7 +109,7 @@ public final class JobDao implements JobRepository {
         // ignored.
         this.__deletionAdapterOfCompany = new EntityDeletionOrUpdateAdapter<Company>(__db) {
             @Override
-            public void a(SupportSQLiteStatement statement, Company entity) {
+            public void bind(SupportSQLiteStatement statement, Company entity) {
                 statement.bindLong(1, entity.getId());
                 // The entity's isArchived must equal the stored is_local, otherwise the delete
                 // matches no row and nothing is removed.
@@ -118,7 +117,7 @@ public final class JobDao implements JobRepository {
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `job` WHERE `id` = ? AND `is_local` = ?";
             }
         };
@@ -126,7 +125,7 @@ public final class JobDao implements JobRepository {
         // WHERE clause, 13 placeholders in all.
         this.__updateAdapterOfCompany = new EntityDeletionOrUpdateAdapter<Company>(__db) {
             @Override
-            public void a(SupportSQLiteStatement statement, Company entity) {
+            public void bind(SupportSQLiteStatement statement, Company entity) {
                 statement.bindLong(1, entity.getId());
                 statement.bindLong(2, __permissionEnum_enumConverter.toInt(entity.getStatus()));
                 if (entity.getName() == null) {
@@ -167,7 +166,7 @@ public final class JobDao implements JobRepository {
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // With OR ABORT, a constraint failure ends this statement with an error instead of
                 // replacing rows. A Company whose id/is_local pair has no stored row changes
                 // nothing, and no row is inserted.
@@ -183,14 +182,14 @@ public final class JobDao implements JobRepository {
         // cursor with no rows at all.
         final String _sql = "SELECT max(id) FROM job WHERE is_local = 1";
         // The count passed with the SQL matches the number of ? placeholders. This query has none.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Keep this table list in step with the tables the SQL reads. Here that is only job.
-        return __db.g().a(new String[]{"job"}, false, new Callable<Integer>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"job"}, false, new Callable<Integer>() {
             @Override
             public Integer call() {
                 // The cursor is closed in finally, so it is released even when reading a column
                 // throws.
-                final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     final Integer _result;
                     if (_cursor.moveToFirst()) {
@@ -214,7 +213,7 @@ public final class JobDao implements JobRepository {
             // For that reason it is not released inside call(), only here.
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
         });
     }
@@ -225,7 +224,7 @@ public final class JobDao implements JobRepository {
         // non-local rows (is_local = 0) whose owner differs from it with status 0 or 2. The join
         // pairs job and job_setting on both id and local flag.
         final String _sql = "SELECT * FROM job LEFT JOIN job_setting ON job.id = job_setting.j_id AND job.is_local = job_setting.local WHERE (owner = ? AND status = 0) OR (job.is_local = 0 AND owner != ? AND (status = 0 OR status = 2))";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         // Placeholders are numbered from 1. The same value fills both the owner = ? and the owner
         // != ? slot, so the second branch excludes exactly the rows the first branch could match
@@ -234,43 +233,43 @@ public final class JobDao implements JobRepository {
         _argIndex = 2;
         _statement.bindLong(_argIndex, year);
         // job_setting is listed next to job because the query reads both tables.
-        return __db.g().a(new String[]{"job","job_setting"}, false, new Callable<List<Bundle2>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"job","job_setting"}, false, new Callable<List<Bundle2>>() {
             @Override
             public List<Bundle2> call() {
-                final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     // Column positions are resolved once per call, before the loop. The job
                     // columns and the job_setting columns (j_id, local and the rest) use distinct
                     // names, so each name resolves to one side of the join.
-                    final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-                    final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
-                    final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-                    final int _cursorIndexOfTimeZone = CursorUtil.a(_cursor, "timezone");
-                    final int _cursorIndexOfArchived = CursorUtil.a(_cursor, "is_local");
-                    final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-                    final int _cursorIndexOfOwnerId = CursorUtil.a(_cursor, "owner");
-                    final int _cursorIndexOfManagerId = CursorUtil.a(_cursor, "manager_id");
-                    final int _cursorIndexOfManagerName = CursorUtil.a(_cursor, "manager_name");
-                    final int _cursorIndexOfManagerLastName = CursorUtil.a(_cursor, "manager_last");
-                    final int _cursorIndexOfMonitorEnabled = CursorUtil.a(_cursor, "enable_monitor");
-                    final int _cursorIndexOfCompanyId = CursorUtil.a(_cursor, "j_id");
-                    final int _cursorIndexOfEnabled = CursorUtil.a(_cursor, "local");
-                    final int _cursorIndexOfColor = CursorUtil.a(_cursor, "color");
-                    final int _cursorIndexOfStartDay = CursorUtil.a(_cursor, "shift");
-                    final int _cursorIndexOfBaseRate = CursorUtil.a(_cursor, "hourly_wages");
-                    final int _cursorIndexOfFixedRate = CursorUtil.a(_cursor, "base_salary");
-                    final int _cursorIndexOfCurrency = CursorUtil.a(_cursor, "currency");
-                    final int _cursorIndexOfSalaryType = CursorUtil.a(_cursor, "salary_type");
-                    final int _cursorIndexOfPeriodType = CursorUtil.a(_cursor, "period_type");
-                    final int _cursorIndexOfPeriodLength = CursorUtil.a(_cursor, "start_period");
-                    final int _cursorIndexOfFirstOvertimeMultiplier = CursorUtil.a(_cursor, "percentage_rate1");
-                    final int _cursorIndexOfSecondOvertimeMultiplier = CursorUtil.a(_cursor, "percentage_rate2");
-                    final int _cursorIndexOfMinRate = CursorUtil.a(_cursor, "overtime2");
-                    final int _cursorIndexOfThirdOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_base_hours_percentage");
-                    final int _cursorIndexOfFourthOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_percentage_rate1");
-                    final int _cursorIndexOfFifthOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_percentage_rate2");
-                    final int _cursorIndexOfMaxRate = CursorUtil.a(_cursor, "weekend_base_hours");
-                    final int _cursorIndexOfRoundingStep = CursorUtil.a(_cursor, "weekend_overtime");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timezone");
+                    final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+                    final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+                    final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "owner");
+                    final int _cursorIndexOfManagerId = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_id");
+                    final int _cursorIndexOfManagerName = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_name");
+                    final int _cursorIndexOfManagerLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_last");
+                    final int _cursorIndexOfMonitorEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "enable_monitor");
+                    final int _cursorIndexOfCompanyId = CursorUtil.getColumnIndexOrThrow(_cursor, "j_id");
+                    final int _cursorIndexOfEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "local");
+                    final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+                    final int _cursorIndexOfStartDay = CursorUtil.getColumnIndexOrThrow(_cursor, "shift");
+                    final int _cursorIndexOfBaseRate = CursorUtil.getColumnIndexOrThrow(_cursor, "hourly_wages");
+                    final int _cursorIndexOfFixedRate = CursorUtil.getColumnIndexOrThrow(_cursor, "base_salary");
+                    final int _cursorIndexOfCurrency = CursorUtil.getColumnIndexOrThrow(_cursor, "currency");
+                    final int _cursorIndexOfSalaryType = CursorUtil.getColumnIndexOrThrow(_cursor, "salary_type");
+                    final int _cursorIndexOfPeriodType = CursorUtil.getColumnIndexOrThrow(_cursor, "period_type");
+                    final int _cursorIndexOfPeriodLength = CursorUtil.getColumnIndexOrThrow(_cursor, "start_period");
+                    final int _cursorIndexOfFirstOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "percentage_rate1");
+                    final int _cursorIndexOfSecondOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "percentage_rate2");
+                    final int _cursorIndexOfMinRate = CursorUtil.getColumnIndexOrThrow(_cursor, "overtime2");
+                    final int _cursorIndexOfThirdOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_base_hours_percentage");
+                    final int _cursorIndexOfFourthOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_percentage_rate1");
+                    final int _cursorIndexOfFifthOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_percentage_rate2");
+                    final int _cursorIndexOfMaxRate = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_base_hours");
+                    final int _cursorIndexOfRoundingStep = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_overtime");
                     // The list is pre-sized to the row count. When no row matches, the result is
                     // an empty list, never null.
                     final List<Bundle2> _result = new ArrayList<Bundle2>(_cursor.getCount());
@@ -285,7 +284,7 @@ public final class JobDao implements JobRepository {
                             _tmpCompany.setId(_tmpId);
                             final int _tmpStatus;
                             _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-                            _tmpCompany.setPermission(__permissionEnum_enumConverter.fromInt(_tmpStatus));
+                            _tmpCompany.setStatus(__permissionEnum_enumConverter.fromInt(_tmpStatus));
                             final String _tmpName;
                             _tmpName = _cursor.getString(_cursorIndexOfName);
                             _tmpCompany.setName(_tmpName);
@@ -350,7 +349,7 @@ public final class JobDao implements JobRepository {
                             // salary_type is read as an integer and handed to fromOrdinal.
                             // Whatever writes job_setting must use the same integer mapping, or
                             // rows come back as a different type.
-                            _tmpSettings.setSalaryType(__salaryTypeEnum_enumConverter.fromOrdinal(_tmpSalaryType));
+                            _tmpSettings.setRateType(__salaryTypeEnum_enumConverter.fromOrdinal(_tmpSalaryType));
                             final int _tmpPeriodType;
                             _tmpPeriodType = _cursor.getInt(_cursorIndexOfPeriodType);
                             // period_type follows the same rule as salary_type, with its own
@@ -403,7 +402,7 @@ public final class JobDao implements JobRepository {
 
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
         });
     }
@@ -413,44 +412,44 @@ public final class JobDao implements JobRepository {
         // As in the other joined queries, the join key is the pair of id and local flag, so a
         // local job never picks up the settings of a non-local job that shares its id.
         final String _sql = "SELECT * FROM job LEFT JOIN job_setting ON job.id = job_setting.j_id AND job.is_local = job_setting.local WHERE job.owner = ? AND is_local = 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // There is a single placeholder, bound from index 1 with the owner value.
         _statement.bindLong(_argIndex, companyId);
-        return __db.g().a(new String[]{"job","job_setting"}, false, new Callable<List<Bundle2>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"job","job_setting"}, false, new Callable<List<Bundle2>>() {
             @Override
             public List<Bundle2> call() {
-                final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-                    final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
-                    final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-                    final int _cursorIndexOfTimeZone = CursorUtil.a(_cursor, "timezone");
-                    final int _cursorIndexOfArchived = CursorUtil.a(_cursor, "is_local");
-                    final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-                    final int _cursorIndexOfOwnerId = CursorUtil.a(_cursor, "owner");
-                    final int _cursorIndexOfManagerId = CursorUtil.a(_cursor, "manager_id");
-                    final int _cursorIndexOfManagerName = CursorUtil.a(_cursor, "manager_name");
-                    final int _cursorIndexOfManagerLastName = CursorUtil.a(_cursor, "manager_last");
-                    final int _cursorIndexOfMonitorEnabled = CursorUtil.a(_cursor, "enable_monitor");
-                    final int _cursorIndexOfCompanyId = CursorUtil.a(_cursor, "j_id");
-                    final int _cursorIndexOfEnabled = CursorUtil.a(_cursor, "local");
-                    final int _cursorIndexOfColor = CursorUtil.a(_cursor, "color");
-                    final int _cursorIndexOfStartDay = CursorUtil.a(_cursor, "shift");
-                    final int _cursorIndexOfBaseRate = CursorUtil.a(_cursor, "hourly_wages");
-                    final int _cursorIndexOfFixedRate = CursorUtil.a(_cursor, "base_salary");
-                    final int _cursorIndexOfCurrency = CursorUtil.a(_cursor, "currency");
-                    final int _cursorIndexOfSalaryType = CursorUtil.a(_cursor, "salary_type");
-                    final int _cursorIndexOfPeriodType = CursorUtil.a(_cursor, "period_type");
-                    final int _cursorIndexOfPeriodLength = CursorUtil.a(_cursor, "start_period");
-                    final int _cursorIndexOfFirstOvertimeMultiplier = CursorUtil.a(_cursor, "percentage_rate1");
-                    final int _cursorIndexOfSecondOvertimeMultiplier = CursorUtil.a(_cursor, "percentage_rate2");
-                    final int _cursorIndexOfMinRate = CursorUtil.a(_cursor, "overtime2");
-                    final int _cursorIndexOfThirdOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_base_hours_percentage");
-                    final int _cursorIndexOfFourthOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_percentage_rate1");
-                    final int _cursorIndexOfFifthOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_percentage_rate2");
-                    final int _cursorIndexOfMaxRate = CursorUtil.a(_cursor, "weekend_base_hours");
-                    final int _cursorIndexOfRoundingStep = CursorUtil.a(_cursor, "weekend_overtime");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timezone");
+                    final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+                    final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+                    final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "owner");
+                    final int _cursorIndexOfManagerId = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_id");
+                    final int _cursorIndexOfManagerName = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_name");
+                    final int _cursorIndexOfManagerLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_last");
+                    final int _cursorIndexOfMonitorEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "enable_monitor");
+                    final int _cursorIndexOfCompanyId = CursorUtil.getColumnIndexOrThrow(_cursor, "j_id");
+                    final int _cursorIndexOfEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "local");
+                    final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+                    final int _cursorIndexOfStartDay = CursorUtil.getColumnIndexOrThrow(_cursor, "shift");
+                    final int _cursorIndexOfBaseRate = CursorUtil.getColumnIndexOrThrow(_cursor, "hourly_wages");
+                    final int _cursorIndexOfFixedRate = CursorUtil.getColumnIndexOrThrow(_cursor, "base_salary");
+                    final int _cursorIndexOfCurrency = CursorUtil.getColumnIndexOrThrow(_cursor, "currency");
+                    final int _cursorIndexOfSalaryType = CursorUtil.getColumnIndexOrThrow(_cursor, "salary_type");
+                    final int _cursorIndexOfPeriodType = CursorUtil.getColumnIndexOrThrow(_cursor, "period_type");
+                    final int _cursorIndexOfPeriodLength = CursorUtil.getColumnIndexOrThrow(_cursor, "start_period");
+                    final int _cursorIndexOfFirstOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "percentage_rate1");
+                    final int _cursorIndexOfSecondOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "percentage_rate2");
+                    final int _cursorIndexOfMinRate = CursorUtil.getColumnIndexOrThrow(_cursor, "overtime2");
+                    final int _cursorIndexOfThirdOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_base_hours_percentage");
+                    final int _cursorIndexOfFourthOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_percentage_rate1");
+                    final int _cursorIndexOfFifthOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_percentage_rate2");
+                    final int _cursorIndexOfMaxRate = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_base_hours");
+                    final int _cursorIndexOfRoundingStep = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_overtime");
                     // Empty input gives an empty list, not null.
                     final List<Bundle2> _result = new ArrayList<Bundle2>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -474,7 +473,7 @@ public final class JobDao implements JobRepository {
                             _tmpCompany.setId(_tmpId);
                             final int _tmpStatus;
                             _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-                            _tmpCompany.setPermission(__permissionEnum_enumConverter.fromInt(_tmpStatus));
+                            _tmpCompany.setStatus(__permissionEnum_enumConverter.fromInt(_tmpStatus));
                             final String _tmpName;
                             _tmpName = _cursor.getString(_cursorIndexOfName);
                             _tmpCompany.setName(_tmpName);
@@ -549,7 +548,7 @@ public final class JobDao implements JobRepository {
                             _tmpSettings.setCurrency(_tmpCurrency);
                             final int _tmpSalaryType;
                             _tmpSalaryType = _cursor.getInt(_cursorIndexOfSalaryType);
-                            _tmpSettings.setSalaryType(__salaryTypeEnum_enumConverter.fromOrdinal(_tmpSalaryType));
+                            _tmpSettings.setRateType(__salaryTypeEnum_enumConverter.fromOrdinal(_tmpSalaryType));
                             final int _tmpPeriodType;
                             _tmpPeriodType = _cursor.getInt(_cursorIndexOfPeriodType);
                             _tmpSettings.setPeriodType(__periodTypeEnum_enumConverter.fromOrdinal(_tmpPeriodType));
@@ -599,7 +598,7 @@ public final class JobDao implements JobRepository {
 
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
         });
     }
@@ -610,7 +609,7 @@ public final class JobDao implements JobRepository {
         // Both conditions are needed, because the same id can exist once as local and once as
         // non-local.
         final String _sql = "SELECT * FROM job LEFT JOIN job_setting ON job.id = job_setting.j_id AND job.is_local = job_setting.local WHERE id = ? AND is_local = ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, companyId);
         _argIndex = 2;
@@ -618,40 +617,40 @@ public final class JobDao implements JobRepository {
         // any other way would match no rows.
         final int _tmp = isLocal ? 1 : 0;
         _statement.bindLong(_argIndex, _tmp);
-        return __db.g().a(new String[]{"job","job_setting"}, false, new Callable<Bundle2>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"job","job_setting"}, false, new Callable<Bundle2>() {
             @Override
             public Bundle2 call() {
-                final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-                    final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
-                    final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-                    final int _cursorIndexOfTimeZone = CursorUtil.a(_cursor, "timezone");
-                    final int _cursorIndexOfArchived = CursorUtil.a(_cursor, "is_local");
-                    final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-                    final int _cursorIndexOfOwnerId = CursorUtil.a(_cursor, "owner");
-                    final int _cursorIndexOfManagerId = CursorUtil.a(_cursor, "manager_id");
-                    final int _cursorIndexOfManagerName = CursorUtil.a(_cursor, "manager_name");
-                    final int _cursorIndexOfManagerLastName = CursorUtil.a(_cursor, "manager_last");
-                    final int _cursorIndexOfMonitorEnabled = CursorUtil.a(_cursor, "enable_monitor");
-                    final int _cursorIndexOfCompanyId = CursorUtil.a(_cursor, "j_id");
-                    final int _cursorIndexOfEnabled = CursorUtil.a(_cursor, "local");
-                    final int _cursorIndexOfColor = CursorUtil.a(_cursor, "color");
-                    final int _cursorIndexOfStartDay = CursorUtil.a(_cursor, "shift");
-                    final int _cursorIndexOfBaseRate = CursorUtil.a(_cursor, "hourly_wages");
-                    final int _cursorIndexOfFixedRate = CursorUtil.a(_cursor, "base_salary");
-                    final int _cursorIndexOfCurrency = CursorUtil.a(_cursor, "currency");
-                    final int _cursorIndexOfSalaryType = CursorUtil.a(_cursor, "salary_type");
-                    final int _cursorIndexOfPeriodType = CursorUtil.a(_cursor, "period_type");
-                    final int _cursorIndexOfPeriodLength = CursorUtil.a(_cursor, "start_period");
-                    final int _cursorIndexOfFirstOvertimeMultiplier = CursorUtil.a(_cursor, "percentage_rate1");
-                    final int _cursorIndexOfSecondOvertimeMultiplier = CursorUtil.a(_cursor, "percentage_rate2");
-                    final int _cursorIndexOfMinRate = CursorUtil.a(_cursor, "overtime2");
-                    final int _cursorIndexOfThirdOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_base_hours_percentage");
-                    final int _cursorIndexOfFourthOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_percentage_rate1");
-                    final int _cursorIndexOfFifthOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_percentage_rate2");
-                    final int _cursorIndexOfMaxRate = CursorUtil.a(_cursor, "weekend_base_hours");
-                    final int _cursorIndexOfRoundingStep = CursorUtil.a(_cursor, "weekend_overtime");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timezone");
+                    final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+                    final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+                    final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "owner");
+                    final int _cursorIndexOfManagerId = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_id");
+                    final int _cursorIndexOfManagerName = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_name");
+                    final int _cursorIndexOfManagerLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_last");
+                    final int _cursorIndexOfMonitorEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "enable_monitor");
+                    final int _cursorIndexOfCompanyId = CursorUtil.getColumnIndexOrThrow(_cursor, "j_id");
+                    final int _cursorIndexOfEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "local");
+                    final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+                    final int _cursorIndexOfStartDay = CursorUtil.getColumnIndexOrThrow(_cursor, "shift");
+                    final int _cursorIndexOfBaseRate = CursorUtil.getColumnIndexOrThrow(_cursor, "hourly_wages");
+                    final int _cursorIndexOfFixedRate = CursorUtil.getColumnIndexOrThrow(_cursor, "base_salary");
+                    final int _cursorIndexOfCurrency = CursorUtil.getColumnIndexOrThrow(_cursor, "currency");
+                    final int _cursorIndexOfSalaryType = CursorUtil.getColumnIndexOrThrow(_cursor, "salary_type");
+                    final int _cursorIndexOfPeriodType = CursorUtil.getColumnIndexOrThrow(_cursor, "period_type");
+                    final int _cursorIndexOfPeriodLength = CursorUtil.getColumnIndexOrThrow(_cursor, "start_period");
+                    final int _cursorIndexOfFirstOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "percentage_rate1");
+                    final int _cursorIndexOfSecondOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "percentage_rate2");
+                    final int _cursorIndexOfMinRate = CursorUtil.getColumnIndexOrThrow(_cursor, "overtime2");
+                    final int _cursorIndexOfThirdOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_base_hours_percentage");
+                    final int _cursorIndexOfFourthOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_percentage_rate1");
+                    final int _cursorIndexOfFifthOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_percentage_rate2");
+                    final int _cursorIndexOfMaxRate = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_base_hours");
+                    final int _cursorIndexOfRoundingStep = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_overtime");
                     final Bundle2 _result;
                     // Only the first row is read. The LiveData emits null when no job has this
                     // id/is_local pair, and any further joined rows for the same job are dropped.
@@ -674,7 +673,7 @@ public final class JobDao implements JobRepository {
                             _tmpCompany.setId(_tmpId);
                             final int _tmpStatus;
                             _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-                            _tmpCompany.setPermission(__permissionEnum_enumConverter.fromInt(_tmpStatus));
+                            _tmpCompany.setStatus(__permissionEnum_enumConverter.fromInt(_tmpStatus));
                             final String _tmpName;
                             _tmpName = _cursor.getString(_cursorIndexOfName);
                             _tmpCompany.setName(_tmpName);
@@ -749,7 +748,7 @@ public final class JobDao implements JobRepository {
                             _tmpSettings.setCurrency(_tmpCurrency);
                             final int _tmpSalaryType;
                             _tmpSalaryType = _cursor.getInt(_cursorIndexOfSalaryType);
-                            _tmpSettings.setSalaryType(__salaryTypeEnum_enumConverter.fromOrdinal(_tmpSalaryType));
+                            _tmpSettings.setRateType(__salaryTypeEnum_enumConverter.fromOrdinal(_tmpSalaryType));
                             final int _tmpPeriodType;
                             _tmpPeriodType = _cursor.getInt(_cursorIndexOfPeriodType);
                             _tmpSettings.setPeriodType(__periodTypeEnum_enumConverter.fromOrdinal(_tmpPeriodType));
@@ -799,59 +798,71 @@ public final class JobDao implements JobRepository {
 
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
         });
     }
 
     @Override
     public void insertHoliday(final Company job) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            // The write sits after the two calls before the try and before __db.m(). If the
-            // adapter throws, __db.m() is skipped but the call in finally still runs.
-            __updateAdapterOfCompany.a(job);
-            __db.m();
+            // The write sits after the two calls before the try and before __db.setTransactionSuccessful(). If the
+            // adapter throws, __db.setTransactionSuccessful() is skipped but the call in finally still runs.
+            __insertionAdapterOfCompany.insert(job);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
     @Override
-    public void insertJobs(final Company... jobs) {
-        __db.b();
-        __db.c();
+    public void update(final Company job) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            // If any job in the array fails, __db.m() is not reached for any of them. The finally
-            // call runs either way.
-            __insertionAdapterOfCompany.a(jobs);
-            __db.m();
+            __updateAdapterOfCompany.handle(job);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public void insertHolidays(final Company... jobs) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            // If any job in the array fails, __db.setTransactionSuccessful() is not reached for any of them. The finally
+            // call runs either way.
+            __insertionAdapterOfCompany.insert(jobs);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
         }
     }
 
     @Override
     public LiveData<List<Company>> getHolidays() {
         final String _sql = "SELECT * FROM job";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 0);
-        return __db.g().a(new String[]{"job"}, false, new Callable<List<Company>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return __db.getInvalidationTracker().createLiveData(new String[]{"job"}, false, new Callable<List<Company>>() {
             @Override
             public List<Company> call() {
-                final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-                    final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
-                    final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-                    final int _cursorIndexOfTimeZone = CursorUtil.a(_cursor, "timezone");
-                    final int _cursorIndexOfArchived = CursorUtil.a(_cursor, "is_local");
-                    final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-                    final int _cursorIndexOfOwnerId = CursorUtil.a(_cursor, "owner");
-                    final int _cursorIndexOfManagerId = CursorUtil.a(_cursor, "manager_id");
-                    final int _cursorIndexOfManagerName = CursorUtil.a(_cursor, "manager_name");
-                    final int _cursorIndexOfManagerLastName = CursorUtil.a(_cursor, "manager_last");
-                    final int _cursorIndexOfMonitorEnabled = CursorUtil.a(_cursor, "enable_monitor");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timezone");
+                    final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+                    final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+                    final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "owner");
+                    final int _cursorIndexOfManagerId = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_id");
+                    final int _cursorIndexOfManagerName = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_name");
+                    final int _cursorIndexOfManagerLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_last");
+                    final int _cursorIndexOfMonitorEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "enable_monitor");
                     // Unlike the joined queries, there is no all-null check here. Every row yields
                     // a Company, and the list is empty when the table is empty.
                     final List<Company> _result = new ArrayList<Company>(_cursor.getCount());
@@ -863,7 +874,7 @@ public final class JobDao implements JobRepository {
                         _item.setId(_tmpId);
                         final int _tmpStatus;
                         _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-                        _item.setPermission(__permissionEnum_enumConverter.fromInt(_tmpStatus));
+                        _item.setStatus(__permissionEnum_enumConverter.fromInt(_tmpStatus));
                         final String _tmpName;
                         _tmpName = _cursor.getString(_cursorIndexOfName);
                         _item.setName(_tmpName);
@@ -903,22 +914,22 @@ public final class JobDao implements JobRepository {
 
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
         });
     }
 
     @Override
     public void deleteHoliday(final Company company) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            // As in the write methods, __db.m() comes after the adapter call, so it is skipped
+            // As in the write methods, __db.setTransactionSuccessful() comes after the adapter call, so it is skipped
             // when the delete throws. The finally call always runs.
-            __deletionAdapterOfCompany.a(company);
-            __db.m();
+            __deletionAdapterOfCompany.handle(company);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -927,41 +938,41 @@ public final class JobDao implements JobRepository {
         // With no WHERE clause, the row count is the number of jobs plus any extra rows from jobs
         // that match more than one job_setting row.
         final String _sql = "SELECT * FROM job LEFT JOIN job_setting ON job.id = job_setting.j_id AND job.is_local = job_setting.local";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 0);
-        return __db.g().a(new String[]{"job","job_setting"}, false, new Callable<List<Bundle2>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return __db.getInvalidationTracker().createLiveData(new String[]{"job","job_setting"}, false, new Callable<List<Bundle2>>() {
             @Override
             public List<Bundle2> call() {
-                final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-                    final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "status");
-                    final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-                    final int _cursorIndexOfTimeZone = CursorUtil.a(_cursor, "timezone");
-                    final int _cursorIndexOfArchived = CursorUtil.a(_cursor, "is_local");
-                    final int _cursorIndexOfCreated = CursorUtil.a(_cursor, "created");
-                    final int _cursorIndexOfOwnerId = CursorUtil.a(_cursor, "owner");
-                    final int _cursorIndexOfManagerId = CursorUtil.a(_cursor, "manager_id");
-                    final int _cursorIndexOfManagerName = CursorUtil.a(_cursor, "manager_name");
-                    final int _cursorIndexOfManagerLastName = CursorUtil.a(_cursor, "manager_last");
-                    final int _cursorIndexOfMonitorEnabled = CursorUtil.a(_cursor, "enable_monitor");
-                    final int _cursorIndexOfCompanyId = CursorUtil.a(_cursor, "j_id");
-                    final int _cursorIndexOfEnabled = CursorUtil.a(_cursor, "local");
-                    final int _cursorIndexOfColor = CursorUtil.a(_cursor, "color");
-                    final int _cursorIndexOfStartDay = CursorUtil.a(_cursor, "shift");
-                    final int _cursorIndexOfBaseRate = CursorUtil.a(_cursor, "hourly_wages");
-                    final int _cursorIndexOfFixedRate = CursorUtil.a(_cursor, "base_salary");
-                    final int _cursorIndexOfCurrency = CursorUtil.a(_cursor, "currency");
-                    final int _cursorIndexOfSalaryType = CursorUtil.a(_cursor, "salary_type");
-                    final int _cursorIndexOfPeriodType = CursorUtil.a(_cursor, "period_type");
-                    final int _cursorIndexOfPeriodLength = CursorUtil.a(_cursor, "start_period");
-                    final int _cursorIndexOfFirstOvertimeMultiplier = CursorUtil.a(_cursor, "percentage_rate1");
-                    final int _cursorIndexOfSecondOvertimeMultiplier = CursorUtil.a(_cursor, "percentage_rate2");
-                    final int _cursorIndexOfMinRate = CursorUtil.a(_cursor, "overtime2");
-                    final int _cursorIndexOfThirdOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_base_hours_percentage");
-                    final int _cursorIndexOfFourthOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_percentage_rate1");
-                    final int _cursorIndexOfFifthOvertimeMultiplier = CursorUtil.a(_cursor, "weekend_percentage_rate2");
-                    final int _cursorIndexOfMaxRate = CursorUtil.a(_cursor, "weekend_base_hours");
-                    final int _cursorIndexOfRoundingStep = CursorUtil.a(_cursor, "weekend_overtime");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timezone");
+                    final int _cursorIndexOfArchived = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+                    final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+                    final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "owner");
+                    final int _cursorIndexOfManagerId = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_id");
+                    final int _cursorIndexOfManagerName = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_name");
+                    final int _cursorIndexOfManagerLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "manager_last");
+                    final int _cursorIndexOfMonitorEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "enable_monitor");
+                    final int _cursorIndexOfCompanyId = CursorUtil.getColumnIndexOrThrow(_cursor, "j_id");
+                    final int _cursorIndexOfEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "local");
+                    final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+                    final int _cursorIndexOfStartDay = CursorUtil.getColumnIndexOrThrow(_cursor, "shift");
+                    final int _cursorIndexOfBaseRate = CursorUtil.getColumnIndexOrThrow(_cursor, "hourly_wages");
+                    final int _cursorIndexOfFixedRate = CursorUtil.getColumnIndexOrThrow(_cursor, "base_salary");
+                    final int _cursorIndexOfCurrency = CursorUtil.getColumnIndexOrThrow(_cursor, "currency");
+                    final int _cursorIndexOfSalaryType = CursorUtil.getColumnIndexOrThrow(_cursor, "salary_type");
+                    final int _cursorIndexOfPeriodType = CursorUtil.getColumnIndexOrThrow(_cursor, "period_type");
+                    final int _cursorIndexOfPeriodLength = CursorUtil.getColumnIndexOrThrow(_cursor, "start_period");
+                    final int _cursorIndexOfFirstOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "percentage_rate1");
+                    final int _cursorIndexOfSecondOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "percentage_rate2");
+                    final int _cursorIndexOfMinRate = CursorUtil.getColumnIndexOrThrow(_cursor, "overtime2");
+                    final int _cursorIndexOfThirdOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_base_hours_percentage");
+                    final int _cursorIndexOfFourthOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_percentage_rate1");
+                    final int _cursorIndexOfFifthOvertimeMultiplier = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_percentage_rate2");
+                    final int _cursorIndexOfMaxRate = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_base_hours");
+                    final int _cursorIndexOfRoundingStep = CursorUtil.getColumnIndexOrThrow(_cursor, "weekend_overtime");
                     // No jobs gives an empty list; each joined row becomes one Bundle2.
                     final List<Bundle2> _result = new ArrayList<Bundle2>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -983,7 +994,7 @@ public final class JobDao implements JobRepository {
                             _tmpCompany.setId(_tmpId);
                             final int _tmpStatus;
                             _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-                            _tmpCompany.setPermission(__permissionEnum_enumConverter.fromInt(_tmpStatus));
+                            _tmpCompany.setStatus(__permissionEnum_enumConverter.fromInt(_tmpStatus));
                             final String _tmpName;
                             _tmpName = _cursor.getString(_cursorIndexOfName);
                             _tmpCompany.setName(_tmpName);
@@ -1058,7 +1069,7 @@ public final class JobDao implements JobRepository {
                             _tmpSettings.setCurrency(_tmpCurrency);
                             final int _tmpSalaryType;
                             _tmpSalaryType = _cursor.getInt(_cursorIndexOfSalaryType);
-                            _tmpSettings.setSalaryType(__salaryTypeEnum_enumConverter.fromOrdinal(_tmpSalaryType));
+                            _tmpSettings.setRateType(__salaryTypeEnum_enumConverter.fromOrdinal(_tmpSalaryType));
                             final int _tmpPeriodType;
                             _tmpPeriodType = _cursor.getInt(_cursorIndexOfPeriodType);
                             _tmpSettings.setPeriodType(__periodTypeEnum_enumConverter.fromOrdinal(_tmpPeriodType));
@@ -1106,7 +1117,7 @@ public final class JobDao implements JobRepository {
 
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
         });
     }

@@ -14,7 +14,7 @@ import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.jalvifen.simpletime.dal.DateTimeConverter;
-import com.jalvifen.simpletime.dal.IEnumConverter;
+import com.jalvifen.simpletime.dal.RequestTypeConverter;
 import com.jalvifen.simpletime.dal.model.ShiftRequest;
 import com.jalvifen.simpletime.model.DateValue;
 
@@ -43,7 +43,7 @@ public final class NotificationDaoImpl implements PayrollDao {
     // means a row whose id already exists is replaced instead of making the insert fail.
     this.__insertionAdapterOfShiftRequest = new EntityInsertionAdapter<ShiftRequest>(db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `notification` (`id`,`user`,`job`,`edit_shift`,`old_shift`,`original`,`created`,`type`) VALUES (?,?,?,?,?,?,?,?)";
       }
 
@@ -73,7 +73,7 @@ public final class NotificationDaoImpl implements PayrollDao {
     // Deletes match on id alone; the other fields of the passed object play no part.
     this.__deletionAdapterOfShiftRequest = new EntityDeletionOrUpdateAdapter<ShiftRequest>(db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `notification` WHERE `id` = ?";
       }
 
@@ -87,7 +87,7 @@ public final class NotificationDaoImpl implements PayrollDao {
     // no row.
     this.__updateAdapterOfShiftRequest = new EntityDeletionOrUpdateAdapter<ShiftRequest>(db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "UPDATE OR ABORT `notification` SET `id` = ?,`user` = ?,`job` = ?,`edit_shift` = ?,`old_shift` = ?,`original` = ?,`created` = ?,`type` = ? WHERE `id` = ?";
       }
 
@@ -114,7 +114,7 @@ public final class NotificationDaoImpl implements PayrollDao {
     // afterwards.
     this.clearByJobStatement = new SharedSQLiteStatement(db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM notification WHERE job = ?";
         return _query;
       }
@@ -127,84 +127,84 @@ public final class NotificationDaoImpl implements PayrollDao {
    */
   private final DateTimeConverter __timeConverter = new DateTimeConverter();
 
-  private final IEnumConverter __typeConverter = new IEnumConverter();
+  private final RequestTypeConverter __typeConverter = new RequestTypeConverter();
 
-  // Writes over the existing row through the update adapter.
   @Override
-  public void insert(ShiftRequest type) {
-    // m() is reached only when the write returns normally, while e() runs from finally either way.
-    __db.b();
-    __db.c();
+  public void insertPayroll(ShiftRequest type) {
+    // setTransactionSuccessful() is reached only when the write returns normally, while
+    // endTransaction() runs from finally either way.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfShiftRequest.handle(type);
-      __db.m();
+      __insertionAdapterOfShiftRequest.insert(type);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void insertAll(ShiftRequest... types) {
-    __db.b();
-    __db.c();
+  public void insertPayrolls(ShiftRequest... types) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfShiftRequest.a(types);
-      __db.m();
+      __insertionAdapterOfShiftRequest.insert(types);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void delete(ShiftRequest type) {
-    __db.b();
-    __db.c();
+  public void deletePayroll(ShiftRequest type) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __deletionAdapterOfShiftRequest.handle(type);
-      __db.m();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void deleteByJob(long jobId) {
-    __db.b();
-    // The job id is bound before c(). Release sits in finally, so the statement is handed back
+  public void deletePayrolls(long jobId) {
+    __db.assertNotSuspendingTransaction();
+    // The job id is bound before beginTransaction(). Release sits in finally, so the statement is handed back
     // even when the delete throws.
-    final SupportSQLiteStatement _stmt = clearByJobStatement.a();
+    final SupportSQLiteStatement _stmt = clearByJobStatement.acquire();
     _stmt.bindLong(1, jobId);
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.m();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       clearByJobStatement.release(_stmt);
     }
   }
 
   @Override
-  public LiveData<List<ShiftRequest>> getByJob(int jobId) {
+  public LiveData<List<ShiftRequest>> getPayrollsByYear(int jobId) {
     // Arguments are bound once here. Every run of the callable re-uses this same bound statement,
     // which is why it is kept until finalize.
     final String _sql = "SELECT * FROM notification WHERE job = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
-    return __db.g().createLiveData(new String[]{"notification"}, false, new Callable<List<ShiftRequest>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"notification"}, false, new Callable<List<ShiftRequest>>() {
       @Override
       public List<ShiftRequest> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfEditShift = CursorUtil.a(_cursor, "edit_shift");
-          final int _cursorIndexOfOldShift = CursorUtil.a(_cursor, "old_shift");
-          final int _cursorIndexOfOriginal = CursorUtil.a(_cursor, "original");
-          final int _cursorIndexOfTime = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfType = CursorUtil.a(_cursor, "type");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfEditShift = CursorUtil.getColumnIndexOrThrow(_cursor, "edit_shift");
+          final int _cursorIndexOfOldShift = CursorUtil.getColumnIndexOrThrow(_cursor, "old_shift");
+          final int _cursorIndexOfOriginal = CursorUtil.getColumnIndexOrThrow(_cursor, "original");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
           // No matching rows give an empty list, never null.
           final List<ShiftRequest> _result = new ArrayList<ShiftRequest>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -244,30 +244,30 @@ public final class NotificationDaoImpl implements PayrollDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public LiveData<ShiftRequest> getById(long id) {
+  public LiveData<ShiftRequest> getPayrollById(long id) {
     final String _sql = "SELECT * FROM notification WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    return __db.g().createLiveData(new String[]{"notification"}, false, new Callable<ShiftRequest>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"notification"}, false, new Callable<ShiftRequest>() {
       @Override
       public ShiftRequest call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfEditShift = CursorUtil.a(_cursor, "edit_shift");
-          final int _cursorIndexOfOldShift = CursorUtil.a(_cursor, "old_shift");
-          final int _cursorIndexOfOriginal = CursorUtil.a(_cursor, "original");
-          final int _cursorIndexOfTime = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfType = CursorUtil.a(_cursor, "type");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfEditShift = CursorUtil.getColumnIndexOrThrow(_cursor, "edit_shift");
+          final int _cursorIndexOfOldShift = CursorUtil.getColumnIndexOrThrow(_cursor, "old_shift");
+          final int _cursorIndexOfOriginal = CursorUtil.getColumnIndexOrThrow(_cursor, "original");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
           final ShiftRequest _result;
           // Emits null when no row has this id.
           if(_cursor.moveToFirst()) {
@@ -305,13 +305,13 @@ public final class NotificationDaoImpl implements PayrollDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public LiveData<ShiftRequest> getByOldShiftAndType(long shift, int type) {
+  public LiveData<ShiftRequest> getPayrollByMonth(long shift, int type) {
     // Nothing in this query makes the pair unique or orders the rows. With several matches, only
     // the first row SQLite yields is returned; with none, null is returned.
     final String _sql = "SELECT * FROM notification WHERE old_shift = ? AND type = ?";
@@ -320,19 +320,19 @@ public final class NotificationDaoImpl implements PayrollDao {
     _statement.bindLong(_argIndex, shift);
     _argIndex = 2;
     _statement.bindLong(_argIndex, type);
-    return __db.g().createLiveData(new String[]{"notification"}, false, new Callable<ShiftRequest>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"notification"}, false, new Callable<ShiftRequest>() {
       @Override
       public ShiftRequest call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfEditShift = CursorUtil.a(_cursor, "edit_shift");
-          final int _cursorIndexOfOldShift = CursorUtil.a(_cursor, "old_shift");
-          final int _cursorIndexOfOriginal = CursorUtil.a(_cursor, "original");
-          final int _cursorIndexOfTime = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfType = CursorUtil.a(_cursor, "type");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfEditShift = CursorUtil.getColumnIndexOrThrow(_cursor, "edit_shift");
+          final int _cursorIndexOfOldShift = CursorUtil.getColumnIndexOrThrow(_cursor, "old_shift");
+          final int _cursorIndexOfOriginal = CursorUtil.getColumnIndexOrThrow(_cursor, "original");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
           final ShiftRequest _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;
@@ -369,14 +369,14 @@ public final class NotificationDaoImpl implements PayrollDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public LiveData<ShiftRequest> getByEditShiftAndType(long shift, int type) {
-    // As in getByOldShiftAndType, only the first matching row is returned, and null when none
+  public LiveData<ShiftRequest> getLatestPayroll(long shift, int type) {
+    // As in getPayrollByMonth, only the first matching row is returned, and null when none
     // match.
     final String _sql = "SELECT * FROM notification WHERE edit_shift = ? AND type = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
@@ -384,19 +384,19 @@ public final class NotificationDaoImpl implements PayrollDao {
     _statement.bindLong(_argIndex, shift);
     _argIndex = 2;
     _statement.bindLong(_argIndex, type);
-    return __db.g().createLiveData(new String[]{"notification"}, false, new Callable<ShiftRequest>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"notification"}, false, new Callable<ShiftRequest>() {
       @Override
       public ShiftRequest call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfUserId = CursorUtil.a(_cursor, "user");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfEditShift = CursorUtil.a(_cursor, "edit_shift");
-          final int _cursorIndexOfOldShift = CursorUtil.a(_cursor, "old_shift");
-          final int _cursorIndexOfOriginal = CursorUtil.a(_cursor, "original");
-          final int _cursorIndexOfTime = CursorUtil.a(_cursor, "created");
-          final int _cursorIndexOfType = CursorUtil.a(_cursor, "type");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfEditShift = CursorUtil.getColumnIndexOrThrow(_cursor, "edit_shift");
+          final int _cursorIndexOfOldShift = CursorUtil.getColumnIndexOrThrow(_cursor, "old_shift");
+          final int _cursorIndexOfOriginal = CursorUtil.getColumnIndexOrThrow(_cursor, "original");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
           final ShiftRequest _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;
@@ -433,18 +433,18 @@ public final class NotificationDaoImpl implements PayrollDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
 
   // Counts matching notifications plus open non-local adjustment requests of the job.
   @Override
-  public LiveData<Integer> countPending(long jobId, ArrayList<Integer> filter) {
+  public LiveData<Integer> getPayrollTotal(long jobId, ArrayList<Integer> filter) {
     // Placeholders run in this order: job, then one per filter entry, then job again. With filter
     // [1, 4, 6] there are 5 arguments: index 1 is jobId, indices 2 to 4 are the types, and index 5
     // is jobId.
-    StringBuilder _stringBuilder = StringUtil.a();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT (SELECT COUNT(id) FROM notification WHERE job = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" AND type IN (");
@@ -475,7 +475,7 @@ public final class NotificationDaoImpl implements PayrollDao {
     _argIndex = 2 + _inputSize;
     _statement.bindLong(_argIndex, jobId);
     // Both tables are listed because the count reads from both.
-    return __db.g().createLiveData(new String[]{"notification","adjustment_request"}, false, new Callable<Integer>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"notification","adjustment_request"}, false, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -500,7 +500,7 @@ public final class NotificationDaoImpl implements PayrollDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }

@@ -21,7 +21,7 @@ public interface PayrollDao {
      */
     LiveData<Integer> getPayrollTotal(long jobId, ArrayList<Integer> filterList);
 
-    LiveData<ShiftRequest> getPayroll(long payrollId);
+    LiveData<ShiftRequest> getPayrollById(long payrollId);
 
     void deletePayrolls(long jobId);
 

@@ -11,13 +11,13 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
+import com.jalvifen.simpletime.dal.CompanyStatusConverter;
 import com.jalvifen.simpletime.dal.DateTimeConverter;
 import com.jalvifen.simpletime.dal.PaymentTypeConverter;
 import com.jalvifen.simpletime.dal.PermissionConverter;
-import com.jalvifen.simpletime.dal.StatusConverter;
 import com.jalvifen.simpletime.dal.converter.AdjustmentModeConverter;
 import com.jalvifen.simpletime.dal.converter.AdjustmentStatusConverter;
-import com.jalvifen.simpletime.dal.model.AdjustmentSettings;
+import com.jalvifen.simpletime.dal.model.Settings2;
 import com.jalvifen.simpletime.dal.model.Job;
 import com.jalvifen.simpletime.model.DateValue;
 
@@ -44,7 +44,7 @@ public final class RelationDaoImpl implements WageDao {
 
     private final PermissionConverter permissionConverter = new PermissionConverter();
 
-    private final StatusConverter statusConverter = new StatusConverter();
+    private final CompanyStatusConverter statusConverter = new CompanyStatusConverter();
 
     /**
      * The field names differ from the converter types: salaryTypeConverter handles the salary_type
@@ -134,17 +134,17 @@ public final class RelationDaoImpl implements WageDao {
                 stmt.bindLong(23, paymentTypeConverter.toInt(value.getPaymentType()));
                 final int _tmp_3 = value.isMonitorScreen() ? 1 : 0;
                 stmt.bindLong(24, _tmp_3);
-                final int _tmp_4 = value.isWeekendOvertimeEnabled() ? 1 : 0;
+                final int _tmp_4 = value.isArchived() ? 1 : 0;
                 stmt.bindLong(25, _tmp_4);
-                stmt.bindDouble(26, (double) value.getWeekendBaseHoursPercentage());
-                stmt.bindDouble(27, (double) value.getWeekendBaseHours());
-                stmt.bindDouble(28, (double) value.getWeekendOvertime());
-                stmt.bindDouble(29, (double) value.getWeekendRate1());
-                stmt.bindDouble(30, (double) value.getWeekendRate2());
-                if (value.getWeekendDays() == null) {
+                stmt.bindDouble(26, (double) value.getMultiplier1());
+                stmt.bindDouble(27, (double) value.getMultiplier2());
+                stmt.bindDouble(28, (double) value.getMultiplier3());
+                stmt.bindDouble(29, (double) value.getMultiplier4());
+                stmt.bindDouble(30, (double) value.getMultiplier5());
+                if (value.getWorkingDaysJson() == null) {
                     stmt.bindNull(31);
                 } else {
-                    stmt.bindString(31, value.getWeekendDays());
+                    stmt.bindString(31, value.getWorkingDaysJson());
                 }
             }
         };
@@ -227,17 +227,17 @@ public final class RelationDaoImpl implements WageDao {
                 stmt.bindLong(23, paymentTypeConverter.toInt(value.getPaymentType()));
                 final int _tmp_3 = value.isMonitorScreen() ? 1 : 0;
                 stmt.bindLong(24, _tmp_3);
-                final int _tmp_4 = value.isWeekendOvertimeEnabled() ? 1 : 0;
+                final int _tmp_4 = value.isArchived() ? 1 : 0;
                 stmt.bindLong(25, _tmp_4);
-                stmt.bindDouble(26, (double) value.getWeekendBaseHoursPercentage());
-                stmt.bindDouble(27, (double) value.getWeekendBaseHours());
-                stmt.bindDouble(28, (double) value.getWeekendOvertime());
-                stmt.bindDouble(29, (double) value.getWeekendRate1());
-                stmt.bindDouble(30, (double) value.getWeekendRate2());
-                if (value.getWeekendDays() == null) {
+                stmt.bindDouble(26, (double) value.getMultiplier1());
+                stmt.bindDouble(27, (double) value.getMultiplier2());
+                stmt.bindDouble(28, (double) value.getMultiplier3());
+                stmt.bindDouble(29, (double) value.getMultiplier4());
+                stmt.bindDouble(30, (double) value.getMultiplier5());
+                if (value.getWorkingDaysJson() == null) {
                     stmt.bindNull(31);
                 } else {
-                    stmt.bindString(31, value.getWeekendDays());
+                    stmt.bindString(31, value.getWorkingDaysJson());
                 }
                 // Key of the row to update (WHERE clause)
                 stmt.bindLong(32, value.getUserId());
@@ -322,16 +322,16 @@ public final class RelationDaoImpl implements WageDao {
                         _tmpPermission = permissionConverter.fromInt(_tmp_1);
                         final float _tmpHourlyWage;
                         _tmpHourlyWage = _cursor.getFloat(_cursorIndexOfHourlyWage);
-                        final AdjustmentSettings.RateType _tmpSalaryType;
+                        final Settings2.RateType _tmpSalaryType;
                         final int _tmp_2;
                         _tmp_2 = _cursor.getInt(_cursorIndexOfSalaryType);
                         // The integer read here must be the one toOrdinal wrote for the same
                         // value. Otherwise stored rows come back as a different rate type.
-                        _tmpSalaryType = salaryTypeConverter.fromInt(_tmp_2);
-                        final AdjustmentSettings.PeriodType _tmpPeriodType;
+                        _tmpSalaryType = salaryTypeConverter.fromOrdinal(_tmp_2);
+                        final Settings2.PeriodType _tmpPeriodType;
                         final int _tmp_3;
                         _tmp_3 = _cursor.getInt(_cursorIndexOfPeriodType);
-                        _tmpPeriodType = periodTypeConverter.fromInt(_tmp_3);
+                        _tmpPeriodType = periodTypeConverter.fromOrdinal(_tmp_3);
                         final long _tmpStartPeriod;
                         // start_period is read as a long, matching the bindLong used on write.
                         _tmpStartPeriod = _cursor.getLong(_cursorIndexOfStartPeriod);
@@ -398,7 +398,7 @@ public final class RelationDaoImpl implements WageDao {
                         final int _tmpStatus;
                         _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
                         _item.setStatus(statusConverter.fromInt(_tmpStatus));
-                        _item.setWeekendDays(_cursor.getString(_cursorIndexOfWeekendDays));
+                        _item.setWorkingDaysJson(_cursor.getString(_cursorIndexOfWeekendDays));
                         _result.add(_item);
                     }
                     return _result;
@@ -485,14 +485,14 @@ public final class RelationDaoImpl implements WageDao {
                         _tmpPermission = permissionConverter.fromInt(_tmp_1);
                         final float _tmpHourlyWage;
                         _tmpHourlyWage = _cursor.getFloat(_cursorIndexOfHourlyWage);
-                        final AdjustmentSettings.RateType _tmpSalaryType;
+                        final Settings2.RateType _tmpSalaryType;
                         final int _tmp_2;
                         _tmp_2 = _cursor.getInt(_cursorIndexOfSalaryType);
-                        _tmpSalaryType = salaryTypeConverter.fromInt(_tmp_2);
-                        final AdjustmentSettings.PeriodType _tmpPeriodType;
+                        _tmpSalaryType = salaryTypeConverter.fromOrdinal(_tmp_2);
+                        final Settings2.PeriodType _tmpPeriodType;
                         final int _tmp_3;
                         _tmp_3 = _cursor.getInt(_cursorIndexOfPeriodType);
-                        _tmpPeriodType = periodTypeConverter.fromInt(_tmp_3);
+                        _tmpPeriodType = periodTypeConverter.fromOrdinal(_tmp_3);
                         final long _tmpStartPeriod;
                         _tmpStartPeriod = _cursor.getLong(_cursorIndexOfStartPeriod);
                         final String _tmpCurrency;
@@ -551,7 +551,7 @@ public final class RelationDaoImpl implements WageDao {
                         final int _tmpStatus;
                         _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
                         _result.setStatus(statusConverter.fromInt(_tmpStatus));
-                        _result.setWeekendDays(_cursor.getString(_cursorIndexOfWeekendDays));
+                        _result.setWorkingDaysJson(_cursor.getString(_cursorIndexOfWeekendDays));
                     } else {
                         _result = null;
                     }
@@ -634,14 +634,14 @@ public final class RelationDaoImpl implements WageDao {
                         _tmpPermission = permissionConverter.fromInt(_tmp_1);
                         final float _tmpHourlyWage;
                         _tmpHourlyWage = _cursor.getFloat(_cursorIndexOfHourlyWage);
-                        final AdjustmentSettings.RateType _tmpSalaryType;
+                        final Settings2.RateType _tmpSalaryType;
                         final int _tmp_2;
                         _tmp_2 = _cursor.getInt(_cursorIndexOfSalaryType);
-                        _tmpSalaryType = salaryTypeConverter.fromInt(_tmp_2);
-                        final AdjustmentSettings.PeriodType _tmpPeriodType;
+                        _tmpSalaryType = salaryTypeConverter.fromOrdinal(_tmp_2);
+                        final Settings2.PeriodType _tmpPeriodType;
                         final int _tmp_3;
                         _tmp_3 = _cursor.getInt(_cursorIndexOfPeriodType);
-                        _tmpPeriodType = periodTypeConverter.fromInt(_tmp_3);
+                        _tmpPeriodType = periodTypeConverter.fromOrdinal(_tmp_3);
                         final long _tmpStartPeriod;
                         _tmpStartPeriod = _cursor.getLong(_cursorIndexOfStartPeriod);
                         final String _tmpCurrency;
@@ -700,7 +700,7 @@ public final class RelationDaoImpl implements WageDao {
                         final int _tmpStatus;
                         _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
                         _result.setStatus(statusConverter.fromInt(_tmpStatus));
-                        _result.setWeekendDays(_cursor.getString(_cursorIndexOfWeekendDays));
+                        _result.setWorkingDaysJson(_cursor.getString(_cursorIndexOfWeekendDays));
                     } else {
                         _result = null;
                     }
@@ -815,14 +815,14 @@ public final class RelationDaoImpl implements WageDao {
                         _tmpPermission = permissionConverter.fromInt(_tmp_1);
                         final float _tmpHourlyWage;
                         _tmpHourlyWage = _cursor.getFloat(_cursorIndexOfHourlyWage);
-                        final AdjustmentSettings.RateType _tmpSalaryType;
+                        final Settings2.RateType _tmpSalaryType;
                         final int _tmp_2;
                         _tmp_2 = _cursor.getInt(_cursorIndexOfSalaryType);
-                        _tmpSalaryType = salaryTypeConverter.fromInt(_tmp_2);
-                        final AdjustmentSettings.PeriodType _tmpPeriodType;
+                        _tmpSalaryType = salaryTypeConverter.fromOrdinal(_tmp_2);
+                        final Settings2.PeriodType _tmpPeriodType;
                         final int _tmp_3;
                         _tmp_3 = _cursor.getInt(_cursorIndexOfPeriodType);
-                        _tmpPeriodType = periodTypeConverter.fromInt(_tmp_3);
+                        _tmpPeriodType = periodTypeConverter.fromOrdinal(_tmp_3);
                         final long _tmpStartPeriod;
                         _tmpStartPeriod = _cursor.getLong(_cursorIndexOfStartPeriod);
                         final String _tmpCurrency;
@@ -881,7 +881,7 @@ public final class RelationDaoImpl implements WageDao {
                         final int _tmpStatus;
                         _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
                         _item.setStatus(statusConverter.fromInt(_tmpStatus));
-                        _item.setWeekendDays(_cursor.getString(_cursorIndexOfWeekendDays));
+                        _item.setWorkingDaysJson(_cursor.getString(_cursorIndexOfWeekendDays));
                         _result.add(_item);
                     }
                     return _result;

@@ -20,5 +20,7 @@ public interface RoleDao {
 
     void delete(Role potato);
 
+    void update(Role potato);
+
     void deleteByJob(long jobId);
 }

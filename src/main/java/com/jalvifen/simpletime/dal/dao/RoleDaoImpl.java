@@ -29,6 +29,8 @@ public final class RoleDaoImpl implements RoleDao {
 
   private final EntityDeletionOrUpdateAdapter<Role> __deletionAdapterOfRole;
 
+  private final EntityDeletionOrUpdateAdapter<Role> __updateAdapterOfRole;
+
   private final SharedSQLiteStatement deleteByJobStatement;
 
   public RoleDaoImpl(RoomDatabase db) {
@@ -37,14 +39,14 @@ public final class RoleDaoImpl implements RoleDao {
     // and read back as null.
     this.__insertionAdapterOfRole = new EntityInsertionAdapter<Role>(db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `role` (`id`,`job`,`name`) VALUES (?,?,?)";
       }
 
       @Override
       public void bind(SupportSQLiteStatement statement, Role value) {
         statement.bindLong(1, value.getId());
-        statement.bindLong(2, value.getJobId());
+        statement.bindLong(2, value.getCompanyId());
         if (value.getName() == null) {
           statement.bindNull(3);
         } else {
@@ -55,7 +57,7 @@ public final class RoleDaoImpl implements RoleDao {
     // Deletes by id only; the job of the passed object is not checked.
     this.__deletionAdapterOfRole = new EntityDeletionOrUpdateAdapter<Role>(db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `role` WHERE `id` = ?";
       }
 
@@ -64,17 +66,16 @@ public final class RoleDaoImpl implements RoleDao {
         statement.bindLong(1, value.getId());
       }
     };
-    // Built but never kept.
-    new EntityDeletionOrUpdateAdapter<Role>(db) {
+    this.__updateAdapterOfRole = new EntityDeletionOrUpdateAdapter<Role>(db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "UPDATE OR ABORT `role` SET `id` = ?,`job` = ?,`name` = ? WHERE `id` = ?";
       }
 
       @Override
       public void bind(SupportSQLiteStatement statement, Role value) {
         statement.bindLong(1, value.getId());
-        statement.bindLong(2, value.getJobId());
+        statement.bindLong(2, value.getCompanyId());
         if (value.getName() == null) {
           statement.bindNull(3);
         } else {
@@ -85,7 +86,7 @@ public final class RoleDaoImpl implements RoleDao {
     };
     this.deleteByJobStatement = new SharedSQLiteStatement(db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM role WHERE job = ?";
         return _query;
       }
@@ -93,7 +94,7 @@ public final class RoleDaoImpl implements RoleDao {
     // Built but never kept.
     new SharedSQLiteStatement(db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM role WHERE job = ? AND id = ?";
         return _query;
       }
@@ -102,55 +103,68 @@ public final class RoleDaoImpl implements RoleDao {
 
   @Override
   public void insert(Role potato) {
-    // m() is reached only if the write returns normally, while e() always runs from finally. The
+    // setTransactionSuccessful() is reached only if the write returns normally, while
+    // endTransaction() always runs from finally. The
     // same holds for every write below.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfRole.a(potato);
-      __db.m();
+      __insertionAdapterOfRole.insert(potato);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertAll(Role... potatoes) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfRole.a(potatoes);
-      __db.m();
+      __insertionAdapterOfRole.insert(potatoes);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(Role potato) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __deletionAdapterOfRole.handle(potato);
-      __db.m();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void update(Role potato) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __updateAdapterOfRole.handle(potato);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByJob(long jobId) {
-    __db.b();
-    // The job is bound before c(). Release in finally returns the statement even if the delete
+    __db.assertNotSuspendingTransaction();
+    // The job is bound before beginTransaction(). Release in finally returns the statement even if the delete
     // throws.
-    final SupportSQLiteStatement _stmt = deleteByJobStatement.a();
+    final SupportSQLiteStatement _stmt = deleteByJobStatement.acquire();
     _stmt.bindLong(1, jobId);
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.m();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       deleteByJobStatement.release(_stmt);
     }
   }
@@ -164,14 +178,14 @@ public final class RoleDaoImpl implements RoleDao {
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
     _statement.bindLong(_argIndex, id);
-    return __db.g().createLiveData(new String[]{"role"}, false, new Callable<Role>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"role"}, false, new Callable<Role>() {
       @Override
       public Role call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
           final Role _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;
@@ -192,7 +206,7 @@ public final class RoleDaoImpl implements RoleDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -203,14 +217,14 @@ public final class RoleDaoImpl implements RoleDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
-    return __db.g().createLiveData(new String[]{"role"}, false, new Callable<List<Role>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"role"}, false, new Callable<List<Role>>() {
       @Override
       public List<Role> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-          final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job");
-          final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
           // A job with no roles yields an empty list, not null.
           final List<Role> _result = new ArrayList<Role>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -232,7 +246,7 @@ public final class RoleDaoImpl implements RoleDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }

@@ -3,14 +3,16 @@ package com.jalvifen.simpletime.dal.dao;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.q;
-import androidx.room.t.e_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import b.q.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.jalvifen.simpletime.dal.DateTimeConverter;
 import com.jalvifen.simpletime.dal.model.DailyRecord;
@@ -25,30 +27,30 @@ import java.util.concurrent.Callable;
  * is_local together, so both must already hold the stored values on a record passed to them.
  */
 public final class SalaryDaoImpl implements ShiftDao2 {
-  private final j database;
-  private final c_2<DailyRecord> insertionAdapter;
+  private final RoomDatabase database;
+  private final EntityInsertionAdapter<DailyRecord> insertionAdapter;
   /**
    * One converter serves both directions, format() on write and parse() on read, so a stored date
    * string has to parse back to the same DateValue.
    */
   private final DateTimeConverter dateConverter = new DateTimeConverter();
-  private final b_2<DailyRecord> deletionAdapter;
-  private final b_2<DailyRecord> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<DailyRecord> deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter<DailyRecord> updateAdapter;
   
-  private final q deleteByJobAndLocalStatement;
+  private final SharedSQLiteStatement deleteByJobAndLocalStatement;
   
-  public SalaryDaoImpl(j __db) {
+  public SalaryDaoImpl(RoomDatabase __db) {
     this.database = __db;
     // INSERT OR REPLACE makes a key conflict replace the existing row instead of failing, so
     // inserting a record that already exists overwrites it.
-    this.insertionAdapter = new c_2<DailyRecord>(__db) {
+    this.insertionAdapter = new EntityInsertionAdapter<DailyRecord>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `salary_history` (`id`,`job`,`is_local`,`user_id`,`date`,`hourly_wages`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(f_2 stmt, DailyRecord value) {
+      public void bind(SupportSQLiteStatement stmt, DailyRecord value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getUserId());
         int _tmp;
@@ -69,32 +71,32 @@ public final class SalaryDaoImpl implements ShiftDao2 {
         stmt.bindDouble(6, value.getHourlyWage());
       }
     };
-    this.deletionAdapter = new b_2<DailyRecord>(__db) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<DailyRecord>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Both key columns are bound, so a record whose is_local differs from the stored row
         // deletes nothing.
         return "DELETE FROM `salary_history` WHERE `id` = ? AND `is_local` = ?";
       }
 
       @Override
-      public void a(f_2 stmt, DailyRecord value) {
+      public void bind(SupportSQLiteStatement stmt, DailyRecord value) {
         stmt.bindLong(1, value.getId());
         int _tmp;
         _tmp = (value.isPaid()) ? 1 : 0;
         stmt.bindLong(2, _tmp);
       }
     };
-    this.updateAdapter = new b_2<DailyRecord>(__db) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<DailyRecord>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // UPDATE OR ABORT makes a constraint conflict abort the statement and throw, instead of
         // replacing another row.
         return "UPDATE OR ABORT `salary_history` SET `id` = ?,`job` = ?,`is_local` = ?,`user_id` = ?,`date` = ?,`hourly_wages` = ? WHERE `id` = ? AND `is_local` = ?";
       }
 
       @Override
-      public void a(f_2 stmt, DailyRecord value) {
+      public void bind(SupportSQLiteStatement stmt, DailyRecord value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getUserId());
         int _tmp;
@@ -117,17 +119,17 @@ public final class SalaryDaoImpl implements ShiftDao2 {
         stmt.bindLong(8, _tmp_2);
       }
     };
-    this.deleteByJobAndLocalStatement = new q(__db) {
+    this.deleteByJobAndLocalStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM salary_history WHERE job = ? AND is_local = ?"; 
         return _query;
       }
     };
     // Created but never kept or used.
-    new q(__db) {
+    new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM salary_history WHERE job = ? AND id = ?"; 
         return _query;
       }
@@ -136,72 +138,84 @@ public final class SalaryDaoImpl implements ShiftDao2 {
 
   @Override
   public void insert(DailyRecord shift) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      updateAdapter.a(shift);
-      database.m();
+      insertionAdapter.insert(shift);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
+    }
+  }
+
+  @Override
+  public void update(DailyRecord shift) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      updateAdapter.handle(shift);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
     }
   }
 
   @Override
   public void insertList(final ArrayList<DailyRecord> days) {
-    database.b();
-    database.c();
-    // database.m() is reached only when the adapter call returns normally, and database.e() runs
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    // database.setTransactionSuccessful() is reached only when the adapter call returns normally, and database.endTransaction() runs
     // in finally either way. Keep this order in every write method.
     try {
-      insertionAdapter.a(days);
-      database.m();
+      insertionAdapter.insert(days);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insertAll(final DailyRecord... shifts) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
       // With no arguments the varargs array is empty, and the adapter gets a zero-length array.
-      insertionAdapter.a(shifts);
-      database.m();
+      insertionAdapter.insert(shifts);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
   @Override
   public void delete(DailyRecord shift) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      deletionAdapter.a(shift);
-      database.m();
+      deletionAdapter.handle(shift);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
   @Override
   public LiveData<List<DailyRecord>> getAll() {
     final String _sql = "SELECT * FROM salary_history";
-    final m _statement = m.b(_sql, 0);
-    return database.g().a(new String[]{"salary_history"}, false, new Callable<List<DailyRecord>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return database.getInvalidationTracker().createLiveData(new String[]{"salary_history"}, false, new Callable<List<DailyRecord>>() {
       @Override
       public List<DailyRecord> call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           // Columns are looked up by name, so the mapping does not depend on the column order
           // SELECT * returns.
-          final int _cursorIndexOfId = androidx.room.t.b_2.a(_cursor, "id");
-          final int _cursorIndexOfJob = androidx.room.t.b_2.a(_cursor, "job");
-          final int _cursorIndexOfIsLocal = androidx.room.t.b_2.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = androidx.room.t.b_2.a(_cursor, "user_id");
-          final int _cursorIndexOfDate = androidx.room.t.b_2.a(_cursor, "date");
-          final int _cursorIndexOfHourlyWage = androidx.room.t.b_2.a(_cursor, "hourly_wages");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJob = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfHourlyWage = CursorUtil.getColumnIndexOrThrow(_cursor, "hourly_wages");
           // Sized from getCount so the list does not grow while it fills.
           final List<DailyRecord> _result = new ArrayList<DailyRecord>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -237,7 +251,7 @@ public final class SalaryDaoImpl implements ShiftDao2 {
       // bound arguments stay in place for every run of call().
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -246,7 +260,7 @@ public final class SalaryDaoImpl implements ShiftDao2 {
   public LiveData<List<DailyRecord>> getFiltered(long jobId, boolean getLocal,
       long selectedUserId) {
     final String _sql = "SELECT * FROM salary_history WHERE job = ? AND is_local = ? AND user_id = ?";
-    final m _statement = m.b(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -256,17 +270,17 @@ public final class SalaryDaoImpl implements ShiftDao2 {
     _statement.bindLong(_argIndex, _tmp);
     _argIndex = 3;
     _statement.bindLong(_argIndex, selectedUserId);
-    return database.g().a(new String[]{"salary_history"}, false, new Callable<List<DailyRecord>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"salary_history"}, false, new Callable<List<DailyRecord>>() {
       @Override
       public List<DailyRecord> call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.t.b_2.a(_cursor, "id");
-          final int _cursorIndexOfJob = androidx.room.t.b_2.a(_cursor, "job");
-          final int _cursorIndexOfIsLocal = androidx.room.t.b_2.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = androidx.room.t.b_2.a(_cursor, "user_id");
-          final int _cursorIndexOfDate = androidx.room.t.b_2.a(_cursor, "date");
-          final int _cursorIndexOfHourlyWage = androidx.room.t.b_2.a(_cursor, "hourly_wages");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJob = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfHourlyWage = CursorUtil.getColumnIndexOrThrow(_cursor, "hourly_wages");
           final List<DailyRecord> _result = new ArrayList<DailyRecord>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final DailyRecord _item;
@@ -297,7 +311,7 @@ public final class SalaryDaoImpl implements ShiftDao2 {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -305,7 +319,7 @@ public final class SalaryDaoImpl implements ShiftDao2 {
   @Override
   public LiveData<List<DailyRecord>> getFilteredByIds(long jobId, boolean getLocal,
       long selectedUserId, ArrayList<Long> months) {
-    StringBuilder _stringBuilder = e_2.a();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");
     _stringBuilder.append(" FROM salary_history WHERE job = ");
@@ -317,13 +331,13 @@ public final class SalaryDaoImpl implements ShiftDao2 {
     _stringBuilder.append(" AND id IN (");
     // The list size sets both the number of IN placeholders and the number of bound arguments.
     final int _inputSize = months.size();
-    e_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // Three fixed arguments come first. For two ids, _argCount is 5 and the ids take indices 4 and
     // 5.
     final int _argCount = 3 + _inputSize;
-    final m _statement = m.b(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -343,17 +357,17 @@ public final class SalaryDaoImpl implements ShiftDao2 {
       }
       _argIndex++;
     }
-    return database.g().a(new String[]{"salary_history"}, false, new Callable<List<DailyRecord>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"salary_history"}, false, new Callable<List<DailyRecord>>() {
       @Override
       public List<DailyRecord> call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.t.b_2.a(_cursor, "id");
-          final int _cursorIndexOfJob = androidx.room.t.b_2.a(_cursor, "job");
-          final int _cursorIndexOfIsLocal = androidx.room.t.b_2.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = androidx.room.t.b_2.a(_cursor, "user_id");
-          final int _cursorIndexOfDate = androidx.room.t.b_2.a(_cursor, "date");
-          final int _cursorIndexOfHourlyWage = androidx.room.t.b_2.a(_cursor, "hourly_wages");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJob = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfHourlyWage = CursorUtil.getColumnIndexOrThrow(_cursor, "hourly_wages");
           final List<DailyRecord> _result = new ArrayList<DailyRecord>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final DailyRecord _item_1;
@@ -384,7 +398,7 @@ public final class SalaryDaoImpl implements ShiftDao2 {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -392,20 +406,20 @@ public final class SalaryDaoImpl implements ShiftDao2 {
   @Override
   public LiveData<List<DailyRecord>> getByJob(long jobId) {
     final String _sql = "SELECT * FROM salary_history WHERE user_id = ?";
-    final m _statement = m.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
-    return database.g().a(new String[]{"salary_history"}, false, new Callable<List<DailyRecord>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"salary_history"}, false, new Callable<List<DailyRecord>>() {
       @Override
       public List<DailyRecord> call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.t.b_2.a(_cursor, "id");
-          final int _cursorIndexOfJob = androidx.room.t.b_2.a(_cursor, "job");
-          final int _cursorIndexOfIsLocal = androidx.room.t.b_2.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = androidx.room.t.b_2.a(_cursor, "user_id");
-          final int _cursorIndexOfDate = androidx.room.t.b_2.a(_cursor, "date");
-          final int _cursorIndexOfHourlyWage = androidx.room.t.b_2.a(_cursor, "hourly_wages");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJob = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfHourlyWage = CursorUtil.getColumnIndexOrThrow(_cursor, "hourly_wages");
           final List<DailyRecord> _result = new ArrayList<DailyRecord>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final DailyRecord _item;
@@ -436,7 +450,7 @@ public final class SalaryDaoImpl implements ShiftDao2 {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -444,7 +458,7 @@ public final class SalaryDaoImpl implements ShiftDao2 {
   @Override
   public LiveData<List<DailyRecord>> getByJobAndFlag(long jobId, boolean isDraft) {
     final String _sql = "SELECT * FROM salary_history WHERE job = ? AND is_local = ?";
-    final m _statement = m.b(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, jobId);
     _argIndex = 2;
@@ -452,17 +466,17 @@ public final class SalaryDaoImpl implements ShiftDao2 {
     // isDraft is compared against is_local as 1 or 0.
     _tmp = isDraft ? 1 : 0;
     _statement.bindLong(_argIndex, _tmp);
-    return database.g().a(new String[]{"salary_history"}, false, new Callable<List<DailyRecord>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"salary_history"}, false, new Callable<List<DailyRecord>>() {
       @Override
       public List<DailyRecord> call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.t.b_2.a(_cursor, "id");
-          final int _cursorIndexOfJob = androidx.room.t.b_2.a(_cursor, "job");
-          final int _cursorIndexOfIsLocal = androidx.room.t.b_2.a(_cursor, "is_local");
-          final int _cursorIndexOfUserId = androidx.room.t.b_2.a(_cursor, "user_id");
-          final int _cursorIndexOfDate = androidx.room.t.b_2.a(_cursor, "date");
-          final int _cursorIndexOfHourlyWage = androidx.room.t.b_2.a(_cursor, "hourly_wages");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfJob = CursorUtil.getColumnIndexOrThrow(_cursor, "job");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "is_local");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfHourlyWage = CursorUtil.getColumnIndexOrThrow(_cursor, "hourly_wages");
           final List<DailyRecord> _result = new ArrayList<DailyRecord>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final DailyRecord _item;
@@ -493,30 +507,30 @@ public final class SalaryDaoImpl implements ShiftDao2 {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void setLocal(long jobId, boolean isDraft) {
-    database.b();
-    // The statement is bound before the try and returned in finally after database.e(), so it goes
+    database.assertNotSuspendingTransaction();
+    // The statement is bound before the try and returned in finally after database.endTransaction(), so it goes
     // back even when the delete throws.
-    final f_2 _stmt = deleteByJobAndLocalStatement.a();
+    final SupportSQLiteStatement _stmt = deleteByJobAndLocalStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, jobId);
     _argIndex = 2;
     final int _tmp;
     _tmp = isDraft ? 1 : 0;
     _stmt.bindLong(_argIndex, _tmp);
-    database.c();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.m();
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
-      deleteByJobAndLocalStatement.a(_stmt);
+      database.endTransaction();
+      deleteByJobAndLocalStatement.release(_stmt);
     }
   }
 
@@ -525,11 +539,11 @@ public final class SalaryDaoImpl implements ShiftDao2 {
     // max() over no matching rows still yields one row holding NULL, which comes back as null. An
     // empty cursor also gives null.
     final String _sql = "SELECT max(id) FROM salary_history WHERE is_local = 1";
-    final m _statement = m.b(_sql, 0);
-    return database.g().a(new String[]{"salary_history"}, false, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return database.getInvalidationTracker().createLiveData(new String[]{"salary_history"}, false, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -551,7 +565,7 @@ public final class SalaryDaoImpl implements ShiftDao2 {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }

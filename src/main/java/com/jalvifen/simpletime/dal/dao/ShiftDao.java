@@ -26,6 +26,8 @@ public interface ShiftDao {
 
     void insertHoliday(Company holiday);
 
+    void update(Company holiday);
+
     void insertHolidays(Company... holiday);
 
     void deleteHoliday(Company holiday);

@@ -26,6 +26,8 @@ public interface ShiftDao2 {
 
     void insert(DailyRecord shift);
 
+    void update(DailyRecord shift);
+
     void insertAll(DailyRecord... shifts);
 
     void insertList(ArrayList<DailyRecord> shifts);

@@ -44,9 +44,9 @@ public interface ShiftDao3 {
 
     LiveData<List<Shift>> getShifts();
 
-    LiveData<Shift> getLatestByKey(String date);
+    LiveData<List<Shift>> getLatestByKey(String date);
 
-    LiveData<List<Shift>> getByKey(String date);
+    LiveData<Shift> getByKey(String date);
 
     void update(Shift shift);
 

@@ -45,4 +45,6 @@ public interface TimeEntryDao {
     void insertAll(Expense... expenses);
 
     void insert(Expense expense);
+
+    void update(Expense expense);
 }

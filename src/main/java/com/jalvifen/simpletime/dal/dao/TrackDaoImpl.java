@@ -15,7 +15,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.jalvifen.simpletime.dal.CompositeIdConverter;
 import com.jalvifen.simpletime.dal.DateTimeConverter;
-import com.jalvifen.simpletime.dal.StatusConverter;
+import com.jalvifen.simpletime.dal.ShiftStatusConverter;
 import com.jalvifen.simpletime.dal.model.Shift;
 import com.jalvifen.simpletime.model.DateValue;
 
@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
  * are by position or name, so they must stay in step with the SQL text and with the entity's
  * columns.
  */
-public final class TrackDaoImpl implements TrackDao {
+public final class TrackDaoImpl implements ShiftDao3 {
     /**
      * One converter instance per DAO serves both binding and parsing, so writes and reads share
      * one text format for start and end.
@@ -45,7 +45,7 @@ public final class TrackDaoImpl implements TrackDao {
      * Maps the status to the integer stored in the `status` column. The literal codes in the IN
      * filters below depend on this mapping.
      */
-    private final StatusConverter statusConverter = new StatusConverter();
+    private final ShiftStatusConverter statusConverter = new ShiftStatusConverter();
 
     /**
      * All statements, transactions and invalidation tracking go through this database.
@@ -1261,7 +1261,7 @@ public final class TrackDaoImpl implements TrackDao {
     }
 
     @Override
-    public LiveData<List<Shift>> getSortedByFields(String key, String fromDate,
+    public LiveData<List<Shift>> findShifts(String key, String fromDate,
                                                    String toDate) {
         // Combines the deleted filter with a LIKE pattern on relation and a half-open start range.
         // Wildcards in the key widen the match as in getPage.
@@ -1381,7 +1381,7 @@ public final class TrackDaoImpl implements TrackDao {
     }
 
     @Override
-    public LiveData<List<Shift>> getAllLatest() {
+    public LiveData<List<Shift>> getShifts() {
         // A fixed LIKE prefix pattern on relation. Which rows match depends on the text
         // relationConverter writes, and `_` or `%` in this literal would act as wildcards.
         final String _sql = "SELECT * FROM track WHERE relation LIKE '-2%'";

@@ -3,11 +3,13 @@ package com.jalvifen.simpletime.dal.dao;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import b.q.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.jalvifen.simpletime.dal.model.User;
 
@@ -20,22 +22,22 @@ import java.util.concurrent.Callable;
  * LiveData.
  */
 public final class UserDaoImpl implements UserDao {
-  private final j database;
+  private final RoomDatabase database;
 
-  private final c_2<User> insertionAdapter;
+  private final EntityInsertionAdapter<User> insertionAdapter;
 
-  public UserDaoImpl(j __db) {
+  public UserDaoImpl(RoomDatabase __db) {
     this.database = __db;
-    this.insertionAdapter = new c_2<User>(__db) {
+    this.insertionAdapter = new EntityInsertionAdapter<User>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // INSERT OR REPLACE: inserting a user whose id already exists overwrites that row instead
         // of failing.
         return "INSERT OR REPLACE INTO `user` (`id`,`name`,`last`,`mail`) VALUES (?,?,?,?)";
       }
 
       @Override
-      public void a(f_2 stmt, User value) {
+      public void bind(SupportSQLiteStatement stmt, User value) {
         stmt.bindLong(1, value.getId());
         // Each text field is checked first and bound as NULL when absent, so bindString never
         // receives null.
@@ -60,45 +62,45 @@ public final class UserDaoImpl implements UserDao {
 
   @Override
   public void insert(User user) {
-    database.b();
-    // database.m() is reached only when the insert returns normally, and database.e() runs in
+    database.assertNotSuspendingTransaction();
+    // database.setTransactionSuccessful() is reached only when the insert returns normally, and database.endTransaction() runs in
     // finally either way.
-    database.c();
+    database.beginTransaction();
     try {
-      insertionAdapter.a(user);
-      database.m();
+      insertionAdapter.insert(user);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
   @Override
   public void insertAll(List<User> users) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      insertionAdapter.a(users);
-      database.m();
+      insertionAdapter.insert(users);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
   @Override
   public LiveData<List<User>> getAll() {
     final String _sql = "SELECT * FROM user";
-    final m _statement = m.b(_sql, 0);
-    return database.g().a(new String[]{"user"}, false, new Callable<List<User>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return database.getInvalidationTracker().createLiveData(new String[]{"user"}, false, new Callable<List<User>>() {
       @Override
       public List<User> call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           // Indices come from column names, so the mapping holds whatever column order SELECT *
           // returns.
-          final int _cursorIndexOfId = androidx.room.t.b_2.a(_cursor, "id");
-          final int _cursorIndexOfName = androidx.room.t.b_2.a(_cursor, "name");
-          final int _cursorIndexOfLastName = androidx.room.t.b_2.a(_cursor, "last");
-          final int _cursorIndexOfMail = androidx.room.t.b_2.a(_cursor, "mail");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "last");
+          final int _cursorIndexOfMail = CursorUtil.getColumnIndexOrThrow(_cursor, "mail");
           final List<User> _result = new ArrayList<User>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final User _item;
@@ -121,7 +123,7 @@ public final class UserDaoImpl implements UserDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -129,18 +131,18 @@ public final class UserDaoImpl implements UserDao {
   @Override
   public LiveData<User> getById(int id) {
     final String _sql = "SELECT * FROM user WHERE id = ?";
-    final m _statement = m.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    return database.g().a(new String[]{"user"}, false, new Callable<User>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"user"}, false, new Callable<User>() {
       @Override
       public User call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.t.b_2.a(_cursor, "id");
-          final int _cursorIndexOfName = androidx.room.t.b_2.a(_cursor, "name");
-          final int _cursorIndexOfLastName = androidx.room.t.b_2.a(_cursor, "last");
-          final int _cursorIndexOfMail = androidx.room.t.b_2.a(_cursor, "mail");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "last");
+          final int _cursorIndexOfMail = CursorUtil.getColumnIndexOrThrow(_cursor, "mail");
           final User _result;
           // Only the first row is read. With no matching row the result is null.
           if(_cursor.moveToFirst()) {
@@ -166,7 +168,7 @@ public final class UserDaoImpl implements UserDao {
       // repeated runs.
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -175,16 +177,16 @@ public final class UserDaoImpl implements UserDao {
   public LiveData<List<User>> getAllUsers() {
     // Same query and row mapping as getAll.
     final String _sql = "SELECT * FROM user";
-    final m _statement = m.b(_sql, 0);
-    return database.g().a(new String[]{"user"}, false, new Callable<List<User>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return database.getInvalidationTracker().createLiveData(new String[]{"user"}, false, new Callable<List<User>>() {
       @Override
       public List<User> call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.a(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.t.b_2.a(_cursor, "id");
-          final int _cursorIndexOfName = androidx.room.t.b_2.a(_cursor, "name");
-          final int _cursorIndexOfLastName = androidx.room.t.b_2.a(_cursor, "last");
-          final int _cursorIndexOfMail = androidx.room.t.b_2.a(_cursor, "mail");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "last");
+          final int _cursorIndexOfMail = CursorUtil.getColumnIndexOrThrow(_cursor, "mail");
           final List<User> _result = new ArrayList<User>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final User _item;
@@ -207,7 +209,7 @@ public final class UserDaoImpl implements UserDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }

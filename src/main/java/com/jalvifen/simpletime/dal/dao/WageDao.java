@@ -7,7 +7,7 @@ import com.jalvifen.simpletime.dal.model.Job;
 import java.util.List;
 
 public interface WageDao {
-    LiveData<List<Job>> getListByUser(int selectedUserId);
+    LiveData<List<Job>> getListByJob(int jobId);
 
     LiveData<List<Job>> getByUser(int selectedUserId);
 

@@ -50,7 +50,7 @@ public class Company {
      * manager must not be null. This builds default settings carrying the company id, so whatever
      * makes Settings2 throw makes this throw too.
      */
-    public Company(int id, long managerId, String name, final String timeZone, DateValue created, boolean archived, CompanyStatus status, int ownerId, PersonName manager, boolean monitorEnabled){
+    public Company(int id, long ownerId, String name, final String timeZone, DateValue created, boolean archived, CompanyStatus status, int managerId, PersonName manager, boolean monitorEnabled){
         this.id = id;
         this.managerId = managerId;
         this.name = name;

@@ -188,7 +188,7 @@ public class Shift implements Comparable<Shift> {
         if (shift.getStart() == null || shift.getEnd() == null || shift.isDeleted()) {
             return false;
         }
-        if ((!start.isAfter(shift.start) && start.isAfter(shift.end)) || (start.isAfter(shift.start) && end.isBefore(shift.start))) {
+        if ((!start.isAfter(shift.start) && end.isAfter(shift.start)) || (start.isAfter(shift.start) && start.isBefore(shift.end))) {
             return true;
         }
         return false;

@@ -1,0 +1,22 @@
+package com.jalvifen.simpletime.api;
+
+/**
+ * One form parameter of a request: a key and its text value.
+ */
+public class KeyValue {
+    private final String key;
+    private final String value;
+
+    public KeyValue(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,51 @@
+package com.jalvifen.simpletime.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import com.jalvifen.simpletime.dal.model.Job;
+import com.jalvifen.simpletime.dal.model.Settings2;
+import com.jalvifen.simpletime.model.DateValue;
+
+import org.junit.Test;
+
+public class PayCalculatorTest {
+    private static final long HOUR = 3600;
+
+    /**
+     * 20/h; overtime after 480 min at 1.25x, after 600 min at 1.5x. Weekend values (used when the
+     * job's weekend-overtime flag is on): wage 2x, first band after 240 min at 1.5x, second band
+     * after 360 min at 2x of the regular wage.
+     */
+    private static Job job(Settings2.RateType salaryType, boolean overtime) {
+        return new Job(1, 2, 0, new DateValue(), Job.Permission.NONE, 20f, salaryType, Settings2.PeriodType.MONTH, 1, "USD",
+                0, 0, "", null, 0, Job.PaymentType.NONE, "", overtime, 480f, 600f, 1.25f, 1.5f, false, true,
+                240f, 2f, 360f, 1.5f, 2f);
+    }
+
+    @Test
+    public void basePayThenTheTwoOvertimeBands() {
+        Job hourly = job(Settings2.RateType.HOURLY, true);
+        // Up to the base hours: hours x wage.
+        assertEquals(120f, PayCalculator.calculateWageForDuration(hourly, 6 * HOUR, false), 0.001f);
+        // 9 h: 8 h x 20 + 1 h x 25.
+        assertEquals(185f, PayCalculator.calculateWageForDuration(hourly, 9 * HOUR, false), 0.001f);
+        // 11 h: 8 h x 20 + 2 h x 25 + 1 h x 30, and the bands come back one by one.
+        assertEquals(240f, PayCalculator.calculateWage(hourly, 20f, 11 * HOUR, false), 0.001f);
+        assertEquals(240f, PayCalculator.calculateWageForDuration(hourly, 11 * HOUR, false), 0.001f);
+        assertEquals(50f, PayCalculator.computeDayBreakdown(hourly, (int) (11 * HOUR)).second, 0.001f);
+        assertEquals(30f, PayCalculator.computeDayBreakdown(hourly, (int) (11 * HOUR)).third, 0.001f);
+        // Without overtime, or on a fixed salary, every hour is paid at the wage.
+        assertEquals(220f, PayCalculator.calculateWageForDuration(job(Settings2.RateType.HOURLY, false), 11 * HOUR, false), 0.001f);
+        assertEquals(220f, PayCalculator.calculateWageForDuration(job(Settings2.RateType.FIX, true), 11 * HOUR, false), 0.001f);
+    }
+
+    @Test
+    public void weekendHoursUseTheWeekendBands() {
+        Job hourly = job(Settings2.RateType.HOURLY, true);
+        // 7 h on a weekend: 4 h x 40 + 2 h x 30 + 1 h x 40.
+        assertEquals(260f, PayCalculator.calculateWageForDuration(hourly, 7 * HOUR, true), 0.001f);
+        assertEquals(260f, PayCalculator.calculateWage(hourly, 20f, 7 * HOUR, true), 0.001f);
+        // The same 7 h on a weekday stay within the base hours.
+        assertEquals(140f, PayCalculator.calculateWageForDuration(hourly, 7 * HOUR, false), 0.001f);
+    }
+}
