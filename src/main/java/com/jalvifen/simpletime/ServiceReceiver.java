@@ -1883,7 +1883,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     // Archived companies in the cache are not written to the database.
                     for (Company job : AppCache.getInstance().getGroups()) {
                         if (job.isArchived()) continue;
-                        EntityQueries.addEntity(db, job);
+                        EntityQueries.addJobRecord(db, job);
                         Shift note = AppCache.getInstance().getSlotNote(job.toRef());
                         if (note != null)
                             EntityQueries.addEntity(db, (Object) note);
@@ -1899,7 +1899,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     service.observeJobs(db, (groups) -> {
                         for (Company group : groups) {
                             group.setManagerId(userID);
-                            EntityQueries.addEntity(db, group);
+                            EntityQueries.addJobRecord(db, group);
                         }
                     });
 
@@ -2025,7 +2025,7 @@ class ServiceReceiver extends BroadcastReceiver{
                             if(company.getStatus() == Company.CompanyStatus.NEW) {
                                 if (confirm) {
                                     company.setStatus(Company.CompanyStatus.OPEN);
-                                    EntityQueries.addEntity(db, company);
+                                    EntityQueries.addJobRecord(db, company);
                                     service.observeEmployee(db, company.toRef(), (int)employeeID, (value1) -> {
                                         Job job = value1;
                                         if(job == null) return;
@@ -2036,7 +2036,7 @@ class ServiceReceiver extends BroadcastReceiver{
 
                                 } else {
                                     company.setStatus(Company.CompanyStatus.REJECTED);
-                                    EntityQueries.addEntity(db, company);
+                                    EntityQueries.addJobRecord(db, company);
                                 }
                             }
                         });

@@ -189,7 +189,7 @@ public class AddAdjustmentFragment extends Fragment {
             }
             else {
                 if (isUpdate)
-                    adjustmentViewModel.purgeObject(rule);
+                    adjustmentViewModel.insertObject(rule);
                 else
                     adjustmentViewModel.insertObject(rule);
             }
@@ -486,6 +486,7 @@ public class AddAdjustmentFragment extends Fragment {
             // ArrayIndexOutOfBoundsException.
             adjustmentType = PayRule.PayType.values()[args.getInt("type", 0)];
             adjustmentPlan = PayRule.PayPlan.values()[args.getInt("plan", 0)];
+            adjustmentPeriod = PayRule.PayPeriod.values()[args.getInt("period", 0)];
             adjustmentValue = args.getFloat("value", 0);
             isActive = args.getBoolean("active");
             autoConfirm = args.getBoolean("autoConfirm");

@@ -680,7 +680,7 @@ public class AdjustmentRequestFragment extends Fragment {
 				// This is reset first so that an absent summary stops blocking earlier dates.
 				lockedDate = null;
 				if (details != null) {
-					lockedDate = details.getLockedDate();
+					lockedDate = details.getLockDate();
 				}
 			}
 		);

@@ -96,7 +96,7 @@ public class AdjustmentRequestsDayFragment extends Fragment {
         if (!canManage)
             return;
 
-        ArrayList<Triple<Object, String, Integer>> items = new ArrayList<>();
+        ArrayList<Triple<String, String, Integer>> items = new ArrayList<>();
         // Only MEMBER entries may repeat; GROUP and ROLE entries collapse to one per distinct note
         // or comment, compared with equals.
         boolean allowDuplicates = data.third == CommonUtils.MemberType.MEMBER;
@@ -104,7 +104,7 @@ public class AdjustmentRequestsDayFragment extends Fragment {
         ArrayList<Object> ids = new ArrayList<>();
 
         for (Pair2<User, Job> user : users) {
-            Object item;
+            String item;
             if (data.third == CommonUtils.MemberType.GROUP) {
                 item = user.second.getNote();
             } else if (data.third == CommonUtils.MemberType.ROLE) {
@@ -395,19 +395,19 @@ public class AdjustmentRequestsDayFragment extends Fragment {
                 for (Integer position : selectedItems) {
                     Expense request = requests.get(position);
                     // An id of 0 is tied to the stored day total for this date. That entry is
-                    // deleted when its date is 0; otherwise its rate and note are reset and it is
-                    // saved.
+                    // deleted when it has no units; otherwise its amount and comment are reset and
+                    // it is saved.
                     if (request.getId() == 0) {
                         viewModel.fetchDayTotal(new DateValue(year, month, day), entry -> {
                             if (entry == null) {
                                 return;
                             }
-                            if (entry.getDate() == 0) {
+                            if (entry.getUnits() == 0) {
                                 viewModel.deleteObject(entry);
                             } else {
-                                entry.setRate(0);
-                                entry.setNote("");
-                                viewModel.saveEntry(entry);
+                                entry.setAmount(0f);
+                                entry.setComment("");
+                                viewModel.insertObject(entry);
                             }
                         });
                     } else {

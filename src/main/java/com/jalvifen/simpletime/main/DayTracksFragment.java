@@ -165,9 +165,9 @@ public class DayTracksFragment extends Fragment implements Activatable {
         if (employee == null)
             return;
 
-        // The base hours are written into the employee's settings before updateDetails reads those
-        // settings for the breakdown.
-        employee.getSettings().setFixedRate(baseHours);
+        // The day's hourly wage is written into the employee's settings before updateDetails reads
+        // those settings for the breakdown.
+        employee.getSettings().setBaseRate(baseHours);
 
         listRows.clear();
 

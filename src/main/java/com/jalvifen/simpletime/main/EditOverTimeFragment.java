@@ -317,7 +317,7 @@ public class EditOverTimeFragment extends Fragment
 		AlertDialogFragment dlg = AlertDialogFragment.newInstance(message, getString(R.string.ok), "", true, result -> {
 
 		});
-		dlg.showDialog(requireActivity().getSupportFragmentManager());
+		dlg.show(requireActivity().getSupportFragmentManager());
 	}
 
 	/**

@@ -101,8 +101,8 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
                 break;
             case TWO_WEEK:
                 DateValue dV = new DateValue(periodViewModel.interval);
-                String number = CommonUtils.ordinalSuffix(dV.getYear());
-                dayButtons.get(0).setText(String.format("%s%s\n%s", dV.getYear(), number, dV.format("MMM")));
+                String number = CommonUtils.ordinalSuffix(dV.getDay());
+                dayButtons.get(0).setText(String.format("%s%s\n%s", dV.getDay(), number, dV.format("MMM")));
                 break;
             default:
                 dayButtons.get(0).setText(String.format("%s", "?"));
@@ -239,7 +239,7 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
 
             long companyId = company.toRef().getId();
 
-            employeeViewModel.fetchByJob(companyId, employeeId, employeeJob -> {
+            employeeViewModel.fetchPeriod(companyId, employeeId, employeeJob -> {
                 // No matching record: nothing is saved and the screen stays open.
                 if (employeeJob==null)
                     return;
@@ -259,11 +259,11 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
         if (periodViewModel.period== Settings2.PeriodType.TWO_WEEK){
             DateValue start = new DateValue(periodViewModel.interval);
 
-            while (cur.getDaysInMonth()<start.getYear())
-                cur.addYears(-1);
+            while (cur.getDaysInMonth()<start.getDay())
+                cur.addMonths(-1);
         } else
             while (cur.getDaysInMonth()<periodViewModel.interval)
-                cur.addYears(-1);
+                cur.addMonths(-1);
 
         DatePickerDialog.OnDateSetListener selectedListener = (view, year, monthOfYear, dayOfMonth) -> {
             // The dialog reports months 0-based; DateValue gets 1..12, so a March pick arrives as
@@ -285,18 +285,18 @@ public class EditPeriodSalaryFragment extends Fragment implements View.OnClickLi
         };
 
         int day = (int) periodViewModel.interval;
-        int year = cur.getMonth();
-        int month = cur.getDay();
+        int year = cur.getYear();
+        int month = cur.getMonth();
 
         if (periodViewModel.period== Settings2.PeriodType.TWO_WEEK) {
             DateValue start = new DateValue(periodViewModel.interval);
 
-            day = start.getYear();
-            year = start.getMonth();
-            month = start.getDay();
+            day = start.getDay();
+            year = start.getYear();
+            month = start.getMonth();
         }
 
-        datePickerDialog = new DatePickerDialog(requireContext(),  R.style.DatePickerTheme, selectedListener, month, year-1, day);
+        datePickerDialog = new DatePickerDialog(requireContext(),  R.style.DatePickerTheme, selectedListener, year, month-1, day);
         datePickerDialog.show();
     }
 

@@ -129,7 +129,7 @@ public class EditSpecialDaysFragment2 extends Fragment implements Activatable {
                 specialDays.clear();
                 specialDays.addAll(absentDays);
                 if (savedInstanceState != null) {
-                    specialDaysAdapter.restoreSelection(selectedPositions);
+                    specialDaysAdapter.setSelectedIds(selectedPositions);
                 }
                 specialDaysAdapter.notifyDataSetChanged();
             });
@@ -257,7 +257,7 @@ public class EditSpecialDaysFragment2 extends Fragment implements Activatable {
             if (size == 0) {
                 selectedPositions.clear();
             } else {
-                selectedPositions = specialDaysAdapter.getSelectedPositions();
+                selectedPositions = specialDaysAdapter.getSelectedIds();
             }
 
             requireActivity().invalidateOptionsMenu();

@@ -249,10 +249,10 @@ public class EmployeeFilterFragment extends Fragment {
             // visible through both lists. It runs before updateRadioButtons, which then sees the
             // replaced values.
             if (job.getRole() == 0) {
-                job.setRole(getString(R.string.general));
+                job.setComment(getString(R.string.general));
             }
             if (job.getGroup() == 0) {
-                job.setGroup(getString(R.string.general));
+                job.setNote(getString(R.string.general));
             }
         }
         rebuildItems();

@@ -315,7 +315,7 @@ public class EmployeeProfileFragment extends Fragment {
 
         String dateText = getString(R.string.undefined);
         // The creation date comes from the bound Job, not from the draft.
-        if(employee.getCreated() != null) dateText = employee.getCreated().format(requireContext());
+        if(employee.getCreated() != null) dateText = employee.getCreated().formatLocal(requireContext());
         startDateText.setText(dateText);
 
         // Switch enable monitor
@@ -393,7 +393,7 @@ public class EmployeeProfileFragment extends Fragment {
         // broadcast inside the callback, so the editor closes only after a period was found.
         viewModel.fetchPeriod(stamp.getId(), employeeId, period -> {
             if(period == null) return;
-            period.setPeriodType(profileDraft.discountMode);
+            period.setPermission(profileDraft.discountMode);
             period.setDescription(profileDraft.name);
             period.setPaymentAccountId(profileDraft.note);
             period.setPaymentType(profileDraft.taxMode);
@@ -515,7 +515,7 @@ public class EmployeeProfileFragment extends Fragment {
         paymentText.setText(payment);
 
         String dateText = getString(R.string.undefined);
-        if(employee.getCreated() != null) dateText = employee.getCreated().format(requireContext());
+        if(employee.getCreated() != null) dateText = employee.getCreated().formatLocal(requireContext());
         startDateText.setText(dateText);
 
         enableMonitorSwitch.setVisibility(company.isMonitorEnabled() ? View.VISIBLE : View.GONE);
@@ -623,7 +623,7 @@ public class EmployeeProfileFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The employee id is narrowed to int here. Observing with the view lifecycle owner ties
         // the subscription to the view, so a destroyed view is never updated.
-        new UserTimeLiveData(requireContext(), (int) employeeId).observe(getViewLifecycleOwner(), data->bindEmployee((Job) data.value));
+        new UserTimeLiveData(requireContext(), (int) employeeId).observe(getViewLifecycleOwner(), data->bindEmployee((Job) data.second));
 
         // восстановить обратный вызов открытого диалога (только первого найденного)
         if(savedInstanceState != null) {
@@ -637,7 +637,7 @@ public class EmployeeProfileFragment extends Fragment {
                 if (fragment == null) continue;
                 BaseDialog dialog;
                 if (EditTarget.SHIFT_DURATION.name().equals(tag)) dialog = (EditDurationDialog) fragment;
-                else dialog = (EditTextDialog) fragment;
+                else dialog = (BaseDialog) fragment;
                 dialog.setCallback(callback.getValue());
                 break;
             }

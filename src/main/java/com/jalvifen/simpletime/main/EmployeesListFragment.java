@@ -54,7 +54,7 @@ public class EmployeesListFragment extends Fragment {
             args.putLong("id", idType.first);
             Stamp job = employeeViewModel.getCurrentJob();
             if (job == null) return;
-            employeeViewModel.fetchByJob(job.getId(), idType.first, (jobEmployee) -> {
+            employeeViewModel.fetchPeriod(job.getId(), idType.first, (jobEmployee) -> {
                 if (jobEmployee == null) return;
                 jobEmployeeViewModel.applySettings(jobEmployee);
                 ScheduleHelper.broadcastSwitchFragment(requireContext(), JobSettingsFragment2.class.getSimpleName(), args);

@@ -338,7 +338,7 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
         Currency currency = Currency.getInstance(salary.currency);
         symbolTextView.setText(currency.getSymbol());
 
-        int periodType = salary.period.getIndex();
+        int periodType = salary.period.getCode();
         // false means the display is refreshed without saving.
         selectPeriodType(periodType, false);
 
@@ -563,8 +563,8 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
                 break;
             case TWO_WEEK:
                 DateValue date = new DateValue(salary.interval);
-                String ordinalSuffix2 = CommonUtils.ordinalSuffix(date.getYear());
-                dayButtons.get(0).setText(String.format("%s%s\n%s", date.getYear(), ordinalSuffix2, date.format("MMM")));
+                String ordinalSuffix2 = CommonUtils.ordinalSuffix(date.getDay());
+                dayButtons.get(0).setText(String.format("%s%s\n%s", date.getDay(), ordinalSuffix2, date.format("MMM")));
                 break;
             case WEEK:
                 dayButtons.get(0).setText(getString(R.string.sun));
@@ -738,12 +738,12 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
         DateValue yearMonth = DateValue.parse(salary.timeZone.getID());
         if(salary.period == Settings2.PeriodType.TWO_WEEK) {
             DateValue currentPayPeriodValue = new DateValue(salary.interval);
-            while(yearMonth.getDaysInMonth() < currentPayPeriodValue.getYear()) {
-                yearMonth.addYears(-1);
+            while(yearMonth.getDaysInMonth() < currentPayPeriodValue.getDay()) {
+                yearMonth.addMonths(-1);
             }
         } else {
             while (yearMonth.getDaysInMonth() < salary.interval) {
-                yearMonth.addYears(-1);
+                yearMonth.addMonths(-1);
             }
         }
 
@@ -767,9 +767,9 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
                 saveSalary(job.getSettings().getCurrency());
         };
 
-        int year = (int) salary.interval;
+        int year = yearMonth.getYear();
         int month = yearMonth.getMonth();
-        int day = yearMonth.getDay();
+        int day = (int) salary.interval;
         if(salary.period == Settings2.PeriodType.TWO_WEEK) {
             DateValue val = new DateValue(salary.interval);
             year = val.getYear();
@@ -778,7 +778,7 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
         }
 
         datePickerDialog = new DatePickerDialog(requireContext(), R.style.DatePickerTheme,
-                dateSetListener, day, month - 1, year);
+                dateSetListener, year, month - 1, day);
         datePickerDialog.show();
     }
 
@@ -1034,7 +1034,7 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
                 String tag = entry.getKey();
                 Fragment dialogFragment = requireActivity().getSupportFragmentManager().findFragmentByTag(tag);
                 if (dialogFragment != null) {
-                    ((EditTextDialog) dialogFragment).setCallback(entry.getValue());
+                    ((BaseDialog) dialogFragment).setCallback(entry.getValue());
                     break;
                 }
             }

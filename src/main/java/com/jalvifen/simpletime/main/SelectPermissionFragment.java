@@ -109,19 +109,19 @@ public class SelectPermissionFragment extends Fragment {
             return;
         }
 
-        Company company = employeeViewModel.getCompany();
+        Company company = employeeViewModel.getCurrentEmployee();
         // If there is no company or the employee id is below 1, nothing happens and the screen
         // stays open.
         if (company != null && employeeId >= 1) {
 
-            employeeViewModel.fetchEmployeeById((int) company.toRef().getId(), employeeId, employee -> {
+            employeeViewModel.fetchPeriod((int) company.toRef().getId(), employeeId, employee -> {
                 if(employee == null) return;
 
                 // Choosing full control also sets the role id to 0.
-                if(selectedId == Job.Permission.FULL_CONTROL.getLevel()) employee.setRoleId(0);
+                if(selectedId == Job.Permission.FULL_CONTROL.getCode()) employee.setRole(0);
                 employee.setPermission(Job.Permission.values()[(int) selectedId]);
 
-                Intent intent = ScheduleHelper.createUpdateIntent(employee);
+                Intent intent = ScheduleHelper.createEmployeeUpdateIntent(employee);
                 LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(intent);
 
                 requireActivity().getSupportFragmentManager().popBackStack();
@@ -137,7 +137,7 @@ public class SelectPermissionFragment extends Fragment {
             int position = arguments.getInt("selected", -1);
             if (position != -1) {
                 selectedOption = options.get(position);
-                selectedId = selectedOption.first.getLevel();
+                selectedId = selectedOption.first.getCode();
             }
 
         };
