@@ -146,8 +146,8 @@ public class SimpleService extends Service {
     }
 
     /**
-     * Resets the token and releases the cache on shutdown. connectivityReceiver is null below API
-     * 24 because registerNetworkReceiver is skipped there.
+     * Resets the token, releases the cache and drops the local receivers on shutdown.
+     * connectivityReceiver is null below API 24 because registerNetworkReceiver is skipped there.
      */
     @Override
     public void onDestroy() {
@@ -155,6 +155,8 @@ public class SimpleService extends Service {
         CommonUtils.logError("SimpleService onDestroy");
         TokenManager.reset();
         AppCache.release();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mainReceiver);
 
         if (connectivityReceiver != null) {
             try {

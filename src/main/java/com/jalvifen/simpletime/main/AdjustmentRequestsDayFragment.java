@@ -395,8 +395,8 @@ public class AdjustmentRequestsDayFragment extends Fragment {
                 for (Integer position : selectedItems) {
                     Expense request = requests.get(position);
                     // An id of 0 is tied to the stored day total for this date. That entry is
-                    // deleted when it has no units; otherwise its amount and comment are reset and
-                    // it is saved.
+                    // deleted when it has no units; otherwise its amount and comment are reset and it is
+                    // saved.
                     if (request.getId() == 0) {
                         viewModel.fetchDayTotal(new DateValue(year, month, day), entry -> {
                             if (entry == null) {

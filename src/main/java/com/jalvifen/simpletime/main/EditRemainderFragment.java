@@ -71,7 +71,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
     public void onAttach(Context context) {
         super.onAttach(context);
         prefs = ScheduleHelper.getPreferences(context);
-        // This list must exist before onCreate adds the copied entries to it.
+        // This list must exist before c adds the copied entries to it.
         shifts = new ArrayList<>();
     }
 
@@ -172,7 +172,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
         shiftViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
         employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 
-        // Both selectedDays and shifts are filled here, and onActivityCreated relies on them.
+        // Both selectedDays and shifts are filled here, and b relies on them.
         selectedDays = new SparseBooleanArray();
 
         // Each entry is copied so edits leave the view model untouched until confirm.
@@ -486,7 +486,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
             shiftViewModel.roundAmounts = remainderMode;
 
         } else {
-            // The flags are stored under the same keys that onActivityCreated reads.
+            // The flags are stored under the same keys that b reads.
             ScheduleHelper.rescheduleWeek(requireContext(), company.toRef());
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -551,7 +551,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Null times are left out, so onActivityCreated restores them as null. The format must match the pattern onActivityCreated
+        // Null times are left out, so b restores them as null. The format must match the pattern b
         // parses.
         outState.putBoolean("mode", modeCheckBox.isChecked());
 

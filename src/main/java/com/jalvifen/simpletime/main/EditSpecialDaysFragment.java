@@ -146,8 +146,8 @@ public class EditSpecialDaysFragment extends Fragment implements Activatable {
         bundle.putBoolean("newJob", newJob);
         bundle.putLong("id", rule.getId());
         bundle.putString("name", rule.getName());
-        // Type, plan and period are sent as enum ordinals, so reordering any of these enums
-        // changes how existing values are read.
+        // Type and plan are sent as enum ordinals, so reordering either enum changes how existing
+        // values are read.
         bundle.putInt("type", rule.getType().ordinal());
         bundle.putInt("plan", rule.getPlan().ordinal());
         bundle.putInt("period", rule.getPeriod().ordinal());

@@ -388,7 +388,7 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 			jobEditViewModel.title = title;
 			employee.setName(title);
 			// An archived job is saved directly. Otherwise a rename request carrying the
-			// serialized job stamp and the new name is sent through LocalBroadcastManager. In both cases the local
+			// serialized job stamp and the new name is passed to a_2. In both cases the local
 			// title and the row update right away.
 			if (employee.isArchived()) {
 				employeeViewModel.updateJob(employee);

@@ -534,9 +534,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         currentDayButton.setOnClickListener(this);
-        // Shows only the year of the current date. The button stays hidden until
+        // Shows the day of the month of the current date. The button stays hidden until
         // update_current_day arrives with showToday true.
-        final String caption = String.format("%s", new DateValue().getYear());
+        final String caption = String.format("%s", new DateValue().getDay());
         currentDayButton.setText(caption);
         currentDayButton.setVisibility(View.GONE);
 
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     now = DateValue.parse(current.getTimeZone());
                                 }
 
-                                final String caption = String.format("%s", now.getYear());
+                                final String caption = String.format("%s", now.getDay());
                                 currentDayButton.setText(caption);
                             }
                             currentDayButton.setVisibility(doToday ? View.VISIBLE : View.GONE);

@@ -91,7 +91,7 @@ public class ScheduleHelper {
      * @param paymentDay   day of month for MONTH, day of week for WEEK, a timestamp for TWO_WEEK.
      * @param period       the period type.
      * @param backRotation how many period-lengths to shift into the past (0 = current).
-     * @param isReport     when true, the end date is moved back by {@code addWeeks(-1)}.
+     * @param isReport     when true, the end date is moved back by a day, to the period's last day.
      */
     public static Pair2<DateValue, DateValue> getPeriodRange(DateValue today, long paymentDay, Settings2.PeriodType period, int backRotation, boolean isReport) {
         DateValue fromDate = today.copy();
@@ -99,8 +99,8 @@ public class ScheduleHelper {
 
         switch (period) {
             case MONTH: {
-                if (fromDate.getYear() < paymentDay) {
-                    fromDate.addYears(-1);
+                if (fromDate.getDay() < paymentDay) {
+                    fromDate.addMonths(-1);
                 }
                 // A payment day past the month's end starts the period on the first of the next
                 // month. For example, day 31 in a 30-day month becomes day 30 plus one.
@@ -111,9 +111,9 @@ public class ScheduleHelper {
                     fromDate.setDay((int) paymentDay);
                 }
                 if (backRotation > 0)
-                    fromDate.addYears(-backRotation);
+                    fromDate.addMonths(-backRotation);
                 untilDate = new DateValue(fromDate);
-                untilDate.addYears(1);
+                untilDate.addMonths(1);
                 break;
             }
             case TWO_WEEK: {
@@ -162,7 +162,7 @@ public class ScheduleHelper {
 
         // Applied after every period type, including the backRotation shift.
         if (isReport) {
-            untilDate.addWeeks(-1);
+            untilDate.addDays(-1);
         }
         return new Pair2<>(fromDate, untilDate);
     }

@@ -55,6 +55,7 @@ public class BillableEntriesLiveData extends LiveData<List<Expense>> {
     private int day;
     private AppDatabase database;
     private Context context;
+    private boolean sourcesDropped;
 
     public BillableEntriesLiveData(Context context,int year,int month,int day){
         this.context=context;
@@ -181,6 +182,11 @@ public class BillableEntriesLiveData extends LiveData<List<Expense>> {
     @Override
     protected void onActive(){
         super.onActive();
+        // The project observer dropped by onInactive is attached again; it reloads the sources.
+        if(sourcesDropped){
+            sourcesDropped=false;
+            projectLoader.observeForever(projectObserver);
+        }
         // Rates and entries must each have arrived at least once. The summary is optional.
         if(selections!=null&&!selections.isEmpty()&&ratesLoaded&&entriesLoaded){
             ArrayList<Expense> summaryFormatted=buildEntries();
@@ -197,6 +203,7 @@ public class BillableEntriesLiveData extends LiveData<List<Expense>> {
             }
         }
         removeSources();
+        sourcesDropped=true;
     }
 
 }

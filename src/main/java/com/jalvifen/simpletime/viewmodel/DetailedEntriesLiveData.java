@@ -47,6 +47,7 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
 
     private HashMap<Integer, Pair<LiveData<List<Shift>>, Observer<List<Shift>>>> detailSources;
     private HashMap<Integer, List<Shift>> assignmentsByEntry;
+    private boolean sourcesDropped;
 
     public DetailedEntriesLiveData(final AppDatabase db, final Stamp filter) {
         this.filter = filter;
@@ -203,6 +204,14 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
     @Override
     protected void onActive() {
         super.onActive();
+        // Sources dropped by onInactive are observed again; the jobs observer reloads the details.
+        if (sourcesDropped && projectSource != null) {
+            sourcesDropped = false;
+            labelSource.observeForever(labelObserver);
+            projectSource.observeForever(projectObserver);
+            entrySource.observeForever(entryObserver);
+            assignmentSource.observeForever(assignmentObserver);
+        }
         // Publish only once entries, users and shifts have all delivered.
         if (entriesReady && projectsReady && assignmentsReady) {
             // Labels are reapplied on every publish because job objects are replaced on each jobs
@@ -229,5 +238,6 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
         }
         // The per-job detail observers are detached here as well, not only the four fixed sources.
         removeDetailObservers();
+        sourcesDropped = true;
     }
 }

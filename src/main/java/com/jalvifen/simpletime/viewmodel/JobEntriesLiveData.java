@@ -41,6 +41,7 @@ public class JobEntriesLiveData extends LiveData<Pair<Boolean, Pair<List<Company
     private Observer<List<Shift>> entryObserver;
     private LiveData<List<Job>> memberSource;
     private Observer<List<Job>> memberObserver;
+    private boolean sourcesDropped;
 
     JobEntriesLiveData(Context context, int ownerId) {
         AppDatabase database = AppDatabase.getInstance(context);
@@ -154,6 +155,13 @@ public class JobEntriesLiveData extends LiveData<Pair<Boolean, Pair<List<Company
     @Override
     protected void onActive() {
         super.onActive();
+        // Sources dropped by onInactive are observed again.
+        if (sourcesDropped) {
+            sourcesDropped = false;
+            jobSource.observeForever(jobObserver);
+            entrySource.observeForever(entryObserver);
+            memberSource.observeForever(memberObserver);
+        }
 
         mergeEntries();
         // Member permissions apply only to non-archived companies. The company id is narrowed to
@@ -181,5 +189,6 @@ public class JobEntriesLiveData extends LiveData<Pair<Boolean, Pair<List<Company
         if (memberSource != null && memberObserver != null) {
             memberSource.removeObserver(memberObserver);
         }
+        sourcesDropped = true;
     }
 }

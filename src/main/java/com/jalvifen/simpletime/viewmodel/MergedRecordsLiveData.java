@@ -42,6 +42,7 @@ public class MergedRecordsLiveData extends LiveData<List<Job>> {
     private Observer<List<Role>> labelObserver;
     private boolean labelsReady = false;
     private HashMap<Integer, Role> labelsById;
+    private boolean sourcesDropped;
 
 
     MergedRecordsLiveData(final AppDatabase db, final Stamp filter) {
@@ -142,6 +143,14 @@ public class MergedRecordsLiveData extends LiveData<List<Job>> {
     @Override
     protected void onActive() {
         super.onActive();
+        // Sources dropped by onInactive are observed again.
+        if (sourcesDropped && entrySource != null) {
+            sourcesDropped = false;
+            projectSource.observeForever(projectObserver);
+            entrySource.observeForever(entryObserver);
+            categorySource.observeForever(categoryObserver);
+            labelSource.observeForever(labelObserver);
+        }
         // Publish only once every source has delivered.
         if (entriesReady && projectsReady && categoriesReady && labelsReady) {
             setValue(joinEntries());
@@ -164,5 +173,6 @@ public class MergedRecordsLiveData extends LiveData<List<Job>> {
         if (labelSource != null && labelObserver != null) {
             labelSource.removeObserver(labelObserver);
         }
+        sourcesDropped = true;
     }
 }

@@ -30,6 +30,7 @@ public class OpenItemsLiveData extends LiveData<List<User>> {
     private ArrayList<Job> entries;
 
     private Stamp filter;
+    private boolean sourcesDropped;
 
     public OpenItemsLiveData(final AppDatabase db, final Stamp filter) {
         this.filter = filter;
@@ -81,6 +82,12 @@ public class OpenItemsLiveData extends LiveData<List<User>> {
     @Override
     protected void onActive() {
         super.onActive();
+        // Sources dropped by onInactive are observed again.
+        if (sourcesDropped && projectSource != null) {
+            sourcesDropped = false;
+            projectSource.observeForever(projectObserver);
+            entrySource.observeForever(entryObserver);
+        }
         // Publish only once both sources have delivered.
         if (entriesReady && projectsReady) {
             setValue(filterOpenItems());
@@ -97,5 +104,6 @@ public class OpenItemsLiveData extends LiveData<List<User>> {
         if (entrySource != null && entryObserver != null) {
             entrySource.removeObserver(entryObserver);
         }
+        sourcesDropped = true;
     }
 }

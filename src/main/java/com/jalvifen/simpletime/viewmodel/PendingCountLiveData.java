@@ -20,6 +20,7 @@ public class PendingCountLiveData extends LiveData<Pair<Integer, Shift>>
 	private Observer<Integer> countObserver;
 	private LiveData<Shift> recordSource;
 	private Observer<Shift> recordObserver;
+	private boolean sourcesDropped;
 	private int count = -1;
 	private Shift record;
 	private boolean hasRecord = false;
@@ -56,6 +57,13 @@ public class PendingCountLiveData extends LiveData<Pair<Integer, Shift>>
 	protected void onActive()
 	{
 		super.onActive();
+		// Sources dropped by onInactive are observed again.
+		if(sourcesDropped)
+		{
+			sourcesDropped = false;
+			countSource.observeForever(countObserver);
+			recordSource.observeForever(recordObserver);
+		}
 		if(hasRecord && hasCount)
 			setValue(new Pair<>(count, record));
 	}
@@ -66,5 +74,6 @@ public class PendingCountLiveData extends LiveData<Pair<Integer, Shift>>
 		super.onInactive();
 		countSource.removeObserver(countObserver);
 		recordSource.removeObserver(recordObserver);
+		sourcesDropped = true;
 	}
 }

@@ -766,12 +766,10 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
         ArrayList<CompositeId> ids = new ArrayList<>();
         for (long id : employeeIds) ids.add(new CompositeId((int) id, company.toRef()));
 
-        // The query range ends at rangeEnd plus one day minus one week. When rangeEnd is the 31st
-        // of January, the shift, entry and expense queries stop at the 25th. rangeEnd is copied
+        // The queries take an exclusive end: the day after rangeEnd. rangeEnd is copied
         // first, so the stored range stays as it is.
         DateValue endDate=rangeEnd.copy();
         endDate.addDays(1);
-        endDate.addWeeks(-1);
 
         {
             shiftSource = EntityQueries.observeTracksForIdsForPeriod(db, ids, rangeStart, endDate);

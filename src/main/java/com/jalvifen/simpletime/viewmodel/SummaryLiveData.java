@@ -361,8 +361,8 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
                 periodEnd.addDays(13);
                 break;
         }
+        // The queries take an exclusive end: the day after the period's last day.
         periodEnd.addDays(1);
-        periodEnd.addWeeks(-1);
     }
 
     private Triple<Float, String, Boolean> computeTotal() {

@@ -31,6 +31,7 @@ public class TimeEntryLiveData extends LiveData<Expense> {
 
     private LiveData<List<PayRule>> ratesSource;
     private Observer<List<PayRule>> ratesObserver;
+    private boolean sourcesDropped;
 
 
 
@@ -84,6 +85,12 @@ public class TimeEntryLiveData extends LiveData<Expense> {
     @Override
     protected void onActive(){
         super.onActive();
+        // Sources dropped by onInactive are observed again.
+        if(sourcesDropped&&entrySource!=null){
+            sourcesDropped=false;
+            entrySource.observeForever(entryObserver);
+            ratesSource.observeForever(ratesObserver);
+        }
         if(entryLoaded&&ratesLoaded){
             applyRate();
             setValue(entry);
@@ -103,6 +110,7 @@ public class TimeEntryLiveData extends LiveData<Expense> {
                 ratesSource.removeObserver(ratesObserver);
             }
         }
+        sourcesDropped=true;
     }
 
 }

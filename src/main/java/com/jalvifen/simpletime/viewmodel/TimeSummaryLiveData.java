@@ -50,6 +50,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
     private int offset;
     private Observer<Triple<Company, ArrayList<Pair2<User, Job>>, CommonUtils.MemberType>> jobObserver;
     private TimesheetLiveData2 jobWatcher;
+    private boolean sourcesDropped;
     private SharedPreferences prefs;
     private Company job;
     private ArrayList<Pair2<User, Job>> selections;
@@ -583,6 +584,11 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
     @Override
     protected void onActive() {
         super.onActive();
+        // The job observer dropped by onInactive is attached again; it reloads the sources.
+        if (sourcesDropped) {
+            sourcesDropped = false;
+            jobWatcher.observeForever(jobObserver);
+        }
 
         // The summary is published only once every source has delivered data.
         boolean isLoaded = daysLoaded && tracksLoaded && entriesLoaded && rulesLoaded && holidaysLoaded;
@@ -611,5 +617,6 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
         }
 
         clearSources();
+        sourcesDropped = true;
     }
 }

@@ -80,6 +80,7 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
     private Observer<List<DailyRecord>> leaveObserver;
 
     private TimesheetLiveData2 sheetSource;
+    private boolean sourcesDropped;
     private Observer<Triple<Company, ArrayList<Pair2<User, Job>>, CommonUtils.MemberType>> sheetObserver;
 
     public TimesheetLiveData(Context context, DateValue period, boolean filtered) {
@@ -510,6 +511,11 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
     @Override
     protected void onActive() {
         super.onActive();
+        // The sheet observer dropped by onInactive is attached again; it reloads the sources.
+        if (sourcesDropped) {
+            sourcesDropped = false;
+            sheetSource.observeForever(sheetObserver);
+        }
         if (rows != null && !rows.isEmpty()) {
             setValue(buildRows());
         }
@@ -523,5 +529,6 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
         }
 
         unsubscribeAll();
+        sourcesDropped = true;
     }
 }

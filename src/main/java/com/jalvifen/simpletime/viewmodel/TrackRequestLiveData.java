@@ -45,6 +45,7 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 
 	// Properties
 	private TimesheetLiveData2 userLiveData;
+	private boolean sourcesDropped;
 	private Company user;
 	private Observer<Triple<Company, ArrayList<Pair2<User, Job>>, CommonUtils.MemberType>> userObserver;
 	private ArrayList<Pair2<User, Job>> userPairs;
@@ -348,6 +349,12 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 	protected void onActive()
 	{
 		super.onActive();
+		// The member observer dropped by onInactive is attached again; it reloads the sources.
+		if(sourcesDropped)
+		{
+			sourcesDropped = false;
+			userLiveData.observeForever(userObserver);
+		}
 		// Track lists do not gate the result; a user whose tracks have not arrived contributes
 		// none yet. hasShifts and hasAdjustments are never reset after they turn true.
 		boolean isFullyLoaded = hasShifts && hasAdjustments;
@@ -364,5 +371,6 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 		if(userLiveData != null && userObserver != null)
 			userLiveData.removeObserver(userObserver);
 		removeSources();
+		sourcesDropped = true;
 	}
 }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -56,6 +57,11 @@ public class EmployeeViewModelTest {
                 .putString("jobID", "1&true")
                 .putString("filteredEmployees", "[-2]")
                 .commit();
+        // Each test opens the database of its own application: a process-wide instance left
+        // from an earlier test (or closed by it) is dropped first.
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
         company = new Company(1, -2, "Cafe", "UTC", new DateValue("UTC", 2024, 3, 1), true,
                 Company.CompanyStatus.OPEN, -1, new PersonName("Ann", "Lee"), false);
