@@ -67,8 +67,8 @@ import org.json.JSONObject;
  */
 public class SimpleService extends Service {
     /**
-     * Set in onCreate and never cleared in this class, so isCreated() stays true after onDestroy
-     * for the rest of the process.
+     * Set in onCreate and cleared in onDestroy, so isCreated() tells whether a service instance
+     * has its receivers registered.
      */
     private static boolean created = false;
     /**
@@ -146,13 +146,15 @@ public class SimpleService extends Service {
     }
 
     /**
-     * Resets the token, releases the cache and drops the local receivers on shutdown.
-     * connectivityReceiver is null below API 24 because registerNetworkReceiver is skipped there.
+     * Clears created, resets the token, releases the cache and drops the local receivers on
+     * shutdown. connectivityReceiver is null below API 24 because registerNetworkReceiver is skipped
+     * there.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         CommonUtils.logError("SimpleService onDestroy");
+        created = false;
         TokenManager.reset();
         AppCache.release();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
