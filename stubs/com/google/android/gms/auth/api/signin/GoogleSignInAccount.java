@@ -36,13 +36,6 @@ public class GoogleSignInAccount {
         return familyName;
     }
 
-    /** Given and family name joined by a space; either may be missing. */
-    public String getDisplayName() {
-        if (familyName == null) return givenName;
-        if (givenName == null) return familyName;
-        return givenName + " " + familyName;
-    }
-
     public String getIdToken() {
         return idToken;
     }
