@@ -41,12 +41,15 @@ public final class AppHost {
         this.server = server;
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        // The service is made right after the activity's onCreate asked for it: the activity's
+        // wait for it is about a second, which a cold start of the whole setup() can outlast.
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).create();
         activity = controller.get();
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
             service = Robolectric.buildService(SimpleService.class, started).create().startCommand(0, 1);
         }
+        controller.start().postCreate(null).resume().visible();
     }
 
     /** Starts the server, points the client at it and launches the app. */

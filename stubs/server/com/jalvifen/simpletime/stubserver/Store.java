@@ -26,6 +26,7 @@ final class Store {
     static final int MAX_EMPLOYEES = 10;
     /** Sent as the "android_version" setting; 23 is the app's own default, so no update prompt. */
     static final int ANDROID_VERSION = 23;
+    int androidVersion = ANDROID_VERSION;
     /** Clock skew allowed before a time counts as FutureTime. */
     static final long FUTURE_SLACK_SECONDS = 60;
 
@@ -507,7 +508,7 @@ final class Store {
         // Keys the client reads with getString(...) and parses again go out as JSON text; the two it reads with
         // getJSONObject go out as objects. Both forms work with Android's org.json.
         return obj("token", issueToken(u.id),
-                "settings", Json.write(Json.list(obj("name", "android_version", "value", Integer.toString(ANDROID_VERSION)))),
+                "settings", Json.write(Json.list(obj("name", "android_version", "value", Integer.toString(androidVersion)))),
                 "user", Json.write(userJson(u)),
                 "jobs", Json.write(jobList),
                 "employees", Json.write(employeeLists(js, u, "OPEN")),
@@ -832,6 +833,8 @@ final class Store {
             if (!m.containsKey("id") || m.get("start") == null || m.get("end") == null) throw fail("Validation", "id, start and end needed");
             LocalDateTime start = dateTime(String.valueOf(m.get("start")), "start"), end = dateTime(String.valueOf(m.get("end")), "end");
             Track t = track(j, asLong(m.get("id")));
+            // The client sends an edit of an original track as id -1 with the original's id in originalID.
+            if (t == null && m.containsKey("originalID")) t = track(j, asLong(m.get("originalID")));
             long owner = t == null ? c.u.id : t.userId;
             if (owner != c.u.id && !manager) throw fail("Forbidden", "not your track");
             checkTimes(j, start, end);

@@ -62,6 +62,14 @@ public final class TimeServer {
         synchronized (store) { return store.users.get(userId).displayId; }
     }
 
+    /** The user's first and last name as the server holds them, joined by a space. */
+    public String userName(long userId) {
+        synchronized (store) { Store.User u = store.users.get(userId); return u.name + " " + u.lastName; }
+    }
+
+    /** Changes the "android_version" setting that login sends (23 unless set). */
+    public void setAndroidVersion(int version) { synchronized (store) { store.androidVersion = version; } }
+
     /** Issues a session token for a user without going through login. */
     public String issueToken(long userId) { return store.issueToken(userId); }
 

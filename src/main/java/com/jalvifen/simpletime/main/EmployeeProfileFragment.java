@@ -239,7 +239,7 @@ public class EmployeeProfileFragment extends Fragment {
 
         // права доступа
         int resId;
-        boolean isEmployeeOwner = company.getOwnerId() == userId;
+        boolean isEmployeeOwner = company.getOwnerId() == employeeId;
         boolean isFullControl = profileDraft.discountMode == Job.Permission.FULL_CONTROL;
         // Owner status takes priority over the drafted permission, so an owner always reads as
         // owner.
@@ -450,7 +450,7 @@ public class EmployeeProfileFragment extends Fragment {
 
         // права доступа
         int resId;
-        boolean isEmployeeOwner = company.getOwnerId() == userId;
+        boolean isEmployeeOwner = company.getOwnerId() == employeeId;
         boolean isFullControl = profileDraft.discountMode == Job.Permission.FULL_CONTROL;
         if(isEmployeeOwner) resId = R.string.owner;
         else if(isFullControl) resId = R.string.full_control;

@@ -206,7 +206,7 @@ public class ShiftDetailsFragment extends Fragment {
         String overtime1CurrencyFormat = PayCalculator.formatCurrency(requireContext(), currency, wage.fifth, true);
         String overtime2HoursFormat = "%s %s";
         String overtime2CurrencyFormat = PayCalculator.formatCurrency(requireContext(), currency, wage.sixth, true);
-        String pattern = "%s %s%% (%s)";
+        String pattern = "%2$s %1$s%% (%3$s)";
         String factorFormat = pattern;
         String overtimeHeader = getString(R.string.overtime);
 

@@ -12,6 +12,7 @@ import com.jalvifen.simpletime.dal.EntityQueries;
 import com.jalvifen.simpletime.dal.model.AbsentDay;
 import com.jalvifen.simpletime.dal.model.Bundle2;
 import com.jalvifen.simpletime.dal.model.Company;
+import com.jalvifen.simpletime.dal.model.Group;
 import com.jalvifen.simpletime.dal.model.Job;
 import com.jalvifen.simpletime.dal.model.PayRule;
 import com.jalvifen.simpletime.dal.model.Role;
@@ -42,6 +43,7 @@ public class JobLiveData extends LiveData<Company> {
     private ArrayList<PayRule> comments;
     private ArrayList<AbsentDay> shifts;
     private ArrayList<Role> projects;
+    private ArrayList<Group> groups = new ArrayList<>();
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
     private boolean sourcesDropped;
 
@@ -59,6 +61,9 @@ public class JobLiveData extends LiveData<Company> {
 
     private LiveData<List<Role>> projectSource;
     private Observer<List<Role>> projectObserver;
+
+    private LiveData<List<Group>> groupSource;
+    private Observer<List<Group>> groupObserver;
 
     public JobLiveData(Context context) {
         database = AppDatabase.getInstance(context);
@@ -128,6 +133,14 @@ public class JobLiveData extends LiveData<Company> {
         };
         projectSource.observeForever(projectObserver);
 
+        groupSource = EntityQueries.observeGroupsForHolder(database, jobKey);
+        groupObserver = groups -> {
+            this.groups.clear();
+            this.groups.addAll(groups);
+            onActive();
+        };
+        groupSource.observeForever(groupObserver);
+
         // A null bundle logs an error and keeps the previous company. Settings are attached only
         // when both parts exist, and a bundle with a null company publishes null.
         jobWithBranchSource = EntityQueries.observeJob(database, jobKey);
@@ -163,6 +176,9 @@ public class JobLiveData extends LiveData<Company> {
         if (projectSource != null && projectObserver != null) {
             projectSource.removeObserver(projectObserver);
         }
+        if (groupSource != null && groupObserver != null) {
+            groupSource.removeObserver(groupObserver);
+        }
     }
 
     @Override
@@ -195,6 +211,7 @@ public class JobLiveData extends LiveData<Company> {
             job.setPayRules(comments);
             job.setAssignments(shifts);
             job.setRoles(projects);
+            job.setGroups(groups);
             if (currentMember != null) {
                 job.setPermission(currentMember.getPermission());
             }
