@@ -2242,6 +2242,9 @@ public class SimpleService extends Service {
 
                             for (int j = 0; j < items.length(); j++) {
                                 employees.add(Job.fromUserJson(ref.getId(), items.getJSONObject(j)));
+                                // As at login: not-active members are stored as FIRED, invitations as NEW.
+                                Pair<User, Job> added = employees.get(employees.size() - 1);
+                                if (added != null) added.second.setStatus(Company.CompanyStatus.FIRED);
                             }
                         } catch (Exception ignored) {
                         }
@@ -2261,6 +2264,8 @@ public class SimpleService extends Service {
 
                             for (int j = 0; j < items.length(); j++) {
                                 employees.add(Job.fromUserJson(ref.getId(), items.getJSONObject(j)));
+                                Pair<User, Job> added = employees.get(employees.size() - 1);
+                                if (added != null) added.second.setStatus(Company.CompanyStatus.NEW);
                             }
                         } catch (Exception ignored) {
                         }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
@@ -104,6 +106,14 @@ public final class AppHost {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // The view-model factory keeps the first Application it saw; each test has its own.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        // So does LocalBroadcastManager, which hands it to every receiver as the context.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         AppCache.release();
         TokenManager.reset();
         FirebaseAuth.getInstance().signOut();

@@ -82,7 +82,7 @@ final class Store {
             {"period_type", "i", "0", "2"}, {"start_period", "l", "1"}, {"currency", "s", "USD"}, {"group", "i", "0"},
             {"role", "i", "0"}, {"description", "s", ""}, {"day_duration", "i", "0"}, {"payment_type", "i", "0", "2"},
             {"payment_account_id", "s", ""}, {"color", "i", "-12723764"}, {"enable_overtime", "b", "false"},
-            {"base_hours", "i", "8"}, {"overtime", "i", "0"}, {"percentage_rate1", "f", "1.25"},
+            {"base_hours", "i", "480"}, {"overtime", "i", "0"}, {"percentage_rate1", "f", "1.25"},
             {"percentage_rate2", "f", "1.5"}, {"monitor_screen", "b", "false"}};
 
     final Map<Long, User> users = new LinkedHashMap<>();

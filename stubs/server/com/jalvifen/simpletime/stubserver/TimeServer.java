@@ -67,6 +67,11 @@ public final class TimeServer {
         synchronized (store) { Store.User u = store.users.get(userId); return u.name + " " + u.lastName; }
     }
 
+    /** The FCM device token update_device last stored for the user ("" if none). */
+    public String device(long userId) {
+        synchronized (store) { return store.users.get(userId).device; }
+    }
+
     /** Changes the "android_version" setting that login sends (23 unless set). */
     public void setAndroidVersion(int version) { synchronized (store) { store.androidVersion = version; } }
 

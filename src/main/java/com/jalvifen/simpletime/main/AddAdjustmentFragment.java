@@ -488,7 +488,7 @@ public class AddAdjustmentFragment extends Fragment {
             adjustmentPlan = PayRule.PayPlan.values()[args.getInt("plan", 0)];
             adjustmentPeriod = PayRule.PayPeriod.values()[args.getInt("period", 0)];
             adjustmentValue = args.getFloat("value", 0);
-            isActive = args.getBoolean("active");
+            isActive = args.getBoolean("active", true);
             autoConfirm = args.getBoolean("autoConfirm");
 
             bracketInfo = args.getString("info", "");

@@ -209,11 +209,11 @@ public class EditRolesFragment extends Fragment implements Activatable {
     private void createCallbacks() {
         deleteCallback = data -> {
             ArrayList<Object> objects = new ArrayList<>();
-            // the first four entries are defaults and must not be deleted
+            // the first entry ("General") is the default and must not be deleted
             boolean allowDelete = true;
             for (Integer index:
                     selectedPositions) {
-                if (allowDelete && index >= 4) {
+                if (allowDelete && index >= 1) {
                     allowDelete = true;
                 } else {
                     allowDelete = false;

@@ -337,6 +337,14 @@ public class JobSettingsFragment extends Fragment implements Activatable {
     	// Rows must be built before the adapter, which receives this same list.
     	buildSettingRows();
 
+		// A color picked for a local job is stored with its settings, as JobSettingsFragment2 does
+		// for an employee.
+		Company job = employeeViewModel.getCurrentEmployee();
+		if (job != null && job.isArchived() && job.getSettings() != null && job.getSettings().getColor() != jobEditViewModel.color) {
+			job.getSettings().setColor(jobEditViewModel.color);
+			employeeViewModel.saveJobRecord(job.toRef(), job.getSettings());
+		}
+
 		Configuration config = getResources().getConfiguration();
 		boolean RTL = config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     	settingsAdapter = new SettingsAdapter(requireContext(), settingRows, RTL, this::onSettingSelected);

@@ -126,7 +126,7 @@ public class OverviewFragment extends Fragment {
      */
     private boolean isFutureDate(DateValue value) {
         DateValue now = new DateValue();
-        return now.isAfter(value);
+        return value.isAfter(now);
     }
 
     /**

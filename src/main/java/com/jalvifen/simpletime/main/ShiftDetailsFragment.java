@@ -351,7 +351,7 @@ public class ShiftDetailsFragment extends Fragment {
 
         String currency = settings.getCurrency();
         baseUnitFee = wage.first;
-        showOvertime(currency, hoursFactor1, hoursFactor2, firstExtraUnits, seconderExtraUnits, wage);
+        showOvertime(currency, hoursFactor1, hoursFactor2, firstExtraUnits * 3600, seconderExtraUnits * 3600, wage);
         String absentDayStr = getString(R.string.undefined);
 
         if(absentDay != null)

@@ -207,7 +207,7 @@ public class ScheduleHelper {
                 // weekday.
                 editor.putString(startPreferencesKey, startDate.format("yyyy-MM-dd HH:mm:ss"));
                 startDate.addDays(day.getDay() - startDate.getDayOfWeek());
-                while (startDate.isAfter(today)) {
+                while (today.isAfter(startDate)) {
                     startDate.addDays(7);
                 }
                list.add(new Pair(true, startDate));
@@ -222,7 +222,7 @@ public class ScheduleHelper {
                 editor.putString(endPreferencesKey, endDate.format("yyyy-MM-dd HH:mm:ss"));
 
                 endDate.addDays(day.getDay() - endDate.getDayOfWeek());
-                while (endDate.isAfter(today))
+                while (today.isAfter(endDate))
                     endDate.addDays(7);
                 list.add(new Pair(false, endDate));
             }

@@ -246,7 +246,7 @@ public class EmployeeViewModel extends AndroidViewModel {
         Stamp jobId = Stamp.parse(preferences.getString("jobID", ""));
         CompositeId compositeId = new CompositeId((int) getUserId(), jobId);
 
-        data.addSource(EntityQueries.loadTracksForKeyInPeriod(database, compositeId, from, to), data::setValue);
+        data.addSource(EntityQueries.observeTracksForIdsInPeriod(database, compositeId, from, to), data::setValue);
         return data;
     }
 
