@@ -357,12 +357,16 @@ public class ManagerFlowTest {
     }
 
     private void tapRow(RecyclerView list, String startsWith) throws Exception {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i)).startsWith(startsWith)) {
-                list.getChildAt(i).performClick();
-                settle();
-                return;
+        // The rows may still be on their way from the database or the server.
+        for (int round = 0; round < 5; round++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (text(list.getChildAt(i)).startsWith(startsWith)) {
+                    list.getChildAt(i).performClick();
+                    settle();
+                    return;
+                }
             }
+            settle();
         }
         throw new AssertionError("no row " + startsWith + " in " + text(list));
     }
