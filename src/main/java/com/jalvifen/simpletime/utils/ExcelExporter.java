@@ -201,9 +201,9 @@ public class ExcelExporter {
 
         writeCell(sheet.sheet, currentRow, 2, "Total", createTotalFormat());
 
-        // The formula is written only when the list is non-empty. With no days, the total row
+        // The formula is written only when a row was written. With no rows, the total row
         // holds just its label.
-        if (!workDays.isEmpty()) {
+        if (currentRow >= startRow) {
             writeSumFormula(sheet.sheet, currentRow, 3, startRow, currentRow, createTotalFormat());
         }
 
@@ -348,7 +348,7 @@ public class ExcelExporter {
 
         writeCell(sheet.sheet, currentRow, 2, "Total", createTotalFormat());
 
-        if (!workDays.isEmpty()) {
+        if (currentRow >= startRow) {
             for (int i = 0; i < 2; i++) {
                 writeCell(sheet.sheet, currentRow, 3 + i, "", createTotalFormat());
             }

@@ -155,7 +155,7 @@ public class PayCalculator {
 
     /**
      * Finds the applicable hourly rate for a specific date by checking the rates history.
-     * The history is sorted and the rate of the first entry for which {@code forDate.isAfter}
+     * The history is sorted and the rate of the first entry for which {@code forDate.isBefore}
      * its date holds is returned.
      *
      * @param stamp       Job whose hourly wage is returned when no entry applies.
@@ -170,13 +170,13 @@ public class PayCalculator {
             // ordering.
             Collections.sort(rates);
             for (DailyRecord r : rates) {
-                if (forDate.isAfter(r.getDate())) {
+                if (forDate.isBefore(r.getDate())) {
                     return r.getHourlyWage();
                 }
             }
         }
         // This is the fallback when the history is null or empty, or when no entry's date lies
-        // before forDate.
+        // after forDate.
         return rate;
     }
 
@@ -200,7 +200,7 @@ public class PayCalculator {
      * @param isWeekend          When true and {@code useWeekendOverride} is set, the weekend
      *                           values replace the regular ones and overtime is forced on.
      * @return (base amount, first tier amount, second tier amount, effective hourly wage,
-     *         first tier hourly rate, second tier hourly rate). When the second threshold does
+     *         first tier hourly rate, second tier hourly rate). When a set second threshold does
      *         not exceed the first, only the base amount is filled.
      */
     public static Sextuple<Float, Float, Float, Float, Float, Float> splitHoursByRate(
@@ -225,7 +225,7 @@ public class PayCalculator {
         // This check uses the regular thresholds even when the weekend values would apply. With no
         // room for a tier, the whole duration is billed at the base wage and the rates come back
         // as zero.
-        if (thresholdMinutes <= baseHours)
+        if (thresholdMinutes != 0 && thresholdMinutes <= baseHours)
             return new Sextuple<>(duration / 3600F * hourlyWage, 0F, 0F, 0F, 0F, 0F);
 
         // Thresholds are converted from minutes to hours; band rates are hourly amounts.
@@ -259,8 +259,8 @@ public class PayCalculator {
             hoursWage = baseLimit * hourlyWage;
             float overtimeHours = (duration - baseLimit * 3600F) / 3600F;
             if (rateBand0 != 0) {
-                // A zero upper bound, which is reachable through the weekend values, puts all
-                // overtime into the first tier.
+                // A zero upper bound (no second threshold set) puts all overtime into the first
+                // tier.
                 if (bandUpper != 0) {
                     float thresholdHours = bandUpper - baseLimit;
                     // With no second-tier rate, all overtime stays in the first tier, however long

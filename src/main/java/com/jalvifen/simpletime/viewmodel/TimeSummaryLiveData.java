@@ -533,7 +533,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
             holidaysByEmployee.clear();
 
             for (DailyRecord day : days) {
-                int jobId = (int) day.getUserId();
+                int jobId = (int) day.getJobId();
                 ArrayList<DailyRecord> out = holidaysByEmployee.get(jobId);
                 if (out == null) {
                     out = new ArrayList<>();

@@ -2,9 +2,15 @@ package com.jalvifen.simpletime.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import com.jalvifen.simpletime.dal.model.DailyRecord;
 import com.jalvifen.simpletime.dal.model.Job;
 import com.jalvifen.simpletime.dal.model.Settings2;
 import com.jalvifen.simpletime.model.DateValue;
+import com.jalvifen.simpletime.model.Sextuple;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -47,5 +53,48 @@ public class PayCalculatorTest {
         assertEquals(260f, PayCalculator.calculateWage(hourly, 20f, 7 * HOUR, true), 0.001f);
         // The same 7 h on a weekday stay within the base hours.
         assertEquals(140f, PayCalculator.calculateWageForDuration(hourly, 7 * HOUR, false), 0.001f);
+    }
+
+    /**
+     * As the Dashboard pays a day: the rate from the history, then the breakdown. PayEdit stores a
+     * new rate of 12 from 12 Dec as the job's wage and the old rate, 30, under 12 Dec.
+     */
+    @Test
+    public void aDayBeforeANewRateIsPaidTheOldRate() {
+        Job job = job(Settings2.RateType.HOURLY, false);
+        job.setHourlyWage(12f);
+        ArrayList<DailyRecord> history = new ArrayList<>(List.of(new DailyRecord(1, 1, true, -2, new DateValue(2026, 12, 12), 30f)));
+        // 3 h x 12 + 2 h x 30
+        assertEquals(96f, dashboardPay(job, history, new DateValue(2026, 12, 17), 3 * HOUR)
+                + dashboardPay(job, history, new DateValue(2026, 12, 7), 2 * HOUR), 0.001f);
+    }
+
+    private static float dashboardPay(Job job, ArrayList<DailyRecord> history, DateValue day, long seconds) {
+        Settings2 settings = settings();
+        settings.setBaseRate(PayCalculator.findApplicableRate(job, history, day));
+        Sextuple<Float, Float, Float, Float, Float, Float> split = PayCalculator.computeBreakdown(settings, (int) seconds, false, false, false);
+        return split.first + split.second + split.third;
+    }
+
+    /** Overtime after 2 h at 150 %, the second band not set: 3 h at 30 is 2 x 30 + 1 x 45. */
+    @Test
+    public void overtimeWithOnlyTheFirstBand() {
+        Settings2 settings = settings();
+        settings.setBaseRate(30f);
+        settings.setFixedRate(120f);
+        settings.setFirstOvertimeMultiplier(1.5f);
+        Sextuple<Float, Float, Float, Float, Float, Float> split = PayCalculator.computeBreakdown(settings, (int) (3 * HOUR), true, false, false);
+        assertEquals(105f, split.first + split.second + split.third, 0.001f);
+    }
+
+    /** Settings2 takes its currency from the locale, which on a phone has a country. */
+    private static Settings2 settings() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            return new Settings2();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
