@@ -432,13 +432,13 @@ public class DashboardFragment extends Fragment {
         if ((editShiftButton.getVisibility() == View.GONE || editShiftButton.getAlpha() == 0) && editDelete) {
             deleteShiftButton.setVisibility(View.VISIBLE);
             // Alpha starts at 0 so the fade runs from invisible.
-            deleteShiftButton.setAlpha(0);
+            deleteShiftButton.setAlpha(0f);
             ViewPropertyAnimatorCompat deleteAnimator = ViewCompat.animate(deleteShiftButton);
             deleteAnimator.alpha(1f);
             deleteAnimator.setDuration(400L);
 
             editShiftButton.setVisibility(View.VISIBLE);
-            editShiftButton.setAlpha(0);
+            editShiftButton.setAlpha(0f);
             ViewPropertyAnimatorCompat editAnimator = ViewCompat.animate(editShiftButton);
             editAnimator.alpha(1f);
             editAnimator.setDuration(400L);
