@@ -288,7 +288,10 @@ public class ManagerFlowTest {
         assertEquals("Bakery South", row("SELECT name FROM job WHERE id = ?", job));
         assertEquals("Cashier", row("SELECT name FROM role WHERE job = ?", job));
         assertEquals("EUR", row("SELECT currency FROM relation WHERE userID = ?", newcomer));
-        assertTrue(text(employeesTab()).startsWith("Invited\nNoa Vidal\n"));
+        String members = "";
+        // The invitation may still be on its way from the database.
+        for (int round = 0; round < 5 && !members.startsWith("Invited\nNoa Vidal\n"); round++) members = text(employeesTab());
+        assertTrue(members, members.startsWith("Invited\nNoa Vidal\n"));
     }
 
     // ------------------------------------------------------------------ the user's steps
