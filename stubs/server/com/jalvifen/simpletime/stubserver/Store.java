@@ -66,8 +66,9 @@ final class Store {
         final Map<Long, Rule> rules = new LinkedHashMap<>();
         Job(long id, ZoneId zone, LocalDateTime created) { this.id = id; this.zone = zone; this.created = created; }
     }
-    /** originalId is 0 for an original track, else the id of the track this one proposes to change. */
-    static final class Track { final long id, jobId, userId; long originalId; LocalDateTime start, end; String status = "approved";
+    /** originalId is 0, or the id of the track this one proposes to change. edit: made by update_tracks, one of the
+     *  client's edit tracks (sent under editTracks); tracks clocked with set_time are its original tracks. */
+    static final class Track { final long id, jobId, userId; long originalId; LocalDateTime start, end; String status = "approved"; boolean edit;
         Track(long id, long jobId, long userId) { this.id = id; this.jobId = jobId; this.userId = userId; } }
     /** An edit/delete request on a track, and later its answer: the client's "notification" (ShiftRequest). */
     static final class Request { final long id, jobId, userId; long editShift, oldShift; boolean original; LocalDateTime time; String type;
@@ -503,7 +504,7 @@ final class Store {
             Track latest = null;
             for (Track t : tracks.values())
                 if (t.jobId == j.id && t.userId == u.id && (latest == null || t.start.isAfter(latest.start))) latest = t;
-            if (latest != null) last.put(Long.toString(j.id), obj("isOriginal", latest.originalId == 0, "lastShift", trackJson(latest)));
+            if (latest != null) last.put(Long.toString(j.id), obj("isOriginal", !latest.edit, "lastShift", trackJson(latest)));
         }
         // Keys the client reads with getString(...) and parses again go out as JSON text; the two it reads with
         // getJSONObject go out as objects. Both forms work with Android's org.json.
@@ -853,7 +854,7 @@ final class Store {
             Track t = (Track) p[0];
             LocalDateTime start = (LocalDateTime) p[1], end = (LocalDateTime) p[2];
             if (manager) {
-                if (t == null) tracks.put((t = new Track(nextId++, j.id, c.u.id)).id, t);
+                if (t == null) { tracks.put((t = new Track(nextId++, j.id, c.u.id)).id, t); t.edit = true; }
                 t.start = start; t.end = end; t.status = "approved";
                 out.add(trackJson(t));
                 continue;
@@ -865,7 +866,7 @@ final class Store {
                 continue;
             }
             Track e = new Track(nextId++, j.id, c.u.id);
-            e.start = start; e.end = end; e.status = "waiting";
+            e.start = start; e.end = end; e.status = "waiting"; e.edit = true;
             tracks.put(e.id, e);
             Request q;
             if (t == null) q = newRequest(j, c.u.id, "REQUEST_EDIT", e.id, 0, true);
@@ -937,7 +938,7 @@ final class Store {
             List<Object> originals = new ArrayList<>(), edits = new ArrayList<>(), days = new ArrayList<>(), adj = new ArrayList<>();
             for (Track t : tracks.values())
                 if (t.jobId == j.id && t.userId == uid && t.start.getYear() == year && t.start.getMonthValue() == month)
-                    (t.originalId == 0 ? originals : edits).add(trackJson(t));
+                    (t.edit ? edits : originals).add(trackJson(t));
             for (Map.Entry<String, String[]> e : dayInfo.entrySet()) {
                 String[] k = e.getKey().split("/");
                 LocalDate d = LocalDate.parse(k[2], D);
@@ -957,7 +958,7 @@ final class Store {
         for (Object o : jsonList(c, "ids")) {
             Track t = track(j, asLong(castMap(o).get("id")));
             if (t == null || (t.userId != c.u.id && !manages(j, c.u.id))) continue;
-            (t.originalId == 0 ? originals : edits).add(trackJson(t));
+            (t.edit ? edits : originals).add(trackJson(t));
         }
         return obj("originalTracks", originals, "editTracks", edits);
     }
@@ -1015,15 +1016,13 @@ final class Store {
                 else { old.status = "approved"; result = old; }
             }
         } else if (edit != null) {
-            if (old == null) {
-                // A new track: approving keeps it, refusing marks it rejected.
-                edit.status = yes ? "approved" : "reject";
-                result = edit;
-            } else {
-                if (yes) { old.start = edit.start; old.end = edit.end; }
+            // As the client does: the edit track stays, approved or rejected; approving drops the track it replaces,
+            // and the edit then stands on its own.
+            edit.status = yes ? "approved" : "reject";
+            result = edit;
+            if (old != null) {
                 old.status = "approved";
-                tracks.remove(edit.id);
-                result = old;
+                if (yes) { tracks.remove(old.id); edit.originalId = 0; }
             }
         }
         Map<String, Object> reply = obj("notification", requestJson(q));

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +37,7 @@ import com.jalvifen.simpletime.interfaces.FireBaseMsgService;
 import com.jalvifen.simpletime.utils.ScheduleHelper;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,6 +48,8 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
@@ -54,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -182,7 +190,7 @@ public class EmployeeRequestsFlowTest {
                 "year", "" + today.getYear(), "month", "" + today.getMonthValue(), "day", "" + today.getDayOfMonth());
         openJob("mgr-1", "Ana", "Ruiz");
         ((TabLayout) host.activity.findViewById(R.id.tracksTabLayout)).getTabAt(2).select();
-        quiet();
+        until(() -> rows(R.id.notificationList) == 3);
 
         RecyclerView requests = host.activity.findViewById(R.id.notificationList);
         row(requests, R.id.subTitleView, "Shift edit request").findViewById(R.id.confirmButton).performClick();
@@ -201,12 +209,54 @@ public class EmployeeRequestsFlowTest {
 
         JSONObject month = monthTracks();
         JSONArray originals = month.getJSONArray("originalTracks");
-        assertEquals(edit.getString("end"), originals.getJSONObject(0).getString("end"));
-        assertEquals("approved", originals.getJSONObject(1).getString("status"));
+        assertEquals(edit.getString("end"), month.getJSONArray("editTracks").getJSONObject(0).getString("end"));
+        assertEquals("approved", originals.getJSONObject(0).getString("status"));
         assertEquals(1, month.getJSONArray("adjustmentsRequests").getJSONObject(0).getInt("status"));
         assertEquals("", requestTypes(manager));
         assertEquals("2;6;", query("SELECT type FROM notification ORDER BY id"));
         assertEquals("1;", query("SELECT status FROM adjustment_request"));
+    }
+
+    @Test
+    public void shiftsAddedByHandCountOnceOnBothPhones() throws Exception {
+        LocalDate today = LocalDate.now(ZoneOffset.UTC), day1 = today.minusDays(1), day2 = today.minusDays(2);
+        // Eli's monthly pay period starts on or before the earlier day, so both days are in the one the Dashboard lists
+        call("add_employee", host.server.issueToken(manager), "job", "" + job, "displayID", host.server.displayId(employee), "hourly_wage", "10",
+                "salary_type", "0", "period_type", "0", "start_period", "" + Math.min(day2.getDayOfMonth(), 28), "currency", "USD");
+        call("confirm_job", host.server.issueToken(employee), "job", "" + job, "confirm", "true");
+        openJob("emp-1", "Eli", "Gil");
+        addShift(day1, 7, 0, 8, 30);
+        addShift(day2, 9, 0, 10, 0);
+        String shown = day1.format(DateTimeFormatter.ofPattern("dd/MM")) + " 1:30:00 h;" + day2.format(DateTimeFormatter.ofPattern("dd/MM")) + " 1:00:00 h;";
+        until(() -> dayRows().equals(shown));
+        assertEquals(shown, dayRows());
+
+        // the manager, on this phone after Eli disconnects in the profile, shows Eli's days and confirms one new shift
+        host.activity.getOnBackPressedDispatcher().onBackPressed();
+        Toolbar bar = host.activity.findViewById(R.id.tool_bar);
+        until(() -> host.screen() instanceof ActiveJobsFragment && bar.getMenu().findItem(R.id.profile) != null);
+        bar.getMenu().performIdentifierAction(R.id.profile, 0);
+        until(() -> host.screen() instanceof ProfileFragment);
+        host.screen().requireView().findViewById(R.id.disconnectButton).performClick();
+        until(() -> host.activity.getSupportFragmentManager().findFragmentByTag("disconnectDialog") != null);
+        tapDialog("primaryButton");
+        until(() -> host.screen() instanceof LoginFragment);
+        openJob("mgr-1", "Ana", "Ruiz");
+        host.activity.findViewById(R.id.filterView).performClick();
+        until(() -> rows(R.id.recycleListView) == 3);
+        RecyclerView members = host.activity.findViewById(R.id.recycleListView);
+        assertEquals("Ana Ruiz", text(members.getChildAt(1), R.id.nameView));
+        members.getChildAt(1).performClick();
+        host.activity.findViewById(R.id.confirmButton).performClick();
+        until(() -> host.screen() instanceof JobTabsFragment);
+        ((TabLayout) host.activity.findViewById(R.id.tracksTabLayout)).getTabAt(2).select();
+        until(() -> rows(R.id.notificationList) == 2);
+        row(host.activity.findViewById(R.id.notificationList), R.id.subTitleView, "New shift request").findViewById(R.id.confirmButton).performClick();
+        until(() -> requestTypes(manager).equals("REQUEST_EDIT;"));
+        ((TabLayout) host.activity.findViewById(R.id.tracksTabLayout)).getTabAt(0).select();
+        until(() -> dayRows().equals(shown));
+        assertEquals(shown, dayRows());
+        assertEquals(2, monthTracks().getJSONArray("editTracks").length());
     }
 
     @Test
@@ -278,7 +328,7 @@ public class EmployeeRequestsFlowTest {
         posted.actions[0].actionIntent.send();
         quiet();
         assertEquals(0, shadowOf(notifications).getActiveNotifications().length);
-        assertEquals(edit.getString("end"), monthTracks().getJSONArray("originalTracks").getJSONObject(0).getString("end"));
+        assertEquals(edit.getString("end"), monthTracks().getJSONArray("editTracks").getJSONObject(0).getString("end"));
         assertEquals("2;", query("SELECT type FROM notification"));
 
         // another manager invites this user (type 2); the Deny button refuses
@@ -313,8 +363,28 @@ public class EmployeeRequestsFlowTest {
     private void openJob(String googleId, String name, String lastName) throws Exception {
         quiet();
         host.login(googleId, name, lastName);
+        until(() -> rows(R.id.jobsRecycleView) > 0);
         ((RecyclerView) host.activity.findViewById(R.id.jobsRecycleView)).getChildAt(0).performClick();
         quiet();
+    }
+
+    /** Dashboard "Add shift": the day from the date picker, the clock-in and clock-out pickers, then save. */
+    private void addShift(LocalDate day, int inHour, int inMinute, int outHour, int outMinute) throws Exception {
+        host.activity.findViewById(R.id.addShiftButton).performClick();
+        until(() -> host.screen() instanceof TrackEditFragment && host.screen().getChildFragmentManager().getFragments().size() == 2);
+        host.activity.findViewById(R.id.todayDateButton).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        quiet();
+        for (Fragment f : host.screen().getChildFragmentManager().getFragments()) {
+            TimePicker time = f.requireView().findViewById(R.id.timePickerView);
+            boolean in = f.requireArguments().getBoolean("isStart");
+            time.setHour(in ? inHour : outHour);
+            time.setMinute(in ? inMinute : outMinute);
+        }
+        host.activity.findViewById(R.id.confirmButton).performClick();
+        until(() -> host.screen() instanceof JobTabsFragment);
     }
 
     /** The employee's other phone clocks in and out: ten-minute shifts ending 10, 30, ... minutes ago. */
@@ -331,15 +401,25 @@ public class EmployeeRequestsFlowTest {
         return shifts;
     }
 
-    /** Runs the main looper until it and the background tasks have been quiet for 0.2 s, for at most 3 s. */
-    private void quiet() throws InterruptedException {
+    /** Runs the main looper until it, the background tasks and Room's queries have been quiet for 0.2 s, for at most 3 s. */
+    private void quiet() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Field delegate = ArchTaskExecutor.class.getDeclaredField("mDelegate"), diskIO = DefaultTaskExecutor.class.getDeclaredField("mDiskIO");
+        delegate.setAccessible(true);
+        diskIO.setAccessible(true);
+        ThreadPoolExecutor room = (ThreadPoolExecutor) diskIO.get(delegate.get(ArchTaskExecutor.getInstance()));
         for (int calm = 0, i = 0; calm < 4 && i < 60; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            calm = pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : calm + 1;
+            boolean busy = pool.getActiveCount() > 0 || room.getActiveCount() > 0 || !room.getQueue().isEmpty();
+            calm = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : calm + 1;
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the app until the condition holds, for at most 30 s. */
+    private void until(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !condition.call(); ) quiet();
     }
 
     private void tapDialog(String button) {
@@ -364,6 +444,21 @@ public class EmployeeRequestsFlowTest {
         Method onNewIntent = MainActivity.class.getDeclaredMethod("onNewIntent", Intent.class);
         onNewIntent.setAccessible(true);
         onNewIntent.invoke(host.activity, intent);
+    }
+
+    /** The rows the list with this id shows (0 while it is not on screen). */
+    private int rows(int listId) {
+        View list = host.activity.findViewById(listId);
+        return list instanceof RecyclerView ? ((RecyclerView) list).getChildCount() : 0;
+    }
+
+    /** The Dashboard's day rows, "date hours;" each. */
+    private String dayRows() {
+        RecyclerView list = host.activity.findViewById(R.id.employeesRecyclerView);
+        StringBuilder out = new StringBuilder();
+        for (int i = 1; list != null && i < list.getChildCount(); i++)
+            out.append(text(list.getChildAt(i), R.id.col1View)).append(' ').append(text(list.getChildAt(i), R.id.col2View)).append(';');
+        return out.toString();
     }
 
     private static RemoteMessage push(String... kv) {
