@@ -57,8 +57,7 @@ public class EmployeeViewModel extends AndroidViewModel {
 
         this.database = AppDatabase.getInstance(application.getApplicationContext());
         this.preferences = ScheduleHelper.getPreferences(application.getApplicationContext());
-        // Starts from the stored job; the session observer replaces this once the session delivers
-        // a record.
+        // Starts from the stored job; setJob replaces it.
         this.job = Stamp.parse(preferences.getString("jobID", ""));
 
 
@@ -73,10 +72,9 @@ public class EmployeeViewModel extends AndroidViewModel {
 
     private void observeEmployee() {
 
-        // observeForever keeps job and employee in step with the session without a lifecycle
-        // owner; a null record clears both.
+        // observeForever keeps employee in step with the session without a lifecycle owner; a
+        // null record clears it. The job key is set by setJob, before the record loads.
         session.observeForever(rec -> {
-            job = rec == null ? null : rec.toRef();
             employee = rec;
         });
     }
@@ -468,6 +466,7 @@ public class EmployeeViewModel extends AndroidViewModel {
      * filter to just the current user.
      */
     public void setJob(Stamp jobId) {
+        this.job = jobId;
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("jobID", Stamp.serialize(jobId));

@@ -468,9 +468,12 @@ public class EmployeeRequestsFlowTest {
     }
 
     private static View row(RecyclerView list, int textId, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
             if (text(list.getChildAt(i), textId).equals(text)) return list.getChildAt(i);
-        throw new AssertionError("no row " + text);
+            shown.append(text(list.getChildAt(i), textId)).append(';');
+        }
+        throw new AssertionError("no row " + text + " in " + shown);
     }
 
     private static String text(View root, int id) {
