@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,6 +24,7 @@ import com.jalvifen.simpletime.main.MainActivity;
 import com.jalvifen.simpletime.stubserver.TimeServer;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +74,18 @@ public final class AppHost {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether the app still has work: messages due on the main looper, or tasks on the AsyncTask pool or Room's executor. */
+    public static boolean busy() throws ReflectiveOperationException {
+        Field delegate = ArchTaskExecutor.class.getDeclaredField("mDelegate");
+        delegate.setAccessible(true);
+        Field diskIO = DefaultTaskExecutor.class.getDeclaredField("mDiskIO");
+        diskIO.setAccessible(true);
+        ThreadPoolExecutor room = (ThreadPoolExecutor) diskIO.get(delegate.get(ArchTaskExecutor.getInstance()));
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return !shadowOf(Looper.getMainLooper()).isIdle() || room.getActiveCount() > 0 || !room.getQueue().isEmpty()
+                || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
     }
 
     /** The screen in MainActivity's container. */

@@ -12,17 +12,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.DefaultTaskExecutor;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +33,6 @@ import com.jalvifen.simpletime.interfaces.FireBaseMsgService;
 import com.jalvifen.simpletime.utils.ScheduleHelper;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,7 +45,6 @@ import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -403,16 +397,10 @@ public class EmployeeRequestsFlowTest {
 
     /** Runs the main looper until it, the background tasks and Room's queries have been quiet for 0.2 s, for at most 3 s. */
     private void quiet() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Field delegate = ArchTaskExecutor.class.getDeclaredField("mDelegate"), diskIO = DefaultTaskExecutor.class.getDeclaredField("mDiskIO");
-        delegate.setAccessible(true);
-        diskIO.setAccessible(true);
-        ThreadPoolExecutor room = (ThreadPoolExecutor) diskIO.get(delegate.get(ArchTaskExecutor.getInstance()));
         for (int calm = 0, i = 0; calm < 4 && i < 60; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            boolean busy = pool.getActiveCount() > 0 || room.getActiveCount() > 0 || !room.getQueue().isEmpty();
-            calm = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : calm + 1;
+            calm = AppHost.busy() ? 0 : calm + 1;
         }
         ShadowLooper.idleMainLooper();
     }

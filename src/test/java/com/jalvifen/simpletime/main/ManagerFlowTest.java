@@ -2,19 +2,14 @@ package com.jalvifen.simpletime.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.DefaultTaskExecutor;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -26,7 +21,6 @@ import com.jalvifen.simpletime.AppHost;
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.dal.AppDatabase;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +28,6 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -301,20 +294,12 @@ public class ManagerFlowTest {
      * the AsyncTask pool or Room's executor, a few times in a row; at most five seconds.
      */
     private static void settle() throws Exception {
-        Field delegate = ArchTaskExecutor.class.getDeclaredField("mDelegate");
-        delegate.setAccessible(true);
-        Field diskIO = DefaultTaskExecutor.class.getDeclaredField("mDiskIO");
-        diskIO.setAccessible(true);
-        ThreadPoolExecutor room = (ThreadPoolExecutor) diskIO.get(delegate.get(ArchTaskExecutor.getInstance()));
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 5000;
         for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < end; ) {
             // The looper's clock moves on a little each round, so layout frames run.
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || room.getActiveCount() > 0 || !room.getQueue().isEmpty()
-                    || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
-            quiet = busy ? 0 : quiet + 1;
+            quiet = AppHost.busy() ? 0 : quiet + 1;
         }
         ShadowLooper.idleMainLooper();
     }
