@@ -67,8 +67,9 @@ final class Store {
         Job(long id, ZoneId zone, LocalDateTime created) { this.id = id; this.zone = zone; this.created = created; }
     }
     /** originalId is 0, or the id of the track this one proposes to change. edit: made by update_tracks, one of the
-     *  client's edit tracks (sent under editTracks); tracks clocked with set_time are its original tracks. */
-    static final class Track { final long id, jobId, userId; long originalId; LocalDateTime start, end; String status = "approved"; boolean edit;
+     *  client's edit tracks (sent under editTracks); tracks clocked with set_time are its original tracks. replacesEdit:
+     *  it proposes to change an edit track, which the client marks with originalId -1 (TrackEditFragment.buildTrack). */
+    static final class Track { final long id, jobId, userId; long originalId; LocalDateTime start, end; String status = "approved"; boolean edit, replacesEdit;
         Track(long id, long jobId, long userId) { this.id = id; this.jobId = jobId; this.userId = userId; } }
     /** An edit/delete request on a track, and later its answer: the client's "notification" (ShiftRequest). */
     static final class Request { final long id, jobId, userId; long editShift, oldShift; boolean original; LocalDateTime time; String type;
@@ -411,7 +412,7 @@ final class Store {
     static Map<String, Object> trackJson(Track t) {
         Map<String, Object> m = obj("id", t.id, "start", fmt(t.start));
         if (t.end != null) m.put("end", fmt(t.end));
-        if (t.originalId != 0) m.put("originalTrackID", t.originalId);
+        if (t.originalId != 0) m.put("originalTrackID", t.replacesEdit ? -1 : t.originalId);
         m.put("status", t.status);
         m.put("deleted", 0);
         m.put("userID", t.userId);
@@ -873,11 +874,12 @@ final class Store {
             else {
                 Track original = t.originalId != 0 ? tracks.get(t.originalId) : t;
                 e.originalId = original.id;
+                e.replacesEdit = original.edit;
                 original.status = "approved_in_progress";
                 // An employee's second edit of the same track replaces the pending one.
                 for (Request old : new ArrayList<>(requests.values()))
                     if (old.type.equals("REQUEST_EDIT") && old.oldShift == original.id) { tracks.remove(old.editShift); requests.remove(old.id); }
-                q = newRequest(j, c.u.id, "REQUEST_EDIT", e.id, original.id, true);
+                q = newRequest(j, c.u.id, "REQUEST_EDIT", e.id, original.id, !original.edit);
             }
             out.add(trackJson(e));
             edits.add(requestJson(q));
@@ -921,7 +923,7 @@ final class Store {
                 deleted.add(t.id);
             } else if (!t.status.equals("delete_waiting")) {
                 t.status = "delete_waiting";
-                notes.add(requestJson(newRequest(j, c.u.id, "REQUEST_DELETE", t.id, t.id, t.originalId == 0)));
+                notes.add(requestJson(newRequest(j, c.u.id, "REQUEST_DELETE", t.id, t.id, !t.edit)));
             }
         }
         return obj("notifications", notes, "deleted", deleted);

@@ -225,7 +225,14 @@ public class EmployeeRequestsFlowTest {
         until(() -> dayRows().equals(shown));
         assertEquals(shown, dayRows());
 
-        // the manager, on this phone after Eli disconnects in the profile, shows Eli's days and confirms one new shift
+        // the manager's other phone confirms the first shift, which Eli's other phone then shortens to 07:00–08:00
+        JSONObject first = new JSONArray(call("get_notifications", host.server.issueToken(employee), "job", "" + job).getString("notifications")).getJSONObject(0);
+        call("confirm_track", host.server.issueToken(manager), "job", "" + job, "notificationID", first.getString("id"), "employeeID", "" + employee,
+                "trackID", first.getString("edit_shift"), "confirm", "true");
+        call("update_tracks", host.server.issueToken(employee), "job", "" + job, "data", new JSONArray().put(new JSONObject().put("id", first.getString("edit_shift"))
+                .put("originalID", "-1").put("start", day1 + " 07:00:00").put("end", day1 + " 08:00:00")).toString());
+
+        // the manager, on this phone after Eli disconnects in the profile, shows Eli's days and confirms the new shift and the edit
         host.activity.getOnBackPressedDispatcher().onBackPressed();
         Toolbar bar = host.activity.findViewById(R.id.tool_bar);
         until(() -> host.screen() instanceof ActiveJobsFragment && bar.getMenu().findItem(R.id.profile) != null);
@@ -247,9 +254,12 @@ public class EmployeeRequestsFlowTest {
         until(() -> rows(R.id.notificationList) == 2);
         row(host.activity.findViewById(R.id.notificationList), R.id.subTitleView, "New shift request").findViewById(R.id.confirmButton).performClick();
         until(() -> requestTypes(manager).equals("REQUEST_EDIT;"));
+        row(host.activity.findViewById(R.id.notificationList), R.id.subTitleView, "Shift edit request").findViewById(R.id.confirmButton).performClick();
+        until(() -> requestTypes(manager).isEmpty());
         ((TabLayout) host.activity.findViewById(R.id.tracksTabLayout)).getTabAt(0).select();
-        until(() -> dayRows().equals(shown));
-        assertEquals(shown, dayRows());
+        String edited = shown.replace("1:30:00", "1:00:00");
+        until(() -> dayRows().equals(edited));
+        assertEquals(edited, dayRows());
         assertEquals(2, monthTracks().getJSONArray("editTracks").length());
     }
 
