@@ -579,6 +579,10 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
         if (holidaysSource != null && holidaysObserver != null) {
             holidaysSource.removeObserver(holidaysObserver);
         }
+
+        if (rulesSource != null && rulesObserver != null) {
+            rulesSource.removeObserver(rulesObserver);
+        }
     }
 
     @Override
