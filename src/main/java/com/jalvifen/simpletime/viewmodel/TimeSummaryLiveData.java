@@ -605,7 +605,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
     }
 
     /**
-     * This handles the job watcher, the rules source and, through clearSources, the per-period
+     * This handles the job watcher and, through clearSources, the rules source and the per-period
      * sources, emptying those lists.
      */
     @Override
@@ -614,10 +614,6 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
 
         if (jobWatcher != null && jobObserver != null) {
             jobWatcher.removeObserver(jobObserver);
-        }
-
-        if (rulesSource != null && rulesObserver != null) {
-            rulesSource.removeObserver(rulesObserver);
         }
 
         clearSources();
