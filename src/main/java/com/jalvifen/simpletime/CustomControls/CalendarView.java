@@ -298,7 +298,7 @@ public class CalendarView extends StyledView {
                             && currentDay.get(Calendar.YEAR) == today.get(Calendar.YEAR));
 
 
-                    Paint selectedPaint = isToday ? todayPaint : column % 7 == 6 ? sundayPaint : dayPaint;
+                    Paint selectedPaint = isToday ? todayPaint : column % 7 == 0 ? sundayPaint : dayPaint;
 
 
                     if (isToday) {
