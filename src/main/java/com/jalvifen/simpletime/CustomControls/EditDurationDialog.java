@@ -94,6 +94,7 @@ public class EditDurationDialog extends BaseDialog {
             else if(minutesStr.isEmpty()) minutesEditText.setError(getString(R.string.empty_data));
             else {
                 int hours = 0, minutes = 0;
+                EditText parsedEditText = hoursEditText;
                 try {
                     hours = Integer.parseInt(hoursStr);
                     // A negative part shows an error and keeps the dialog open.
@@ -102,6 +103,7 @@ public class EditDurationDialog extends BaseDialog {
                         return;
                     }
 
+                    parsedEditText = minutesEditText;
                     minutes = Integer.parseInt(minutesStr);
                     if(minutes < 0) {
                         minutesEditText.setError(String.format(getString(R.string.min_value), minValue + ""));
@@ -109,7 +111,9 @@ public class EditDurationDialog extends BaseDialog {
                     }
                 }
                 catch (Exception e){
-                    // an unparsable value leaves the remaining parts at zero
+                    // an unparsable value shows an error and keeps the dialog open
+                    parsedEditText.setError(e.getLocalizedMessage());
+                    return;
                 }
 
                 if(callback != null) {
