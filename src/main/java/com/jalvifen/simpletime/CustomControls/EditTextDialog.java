@@ -189,6 +189,7 @@ public class EditTextDialog extends BaseDialog {
             // The type is restored by enum name, matching name() in onSaveInstanceState.
             inputType = InputType.valueOf(savedInstanceState.getString("type"));
             minValue = savedInstanceState.getInt("min");
+            maxLength = savedInstanceState.getInt("maxLength");
             allowEmptyString = savedInstanceState.getBoolean("allowEmptyString", false);
         }
         titleView.setText(title);
@@ -210,6 +211,7 @@ public class EditTextDialog extends BaseDialog {
         outState.putString("title", title);
         outState.putString("type", inputType.name());
         outState.putInt("min", minValue);
+        outState.putInt("maxLength", maxLength);
         outState.putBoolean("allowEmptyString", allowEmptyString);
     }
 
