@@ -137,7 +137,7 @@ public class EditTextDialogFragment extends BaseDialog {
 		}
 
 		// The focus listener is attached only on a fresh start. After a restore, title,
-		// placeHolder and allowEmpty come from the saved state instead.
+		// placeHolder, allowEmpty and maxLength come from the saved state instead.
 		if (savedInstanceState == null) {
 			inputView.setOnFocusChangeListener ((v, hasFocus) -> {
 				if (hasFocus && dialog != null) {
@@ -149,6 +149,7 @@ public class EditTextDialogFragment extends BaseDialog {
 			title = savedInstanceState.getString ("title");
 			placeHolder = savedInstanceState.getString ("placeHolder");
 			allowEmpty = savedInstanceState.getBoolean ("allowEmptyString", false);
+			maxLength = savedInstanceState.getInt ("maxLength", 0);
 		}
 
 		titleView.setText (title);
@@ -163,6 +164,7 @@ public class EditTextDialogFragment extends BaseDialog {
 		outState.putString ("title", title);
 		outState.putString ("placeHolder", placeHolder);
 		outState.putBoolean ("allowEmptyString", allowEmpty);
+		outState.putInt ("maxLength", maxLength);
 	}
 
 	public void setMaxLength (int maxLength) {
