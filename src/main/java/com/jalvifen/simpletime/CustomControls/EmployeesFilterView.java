@@ -193,20 +193,21 @@ public class EmployeesFilterView extends StyledView {
 
             if (isSmall) {
                 // Each step down is one diameter plus margin: radius 20 and margin 8 give 48.
-                float absolutY = y + (topY * 2 + margin);
+                float absolutY = topY + (topY * 2 + margin);
                 circlePaint.setColor(items.get(0).third);
                 canvas.drawCircle(currentX, absolutY, circleRadius, circlePaint);
-                canvas.drawText(items.get(0).first.substring(0, 1), currentX, absolutY + sizesName[1] / 2f, textPaint);
+                canvas.drawText(items.get(0).first.substring(0, 1), currentX + (isRtl ? sizesName[0] / 2f : sizesName[0] / -2f), absolutY + sizesName[1] / 2f, textPaint);
 
                 absolutY += (topY * 2 + margin);
                 circlePaint.setColor(items.get(1).third);
                 canvas.drawCircle(currentX, absolutY, circleRadius, circlePaint);
-                canvas.drawText(items.get(1).first.substring(0, 1), currentX, absolutY + sizesName[1] / 2f, textPaint);
+                final int[] sizesName1 = measureText(items.get(1).first.substring(0, 1), textPaint);
+                canvas.drawText(items.get(1).first.substring(0, 1), currentX + (isRtl ? sizesName1[0] / 2f : sizesName1[0] / -2f), absolutY + sizesName[1] / 2f, textPaint);
             } else {
                 // With zero start padding currentX equals circleRadius, so this centre sits one
                 // diameter plus margin to the right: radius 20, margin 8 gives 68. The next one
                 // lands at 5r + 2 * margin = 116.
-                float absoluteX = 3f * currentX + margin;
+                float absoluteX = currentX + circleRadius * 2 + margin;
 
                 if (isRtl) {
                     // Mirror of the above: one diameter plus margin to the left of the counter.
@@ -222,7 +223,7 @@ public class EmployeesFilterView extends StyledView {
                 // centres the initial on the circle.
                 canvas.drawText(s, absoluteX + (isRtl ? n[0] / 2f : n[0] / -2f), topY + sizesName[1] / 2f, textPaint);
 
-                absoluteX = 5f * currentX + margin * 2;
+                absoluteX = currentX + circleRadius * 4 + margin * 2;
 
                 if (isRtl) {
                     absoluteX = currentX - circleRadius * 4 - margin * 2;
@@ -253,8 +254,8 @@ public class EmployeesFilterView extends StyledView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Preferred height is the circle diameter passed through dpToPx, plus vertical padding.
-        int h = (int) dpToPx(getContext(), circleRadius * 2) +
+        // Preferred height is the circle diameter in pixels, plus vertical padding.
+        int h = circleRadius * 2 +
                 getPaddingTop() + getPaddingBottom();
 
         int w;
