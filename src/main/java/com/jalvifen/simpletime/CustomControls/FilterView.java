@@ -56,8 +56,11 @@ public class FilterView extends LinearLayout {
     }
 
     private void updateViews() {
-        // An empty list leaves the views as they are; after init they are all GONE.
+        // An empty list hides all the views, as they are after init.
         if (items.size() == 0) {
+            avatarView.setVisibility(View.GONE);
+            nameView.setVisibility(View.GONE);
+            roleView.setVisibility(View.GONE);
             return;
         }
 
