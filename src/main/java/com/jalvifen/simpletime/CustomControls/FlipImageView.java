@@ -34,6 +34,7 @@ public class FlipImageView extends StyledView {
     private int viewWidth;
     private int viewHeight;
     private int animDuration;
+    private float durationScale = 1f;
     private int activeColor = 0xff0000ff;
     private int inactiveColor = 0xff888888;
 
@@ -60,7 +61,7 @@ public class FlipImageView extends StyledView {
             final String activeColorS = a.getString(0);
             Drawable workableDrawable  = a.getDrawable(3);
             animDuration = a.getInt(1, 200);
-            final float durationScale = Settings.Global.getFloat(getContext().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f);
+            durationScale = Settings.Global.getFloat(getContext().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f);
 
             // Divides by the system animator duration scale: at 0.5, 200 becomes 400. A scale of 0
             // (animations off) or 1 leaves it unchanged.
@@ -113,7 +114,8 @@ public class FlipImageView extends StyledView {
         new Handler().postDelayed(() -> {
             paint.setColor(flipped ? inactiveColor : activeColor);
             currentBitmap = flipped ? confirmBitmap : workBitmap;
-        }, animDuration);
+            invalidate();
+        }, (long) (animDuration * durationScale));
 
         animateScaleX();
     }
@@ -144,7 +146,7 @@ public class FlipImageView extends StyledView {
     @Override
     protected void onDraw(Canvas canvas) {
         // Squeezes only the drawing around its centre, because setScaleX stores into scaleFactor.
-        canvas.scale(scaleFactor, 1f, viewWidth / 2f, getHeight() / 2f);
+        canvas.scale(scaleFactor, 1f, getWidth() / 2f, getHeight() / 2f);
 
         super.onDraw(canvas);
 
@@ -176,8 +178,10 @@ public class FlipImageView extends StyledView {
 
         // Icons are 80% of the inner size: 80 gives 64. Each call rescales the previous copy.
         final int newSize = (int)(Math.min(viewHeight, viewWidth) * 0.8);
-        workBitmap = Bitmap.createScaledBitmap(workBitmap, newSize, newSize, false);
-        confirmBitmap = Bitmap.createScaledBitmap(confirmBitmap, newSize, newSize, false);
+        if (newSize > 0) {
+            workBitmap = Bitmap.createScaledBitmap(workBitmap, newSize, newSize, false);
+            confirmBitmap = Bitmap.createScaledBitmap(confirmBitmap, newSize, newSize, false);
+        }
 
         // Reassigned because both bitmaps were just replaced.
         currentBitmap = flipped ? confirmBitmap : workBitmap;
