@@ -141,9 +141,11 @@ public class PeriodSectionView extends androidx.constraintlayout.widget.Constrai
         // removed first. Otherwise the old source keeps feeding the same rows.
         trackSource = new TimeSummaryLiveData(getContext(), currentIndex);
         dataObserver = triple -> {
-            // cursorDay starts at the period end and is stepped back in place by the loop below.
+            // cursorDay starts at the period end, is stepped back in place by the loop below and is
+            // then set back to the period end.
             startDay = triple.first;
             cursorDay = triple.second;
+            DateValue periodEnd = cursorDay.copy();
             String currency = triple.third;
             HashMap<String, Triple<Integer, Float, Boolean>> data = triple.fourth;
             String header = formatRange(startDay, cursorDay);
@@ -171,6 +173,7 @@ public class PeriodSectionView extends androidx.constraintlayout.widget.Constrai
                 }
                 cursorDay.addDays(-1);
             }
+            cursorDay = periodEnd;
             // Rows were rebuilt from scratch, so only a full refresh keeps positions consistent.
             adapter.notifyDataSetChanged();
             headerContainer.setVisibility(VISIBLE);

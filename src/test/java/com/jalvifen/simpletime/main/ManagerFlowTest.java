@@ -247,7 +247,7 @@ public class ManagerFlowTest {
         settle();
         assertEquals("Bakery North", ((Toolbar) host.activity.findViewById(R.id.tool_bar)).getTitle().toString());
 
-        // Overview: the filter narrowed to Eli, then the lock of the current period's section.
+        // Overview: the filter narrowed to Eli, then the lock of the last month's section.
         ((TabLayout) host.activity.findViewById(R.id.tracksTabLayout)).getTabAt(4).select();
         settle();
         page(4).getView().findViewById(R.id.filterView).performClick();
@@ -259,9 +259,9 @@ public class ManagerFlowTest {
         sections.scrollToPosition(0);
         settle();
         for (View section : rows(sections))
-            if (text(section).startsWith(String.format("01/%02d-", today.getMonthValue()))) section.findViewById(R.id.lockDateButton).performClick();
+            if (text(section).startsWith(String.format("01/%02d-", today.minusMonths(1).getMonthValue()))) section.findViewById(R.id.lockDateButton).performClick();
         settle();
-        // The current period's lock locks the time up to the day before it starts.
+        // A period's lock locks the time up to the period's last day.
         String lockDate = today.withDayOfMonth(1).minusDays(1) + " 00:00:00";
         confirm("lockDateDialog");
         assertEquals(lockDate, serverMember(employee).getString("lock_date"));
