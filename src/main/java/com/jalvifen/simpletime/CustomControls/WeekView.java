@@ -52,11 +52,11 @@ public class WeekView extends StyledView {
 
     /**
      * Maps a horizontal position to a column index from 0 to 6; y is not used. A position past the
-     * last column boundary falls back to 0. Example: with viewWidth 700 and x 250, the result is
+     * last column boundary falls back to 6. Example: with viewWidth 700 and x 250, the result is
      * column 2, because 300 is the first boundary above 250.
      */
     private int dayAt(float x, float y) {
-        int day = 0;
+        int day = 6;
         for (int i = 0; i < 7; i++) {
             if (viewWidth / 7f * (i + 1) > x) {
                 day = i;
@@ -202,9 +202,9 @@ public class WeekView extends StyledView {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // viewWidth excludes horizontal padding and drives hit-testing in dayAt. dayWidth uses the
-        // full width and drives drawing.
-        viewWidth = w - (getPaddingLeft() + getPaddingRight());
+        // viewWidth drives hit-testing in dayAt. Like dayWidth, which drives drawing, it uses the
+        // full width.
+        viewWidth = w;
         float viewHeight = h - (getPaddingTop() + getPaddingBottom());
         dayWidth = w / 7f;
         super.onSizeChanged(w, h, oldw, oldh);
@@ -232,6 +232,7 @@ public class WeekView extends StyledView {
                 invalidate();
                 return true;
             case MotionEvent.ACTION_CANCEL:
+                selectedDay = committedDay;
                 invalidate();
                 CommonUtils.logError("WeekView ACTION_CANCEL");
                 break;
