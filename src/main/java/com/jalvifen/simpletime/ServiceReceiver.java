@@ -1366,6 +1366,7 @@ class ServiceReceiver extends BroadcastReceiver{
                     long userID = args.getLong("userID", -1);
                     long id = args.getLong("id", -1);
                     ValueCallback<Boolean> callback = (value) -> {
+                        if(value == null || !value) return;
                         AppDatabase db = AppDatabase.getInstance(context);
                         service.observeAdjustmentRequest(db, jobID, id, (value1) -> {
                             Expense expense = value1;
@@ -1662,9 +1663,9 @@ class ServiceReceiver extends BroadcastReceiver{
                         service.confirmEditRequest(context, confirm, jobID, id, employeeID, shiftID, oldShift);
                     } else {
                         long originalID;
-                        // editShiftID is used unless it is negative, in which case oldShiftID
+                        // editShiftID is used unless it is not positive, in which case oldShiftID
                         // stands in. For example, editShiftID -1 with oldShiftID 42 gives 42.
-                        if(shiftID < 0) originalID = oldShift;
+                        if(shiftID <= 0) originalID = oldShift;
                         else originalID = shiftID;
                         service.confirmDeleteRequest(context, confirm, jobID, id, employeeID, originalID, isOriginal);
                     }
