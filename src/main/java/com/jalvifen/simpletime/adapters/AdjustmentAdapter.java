@@ -77,7 +77,7 @@ public class AdjustmentAdapter extends RecyclerView.Adapter<AdjustmentAdapter.Ad
         if (item.isPendingDeletion()) {
             holder.totalView.setPaintFlags(holder.totalView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else
-            holder.totalView.setPaintFlags(0);
+            holder.totalView.setPaintFlags(holder.totalView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
 
         // This row has no radio button, so only the container shows the selection.
