@@ -119,11 +119,15 @@ public class BracketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             addButton = itemView.findViewById(R.id.addButton);
             removeButton = itemView.findViewById(R.id.removeRowImageButton);
 
-            // listeners are attached only if the adapter is editable when the holder is created
-            if (editable) {
-                addButton.setOnClickListener(view -> actionListener.onValue(true));
-                removeButton.setOnClickListener(view -> actionListener.onValue(false));
-            }
+            // listeners stay attached but clicks are ignored while not editable
+            addButton.setOnClickListener(view -> {
+                if (editable)
+                    actionListener.onValue(true);
+            });
+            removeButton.setOnClickListener(view -> {
+                if (editable)
+                    actionListener.onValue(false);
+            });
         }
     }
 
