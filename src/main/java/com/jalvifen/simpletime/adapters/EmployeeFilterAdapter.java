@@ -176,7 +176,7 @@ public class EmployeeFilterAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Employee rows must hold a Job, while section and group rows must hold a LabelItem.
             var employee = (Job) value;
             var employeeHolder = (EmployeeViewHolder) holder;
-            employeeHolder.employeeImage.setText(employee.getSettings().getLastName());
+            employeeHolder.employeeImage.setText(employee.getSettings().getInitial());
             employeeHolder.employeeImage.setCircleColor(employee.getColor());
             employeeHolder.nameText.setText(employee.getSettings().toString());
             employeeHolder.checkBox.setChecked(checkedStates.get(position,false));
