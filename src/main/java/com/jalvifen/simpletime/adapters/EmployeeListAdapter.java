@@ -88,10 +88,16 @@ public class EmployeeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Pair<User, Job> jobPair = data.first;
             User user = jobPair.first;
 
-            // Rows missing the user or the job are left unbound, so a recycled holder keeps the
-            // texts of the row it showed before.
-            if (user == null || jobPair.second == null)
+            // Rows missing the user or the job have their texts cleared and the timer stopped and
+            // hidden, so a recycled holder shows nothing of the row it showed before.
+            if (user == null || jobPair.second == null) {
+                viewHolder.avatarView.setText("");
+                viewHolder.nameView.setText("");
+                viewHolder.roleView.setText("");
+                viewHolder.timerView.stop();
+                viewHolder.timerView.setVisibility(View.GONE);
                 return;
+            }
 
             // The timer is shown only for jobs whose status is OPEN, but it is set and started or
             // stopped either way.
