@@ -136,6 +136,7 @@ public class MultiSelectDayAdapter extends RecyclerView.Adapter<MultiSelectDayAd
 
             if (selectedPositions.size() == 0) {
                 selectedPositions.put(position, true);
+                MultiSelectDayAdapter.this.notifyItemChanged(position);
 
                 Bundle b = new Bundle();
                 firstSelectListener.onValue(b);
