@@ -57,7 +57,11 @@ public class SalaryRateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // With a single rate, this branch wins, so that rate shows as current. Middle rows
             // show getDate to getFallbackDate. Any unknown date appears as question marks.
             if (position == 0) {
-                str = String.format("%s - %s", rate.getDate().format(pattern), context.getString(R.string.current));
+                String fromStr = "???";
+                if (rate.getDate() != null) {
+                    fromStr = rate.getDate().format(pattern);
+                }
+                str = String.format("%s - %s", fromStr, context.getString(R.string.current));
             } else if (position == (rates.size() - 1)) {
                 String inceptionStr = "????";
                 if (rate.getFallbackDate() != null) {
