@@ -139,10 +139,11 @@ public class TimeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     Shift shift = (Shift) item.getValue();
                     if (shift.getEnd() == null)
                         return;
-                    // While anything is selected, a tap toggles this row; with nothing selected
-                    // only a waiting shift opens the pending flow.
+                    // While anything is selected, a tap toggles an approved row; with nothing
+                    // selected only a waiting shift opens the pending flow.
                     if (selectedItems.size() > 0) {
-                        toggleSelection(getAdapterPosition());
+                        if (shift.getStatus() == Shift.ShiftStatus.approved)
+                            toggleSelection(getAdapterPosition());
                     }
                     else if(shift.getStatus() == Shift.ShiftStatus.waiting)
                         pendingListener.onValue(shift);
@@ -236,10 +237,15 @@ public class TimeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             String endDateText = end == null ? "" : end.format(date);
             infoViewHolder.exitTimeText.setText(endTimeText);
             infoViewHolder.exitDateText.setText(endDateText);
+            infoViewHolder.arriveTimeText.setPaintFlags(infoViewHolder.arriveTimeText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            infoViewHolder.arriveDateText.setPaintFlags(infoViewHolder.arriveDateText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            infoViewHolder.exitTimeText.setPaintFlags(infoViewHolder.exitTimeText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            infoViewHolder.exitDateText.setPaintFlags(infoViewHolder.exitDateText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             // Pending styling takes precedence, so a pending row never shows as selected.
             if(track.getStatus() == Shift.ShiftStatus.waiting || track.getStatus() == Shift.ShiftStatus.delete_waiting) {
                 infoViewHolder.arriveContainer.setBackground(ContextCompat.getDrawable(context, R.drawable.pending_shift_bg));
                 infoViewHolder.exitContainer.setBackground(ContextCompat.getDrawable(context, R.drawable.pending_shift_bg));
+                infoViewHolder.rootView.setBackgroundColor(Color.TRANSPARENT);
                 // delete_waiting rows are also struck through on all four texts.
                 if( track.getStatus() == Shift.ShiftStatus.delete_waiting) {
                     infoViewHolder.arriveTimeText.setPaintFlags(infoViewHolder.arriveTimeText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

@@ -151,6 +151,8 @@ public class EmployeeRequestsFlowTest {
 
         // the second shift: selected with a long press, deleted from the menu
         shifts.getChildAt(1).performLongClick();
+        quiet();
+        shifts.getChildAt(0).performClick(); // the pending edit stays out of the selection
         ((Toolbar) host.activity.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.delete_track, 0);
         quiet();
         tapDialog("primaryButton");
