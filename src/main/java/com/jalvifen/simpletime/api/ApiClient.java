@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * boolean, a model object or null, and never lets a parsing exception escape.
  */
 public class ApiClient {
-    private static ApiClient mInstance;
+    private static volatile ApiClient mInstance;
     private static final Object mLock = new Object();
     private ApiService mApiService;
 
@@ -1094,6 +1094,9 @@ public class ApiClient {
     public ApiResponse authenticate(String mail, String password) {
 
         ApiResult api_result = mApiService.delete(mail, password);
+
+        if (api_result == null)
+            return new ApiResponse(ApiResponse.ErrorType.NO_CONTENT);
 
         if (api_result.getStatus() != ApiResult.ResultStatus.OK)
             return new ApiResponse(toErrorType(api_result.getStatus()));
