@@ -41,6 +41,15 @@ public abstract class AppDatabase extends RoomDatabase {
      */
     private static Locale locale = Locale.getDefault();
 
+    private static String currencyDefault() {
+        try {
+            return String.format(" DEFAULT '%s'", Currency.getInstance(locale).getCurrencyCode());
+        } catch (Exception e) {
+            // No country (IllegalArgumentException) or no currency for it (null): no default.
+            return "";
+        }
+    }
+
     /**
      * 1→2 adds pay fields to job_setting. A NOT NULL column added by ALTER TABLE needs a DEFAULT
      * so that existing rows get a value.
@@ -49,13 +58,13 @@ public abstract class AppDatabase extends RoomDatabase {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
             // Errors are logged instead of rethrown, so migrate returns normally either way. All
-            // the migrations below follow this pattern.
+            // the migrations below follow this pattern, except 7→8, which rethrows after logging.
             try {
                 database.execSQL("ALTER TABLE job_setting ADD COLUMN hourly_wages REAL DEFAULT 0 NOT NULL");
                 database.execSQL("ALTER TABLE job_setting ADD COLUMN base_salary REAL DEFAULT 0 NOT NULL");
                 // The currency code is written into the SQL as a quoted literal, for example
                 // DEFAULT 'USD' under a US locale.
-                database.execSQL(String.format("ALTER TABLE job_setting ADD COLUMN currency TEXT DEFAULT '%s'", Currency.getInstance(locale).getCurrencyCode()));
+                database.execSQL("ALTER TABLE job_setting ADD COLUMN currency TEXT" + currencyDefault());
             } catch (Exception e) {
                 CommonUtils.logError("MIGRATION_1_2 Exception " + e.getMessage());
             }
@@ -133,7 +142,7 @@ public abstract class AppDatabase extends RoomDatabase {
                 database.execSQL("ALTER TABLE relation ADD COLUMN hourly_wages REAL DEFAULT 0 NOT NULL");
                 database.execSQL("ALTER TABLE relation ADD COLUMN salary_type INTEGER DEFAULT 0");
                 database.execSQL("ALTER TABLE relation ADD COLUMN start_period INTEGER DEFAULT 1 NOT NULL");
-                database.execSQL(String.format("ALTER TABLE relation ADD COLUMN currency TEXT DEFAULT '%s'", Currency.getInstance(locale).getCurrencyCode()));
+                database.execSQL("ALTER TABLE relation ADD COLUMN currency TEXT" + currencyDefault());
             } catch (Exception e) {
                 CommonUtils.logError("MIGRATION_5_6 Exception " + e.getMessage());
             }
@@ -188,8 +197,8 @@ public abstract class AppDatabase extends RoomDatabase {
                         " lock_date TEXT , day_duration INTEGER NOT NULL, payment_account_id TEXT, color INTEGER NOT NULL," +
                         " PRIMARY KEY(userID, jobID))");
                 // As with job_setting, the old salary_type is copied into period_type.
-                database.execSQL("INSERT INTO new_relation (userID, jobID,  hourly_wages, period_type, start_period, currency) " +
-                        "SELECT userID, jobID, hourly_wages, salary_type, start_period, currency FROM relation");
+                database.execSQL("INSERT INTO new_relation (userID, jobID, created, status, hourly_wages, period_type, start_period, currency, `group`, role, day_duration, color) " +
+                        "SELECT userID, jobID, created, status, hourly_wages, salary_type, start_period, currency, 0, 0, day_duration, 0 FROM relation");
                 database.execSQL("DROP TABLE relation");
                 database.execSQL("ALTER TABLE new_relation RENAME TO relation");
 
@@ -204,10 +213,11 @@ public abstract class AppDatabase extends RoomDatabase {
                 database.execSQL("CREATE TABLE new_absent_day (id INTEGER NOT NULL," +
                         "job INTEGER NOT NULL, isLocal INTEGER NOT NULL, name TEXT NOT NULL, duration INTEGER NOT NULL, color INTEGER NOT NULL," +
                         " PRIMARY KEY(id, job, isLocal, name))");
-                // job is the single character after the first '-' in relation, for example '4-7'
-                // gives 7. Every copied row is marked isLocal = 1.
+                // job is the number after the '-' that follows the user id in relation (a leading
+                // '-' is the user id's sign), for example '4-17&true' and '-2-17&true' give 17.
+                // Every copied row is marked isLocal = 1.
                 database.execSQL("INSERT INTO new_absent_day (id, job, isLocal, name, duration, color) " +
-                        "SELECT id, substr(relation, INSTR(relation, '-')+1, 1) as job, 1 as isLocal, name, duration, color FROM absent_day");
+                        "SELECT id, CAST(substr(relation, INSTR(substr(relation, 2), '-')+2) AS INTEGER) as job, 1 as isLocal, name, duration, color FROM absent_day");
 
                 database.execSQL("DROP TABLE absent_day");
                 database.execSQL("ALTER TABLE new_absent_day RENAME TO absent_day");
@@ -223,6 +233,7 @@ public abstract class AppDatabase extends RoomDatabase {
                 database.execSQL("CREATE UNIQUE INDEX group_index ON `group` (job, name)");
             } catch (Exception e) {
                 CommonUtils.logError("MIGRATION_7_8 Exception " + e.getMessage());
+                throw new RuntimeException(e);
             }
         }
     };
@@ -281,11 +292,11 @@ public abstract class AppDatabase extends RoomDatabase {
                 // weekend_days is left NULL.
                 database.execSQL("INSERT INTO new_relation (userID, jobID, hourly_wages, salary_type, period_type, start_period, currency, `group`, " +
                         "role, description, lock_date, day_duration, payment_account_id, color, payment_type, enable_overtime, base_hours, "+
-                        "overtime, percentage_rate1, percentage_rate2, enable_monitor, weekend_base_hours_percentage, enable_weekend_overtime, " +
-                        "weekend_base_hours_percentage, weekend_base_hours, weekend_overtime, weekend_percentage_rate1, weekend_percentage_rate2) SELECT" +
+                        "overtime, percentage_rate1, percentage_rate2, enable_monitor, enable_weekend_overtime, " +
+                        "weekend_base_hours_percentage, weekend_base_hours, weekend_overtime, weekend_percentage_rate1, weekend_percentage_rate2, created, permission, status) SELECT" +
                         " userID, jobID, hourly_wages, salary_type, period_type, start_period, currency, `group`, " +
                         "role, description, lock_date, day_duration, payment_account_id, color, payment_type, 0, 0, 0, 0, 0," +
-                        " 0, 0, 0, 0, 0, 0, 0, 0 FROM relation");
+                        " 0, 0, 0, 0, 0, 0, 0, created, permission, status FROM relation");
                 database.execSQL("DROP TABLE relation");
                 database.execSQL("ALTER TABLE new_relation RENAME TO relation");
 
@@ -300,7 +311,7 @@ public abstract class AppDatabase extends RoomDatabase {
      * alive. If build throws, the error is logged and null is returned, so callers must handle
      * null. The next call tries again.
      */
-    public static AppDatabase getInstance(Context context) {
+    public static synchronized AppDatabase getInstance(Context context) {
         if (instance == null) {
             try {
                 RoomDatabase.Builder<AppDatabase> builder = Room.databaseBuilder(context.getApplicationContext(),
