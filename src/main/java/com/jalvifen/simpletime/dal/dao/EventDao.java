@@ -26,7 +26,7 @@ public interface EventDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertEvent(Group eventInfo);
 
-    @Query("SELECT * FROM event")
+    @Query("SELECT * FROM event WHERE type_id = :typeId")
     LiveData<List<Group>> getEventsFor(long typeId);
 
     /**
@@ -38,7 +38,7 @@ public interface EventDao {
     @Delete
     void deleteEvent(Group event);
 
-    @Query("SELECT * FROM event WHERE occasion_id = :occasionId")
+    @Query("SELECT * FROM event WHERE occasion_id = :occasionId AND type_id = :typeId")
     LiveData<Group> getEvent(long occasionId, long typeId);
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
