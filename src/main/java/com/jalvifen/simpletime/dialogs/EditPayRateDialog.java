@@ -56,9 +56,13 @@ public class EditPayRateDialog extends BaseDialog {
 
     private void confirm() {
         if (callback != null) {
-            // Float.parseFloat throws on empty or non-numeric text, so the field must hold a
-            // number here.
-            float newPayRate = Float.parseFloat(payRateInput.getText().toString());
+            // Float.parseFloat throws on empty or non-numeric text; the dialog then stays open.
+            float newPayRate;
+            try {
+                newPayRate = Float.parseFloat(payRateInput.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             Bundle data = new Bundle();
             data.putInt("index", index);
             data.putLong("id", id);
@@ -74,7 +78,11 @@ public class EditPayRateDialog extends BaseDialog {
     private void showDatePicker() {
         // The typed rate is captured first because refreshViews() rewrites the input from payRate
         // once a date is picked; without this the edit would be lost.
-        payRate = Float.parseFloat(payRateInput.getText().toString());
+        try {
+            payRate = Float.parseFloat(payRateInput.getText().toString());
+        } catch (NumberFormatException ignored) {
+            // Empty or non-numeric text keeps the previous rate.
+        }
         DatePickerDialog.OnDateSetListener listener = (view, year, month, day) -> {
             // The picker's months start at 0 and DateValue's at 1: March arrives as 2 and is
             // stored as 3.
