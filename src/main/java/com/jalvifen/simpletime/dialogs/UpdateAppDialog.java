@@ -1,6 +1,7 @@
 package com.jalvifen.simpletime.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,7 +48,11 @@ public class UpdateAppDialog extends DialogFragment {
         // The button never dismisses, so the dialog is still there after returning from the store.
         cancelButton.setOnClickListener(v-> {
             String packageName = this.requireContext().getPackageName();
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("market://details?id=%s", packageName))));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("market://details?id=%s", packageName))));
+            } catch (ActivityNotFoundException e) {
+                // No app can open the store link; keep the dialog shown.
+            }
         });
         return view;
     }
