@@ -23,7 +23,7 @@ import java.util.LinkedList;
 public class AppCache {
 
     public enum CheckResult { NO, IN_PROGRESS, YES }
-    private static AppCache instance = null;
+    private static volatile AppCache instance = null;
     private static final Object instanceLock = new Object();
     /**
      * Each entry pairs a kind's string form with its (month-day, result) pairs; lookups scan
@@ -159,10 +159,12 @@ public class AppCache {
      */
     public static void release() {
 
-        if (instance != null) {
+        synchronized (instanceLock) {
+            if (instance != null) {
 
-            AppCache.getInstance().clearPendingSlots();
-            instance = null;
+                AppCache.getInstance().clearPendingSlots();
+                instance = null;
+            }
         }
     }
 
