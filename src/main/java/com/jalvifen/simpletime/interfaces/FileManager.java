@@ -28,9 +28,10 @@ public class FileManager {
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BatchTime";
         File file = new File(filePath, fileName + ".txt");
         StringBuilder text = new StringBuilder();
+        BufferedReader br = null;
 
         try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            br = new BufferedReader(new FileReader(file));
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -45,6 +46,11 @@ public class FileManager {
         catch (IOException e) {
             result.putString("error", e.getMessage());
         }
+        finally {
+            if (br != null) {
+                try { br.close(); } catch (IOException ignored) { }
+            }
+        }
         return result;
     }
 
@@ -56,7 +62,7 @@ public class FileManager {
 
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BatchTime";
         Bundle result = new Bundle();
-        FileWriter forw;
+        FileWriter forw = null;
         File doc = null;
 
         // Only the writer trims the name, so a name with surrounding spaces maps to a different
@@ -97,6 +103,11 @@ public class FileManager {
             CommonUtils.logError("FileManager createTextFile ex: " + e.getMessage());
             result.putString("error", e.getMessage());
             return result;
+        }
+        finally {
+            if (forw != null) {
+                try { forw.close(); } catch (IOException ignored) { }
+            }
         }
     }
 
