@@ -181,16 +181,17 @@ public class NotificationHelper
 				confirmIntent.putExtra("confirm", true);
 				confirmIntent.putExtra("data", _data);
 				confirmIntent.setClass(_context, STNotificationBroadcastReceiver.class);
-				// Confirm and deny use request codes 1 and 2. Their intents differ only in extras,
-				// which Intent.filterEquals ignores, so sharing a code would merge them into one
-				// PendingIntent.
-				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 1, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				// Confirm and deny use an even and an odd request code derived from the tag. Their
+				// intents differ only in extras, which Intent.filterEquals ignores, so sharing a code
+				// would merge them into one PendingIntent.
+				int trackRequestCode = notificationTag.hashCode() * 2;
+				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, trackRequestCode, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent denyIntent = new Intent(action);
 				denyIntent.putExtra("confirm", false);
 				denyIntent.putExtra("data", _data);
 				denyIntent.setClass(_context, STNotificationBroadcastReceiver.class);
-				PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, 2, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, trackRequestCode + 1, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent mainIntent = new Intent(_context, MainActivity.class);
 				mainIntent.setAction("simple_time.action.notification");
@@ -248,17 +249,20 @@ public class NotificationHelper
 				notificationTag = String.format("%s-%s", _type.name(), jobID);
 				notificationId = 1;
 
+				// As for tracks, the request codes come from the tag, so each invitation keeps its own
+				// extras.
+				int jobRequestCode = notificationTag.hashCode() * 2;
 				Intent confirmIntent = new Intent("simple_time.action.notification.confirm_job");
 				confirmIntent.putExtra("confirm", true);
 				confirmIntent.putExtra("data", _data);
 				confirmIntent.setClass(_context, STNotificationBroadcastReceiver.class);
-				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 1, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, jobRequestCode, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent denyIntent = new Intent("simple_time.action.notification.deny_job");
 				denyIntent.putExtra("confirm", false);
 				denyIntent.putExtra("data", _data);
 				denyIntent.setClass(_context, STNotificationBroadcastReceiver.class);
-				PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, 2, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, jobRequestCode + 1, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent mainIntent = new Intent(_context, MainActivity.class);
 				mainIntent.setAction("simple_time.action.notification");
@@ -350,17 +354,20 @@ public class NotificationHelper
 					// Same tag format as the track cases, with id 6 set below.
 					notificationTag = String.format("%s-%s-%s", _type.name(), jobID, notificationID);
 
+					// Confirm and deny share one action, so they get an even and an odd request code
+					// derived from the tag; each request keeps its own extras.
+					int adjustmentRequestCode = notificationTag.hashCode() * 2;
 					Intent confirmIntent = new Intent("simple_time.action.notification.confirm_adjustment");
 					confirmIntent.putExtra("confirm", true);
 					confirmIntent.putExtra("data", _data);
 					confirmIntent.setClass(_context, STNotificationBroadcastReceiver.class);
-					PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 1, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, adjustmentRequestCode, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					Intent denyIntent = new Intent("simple_time.action.notification.confirm_adjustment");
 					denyIntent.putExtra("confirm", false);
 					denyIntent.putExtra("data", _data);
 					denyIntent.setClass(_context, STNotificationBroadcastReceiver.class);
-					PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, 2, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent denyPendingIntent = PendingIntent.getBroadcast(_context, adjustmentRequestCode + 1, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					Intent mainIntent = new Intent(_context, MainActivity.class);
 					mainIntent.setAction("simple_time.action.notification");
@@ -420,9 +427,8 @@ public class NotificationHelper
 				Intent confirmIntent = new Intent("simple_time.action.notification.set_time");
 				confirmIntent.putExtra("data", _data);
 				confirmIntent.setClass(_context, STNotificationBroadcastReceiver.class);
-				// Request code 111 keeps this broadcast apart from codes 1 and 2 used by the other
-				// confirm actions.
-				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, 111, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				// The request code is derived from the tag, so each reminder keeps its own extras.
+				PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(_context, notificationTag.hashCode(), confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Intent mainIntent = createMainActivityIntent(_context, _data.getString("jobID", ""));
 				mainIntent.putExtra("data", _data);
