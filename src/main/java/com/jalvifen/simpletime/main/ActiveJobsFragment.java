@@ -354,10 +354,10 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
                 }
             }
         } else {
-            //restored dialogs: drop the stale callback and reattach the lock callback
-            AlertDialogFragment dialog = (AlertDialogFragment)requireActivity().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName());
+            //restored dialogs: reattach the delete and lock callbacks
+            AlertDialogFragment dialog = (AlertDialogFragment)requireActivity().getSupportFragmentManager().findFragmentByTag("deleteJobDialog");
             if (dialog != null)
-                dialog.setCallback((bundle)->{});
+                dialog.setCallback(deleteJobCallback);
 
             dialog = (AlertDialogFragment)requireActivity().getSupportFragmentManager().findFragmentByTag("lockJobDialog");
             if (dialog != null)
