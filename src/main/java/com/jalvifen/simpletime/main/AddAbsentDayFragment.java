@@ -192,10 +192,11 @@ public class AddAbsentDayFragment extends Fragment {
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Only the name is restored from saved state. The listeners reattached here must already
+		// The name and duration are restored from saved state. The listeners reattached here must already
 		// exist, because they are built by initResultListeners, which c calls.
 		if (savedInstanceState != null) {
 			absentName = savedInstanceState.getString("name", "");
+			absentDuration = savedInstanceState.getInt("duration", absentDuration);
 
 			Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(AbsentDialogKind.AbsentName.name());
 			if (fragment != null) {
@@ -230,7 +231,8 @@ public class AddAbsentDayFragment extends Fragment {
 	public void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// Only the name is saved here. The other fields are read again from the arguments.
+		// The name and duration are saved here. The other fields are read again from the arguments.
 		outState.putString("name", absentName);
+		outState.putInt("duration", absentDuration);
 	}
 }
