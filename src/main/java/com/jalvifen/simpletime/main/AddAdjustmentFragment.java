@@ -121,10 +121,10 @@ public class AddAdjustmentFragment extends Fragment {
             // The adjustment's name cannot be empty.
             return false;
         }
-        // A zero value is rejected only for a FLAT plan, because a bracket plan carries its
-        // amounts in the brackets.
+        // A zero value is rejected only for a FLAT plan that is not CUSTOM, because a bracket plan
+        // carries its amounts in the brackets and a CUSTOM type has no editable value.
         if (adjustmentValue == 0) {
-            if (adjustmentPlan == PayRule.PayPlan.FLAT) {
+            if (adjustmentPlan == PayRule.PayPlan.FLAT && adjustmentType != PayRule.PayType.CUSTOM) {
                 return false;
             }
         }
@@ -591,11 +591,16 @@ public class AddAdjustmentFragment extends Fragment {
             String editedValue = ((editing.second == 0) ? String.format(Locale.getDefault(), "%d", editedRule.first) :
                     String.format(Locale.getDefault(), "%.0f", editedRule.second));
             ValueCallback<Bundle> callback = bundle -> {
-                if (editing.second == 0) {
-                    editedRule.first = (Integer.parseInt(bundle.getString("value", "")));
-                }
-                else {
-                    editedRule.second = (Float.parseFloat(bundle.getString("value", "")));
+                // Input that doesn't parse is ignored, and the old bracket value is kept.
+                try {
+                    if (editing.second == 0) {
+                        editedRule.first = (Integer.parseInt(bundle.getString("value", "")));
+                    }
+                    else {
+                        editedRule.second = (Float.parseFloat(bundle.getString("value", "")));
+                    }
+                } catch (NumberFormatException e) {
+                    return;
                 }
                 rebuildBracketRows();
                 bracketAdapter.notifyDataSetChanged();
