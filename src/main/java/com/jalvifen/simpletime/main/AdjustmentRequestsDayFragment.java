@@ -414,19 +414,20 @@ public class AdjustmentRequestsDayFragment extends Fragment {
                         viewModel.deleteObject(request);
                     }
                 }
-            } else if (selectedItems.size() == 1) {
-                Expense request = requests.get(selectedItems.get(0));
-                String action = request.isApproved() ? "simple_time.action.request_delete_adjustment_request" : "simple_time.action.request_cancel_adjustment_request";
-                Intent intent = new Intent(action);
-                Bundle bundle = new Bundle();
-                bundle.putString("jobID", Stamp.serialize(company.toRef()));
-                bundle.putLong("userID", request.getUserId());
-                bundle.putLong("id", request.getId());
-                intent.putExtra("args", bundle);
-                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
+            } else if (!selectedItems.isEmpty()) {
+                for (Integer position : selectedItems) {
+                    Expense request = requests.get(position);
+                    String action = request.isApproved() ? "simple_time.action.request_delete_adjustment_request" : "simple_time.action.request_cancel_adjustment_request";
+                    Intent intent = new Intent(action);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("jobID", Stamp.serialize(company.toRef()));
+                    bundle.putLong("userID", request.getUserId());
+                    bundle.putLong("id", request.getId());
+                    intent.putExtra("args", bundle);
+                    LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
+                }
             } else {
-                // For several selections in a non-archived company nothing is sent and the
-                // selection stays.
+                // With no selection in a non-archived company nothing is sent.
                 return;
             }
 
