@@ -226,7 +226,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
                         totalMinutes += shift.getDurationSeconds();
                 }
 
-            } else if (shift.getEnd().getDay() == this.day) {
+            } else if (shift.getEnd() != null && shift.getEnd().getDay() == this.day) {
 
                 showWarning = true;
 
@@ -608,12 +608,12 @@ public class DayTracksFragment extends Fragment implements Activatable {
      * Editing needs exactly one selected shift. The selection is cleared once the editor is
      * opened.
      */
-    private void openEditTrack(boolean isDeleted) {
+    private void openEditTrack(boolean isStart) {
 
         if (selectedTracks.size() != 1)
             return;
 
-        TrackEditFragment fragment = TrackEditFragment.newEditInstance(selectedTracks.get(0), isDeleted);
+        TrackEditFragment fragment = TrackEditFragment.newEditInstance(selectedTracks.get(0), isStart);
 
         requireActivity().getSupportFragmentManager()
                 .beginTransaction()
@@ -666,8 +666,8 @@ public class DayTracksFragment extends Fragment implements Activatable {
             requireActivity().invalidateOptionsMenu();
         };
 
-        // A null pair or a null second value is ignored. The boolean in second is passed on as
-        // isDeleted.
+        // A null pair or a null second value is ignored. The boolean in second (true for the
+        // arrive side, false for the exit side) picks the editor's start or end tab.
         ValueCallback<Pair2<Shift, Boolean>> clickCallback = Pair -> {
 
             if (Pair == null || Pair.second == null)
@@ -963,13 +963,17 @@ public class DayTracksFragment extends Fragment implements Activatable {
                 ((AlertDialogFragment) fragment).setCallback(this.deleteDialogCallback);
         }
 
+        final boolean[] selectionRestored = {false};
+
         new TimesheetLiveData(requireActivity(), new DateValue(this.year, this.month, this.day), true).observe(getViewLifecycleOwner(), stamps -> {
 
 
             updateSummaries(stamps);
 
 
-            if (savedInstanceState != null) {
+            if (savedInstanceState != null && !selectionRestored[0]) {
+
+                selectionRestored[0] = true;
 
                 // Restoring selection runs after updateSummaries has rebuilt listRows, because the
                 // saved ids are turned back into row positions. Originals and edited shifts are
