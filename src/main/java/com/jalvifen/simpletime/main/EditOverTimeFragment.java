@@ -259,11 +259,11 @@ public class EditOverTimeFragment extends Fragment
 		int value = 0;
 		switch (rateField) {
 			case PERCENTAGE_RATE1:
-				text = "" + (int) (overTimeSettings.factorOne * 100);
+				text = "" + Math.round(overTimeSettings.factorOne * 100);
 				titleResource = R.string.set_percentage1;
 				break;
 			case PERCENTAGE_RATE2:
-				text = "" + (int) (overTimeSettings.factorTwo * 100);
+				text = "" + Math.round(overTimeSettings.factorTwo * 100);
 				titleResource = R.string.set_percentage2;
 				break;
 			case BASE_HOURS:
@@ -278,15 +278,15 @@ public class EditOverTimeFragment extends Fragment
 				inputType = EditTextDialog.InputType.DECIMAL_NUMBER;
 				break;
 			case WEEKEND_BASE_HOURS_PERCENTAGE:
-				text = "" + (int) (overTimeSettings.factorThree * 100);
+				text = "" + Math.round(overTimeSettings.factorThree * 100);
 				titleResource = R.string.set_weekend_base_hours;
 				break;
 			case WEEKEND_PERCENTAGE_RATE1:
-				text = "" + (int) (overTimeSettings.factorFour * 100);
+				text = "" + Math.round(overTimeSettings.factorFour * 100);
 				titleResource = R.string.set_percentage1;
 				break;
 			case WEEKEND_PERCENTAGE_RATE2:
-				text = "" + (int) (overTimeSettings.factorFive * 100);
+				text = "" + Math.round(overTimeSettings.factorFive * 100);
 				titleResource = R.string.set_percentage2;
 				break;
 			case WEEKEND_BASE_HOURS:
@@ -303,7 +303,7 @@ public class EditOverTimeFragment extends Fragment
 		}
 		BaseDialog dlg;
 		if (durationDialog) {
-			dlg = EditDurationDialog.newInstance(getString(R.string.absent_duration), value, callback);
+			dlg = EditDurationDialog.newInstance(getString(titleResource), value, callback);
 		} else {
 			EditTextDialog editDlg = EditTextDialog.newInstance(getString(titleResource), inputType, text, null, callback);
 			editDlg.setMinValue(minRate);

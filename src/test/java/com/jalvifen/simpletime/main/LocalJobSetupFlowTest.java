@@ -232,6 +232,24 @@ public class LocalJobSetupFlowTest {
     }
 
     @Test
+    public void aSavedOvertimeRateIsOfferedAgainUnchanged() throws Exception {
+        startWithJob("Bakery");
+        tapRow(R.id.jobsRecycleView, 0);
+        open(JobTabsFragment.class);
+        menu(R.id.job_settings);
+        open(JobSettingsFragment.class);
+        tapRow(R.id.recyclerView, 3);
+        tap(R.id.editPercentageRate2Button);
+        type("PERCENTAGE_RATE2", "117");
+        tap(R.id.nextButton);
+        open(JobSettingsFragment.class);
+        assertEquals("1.17", stored("select percentage_rate2 from job_setting", "1.17"));
+        tapRow(R.id.recyclerView, 3);
+        tap(R.id.editPercentageRate2Button);
+        assertEquals("117", ((EditText) dialog("PERCENTAGE_RATE2").findViewById(R.id.hoursEditText)).getText().toString());
+    }
+
+    @Test
     public void aSelectedLocalJobIsDeletedWithTheButton() throws Exception {
         startWithJob("Bakery");
         longPress(R.id.jobsRecycleView, 0);
