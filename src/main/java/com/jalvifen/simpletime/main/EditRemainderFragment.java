@@ -407,6 +407,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
                     setShift(day.getEnd(), false);
                 } else {
                     button.setSelected(false);
+                    selectedDays.put((Integer) button.getTag(), false);
                 }
             }
 
