@@ -200,6 +200,9 @@ public class EditRolesFragment extends Fragment implements Activatable {
         }
         int index = selectedPositions.get(0);
         Role role = roles.get(index);
+        if (role.getId() == 0L) {
+            return;
+        }
         EditTextDialog dialog = EditTextDialog.newInstance(getString(R.string.set_role_name), EditTextDialog.InputType.TEXT,
                 role.getName(), null, editRoleCallback);
         dialog.setMaxLength(45);
@@ -238,19 +241,21 @@ public class EditRolesFragment extends Fragment implements Activatable {
             if (null == jobInfo) {
                 return;
             }
-            // Only the first selected role's id is sent in the delete request.
-            Role role = (Role) objects.get(0);
+            // Each selected role's id is sent in its own delete request.
+            for (Object object : objects) {
+                Role role = (Role) object;
 
-            Intent intent = new Intent("simple_time.action.request_delete_role");
-            Bundle data1 = new Bundle();
-            // This jobID is serialized from toRef() directly, while add and update build a new
-            // Stamp from its id with false.
-            data1.putString("jobID", Stamp.serialize(jobInfo.toRef()));
-            data1.putLong("roleID", role.getId());
-            intent.putExtra("args", data1);
-            // sendBroadcast queues delivery, so receivers run later on the main thread, not before
-            // this returns.
-            LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
+                Intent intent = new Intent("simple_time.action.request_delete_role");
+                Bundle data1 = new Bundle();
+                // This jobID is serialized from toRef() directly, while add and update build a new
+                // Stamp from its id with false.
+                data1.putString("jobID", Stamp.serialize(jobInfo.toRef()));
+                data1.putLong("roleID", role.getId());
+                intent.putExtra("args", data1);
+                // sendBroadcast queues delivery, so receivers run later on the main thread, not before
+                // this returns.
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
+            }
             clearSelection();
         };
 

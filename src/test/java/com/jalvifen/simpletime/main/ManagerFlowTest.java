@@ -152,6 +152,26 @@ public class ManagerFlowTest {
     }
 
     @Test
+    public void severalSelectedRolesAreDeletedTogether() throws Exception {
+        openJob();
+        menu(R.id.job_settings);
+        settingsRow("Roles");
+        tap(R.id.fab);
+        enter("addRole", "Baker");
+        tap(R.id.fab);
+        enter("addRole", "Cashier");
+
+        RecyclerView list = host.activity.findViewById(R.id.specialDaysRecyclerView);
+        list.getChildAt(1).performLongClick();
+        list.getChildAt(2).performLongClick();
+        settle();
+        menu(R.id.delete_item);
+        confirm("delete");
+        assertEquals(null, row("SELECT id FROM role WHERE job = ?", job));
+        assertEquals("General\n", text(list));
+    }
+
+    @Test
     public void rolesAreAddedRenamedAndDeleted() throws Exception {
         openJob();
         menu(R.id.job_settings);
