@@ -119,8 +119,24 @@ public class EditSpecialDaysFragment extends Fragment implements Activatable {
         }
 
 
-        // Selected positions are reapplied after each reload.
-        adapter.setSelectedIds(selectedPositions);
+        // Selected positions index days, while the adapter keeps rows of items, headers included.
+        // Each selected rule is turned into its row before the selection is reapplied.
+        ArrayList<PayRule> rows = new ArrayList<>();
+        for (boolean active : new boolean[]{true, false}) {
+            if (!firedItems.isEmpty())
+                rows.add(null); // header
+            for (PayRule day : company.getPayRules()) {
+                if (day.isActive() == active)
+                    rows.add(day);
+            }
+        }
+        ArrayList<Integer> selectedRows = new ArrayList<>();
+        for (Integer position : selectedPositions) {
+            if (position >= 0 && position < days.size()) {
+                selectedRows.add(rows.indexOf(days.get(position)));
+            }
+        }
+        adapter.setSelectedIds(selectedRows);
         adapter.notifyDataSetChanged();
     }
 
