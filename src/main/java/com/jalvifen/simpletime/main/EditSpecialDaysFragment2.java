@@ -118,11 +118,14 @@ public class EditSpecialDaysFragment2 extends Fragment implements Activatable {
         }
 
         // Without a current job, the list is a one-time copy of the expenses and the saved
-        // selection is not restored. With a job, the list follows the records LiveData, and each
+        // selection is restored once. With a job, the list follows the records LiveData, and each
         // emission restores the saved selection after recreation.
         if (specialDaysViewModel.getCurrentJob() == null) {
             specialDays.clear();
             specialDays.addAll(employeeViewModel.expenses);
+            if (savedInstanceState != null) {
+                specialDaysAdapter.setSelectedIds(selectedPositions);
+            }
             specialDaysAdapter.notifyDataSetChanged();
         } else {
             specialDaysViewModel.getRecordsForJob().observe(getViewLifecycleOwner(), absentDays -> {
