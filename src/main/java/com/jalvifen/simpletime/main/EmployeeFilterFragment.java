@@ -139,9 +139,9 @@ public class EmployeeFilterFragment extends Fragment {
                             }
                         }
                     }
-                    // Users are mapped back from filteredMembers, so only jobs present in the
-                    // current, possibly searched, list contribute ids.
-                    for (Job job : filteredMembers) {
+                    // Users are mapped back from allMembers, so every job holding a checked role
+                    // contributes its id, even while the list is searched.
+                    for (Job job : allMembers) {
                         if (ids.contains(job.getRole())) {
                             filteredUsers.add(job.getUserId());
                         }
@@ -158,7 +158,7 @@ public class EmployeeFilterFragment extends Fragment {
                             }
                         }
                     }
-                    for (Job job : filteredMembers) {
+                    for (Job job : allMembers) {
                         if (ids.contains(job.getGroup())) {
                             filteredUsers.add(job.getUserId());
                         }
@@ -402,7 +402,7 @@ public class EmployeeFilterFragment extends Fragment {
 
                 // Position 0 is the active header when headers are shown. It is checked once every
                 // active row is selected; with no active members, 0 == 0 also checks it.
-                if (activeCount == activeMembers.size()) {
+                if (!displayHeaders && activeCount == activeMembers.size()) {
                     checkedStates.put(0, true);
                 }
                 if (!displayHeaders && notActiveMembers.size() > 0 && fireCount == notActiveMembers.size()) {
