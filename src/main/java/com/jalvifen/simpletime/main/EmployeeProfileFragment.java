@@ -383,6 +383,7 @@ public class EmployeeProfileFragment extends Fragment {
     private void saveProfile(){
         if(employeeId < 1){
             requireActivity().onBackPressed();
+            return;
         }
 
         // сохранить профиль
@@ -457,6 +458,7 @@ public class EmployeeProfileFragment extends Fragment {
         else resId = R.string.none;
         permissionText.setText(getString(resId));
 
+        editPermissionButton.setEnabled(isAdmin && !isEmployeeOwner);
         editPermissionButton.setImageResource(isEmployeeOwner ? R.drawable.ic_edit_disabled : R.drawable.ic_edit_black);
 
         // вывести имя группы
@@ -569,9 +571,11 @@ public class EmployeeProfileFragment extends Fragment {
         editPaymentTypeButton.setOnClickListener(view -> showFieldMenu(editPaymentTypeButton, ProfileField.PAYMENT_TYPE));
         editPaymentButton.setOnClickListener(view -> showEditDialog(EditTarget.PAYMENT));
         editShiftButton.setOnClickListener(view -> showEditDialog(EditTarget.SHIFT_DURATION));
-        // Tapping a value row behaves like tapping its edit button, including whatever enabled
-        // state the button has.
-        permissionText.setOnClickListener(view -> editPermissionButton.performClick());
+        // Tapping a value row behaves like tapping its edit button. performClick ignores the
+        // enabled state, so the permission row checks it itself.
+        permissionText.setOnClickListener(view -> {
+            if (editPermissionButton.isEnabled()) editPermissionButton.performClick();
+        });
         shiftText.setOnClickListener(view -> editShiftButton.performClick());
         groupText.setOnClickListener(view -> editGroupButton.performClick());
         roleText.setOnClickListener(view -> editRoleButton.performClick());
