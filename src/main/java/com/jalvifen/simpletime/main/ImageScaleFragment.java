@@ -111,16 +111,20 @@ public class ImageScaleFragment extends Fragment {
 
         // Names have one-second resolution. Two writes in the same second target the same file,
         // and the later one replaces it.
+        imageDir.mkdirs();
         captureFile = new File(imageDir, "img_" + timestampFormat.format(new Date()).toString() + ".png");
+        FileOutputStream out = null;
         try{
 
-            FileOutputStream out = new FileOutputStream(captureFile);
+            out = new FileOutputStream(captureFile);
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
 
         }catch(Exception e){
             e.printStackTrace();
+            closeQuietly(out);
+            captureFile.delete();
         }
 
         return b;
@@ -152,16 +156,17 @@ public class ImageScaleFragment extends Fragment {
         FileChannel source = null;
         FileChannel destination = null;
 
-        source = new FileInputStream(sourceFile).getChannel();
-        destination = new FileOutputStream(destFile).getChannel();
-        if (destination != null && source != null) {
-            destination.transferFrom(source, 0, source.size());
-        }
-        if (source != null) {
-            source.close();
-        }
-        if (destination != null) {
-            destination.close();
+        try {
+            source = new FileInputStream(sourceFile).getChannel();
+            destination = new FileOutputStream(destFile).getChannel();
+            if (destination != null && source != null) {
+                destination.transferFrom(source, 0, source.size());
+            }
+        } finally {
+            closeQuietly(source);
+            if (destination != null) {
+                destination.close();
+            }
         }
 
     }
@@ -214,6 +219,7 @@ public class ImageScaleFragment extends Fragment {
                 else{
                     // The camera writes straight into captureFile through EXTRA_OUTPUT. Request
                     // code 2 reads it back through photoUri.
+                    imageDir.mkdirs();
                     captureFile  = new File(imageDir, "img_" + timestampFormat.format(new Date()).toString() + ".png");
 
                     photoUri = Uri.fromFile(captureFile);
@@ -228,9 +234,14 @@ public class ImageScaleFragment extends Fragment {
             public void onClick(View v) {
                 // Compresses whatever captureFile last pointed to: a camera shot, a gallery copy,
                 // or the previous compressed output.
+                if (captureFile == null || !captureFile.exists()) {
+                    return;
+                }
                 Bitmap compressBmp = decodeScaled(captureFile);
                 compressImageView.setImageBitmap(compressBmp);
-                compressSizeView.setText(compressBmp.getWidth() + " X " + compressBmp.getHeight());
+                if (compressBmp != null) {
+                    compressSizeView.setText(compressBmp.getWidth() + " X " + compressBmp.getHeight());
+                }
             }
         });
 
@@ -251,10 +262,11 @@ public class ImageScaleFragment extends Fragment {
 
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
+        ParcelFileDescriptor fd = null;
 
         try {
             // copy the content behind the uri into a temp file in the cache dir
-            ParcelFileDescriptor fd = context.getContentResolver().
+            fd = context.getContentResolver().
                     openFileDescriptor(uri, "r");
             inputStream = new FileInputStream(fd.getFileDescriptor());
             String tempFilePath = createTempImageFile(context);
@@ -274,6 +286,7 @@ public class ImageScaleFragment extends Fragment {
         } finally {
             closeQuietly(inputStream);
             closeQuietly(outputStream);
+            closeQuietly(fd);
         }
         return null;
     }
@@ -297,8 +310,13 @@ public class ImageScaleFragment extends Fragment {
 
                     // The picked content is copied to the cache first, then into imageDir, so that
                     // captureFile names a real file for compression.
-                    pickedFile = new File(copyUriToTempFile(imageUri));
+                    String tempPath = copyUriToTempFile(imageUri);
+                    if (tempPath == null) {
+                        break;
+                    }
+                    pickedFile = new File(tempPath);
 
+                    imageDir.mkdirs();
                     captureFile = new File(imageDir, "img_" + timestampFormat.format(new Date()).toString() + ".png");
                     try {
                         copyFile(pickedFile, captureFile);
