@@ -147,6 +147,7 @@ class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewHolder> 
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intentConfirmed);
     }
     void selectJob(Stamp id) {
+        int old = selectedPosition;
         if (id == null) {
             selectedPosition = -1;
         } else {
@@ -156,6 +157,8 @@ class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobViewHolder> 
                     selectedPosition = j;
             }
         }
+        if (old >= 0 && old != selectedPosition)
+            notifyItemChanged(old);
         notifyItemChanged(selectedPosition);
     }
     void clearSelection() {
