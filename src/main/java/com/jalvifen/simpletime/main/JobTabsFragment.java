@@ -34,6 +34,7 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 	private int selectedTab = -1;
 	private Stamp jobId;
 	private boolean isManager;
+	private TabLayout.OnTabSelectedListener tabListener = null;
 
 	private void setTabIcon(int pos, int resId) {
 		TabLayout.Tab tab = tabLayout.getTabAt(pos);
@@ -96,7 +97,10 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 		}
 		setTabIcon(pos, R.drawable.ic_overview);
 
-		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+		if(tabListener != null) {
+			tabLayout.removeOnTabSelectedListener(tabListener);
+		}
+		tabListener = new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabUnselected(TabLayout.Tab tab) {
 				int position = tab.getPosition();
@@ -122,7 +126,8 @@ public class JobTabsFragment extends Fragment implements Activatable, OnToggleLi
 			@Override
 			public void onTabReselected(TabLayout.Tab tab) {
 			}
-		});
+		};
+		tabLayout.addOnTabSelectedListener(tabListener);
 		// A value of -1 means no tab was requested or saved, so the default selection stays.
 		if(selectedTab >= 0) {
 			selectTab(selectedTab);
