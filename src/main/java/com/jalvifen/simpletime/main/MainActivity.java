@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (src == null) return;
 
             jobViewModel.fetchJobDetail(src, result -> {
-                if (result == null) return;
+                if (result == null || result.company == null) return;
                 Bundle args = new Bundle();
                 args.putString("jobID", Stamp.serialize(src));
                 args.putBoolean("isManager", result.company.canManage(jobViewModel.getUserId()));
@@ -785,6 +785,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AssetManager am = getAssets();
             InputStream is = am.open("shareLogo.png");
             image = BitmapFactory.decodeStream(is);
+            is.close();
             if (image == null) return;
 
             try {
