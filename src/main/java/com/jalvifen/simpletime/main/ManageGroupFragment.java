@@ -183,6 +183,7 @@ public class ManageGroupFragment extends Fragment {
         // lastId.
         employeeViewModel.getOverviewLive().observe(getViewLifecycleOwner(), jobs -> {
             Company company = employeeViewModel.getCurrentEmployee();
+            if (company == null) return;
             managerName = String.format("%s %s", company.getManagerName(), company.getManagerLastName());
 
             for (Job job : jobs) {
