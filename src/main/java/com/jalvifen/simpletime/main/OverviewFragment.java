@@ -262,7 +262,7 @@ public class OverviewFragment extends Fragment {
         // requires before showing the dialog. For every selected date it deletes that day's
         // shifts, its day total and its employee ids.
         deleteDialogListener = bundle -> {
-            if (!lockPeriod.isArchived())
+            if (lockPeriod == null || !lockPeriod.isArchived())
                 return;
             if (selectedDates == null || selectedDates.isEmpty()) {
                 CommonUtils.showToast(requireContext(), "no selected shifts");
@@ -389,6 +389,18 @@ public class OverviewFragment extends Fragment {
 
                 });
             }
+            String pendingLockString = savedInstanceState.getString("pendingLockDate");
+            if (pendingLockString != null) {
+                try {
+                    pendingLockDate = new DateValue(pendingLockString, "yyyy-MM-dd HH:mm:ss");
+                } catch (Exception ex) {
+                }
+            }
+            Fragment lockDateDialog = requireActivity().getSupportFragmentManager().findFragmentByTag("lockDateDialog");
+            if (lockDateDialog != null) {
+                AlertDialogFragment dialog = (AlertDialogFragment) lockDateDialog;
+                dialog.setCallback(confirmLockListener);
+            }
         }
         // Runs after the restore above, so the first bind already sees the restored selection.
         setupRecyclerView();
@@ -477,6 +489,9 @@ public class OverviewFragment extends Fragment {
 
         }
         outState.putString("selectedItems", selectedItemsJson.toString());
+        if (pendingLockDate != null) {
+            outState.putString("pendingLockDate", pendingLockDate.format("yyyy-MM-dd HH:mm:ss"));
+        }
     }
 
 }
