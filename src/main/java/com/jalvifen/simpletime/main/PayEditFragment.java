@@ -82,8 +82,8 @@ public class PayEditFragment extends Fragment implements Activatable {
     private void showHourlyWageDialog(float currentRate, int pos) {
         Bundle args = new Bundle();
         args.putInt("index", pos);
-        // The prefilled text has no fractional digits, so 12.4 is shown as 12.
-        String wagesString = String.format(Locale.getDefault(), "%.0f", currentRate);
+        // The prefilled text keeps its fractional digits, so 12.4 is shown as 12.4.
+        String wagesString = String.valueOf(currentRate);
         EditTextDialog dialog = EditTextDialog.newInstance(getString(R.string.set_hourly_wages), EditTextDialog.InputType.DECIMAL_NUMBER,
                 wagesString, args, hourlyWageCallback);
         // The tag "hourlyWage" is looked up again when state is restored, so it must not change.
@@ -490,6 +490,8 @@ public class PayEditFragment extends Fragment implements Activatable {
                         // ask user for confirmation
                         ArrayList<Integer> newRates = new ArrayList<>();
                         ArrayList<Integer> rates = new ArrayList<>();
+                        ArrayList<Long> deletedIds = new ArrayList<>();
+                        float keptRate = payViewModel.rate;
                         // go through all selected items
                         for (Integer pos : selectedPositions) {
                             Adjustment item;
@@ -498,11 +500,12 @@ public class PayEditFragment extends Fragment implements Activatable {
                                 // keep hourly wage and remove selected ranges
                                 item = rows.get(1);
                                 // keep amount for hourly wages settings
-                                payViewModel.rate = item.getAmount();
+                                keptRate = item.getAmount();
                                 if (item.getId() < 0) {
-                                    newRates.add(0);
+                                    int rangeIndex = ((int)item.getId() + 1) * -1;
+                                    if (!newRates.contains(rangeIndex)) newRates.add(rangeIndex);
                                 } else {
-                                    deletedRateIds.add(item.getId());
+                                    deletedIds.add(item.getId());
                                 }
                             } else {
                                 item = rows.get(pos);
@@ -511,19 +514,27 @@ public class PayEditFragment extends Fragment implements Activatable {
                                     // into its ranges index, e.g. -1 gives 0 and -4 gives 3.
                                     // Positive ids are stored records and are queued for deletion
                                     // instead.
-                                    newRates.add(((int)item.getId() + 1) * -1);
+                                    int rangeIndex = ((int)item.getId() + 1) * -1;
+                                    if (!newRates.contains(rangeIndex)) newRates.add(rangeIndex);
                                 } else {
                                     // remember which dates we need to delete
-                                    deletedRateIds.add(item.getId());
+                                    deletedIds.add(item.getId());
                                 }
                             }
                         }
 
                         Bundle args = new Bundle();
                         // Ranges are removed only in deleteCallback once the user confirms. Only
-                        // their indices are passed through the dialog arguments.
+                        // their indices, the stored ids and the kept rate are passed through the
+                        // dialog arguments.
                         args.putIntegerArrayList("newRates", newRates);
                         args.putIntegerArrayList("rates", rates);
+                        long[] ids = new long[deletedIds.size()];
+                        for (int j = 0; j < ids.length; j++) {
+                            ids[j] = deletedIds.get(j);
+                        }
+                        args.putLongArray("deletedIds", ids);
+                        args.putFloat("rate", keptRate);
                         AlertDialogFragment.newInstance(getString(selectedPositions.size() > 1 ? R.string.confirm_delete_pay_rates : R.string.confirm_delete_pay_rate),
                                 getString(R.string.delete), getString(R.string.cancel_btn), true, deleteCallback, args)
                                 .show(requireActivity().getSupportFragmentManager(), "deleteDialog");
@@ -660,9 +671,9 @@ public class PayEditFragment extends Fragment implements Activatable {
             } else {
                 // updating exiting item
                 Adjustment current = rows.get(index);
-                // The row below shares this row's start boundary, so its date is moved to
-                // newEndDate as well.
-                Adjustment next = rows.get(index + 1);
+                // The row below, when there is one, shares this row's start boundary, so its date
+                // is moved to newEndDate as well.
+                Adjustment next = index + 1 < rows.size() ? rows.get(index + 1) : null;
                 // modify current item
                 if (index == 0) {
                     // last top row
@@ -676,7 +687,9 @@ public class PayEditFragment extends Fragment implements Activatable {
                 }
 
                 // modify next row
-                if (next.getId() > 0) {
+                if (next == null) {
+                    // no row below
+                } else if (next.getId() > 0) {
                     // An id of -1 never matches a bracket, so only the date of next is changed.
                     updateRateById(-1, rate,  next.getId(), newEndDate);
                 } else {
@@ -733,6 +746,14 @@ public class PayEditFragment extends Fragment implements Activatable {
             ArrayList<Integer> rates = b.getIntegerArrayList("rates");
             // return if any of the data arrays is missing
             if (newRates == null || rates == null) { return; }
+
+            long[] ids = b.getLongArray("deletedIds");
+            if (ids != null) {
+                for (long delId : ids) {
+                    deletedRateIds.add(delId);
+                }
+            }
+            payViewModel.rate = b.getFloat("rate", payViewModel.rate);
 
             if (!newRates.isEmpty()) {
                 // remove from the highest index down so earlier removals don't shift later ones

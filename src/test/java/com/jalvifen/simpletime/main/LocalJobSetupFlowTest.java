@@ -250,6 +250,32 @@ public class LocalJobSetupFlowTest {
     }
 
     @Test
+    public void aPayRateStaysWhenItsDeleteIsCancelledAndTheWageKeepsItsCents() throws Exception {
+        startWithJob("Bakery");
+        tapRow(R.id.jobsRecycleView, 0);
+        open(JobTabsFragment.class);
+        menu(R.id.job_settings);
+        openPay();
+        tap(R.id.editHourlyWagesButton);
+        type("hourlyWage", "15.5");
+        tap(R.id.editHourlyWagesButton);
+        dialog("hourlyWage").findViewById(R.id.confirmButton).performClick(); // OK on the shown wage
+        addRate(2021, 1, 1, "18");
+        tap(R.id.nextButton);
+        assertEquals("2021-01-01 00:00:00 15.5", stored("select date, hourly_wages from salary_history", "2021-01-01 00:00:00 15.5"));
+
+        openPay();
+        longPress(R.id.historyRecyclerView, 1);
+        menu(R.id.delete_item);
+        dialog("deleteDialog").findViewById(R.id.secondaryButton).performClick(); // cancel
+        tapRow(R.id.historyRecyclerView, 1); // unselect
+        tap(R.id.nextButton);
+        open(JobSettingsFragment.class);
+        host.settle();
+        assertEquals("1", read("select count(*) from salary_history"));
+    }
+
+    @Test
     public void aSelectedLocalJobIsDeletedWithTheButton() throws Exception {
         startWithJob("Bakery");
         longPress(R.id.jobsRecycleView, 0);
@@ -358,6 +384,12 @@ public class LocalJobSetupFlowTest {
         layout(items);
         items.performItemClick(items.getChildAt(position), position, items.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
+    }
+
+    private void openPay() {
+        open(JobSettingsFragment.class);
+        tapRow(R.id.recyclerView, 1);
+        open(PayEditFragment.class);
     }
 
     private void pickCurrency(String letter, String name) {
