@@ -124,7 +124,9 @@ public class ProfileFragment extends Fragment {
             public void onConnected(Bundle bundle) {
                 // This runs only once the client is connected. sendBroadcastSync runs the logout
                 // receivers before this callback returns.
+                client.unregisterConnectionCallbacks(this);
                 Auth.GoogleSignInApi.signOut(client).setResultCallback((ResultCallback<Status>) status -> {
+                    client.disconnect();
                     if (status.isSuccess()) {
                         // Signed out: tell the app to log out
                         Intent intent = new Intent("simple_time.action.logout");

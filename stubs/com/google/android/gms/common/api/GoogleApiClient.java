@@ -32,6 +32,10 @@ public class GoogleApiClient {
         }
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     public boolean isConnected() {
         return connected;
     }
@@ -39,6 +43,10 @@ public class GoogleApiClient {
     public void registerConnectionCallbacks(ConnectionCallbacks callback) {
         callbacks.add(callback);
         if (connected) callback.onConnected(null);
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
+        callbacks.remove(callback);
     }
 
     public static final class Builder {
