@@ -392,19 +392,19 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
         switch(field) {
             case HOURLY_WAGE:
                 title = R.string.set_hourly_wages;
-                defaultValue = String.format(Locale.getDefault(), "%.0f", salary.rate);
+                defaultValue = String.valueOf(salary.rate);
                 inputType = EditTextDialog.InputType.DECIMAL_NUMBER;
                 minValue = 0;
                 break;
             case PERCENTAGE_RATE1:
                 title = R.string.set_percentage1;
-                // Factors are stored as fractions and edited as whole percentages. The cast
-                // truncates, so 1.25 becomes "125".
-                defaultValue = "" + (int) (salary.factorOne * 100);
+                // Factors are stored as fractions and edited as whole percentages. The value is
+                // rounded, so 1.25 becomes "125".
+                defaultValue = "" + Math.round(salary.factorOne * 100);
                 break;
             case PERCENTAGE_RATE2:
                 title = R.string.set_percentage2;
-                defaultValue = "" + (int) (salary.factorTwo * 100);
+                defaultValue = "" + Math.round(salary.factorTwo * 100);
                 break;
             case BASE_HOURS:
                 useDurationDialog = true;
@@ -418,15 +418,15 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
                 break;
             case WEEKEND_BASE_HOURS_PERCENTAGE:
                 title = R.string.set_weekend_base_hours;
-                defaultValue = "" + (int) (salary.factorThree * 100);
+                defaultValue = "" + Math.round(salary.factorThree * 100);
                 break;
             case WEEKEND_PERCENTAGE_RATE1:
                 title = R.string.set_percentage1;
-                defaultValue = "" + (int) (salary.factorFour * 100);
+                defaultValue = "" + Math.round(salary.factorFour * 100);
                 break;
             case WEEKEND_PERCENTAGE_RATE2:
                 title = R.string.set_percentage2;
-                defaultValue = "" + (int) (salary.factorFive * 100);
+                defaultValue = "" + Math.round(salary.factorFive * 100);
                 break;
             case WEEKEND_BASE_HOURS:
                 useDurationDialog = true;
@@ -443,7 +443,7 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
 
         if (useDurationDialog) {
 
-            editDialog = EditDurationDialog.newInstance(getString(R.string.absent_duration), duration, listener);
+            editDialog = EditDurationDialog.newInstance(getString(title), duration, listener);
 
         } else {
 
@@ -761,7 +761,7 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
                 salary.interval = val.getMillis();
             }
 
-            selectDay(0);
+            selectPeriodType(salary.period.getCode(), false);
 
             if(job != null)
                 saveSalary(job.getSettings().getCurrency());
@@ -819,6 +819,7 @@ public class SalaryEditFragment extends Fragment implements View.OnClickListener
         // Clearing base hours also clears the "applies after" value that depends on it.
         if(hours == 0) {
             salary.discount = 0;
+            appliesAfterTextView.setText(formatDuration(0));
         }
 
         baseSalaryHoursTextView.setText(formatDuration(hours));
