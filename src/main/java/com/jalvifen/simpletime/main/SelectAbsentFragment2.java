@@ -110,8 +110,7 @@ public class SelectAbsentFragment2 extends Fragment {
         }
 
         // Each emission replaces the whole list and re-finds the chosen row by user id. If the id
-        // is not found, row 0 is used. The result must be non-empty, because items.get(pos) needs
-        // at least one row.
+        // is not found, row 0 is used. An empty result leaves nothing selected.
         employeeViewModel.getOverviewLive().observe(getViewLifecycleOwner(), result-> {
             items.clear();
             items.addAll(result);
@@ -127,6 +126,10 @@ public class SelectAbsentFragment2 extends Fragment {
             }
 
             adapter.notifyDataSetChanged();
+            if (items.isEmpty()) {
+                selectedItem = null;
+                return;
+            }
             adapter.selectSingle(pos);
             selectedItem = items.get(pos);
             adapter.notifyDataSetChanged();
