@@ -70,6 +70,7 @@ public class ShiftDetailsFragment extends Fragment {
     private ShiftEntry dayRecord;
     private ArrayList<AbsentDay> absences;
     private Job shift;
+    private int lastDayUnits;
 
 
     /**
@@ -453,10 +454,14 @@ public class ShiftDetailsFragment extends Fragment {
 
         new TimesheetLiveData2(requireContext()).observe(getViewLifecycleOwner(), (result) -> this.updateShiftHeader(result.first, result.second));
         // Refills the absence list used by findAbsence. If the day result arrives first, the
-        // absence shows as undefined until the day result is delivered again.
+        // totals are drawn again once the list is filled.
         this.viewModel.getTimesheetData(this.year, this.month, this.day, false).observe(getViewLifecycleOwner(), (result) -> {
             absences.clear();
             absences.addAll(result.second);
+            Company current = this.viewModel.getCurrentEmployee();
+            if (this.dayRecord != null && current != null && current.isArchived()) {
+                this.showShiftTotals(this.lastDayUnits, current.getSettings().getRateType() == Settings2.RateType.FIX);
+            }
         });
 
         new TimesheetLiveData(requireContext(), new DateValue(this.year, this.month, this.day), false).observe(getViewLifecycleOwner(), (result) -> {
@@ -491,6 +496,7 @@ public class ShiftDetailsFragment extends Fragment {
             // An archived company is priced from its own settings; otherwise the job's rates are
             // used.
             if (event.isArchived()) {
+                this.lastDayUnits = dayUnits;
                 this.showShiftTotals(dayUnits, event.getSettings().getRateType() == Settings2.RateType.FIX);
             }
             else {
@@ -520,7 +526,7 @@ public class ShiftDetailsFragment extends Fragment {
                 // parameter order of showWages.
                 this.showWages(shift.getCurrency(), shift.getHourlyWage(), baseUnitFee, wage.first, total, isFix);
                 this.setDetailsVisibility(shift.isOvertimeEnabled(), false);
-                this.showOvertime(shift.getCurrency(), shift.getRate1(), shift.getRate2(), baseUnits, firstExtraUnits, wage);
+                this.showOvertime(shift.getCurrency(), shift.getRate1(), shift.getRate2(), firstExtraUnits, 0, wage);
             }
         });
     }
