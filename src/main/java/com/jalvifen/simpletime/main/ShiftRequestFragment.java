@@ -92,12 +92,12 @@ public class ShiftRequestFragment extends Fragment {
 
     /**
      * Delivers only the first emitted value, because the observer removes itself after one
-     * callback. observeForever is not bound to a lifecycle, so that removal is what detaches it.
+     * callback. It is bound to the view lifecycle, so it is also detached when the view is destroyed.
      */
     private void observeShift(CompositeId compositeId, long id, boolean isOriginal, ValueCallback<Shift> callback) {
         LiveData<Shift> liveData = viewModel.getEntry(compositeId, id, isOriginal);
 
-        liveData.observeForever(new Observer<Shift>() {
+        liveData.observe(getViewLifecycleOwner(), new Observer<Shift>() {
             @Override
             public void onChanged(Shift shift) {
                 callback.onValue(shift);
@@ -349,8 +349,8 @@ public class ShiftRequestFragment extends Fragment {
                 startNewLabel.setTextColor(ContextCompat.getColor(context, R.color.waiting_color));
                 endNewLabel.setTextColor(ContextCompat.getColor(context, R.color.waiting_color));
 
-                startNewLabel.setPaintFlags(startOldLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                endNewLabel.setPaintFlags(endOldLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                startNewLabel.setPaintFlags(startNewLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                endNewLabel.setPaintFlags(endNewLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 break;
         }
     }
