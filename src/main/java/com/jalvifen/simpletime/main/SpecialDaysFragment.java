@@ -88,6 +88,10 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 		}
 		Pair<Group, String> pair = groups.get(selectedPositions.get(0));
 		Group grp = pair.first;
+		// The "General" entry (id 0) is a placeholder, so like its delete its edit is not sent.
+		if(grp.getId() == 0L) {
+			return;
+		}
 		Bundle data = new Bundle();
 		data.putBoolean("edit", true);
 		data.putLong("id", grp.getId());
@@ -124,15 +128,17 @@ public class SpecialDaysFragment extends Fragment implements Activatable {
 			if(company == null)
 				return;
 
-			// Only the first selected group goes into the request, even when several are selected.
-			Group toDel = toDelete.get(0).first;
+			// Each selected group goes into its own request.
+			for(Pair<Group, String> entry : toDelete) {
+				Group toDel = entry.first;
 
-			Intent intent = new Intent("simple_time.action.request_delete_group");
-			Bundle b = new Bundle();
-			b.putString("jobID", Stamp.serialize(company.toRef()));
-			b.putLong("groupID", toDel.getId());
-			intent.putExtra("args", b);
-			LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
+				Intent intent = new Intent("simple_time.action.request_delete_group");
+				Bundle b = new Bundle();
+				b.putString("jobID", Stamp.serialize(company.toRef()));
+				b.putLong("groupID", toDel.getId());
+				intent.putExtra("args", b);
+				LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
+			}
 			clearSelection();
 		};
 		// Handler for adding a group; it is not registered anywhere.
