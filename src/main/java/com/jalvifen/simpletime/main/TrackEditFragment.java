@@ -208,6 +208,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
             // Create the ShiftEntry with 0 and save it
             LiveData<ShiftEntry> entryLiveData = trackViewModel.getDayTotal(startTime);
             entryLiveData.observe(getViewLifecycleOwner(), shiftEntry-> {
+                entryLiveData.removeObservers(getViewLifecycleOwner());
                 if (shiftEntry == null) {
                     shiftEntry = new ShiftEntry(relationId, startTime);
                 }
@@ -308,10 +309,16 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
             }
 
             // Dialogs shown before re-creation have lost their callbacks. The "deleteAbsent" one
-            // gets conflictListener back, and the generic message dialog gets a no-op.
+            // gets conflictListener back, the "deleteTrack" one gets deleteListener back, and the
+            // generic message dialog gets a no-op.
             Fragment fragDelete = requireActivity().getSupportFragmentManager().findFragmentByTag("deleteAbsent");
             if (fragDelete != null) {
                 ((AlertDialogFragment) fragDelete).setCallback(conflictListener);
+            }
+
+            fragDelete = requireActivity().getSupportFragmentManager().findFragmentByTag("deleteTrack");
+            if (fragDelete != null) {
+                ((AlertDialogFragment) fragDelete).setCallback(deleteListener);
             }
 
             fragDelete = requireActivity().getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName());
@@ -403,7 +410,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.delete_track) {
             AlertDialogFragment.newInstance(getString(R.string.delete_shift_message),
-                    getString(R.string.yes), getString(R.string.no), true, deleteListener).show(requireActivity().getSupportFragmentManager());
+                    getString(R.string.yes), getString(R.string.no), true, deleteListener).show(requireActivity().getSupportFragmentManager(), "deleteTrack");
             return true;
         }
 
@@ -628,6 +635,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
                             startTime.getMonth(),
                             startTime.getDay(), false);
             liveData.observe(getViewLifecycleOwner(), entries -> {
+                liveData.removeObservers(getViewLifecycleOwner());
                 boolean isValid = true;
                 String message = "";
                 if (entries != null) {
