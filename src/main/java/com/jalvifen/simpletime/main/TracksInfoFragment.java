@@ -70,6 +70,7 @@ public class TracksInfoFragment extends Fragment implements Activatable {
     private BroadcastReceiver receiver;
     private EmployeeViewModel viewModel;
     private Company selectedJob;
+    private TimesheetLiveData dayDetailsData;
 
     private TextView dayLabel;
     private ViewPager weekPager;
@@ -276,8 +277,9 @@ public class TracksInfoFragment extends Fragment implements Activatable {
     private void loadDayDetails() {
         DateValue date = viewModel.getSelectedDate();
         if (selectedJob == null) return;
-        new TimesheetLiveData(requireActivity(), new DateValue(date.getYear(), date.getMonth(), date.getDay()), false)
-                .observe(getViewLifecycleOwner(), (list) -> {
+        if (dayDetailsData != null) dayDetailsData.removeObservers(getViewLifecycleOwner());
+        dayDetailsData = new TimesheetLiveData(requireActivity(), new DateValue(date.getYear(), date.getMonth(), date.getDay()), false);
+        dayDetailsData.observe(getViewLifecycleOwner(), (list) -> {
                     // Only the first entry's shifts are summed. An empty result leaves the
                     // previous rows in place.
                     if (list.isEmpty()) return;
@@ -346,6 +348,7 @@ public class TracksInfoFragment extends Fragment implements Activatable {
                 if (action.equals("simple_time.action.press_today")) {
                     // "Today" is taken in the selected job's time zone, so this branch needs
                     // selectedJob to be set.
+                    if (selectedJob == null) return;
                     DateValue today = DateValue.parse(selectedJob.getTimeZone());
                     today.setHour(0);
                     today.setMinute(0);
