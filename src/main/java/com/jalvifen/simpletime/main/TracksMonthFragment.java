@@ -137,7 +137,7 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
         if(context == null) {
             return;
         }
-        ScheduleHelper.broadcastUpdateCurrentDay(requireContext(), visible);
+        ScheduleHelper.broadcastUpdateCurrentDay(context, visible);
     }
 
     private void updateTodayButtonVisibility() {
@@ -190,12 +190,13 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
         if(schedule == null) {
             return;
         }
+        boolean firstSetup = viewPager.getAdapter() == null;
         DayPagerAdapter adapter = new DayPagerAdapter(getChildFragmentManager(), schedule.getTimeZone());
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(pagePosition);
         updateDateHeader();
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if(firstSetup) viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
                 // This keeps pagePosition on the visible page so the outState save below stores
@@ -245,13 +246,13 @@ public class TracksMonthFragment extends Fragment implements BooleanCallback {
             addAbsentDayButton.setVisibility(canEdit ? View.VISIBLE : View.GONE);
         });
 
-        viewModel.getSession().observe(getViewLifecycleOwner(), company -> {
-            if(savedInstanceState != null) {
-                // The saved page is applied before setupPager so the pager reopens on the saved
-                // month. Without a saved value, the current month is used.
-                pagePosition = savedInstanceState.getInt("pagePosition", 2500);
-            }
+        if(savedInstanceState != null) {
+            // The saved page is applied before setupPager so the pager reopens on the saved
+            // month. Without a saved value, the current month is used.
+            pagePosition = savedInstanceState.getInt("pagePosition", 2500);
+        }
 
+        viewModel.getSession().observe(getViewLifecycleOwner(), company -> {
             schedule = company;
             setupPager();
         });
