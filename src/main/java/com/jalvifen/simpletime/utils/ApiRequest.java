@@ -36,9 +36,10 @@ public class ApiRequest {
         // longer than 5 s in total.
         final int TIMEOUT_MILLISEC = 5000;
 
+        HttpURLConnection connection = null;
         try {
             URL urlObject = new URL(this.url);
-            HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
+            connection = (HttpURLConnection) urlObject.openConnection();
             connection.setRequestMethod(method == HttpMethod.POST ? "POST" : "GET");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setDoOutput(true);
@@ -49,9 +50,12 @@ public class ApiRequest {
             OutputStream bodyStream = connection.getOutputStream();
             OutputStreamWriter streamWriter = new OutputStreamWriter(bodyStream, "UTF-8");
             BufferedWriter writer = new BufferedWriter(streamWriter);
-            writer.write(body.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(body.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             streamWriter.close();
             bodyStream.close();
 
@@ -68,8 +72,12 @@ public class ApiRequest {
             // Lines are joined without separators and decoded with the platform default charset.
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
-            while ((line = reader.readLine()) != null) {
-                this.responseText += line;
+            try {
+                while ((line = reader.readLine()) != null) {
+                    this.responseText += line;
+                }
+            } finally {
+                reader.close();
             }
 
             if (this.responseText.length() == 0) {
@@ -97,6 +105,10 @@ public class ApiRequest {
         } catch (Exception ex) {
             this.response = new ApiResponse(false, null);
             this.response.error += this.responseText + ",  Exception = " + ex.getMessage();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return false;
     }
