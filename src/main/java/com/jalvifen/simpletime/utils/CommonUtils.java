@@ -236,7 +236,7 @@ public class CommonUtils {
 
         // The whole path must match and the match is case-sensitive, so ".XLS" and ".xlsx" endings
         // do not match.
-        Pattern pattern = Pattern.compile(".*.xls$");
+        Pattern pattern = Pattern.compile(".*\\.xls$");
         Matcher matcher = pattern.matcher(path);
         return matcher.matches();
     }
