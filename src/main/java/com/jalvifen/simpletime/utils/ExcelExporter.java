@@ -221,8 +221,8 @@ public class ExcelExporter {
         currentRow += 1;
         int startRow = currentRow + 1;
 
-        // Entries with absent-day id (units) 0 get no row, but the list still counts as non-empty
-        // when the total row is written.
+        // Entries with absent-day id (units) 0 get no row, and the total formula is written only
+        // when a row was written.
         for (ShiftEntry e : entries) {
             if (e.getUnits() == 0) {
                 continue;
@@ -242,7 +242,7 @@ public class ExcelExporter {
 
         writeCell(sheet.sheet, currentRow, 2, "Total", createTotalFormat());
 
-        if (!entries.isEmpty()) {
+        if (currentRow >= startRow) {
             writeCell(sheet.sheet, currentRow, 3, "", createTotalFormat());
             writeCell(sheet.sheet, currentRow, 4, "", createTotalFormat());
             writeSumFormula(sheet.sheet, currentRow, 5, startRow, currentRow, createTotalFormat());
@@ -396,9 +396,11 @@ public class ExcelExporter {
         writeCell(sheet.sheet, currentRow, 3, "", createTotalFormat());
         writeCell(sheet.sheet, currentRow, 4, duration, createTotalFormat());
         writeCell(sheet.sheet, currentRow, 5, "", createTotalFormat());
-        // Unlike the other tables, this total row and its formula are written even when the list
-        // is empty.
-        writeSumFormula(sheet.sheet, currentRow, 6, startRow, currentRow, createTotalFormat());
+        // Unlike the other tables, this total row is written even when the list is empty; the
+        // formula is written only when a row was written.
+        if (currentRow >= startRow) {
+            writeSumFormula(sheet.sheet, currentRow, 6, startRow, currentRow, createTotalFormat());
+        }
 
         writeTextWithHeader(sheet.sheet, summaryRow + 3, 4, "" + totalPay, false);
 
@@ -493,6 +495,7 @@ public class ExcelExporter {
      */
     public void createSheet(String title, String period, String timezone, String memberName, boolean usePayRate, float payRate, DateValue start, DateValue end, ArrayList<WorkDay> workDays, ArrayList<ShiftEntry> dayOffs) {
         try {
+            currentRow = 2;
             WritableSheet ws = workbook.createSheet(title, sheets.size());
             ws.getSettings().setShowGridLines(false);
             Sheet sheet = new Sheet(sheets.size() + 1, title, ws);
@@ -506,6 +509,8 @@ public class ExcelExporter {
             // When there are no day-off entries the table is left out entirely, and the later
             // tables move up.
             if (!dayOffs.isEmpty()) {
+                // usePayRate is the fixed-salary flag (DashboardFragment.exportPayroll); as in
+                // TimeSummaryLiveData, absent minutes are paid only on an hourly rate.
                 writeDayOffTable(sheet, dayOffs, usePayRate ? 0 : payRate);
             }
             writeAdjustmentsSummary(sheet, workDays);
