@@ -48,8 +48,12 @@ public class NetworkHelper {
 
     public static int getWifiSignalLevel(Context context) {
         try {
-            // Five levels yield 0 to 4. The result is -1 when the calculation throws.
-            return WifiManager.calculateSignalLevel(getWifiRssi(context), 5);
+            // Five levels yield 0 to 4. The result is -1 when the RSSI cannot be read or the
+            // calculation throws.
+            int rssi = getWifiRssi(context);
+            if (rssi == -1)
+                return -1;
+            return WifiManager.calculateSignalLevel(rssi, 5);
         } catch (Exception e) {
             CommonUtils.logError("getWifiSignal Exception " + e.getMessage());
             return -1;
