@@ -57,9 +57,9 @@ public class PayCalculator {
             while (rate != 0) {
                 boolean jumpRange;
                 int range = ranges.get(currentRangeCount).first;
-                // A last ceiling below the previous one marks the top tier as open-ended, so it
-                // absorbs any remaining quantity.
-                if ((currentRangeCount == ranges.size() - 1) && (range < startRange)) {
+                // A last ceiling below the previous one, or one the running position has already
+                // reached, marks the top tier as open-ended, so it absorbs any remaining quantity.
+                if ((currentRangeCount == ranges.size() - 1) && (range < startRange || startItem >= range)) {
                     range = Integer.MAX_VALUE;
                 }
                 float countInRange = range - startRange;
@@ -75,6 +75,7 @@ public class PayCalculator {
                         jumpRange = true;
                     }
                 } else {
+                    countInRange = range - startItem;
                     jumpRange = true;
                 }
 

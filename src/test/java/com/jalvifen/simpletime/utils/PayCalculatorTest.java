@@ -3,7 +3,9 @@ package com.jalvifen.simpletime.utils;
 import static org.junit.Assert.assertEquals;
 
 import com.jalvifen.simpletime.dal.model.DailyRecord;
+import com.jalvifen.simpletime.dal.model.Expense;
 import com.jalvifen.simpletime.dal.model.Job;
+import com.jalvifen.simpletime.dal.model.PayRule;
 import com.jalvifen.simpletime.dal.model.Settings2;
 import com.jalvifen.simpletime.model.DateValue;
 import com.jalvifen.simpletime.model.Sextuple;
@@ -85,6 +87,20 @@ public class PayCalculatorTest {
         settings.setFirstOvertimeMultiplier(1.5f);
         Sextuple<Float, Float, Float, Float, Float, Float> split = PayCalculator.computeBreakdown(settings, (int) (3 * HOUR), true, false, false);
         assertEquals(105f, split.first + split.second + split.third, 0.001f);
+    }
+
+    /** Tiers: 5 each up to 10, then 3 each. Rows of 4 and 15: 4 x 5, then 6 x 5 + 9 x 3. */
+    @Test
+    public void aRowCrossingATierIsBilledFromTheRunningCount() {
+        PayRule rule = new PayRule(1, 1, true, "units", PayRule.PayType.PER_UNIT, PayRule.PayPlan.BRACKET,
+                PayRule.PayPeriod.DAILY, true, 0f, true, "[{\"range\":10,\"value\":5},{\"range\":20,\"value\":3}]");
+        ArrayList<Expense> rows = new ArrayList<>(List.of(units(4), units(15)));
+        assertEquals(77f, PayCalculator.applyTierRates(rule, rows), 0.001f);
+        assertEquals(57f, rows.get(1).getTotal(), 0.001f);
+    }
+
+    private static Expense units(float count) {
+        return new Expense(0, 1, true, -2, new DateValue(), new DateValue(), 1, count, "", Expense.ExpenseStatus.APPROVED);
     }
 
     /** Settings2 takes its currency from the locale, which on a phone has a country. */
