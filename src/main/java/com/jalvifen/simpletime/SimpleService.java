@@ -205,8 +205,8 @@ public class SimpleService extends Service {
                     if ((shift == null && isStartAction) || (shift != null && !isStartAction)) {
                         // An unparsable jobID or an empty name drops the reminder.
                         if (jobRef != null && !title.equals("")) {
-                            // The company lookup only confirms that the job still exists locally.
-                            // None of its fields go into the notification.
+                            // The company lookup confirms that the job still exists locally. Only
+                            // its time zone goes into the notification, for a server job's set_time.
                             observeJob(db, jobRef, company -> {
                                 if (company == null) return;
 
@@ -214,7 +214,7 @@ public class SimpleService extends Service {
                                         NotificationHelper.NotificationType.REMAINDER_START_SHIFT :
                                         NotificationHelper.NotificationType.REMAINDER_END_SHIFT;
 
-                                sendNotification(nt, userId, jobRef, title, color);
+                                sendNotification(nt, userId, jobRef, title, color, company.getTimeZone());
                             });
                         }
                     }
@@ -232,7 +232,7 @@ public class SimpleService extends Service {
                 int color = bundleExtra.getInt("color", 0);
 
                 if (jobRef != null && !title.equals("")) {
-                    sendNotification(NotificationHelper.NotificationType.REMAINDER_EXIT, -1L, jobRef, title, color);
+                    sendNotification(NotificationHelper.NotificationType.REMAINDER_EXIT, -1L, jobRef, title, color, "");
                 }
 
                 break;
@@ -274,12 +274,13 @@ public class SimpleService extends Service {
     /**
      * Argument bundle for reminder notifications. userId is -1 for exit reminders.
      */
-    private void sendNotification(NotificationHelper.NotificationType type, long userId, Stamp jobRef, String name, int color) {
+    private void sendNotification(NotificationHelper.NotificationType type, long userId, Stamp jobRef, String name, int color, String timezone) {
         Bundle args = new Bundle();
         args.putLong("userID", userId);
         args.putString("jobID", Stamp.serialize(jobRef));
         args.putString("name", name);
         args.putInt("color", color);
+        args.putString("timezone", timezone);
 
         NotificationHelper.showNotification(this, type, args);
     }

@@ -71,12 +71,18 @@ public class STNotificationBroadcastReceiver extends BroadcastReceiver {
                     // -1 marks a missing userID; such intents are dropped on the next line.
                     long employeeID = data.getLong("userID", -1);
 
-                    if(stamp == null || employeeID == -1 || !stamp.isLocal()) return;
+                    if(stamp == null || employeeID == -1) return;
                     String action = stamp.isLocal() ? "simple_time.action.notification_set_time" : "simple_time.action.request_set_time";
 
                     Intent setTime = new Intent(action);
                     setTime.putExtra("jobID", data.getString("jobID"));
                     setTime.putExtra("userID", employeeID);
+                    // request_set_time reads jobID, userID and timezone from "args".
+                    Bundle args = new Bundle();
+                    args.putString("jobID", data.getString("jobID"));
+                    args.putLong("userID", employeeID);
+                    args.putString("timezone", data.getString("timezone", ""));
+                    setTime.putExtra("args", args);
                     // Both the start-shift and end-shift reminders for this stamp are cleared
                     // before the set-time broadcast.
                     NotificationHelper.cancelNotification(context, NotificationHelper.NotificationType.REMAINDER_START_SHIFT, stamp, new Bundle());

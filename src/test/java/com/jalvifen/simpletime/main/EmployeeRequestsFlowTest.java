@@ -30,6 +30,7 @@ import com.jalvifen.simpletime.AppHost;
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.dal.AppDatabase;
 import com.jalvifen.simpletime.interfaces.FireBaseMsgService;
+import com.jalvifen.simpletime.utils.AlarmReceiver;
 import com.jalvifen.simpletime.utils.ScheduleHelper;
 
 import java.io.OutputStream;
@@ -124,6 +125,24 @@ public class EmployeeRequestsFlowTest {
         assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
         JSONObject closed = monthTracks().getJSONArray("originalTracks").getJSONObject(0);
         assertEquals(closed.getString("end") + ";", query("SELECT `end` FROM track"));
+    }
+
+    @Test
+    public void employeeClocksInFromTheStartShiftReminder() throws Exception {
+        host.server.addEmployee(job, employee, "OPEN");
+        openJob("emp-1", "Eli", "Gil");
+        Bundle data = new Bundle();
+        data.putString("jobID", job + "&false");
+        data.putString("name", "Bakery");
+        data.putLong("userID", employee);
+        new AlarmReceiver().onReceive(host.activity, new Intent("simple_time.action.remainder_start_shift").putExtra("data", data));
+        quiet();
+
+        NotificationManager notifications = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getAllNotifications().get(0).actions[0].actionIntent.send();
+        quiet();
+        assertFalse(monthTracks().getJSONArray("originalTracks").getJSONObject(0).has("end"));
+        assertEquals("null;", query("SELECT `end` FROM track"));
     }
 
     @Test
