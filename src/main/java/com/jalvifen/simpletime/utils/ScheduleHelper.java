@@ -122,18 +122,19 @@ public class ScheduleHelper {
                 DateValue dateToCheck = new DateValue(paymentDay);
                 dateToCheck.clearTime();
                 if (today.isBefore(dateToCheck)) {
+                    // The anchor steps back in 14-day strides until it is on or before today.
+                    while (today.isBefore(dateToCheck)) {
+                        dateToCheck.addDays(-14);
+                    }
+                } else {
+                    // The anchor steps forward in 14-day strides while the next one is not after today.
                     while (true) {
                         DateValue nextDate = dateToCheck.copy();
                         nextDate.addDays(14);
-                        if (nextDate.isBefore(today)) {
+                        if (today.isBefore(nextDate)) {
                             break;
                         }
                         dateToCheck.addDays(14);
-                    }
-                } else {
-                    // The anchor steps back in 14-day strides until it is on or before today.
-                    while (dateToCheck.isBefore(today)) {
-                        dateToCheck.addDays(-14);
                     }
                 }
                 fromDate = dateToCheck.copy();
