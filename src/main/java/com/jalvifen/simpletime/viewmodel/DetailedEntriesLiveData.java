@@ -109,15 +109,20 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
 
     private void loadEntryDetails(final AppDatabase db) {
         removeDetailObservers();
+        detailSources.clear();
+        assignmentsByEntry.clear();
         // A single date value is shared by all detail queries of one load.
         DateValue d = DateValue.parse(DateValue.getDefaultTimeZone().getID());
-        // This counts detail deliveries rather than distinct users, capped at entries.size().
+        // This counts detail deliveries rather than distinct users, capped at detailSources.size().
         loadedDetailCount = 0;
         for (Job e : entries) {
             int projectId = e.getUserId();
+            if (detailSources.containsKey(projectId)) {
+                continue;
+            }
             LiveData<List<Shift>> liveDetails = EntityQueries.loadTracksForPeriod(db, new CompositeId(projectId, filter), d.getYear(), d.getMonth(), d.getDay(), false);
             Observer<List<Shift>> observer = list -> {
-                if (loadedDetailCount < entries.size()) {
+                if (loadedDetailCount < detailSources.size()) {
                     ++loadedDetailCount;
                 }
                 // The list for a user is cleared and refilled, so a repeated delivery replaces its
@@ -130,14 +135,14 @@ public class DetailedEntriesLiveData extends LiveData<Pair<List<Pair<User, Job>>
                     l.clear();
                 }
                 l.addAll(list);
-                // Publish once as many detail deliveries as entries have arrived.
-                if (loadedDetailCount >= entries.size()) {
+                // Publish once as many detail deliveries as observed users have arrived.
+                if (loadedDetailCount >= detailSources.size()) {
                     onActive();
                 }
             };
             liveDetails.observeForever(observer);
             // Keyed by user id so removeDetailObservers can detach each pair later. A second job
-            // with the same user replaces the earlier pair here.
+            // with the same user reuses the earlier pair.
             detailSources.put(projectId, new Pair<>(liveDetails, observer));
         }
     }
