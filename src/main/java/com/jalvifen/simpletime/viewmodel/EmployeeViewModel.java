@@ -434,7 +434,7 @@ public class EmployeeViewModel extends AndroidViewModel {
         // For a record that is not archived, a second deletion runs when the job's users arrive,
         // with their ids appended to the same list.
         if (!rec.isArchived()) {
-            LiveData<List<User>> source = EntityQueries.observeUsers(this.database, job);
+            LiveData<List<User>> source = EntityQueries.observeUsers(this.database, rec.toRef());
             source.observeForever(new Observer<List<User>>() {
                 @Override
                 public void onChanged(List<User> users) {
@@ -553,6 +553,9 @@ public class EmployeeViewModel extends AndroidViewModel {
 
     public LiveData<Job> getSummaryLive() {
 
+        if (job == null) {
+            return new MediatorLiveData<>();
+        }
         // A local job passes -1 in place of its id.
         return EntityQueries.observeJobRecord(database, job.isLocal() ? -1 : (int) job.getId(), (int) getUserId());
     }
@@ -670,7 +673,7 @@ public class EmployeeViewModel extends AndroidViewModel {
 
         // The cached shift is modified in place before being published with the current employee.
         data.addSource(EntityQueries.loadTrackByKey(database, compositeId), cached -> {
-            if (cached != null) {
+            if (cached != null && employee != null) {
                 // re-read the start time in the employee's time zone
                 String timezone = employee.getTimeZone();
                 DateValue startStamp = cached.getStart();
