@@ -86,8 +86,8 @@ public class SettingsViewModel extends ViewModel {
         name="";
         note ="";
         // Currency.getInstance(Locale) throws IllegalArgumentException when the default locale has
-        // no supported country.
-        currency= Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        // no supported country; defaultCurrencyCode() then returns the ISO "no currency" code.
+        currency= defaultCurrencyCode();
         taxMode = Job.PaymentType.NONE;
         discountMode = Job.Permission.NONE;
         tax=0;
@@ -219,6 +219,13 @@ public class SettingsViewModel extends ViewModel {
             days.add(day);
         }
     }
+    private static String defaultCurrencyCode() {
+        try {
+            return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        } catch (IllegalArgumentException e) {
+            return "XXX";
+        }
+    }
     /**
      * Restores only part of the constructor defaults. Color, name, note, unit, modes, day bounds,
      * showTax, showProjects and the day, expense, bracket and range lists are left as they are.
@@ -233,7 +240,7 @@ public class SettingsViewModel extends ViewModel {
         roundAmounts=false;
         timeZone=DateValue.getDefaultTimeZone();
         rate=0;
-        currency=Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        currency=defaultCurrencyCode();
         tax=0;
         discount=0;
         period=Settings2.PeriodType.MONTH;
