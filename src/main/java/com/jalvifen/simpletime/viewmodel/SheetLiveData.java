@@ -494,6 +494,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
                         groupByDay(uId, userShifts);
 
                 if (company.isArchived()) {
+                    float baseRate = (float) company.getSettings().getBaseRate();
                     for (Map.Entry<String, Quintuple<Integer, ShiftEntry, Boolean, ArrayList<Shift>,ArrayList<Expense>>> e : grouped.entrySet()) {
                         DateValue currentDate=new DateValue(e.getKey(),"dd-MM-yyyy");
                         Quintuple<Integer, ShiftEntry, Boolean, ArrayList<Shift>,ArrayList<Expense>> tuple = e.getValue();
@@ -504,8 +505,8 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
 
                         float rate=PayCalculator.findApplicableRate(job,dailyRecordsByJob.get(uId),currentDate);
                         // The day's rate is written into the company settings before
-                        // computeBreakdown reads them, so the settings keep the rate of whichever
-                        // day ran last.
+                        // computeBreakdown reads them; the original base rate is put back after
+                        // the last day.
                         company.getSettings().setBaseRate(rate);
 
                         float wage = 0f;
@@ -555,6 +556,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
 
                         workDays.add(new WorkDay(e.getKey(), minutes,rate,wage,tuple.third,tuple.fourth,tuple.fifth));
                     }
+                    company.getSettings().setBaseRate(baseRate);
                 }
                 else {
 
@@ -668,6 +670,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
                                 expList = bracketMap.get(key);
                             }
                             expList.add(ex);
+                            bracketMap.put(key, expList);
                             bracketsByRule.put(ex.getTypeId(), bracketMap);
                         }
                         validExpenses.add(ex);
