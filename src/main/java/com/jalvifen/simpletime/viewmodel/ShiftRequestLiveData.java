@@ -80,6 +80,7 @@ public class ShiftRequestLiveData extends LiveData<Pair<ArrayList<AgendaItem>, C
 		{
 			// A new company detaches the old sources before observing the new ones.
 			account = value;
+			usersLoaded = shiftsLoaded = employeesLoaded = adjustmentsLoaded = typesLoaded = false;
 			removeObservers();
 			observeSources();
 		};
@@ -147,6 +148,7 @@ public class ShiftRequestLiveData extends LiveData<Pair<ArrayList<AgendaItem>, C
 	private void requestOldTracks()
 	{
 		if(account == null || context == null) return;
+		final Company requestAccount = account;
 
 		List<Long> editIDs = new ArrayList<>();
 		List<Long> deleteIDs = new ArrayList<>();
@@ -226,8 +228,8 @@ public class ShiftRequestLiveData extends LiveData<Pair<ArrayList<AgendaItem>, C
 
 			Intent intent = new Intent("simple_time.action.request_old_tracks");
 			Bundle args = new Bundle();
-			args.putString("jobID", Stamp.serialize(account.toRef()));
-			args.putString("timezone", account.getTimeZone());
+			args.putString("jobID", Stamp.serialize(requestAccount.toRef()));
+			args.putString("timezone", requestAccount.getTimeZone());
 			intent.putExtra("args", args);
 			intent.putExtra("map", deleteObservers);
 			LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
@@ -245,8 +247,8 @@ public class ShiftRequestLiveData extends LiveData<Pair<ArrayList<AgendaItem>, C
 
 			Intent intent = new Intent("simple_time.action.request_old_tracks");
 			Bundle args = new Bundle();
-			args.putString("jobID", Stamp.serialize(account.toRef()));
-			args.putString("timezone", account.getTimeZone());
+			args.putString("jobID", Stamp.serialize(requestAccount.toRef()));
+			args.putString("timezone", requestAccount.getTimeZone());
 			intent.putExtra("args", args);
 			intent.putExtra("map", editObservers);
 			LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
@@ -463,8 +465,8 @@ public class ShiftRequestLiveData extends LiveData<Pair<ArrayList<AgendaItem>, C
 		}
 		boolean isFullyLoaded =
 			usersLoaded && shiftsLoaded && employeesLoaded && adjustmentsLoaded && typesLoaded;
-		// The loaded flags are set false only in the constructor. After the first full load, any
-		// single delivery rebuilds, including after a company change.
+		// The loaded flags are set false whenever the company is delivered, so a rebuild waits
+		// until all five sources of the current company have arrived.
 		if(isFullyLoaded)
 			setValue(buildRequests());
 	}
