@@ -583,6 +583,12 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
         if (rulesSource != null && rulesObserver != null) {
             rulesSource.removeObserver(rulesObserver);
         }
+
+        rulesLoaded = false;
+        tracksLoaded = false;
+        entriesLoaded = false;
+        daysLoaded = false;
+        holidaysLoaded = false;
     }
 
     @Override
