@@ -412,16 +412,20 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
             if (relation.second.getSalaryType() == Settings2.RateType.FIX) {
                 Pair2<DateValue, DateValue> rtRange = ScheduleHelper.getPeriodRange(period, relation.second.getStartPeriod(), relation.second.getPeriodType(), 0, true);
                 if (period.isBefore(rtRange.second)) {
+                    final boolean[] shiftFlag = new boolean[1];
+                    final boolean[] expenseFlag = new boolean[1];
                     LiveData<List<Shift>> s5 = EntityQueries.observeTracksForIdsInPeriod(database, stampId, rtRange.first, rtRange.second);
                     Observer<List<Shift>> o5 = (data) -> {
+                        shiftFlag[0] = false;
                         for (Shift shift : data) {
                             // The first shift that is neither deleted nor rejected is enough to
                             // flag the member.
                             if (!shift.isDeleted() && shift.getStatus() != Shift.ShiftStatus.reject) {
-                                fixedFlags.put(shift.getRelation().getId(), true);
+                                shiftFlag[0] = true;
                                 break;
                             }
                         }
+                        fixedFlags.put(stampId.getId(), shiftFlag[0] || expenseFlag[0]);
                         onActive();
                     };
                     s5.observeForever(o5);
@@ -429,13 +433,15 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
 
                     LiveData<List<Expense>> s6 = EntityQueries.loadShiftsByTypeBetweenDates(database, stampId.getKind(), stampId.getId(), rtRange.first, rtRange.second);
                     Observer<List<Expense>> o6 = (data) -> {
+                        expenseFlag[0] = false;
                         for (Expense expense : data) {
                             // A single flagged expense in range also flags the member.
                             if (expense.isFlagged()) {
-                                fixedFlags.put(stampId.getId(), true);
+                                expenseFlag[0] = true;
                                 break;
                             }
                         }
+                        fixedFlags.put(stampId.getId(), shiftFlag[0] || expenseFlag[0]);
                         onActive();
                     };
                     s6.observeForever(o6);
