@@ -96,6 +96,7 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
                 ArrayList<Integer> filteredEmployeeIds = new ArrayList<>();
                 int employeeId = (int) userId;
                 filteredEmployeeIds.add(employeeId);
+                this.filteredEmployeeIds.add((long) employeeId);
                 saveFilteredEmployees(filteredEmployeeIds);
             }
         }
@@ -112,6 +113,10 @@ public class TimesheetLiveData2 extends LiveData<Triple<Company,ArrayList<Pair2<
         companyObserver = company -> {
             job = company;
             removeSourceObservers();
+            employeesLoaded = false;
+            membersLoaded = false;
+            projectsLoaded = false;
+            teamsLoaded = false;
             observeSources();
         };
         jobLiveData.observeForever(companyObserver);
