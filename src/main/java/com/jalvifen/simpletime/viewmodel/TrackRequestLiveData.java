@@ -86,6 +86,11 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 			user = values.first;
 			userPairs = values.second;
 			removeSources();
+			hasShifts = false;
+			hasAdjustments = false;
+			shiftsByUser.clear();
+			tracksByUser.clear();
+			adjustmentsByUser.clear();
 			loadSources();
 		};
 		userLiveData.observeForever(userObserver);
@@ -356,7 +361,7 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 			userLiveData.observeForever(userObserver);
 		}
 		// Track lists do not gate the result; a user whose tracks have not arrived contributes
-		// none yet. hasShifts and hasAdjustments are never reset after they turn true.
+		// none yet. hasShifts and hasAdjustments are reset whenever the members reload.
 		boolean isFullyLoaded = hasShifts && hasAdjustments;
 		if(userPairs == null || userPairs.isEmpty() || !isFullyLoaded) return;
 
