@@ -59,6 +59,10 @@ public class UserTimeLiveData extends LiveData<Pair<User, Job>> {
         // Each timesheet from userLoader replaces all four subscriptions.
         timesheetObserver = timesheet -> {
             this.timesheet = timesheet;
+            recordLoaded = false;
+            settingsLoaded = false;
+            person = null;
+            dayRecord = null;
 
             unsubscribeSources();
             subscribeSources();
