@@ -64,8 +64,12 @@ public class Settings2 {
         fourthOvertimeMultiplier = 1.75f;
         fifthOvertimeMultiplier = 2.0f;
         // Currency.getInstance throws IllegalArgumentException when the default locale has no
-        // supported country, such as a language-only locale. Construction then fails.
-        currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        // supported country, such as a language-only locale; the ISO "no currency" code is used.
+        try {
+            currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        } catch (IllegalArgumentException e) {
+            currency = "XXX";
+        }
     }
 
     public void setCompanyId(long companyId){
