@@ -263,7 +263,12 @@ public class AdjustmentRequestFragment extends Fragment {
 	private void initCallbacks (){
 		amountListener = result -> {
 			String amount_str = result.getString("value", "");
-			amount = Float.parseFloat(amount_str);
+			// Input that doesn't parse, such as a lone "-", is ignored and the old amount is kept.
+			try {
+				amount = Float.parseFloat(amount_str);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			refreshViews();
 		};
 		noteListener = result -> {
