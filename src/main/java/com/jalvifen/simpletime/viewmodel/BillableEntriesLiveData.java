@@ -73,6 +73,8 @@ public class BillableEntriesLiveData extends LiveData<List<Expense>> {
             this.project=triple.first;
             this.selections=triple.second;
             removeSources();
+            ratesLoaded=false;
+            entriesLoaded=false;
             loadSources();
         };
         projectLoader.observeForever(projectObserver);

@@ -112,6 +112,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
         // sets of observers would write into the same maps.
         contractObserver = job -> {
             contract = job;
+            timesheetsLoaded = adjustmentsLoaded = absencesLoaded = false;
             removeTimesheetObservers();
             observeSources();
         };
