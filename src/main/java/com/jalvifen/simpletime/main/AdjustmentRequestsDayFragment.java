@@ -41,12 +41,11 @@ import com.jalvifen.simpletime.utils.PayCalculator;
 import com.jalvifen.simpletime.utils.ScheduleHelper;
 import com.jalvifen.simpletime.viewmodel.BillableEntriesLiveData;
 import com.jalvifen.simpletime.viewmodel.EmployeeViewModel;
+import com.jalvifen.simpletime.viewmodel.SettingsViewModel;
 import com.jalvifen.simpletime.viewmodel.TimesheetLiveData2;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
-import java.util.Currency;
-import java.util.Locale;
 
 public class AdjustmentRequestsDayFragment extends Fragment {
 
@@ -248,7 +247,7 @@ public class AdjustmentRequestsDayFragment extends Fragment {
 
         // This is a fallback currency from the device locale, replaced in onActivityCreated by the
         // company setting when a company exists.
-        currencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        currencyCode = SettingsViewModel.defaultCurrencyCode();
     }
 
     @Override
@@ -297,7 +296,7 @@ public class AdjustmentRequestsDayFragment extends Fragment {
         };
 
         Company company = viewModel.getCurrentEmployee();
-        currencyCode = company != null ? company.getSettings().getCurrency() : Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        currencyCode = company != null ? company.getSettings().getCurrency() : SettingsViewModel.defaultCurrencyCode();
         Context ctx =requireContext();
         adapter = new AdjustmentAdapter(requireContext(), currencyCode, true, requests, allSelectionCallback, singleSelectionCallback);
 

@@ -67,10 +67,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Currency;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Single activity that hosts every screen in R.id.container. Each fragment is tagged with its
@@ -899,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (c != null && c.getSettings() != null) {
                     settingsViewModel.title = c.getName();
                     if (c.getSettings().getCurrency() == null) {
-                        settingsViewModel.currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+                        settingsViewModel.currency = SettingsViewModel.defaultCurrencyCode();
                     } else {
                         settingsViewModel.currency = c.getSettings().getCurrency();
                     }
@@ -958,7 +956,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Company c2 = jobViewModel.getCurrentEmployee();
                 if (c2 != null) {
                     if (c2.getSettings().getCurrency() == null) {
-                        settingsViewModel.currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+                        settingsViewModel.currency = SettingsViewModel.defaultCurrencyCode();
                     } else {
                         settingsViewModel.currency = c2.getSettings().getCurrency();
                     }

@@ -219,7 +219,7 @@ public class SettingsViewModel extends ViewModel {
             days.add(day);
         }
     }
-    private static String defaultCurrencyCode() {
+    public static String defaultCurrencyCode() {
         try {
             return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
         } catch (IllegalArgumentException e) {
