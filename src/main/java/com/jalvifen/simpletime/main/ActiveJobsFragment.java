@@ -140,7 +140,7 @@ public class ActiveJobsFragment extends Fragment implements Activatable {
             requireActivity().invalidateOptionsMenu();
         };
         jobsAdapter = new JobListAdapter(requireContext(), jobs, jobSubtitles, callback, startShiftCallback, selectedJob);
-        // Animations follow listState.showTax, which Y() sets to true for later list setups.
+        // Animations follow listState.showTax, which onResume() sets to true for later list setups.
         jobsAdapter.setAnimationsEnabled(listState.showTax);
 
         //setup recycle view

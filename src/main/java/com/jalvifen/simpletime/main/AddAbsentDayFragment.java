@@ -35,7 +35,7 @@ import com.jalvifen.simpletime.viewmodel.SettingsViewModel;
 public class AddAbsentDayFragment extends Fragment {
 
 	/**
-	 * The constant names double as the tags passed with each dialog, so b can look the dialogs up
+	 * The constant names double as the tags passed with each dialog, so onActivityCreated can look the dialogs up
 	 * again by the same names.
 	 */
 	private enum AbsentDialogKind {
@@ -193,7 +193,7 @@ public class AddAbsentDayFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// The name and duration are restored from saved state. The listeners reattached here must already
-		// exist, because they are built by initResultListeners, which c calls.
+		// exist, because they are built by initResultListeners, which onCreate calls.
 		if (savedInstanceState != null) {
 			absentName = savedInstanceState.getString("name", "");
 			absentDuration = savedInstanceState.getInt("duration", absentDuration);

@@ -38,7 +38,7 @@ import com.jalvifen.simpletime.viewmodel.EmployeeViewModel;
 public class AddEmployeeFragment extends Fragment implements Activatable {
 
     /**
-     * Restored alerts are looked up in b(Bundle) by AlertDialogFragment's simple class name.
+     * Restored alerts are looked up in onActivityCreated(Bundle) by AlertDialogFragment's simple class name.
      */
     private final String ADD_TAG = AlertDialogFragment.class.getSimpleName();
 
@@ -155,7 +155,7 @@ public class AddEmployeeFragment extends Fragment implements Activatable {
     @Override
     public void onPause() {
         super.onPause();
-        // Pairs with the registration in Y.
+        // Pairs with the registration in onResume.
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
     }
 

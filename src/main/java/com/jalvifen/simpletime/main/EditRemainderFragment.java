@@ -71,7 +71,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
     public void onAttach(Context context) {
         super.onAttach(context);
         prefs = ScheduleHelper.getPreferences(context);
-        // This list must exist before c adds the copied entries to it.
+        // This list must exist before onCreate adds the copied entries to it.
         shifts = new ArrayList<>();
     }
 
@@ -87,7 +87,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
             remainderMode = savedInstanceState.getBoolean("mode", false);
 
             String startShiftString = savedInstanceState.getString("startShift", "");
-            // An empty string means the value was null when saved, because e writes nothing for a
+            // An empty string means the value was null when saved, because onSaveInstanceState writes nothing for a
             // null time.
             if (!startShiftString.equals("")) {
                 this.startShift = new DateValue(startShiftString, "yyyy-MM-dd HH:mm:ss");
@@ -172,7 +172,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
         shiftViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
         employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
 
-        // Both selectedDays and shifts are filled here, and b relies on them.
+        // Both selectedDays and shifts are filled here, and onActivityCreated relies on them.
         selectedDays = new SparseBooleanArray();
 
         // Each entry is copied so edits leave the view model untouched until confirm.
@@ -487,7 +487,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
             shiftViewModel.roundAmounts = remainderMode;
 
         } else {
-            // The flags are stored under the same keys that b reads.
+            // The flags are stored under the same keys that onActivityCreated reads.
             ScheduleHelper.rescheduleWeek(requireContext(), company.toRef());
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -552,7 +552,7 @@ public class EditRemainderFragment extends Fragment implements View.OnClickListe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Null times are left out, so b restores them as null. The format must match the pattern b
+        // Null times are left out, so onActivityCreated restores them as null. The format must match the pattern onActivityCreated
         // parses.
         outState.putBoolean("mode", modeCheckBox.isChecked());
 

@@ -355,7 +355,7 @@ public class JobSettingsFragment extends Fragment implements Activatable {
 		settingsList.addItemDecoration(new DividerItemDecoration(requireContext(), RecyclerView.VERTICAL));
 
 		if (savedInstanceState != null) {
-    		// After recreation, a rename dialog that is still shown gets the listener that c just
+    		// After recreation, a rename dialog that is still shown gets the listener that onCreate just
     		// rebuilt.
     		Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(EditTextDialog.class.getSimpleName());
     		if (fragment != null) {

@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Versions above 23 show the update dialog unless one is already present. Otherwise an
-     * UpdateAppDialog that is still showing gets p0() called.
+     * UpdateAppDialog that is still showing gets dismiss() called.
      */
     private void checkAppUpdate() {
         // check version and display dialog for

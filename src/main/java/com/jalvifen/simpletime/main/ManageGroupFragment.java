@@ -28,7 +28,7 @@ import com.jalvifen.simpletime.viewmodel.SettingsViewModel;
 
 /**
  * Creates a group, or edits its name and manager. Confirm sends an add or update request, then
- * calls l0().h().y(), the same as cancel.
+ * calls requireActivity().getSupportFragmentManager().popBackStack(), the same as cancel.
  */
 public class ManageGroupFragment extends Fragment {
 
@@ -125,8 +125,8 @@ public class ManageGroupFragment extends Fragment {
             else {
                 Intent intent = new Intent("simple_time.action.request_add_group");
                 Bundle args = new Bundle();
-                // Add builds a new Stamp from company.f().a() with false instead of sending
-                // company.f(). It sends no manager, so a manager choice takes effect only in edit
+                // Add builds a new Stamp from company.toRef().getId() with false instead of sending
+                // company.toRef(). It sends no manager, so a manager choice takes effect only in edit
                 // mode.
                 args.putString("jobID", Stamp.serialize(new Stamp(company.toRef().getId(), false)));
                 args.putString("name", groupName);
@@ -153,7 +153,7 @@ public class ManageGroupFragment extends Fragment {
             groupId = args.getLong("id", -1);
             editMode = args.getBoolean("edit", false);
             // The name from the arguments is used only in edit mode. After recreation, the saved
-            // name in b(Bundle) replaces it.
+            // name in onActivityCreated(Bundle) replaces it.
             if (editMode)
                 groupName = args.getString("name", "");
         }
@@ -204,7 +204,7 @@ public class ManageGroupFragment extends Fragment {
         employeeViewModel = new ViewModelProvider(requireActivity()).get(EmployeeViewModel.class);
         groupViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
 
-        // b(Bundle) attaches nameCallback to a restored dialog, so it has to be set before that.
+        // onActivityCreated(Bundle) attaches nameCallback to a restored dialog, so it has to be set before that.
         setupNameCallback();
     }
 
@@ -212,7 +212,7 @@ public class ManageGroupFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Only the name is saved. groupId and editMode are read again from the arguments in
-        // a(Context).
+        // onAttach(Context).
         outState.putString("name", groupName);
     }
 }

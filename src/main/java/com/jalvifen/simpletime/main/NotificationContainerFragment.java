@@ -66,7 +66,7 @@ public class NotificationContainerFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The observer in b clears and refills this list in place.
+        // The observer in onActivityCreated clears and refills this list in place.
         notifications = AppCache.getInstance().getPersons();
         Bundle args = this.getArguments();
         if (args != null) {

@@ -47,7 +47,7 @@ public class NotificationFragment extends Fragment {
 
     // region Private Methods
     private void loadAdapter(Company company) {
-        // With no company the adapter stays null. The observer in b builds it later from the
+        // With no company the adapter stays null. The observer in onActivityCreated builds it later from the
         // company in the data.
         if (company == null) {
             return;
@@ -147,7 +147,7 @@ public class NotificationFragment extends Fragment {
                 if (item == null || item.first == null || item.second == null) {
                     return;
                 }
-                // Covers the case where the current company was null when b first ran.
+                // Covers the case where the current company was null when onActivityCreated first ran.
                 if (adapter == null) {
                     loadAdapter(item.second);
                 }

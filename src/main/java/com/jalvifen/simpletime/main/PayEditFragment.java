@@ -789,7 +789,7 @@ public class PayEditFragment extends Fragment implements Activatable {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Restored in b(Bundle) so the selection survives recreation.
+        // Restored in onActivityCreated(Bundle) so the selection survives recreation.
         outState.putIntegerArrayList("selectedItems", selectedPositions);
     }
 }

@@ -150,7 +150,7 @@ public class SelectAbsentFragment2 extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        // Same key as the read in b(Bundle). The argument key is "selected".
+        // Same key as the read in onActivityCreated(Bundle). The argument key is "selected".
         bundle.putLong("selectedID", selectedId);
     }
 }

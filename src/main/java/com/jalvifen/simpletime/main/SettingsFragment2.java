@@ -140,7 +140,7 @@ public class SettingsFragment2 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // viewModel is read here, so it must already be assigned in c.
+        // viewModel is read here, so it must already be assigned in onCreate.
         View root = inflater.inflate(R.layout.fragment_new_job_settings, container, false);
         FlipImageView flipImageView = root.findViewById(R.id.flipImageView);
         ImageButton colorButton = root.findViewById(R.id.editColorButton);
@@ -184,7 +184,7 @@ public class SettingsFragment2 extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // items is created here, before populateItems fills it in b.
+        // items is created here, before populateItems fills it in onActivityCreated.
         items = new ArrayList<>();
 
         viewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);

@@ -312,7 +312,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
     }
 
     /**
-     * Requires startDate and endDate to be set, and is only reached from d() once all sources have
+     * Requires startDate and endDate to be set, and is only reached from onActive() once all sources have
      * loaded. A selection with no shifts still contributes its entries and expenses.
      */
     private Quintuple<DateValue, DateValue, String, HashMap<String, Triple<Integer, Float, Boolean>>, Boolean> buildSummary() {
@@ -423,7 +423,7 @@ public class TimeSummaryLiveData extends LiveData<Quintuple<DateValue, DateValue
                 rulesById.put(rule.getId(), rule);
             }
             rulesLoaded = true;
-            // Every source observer calls d(), so any data change rebuilds and republishes the
+            // Every source observer calls onActive(), so any data change rebuilds and republishes the
             // summary once everything has loaded.
             onActive();
         };

@@ -68,7 +68,7 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
     private SparseBooleanArray fixedFlags;
 
     /**
-     * Each source is kept together with its observer so that exact observer can be passed to b()
+     * Each source is kept together with its observer so that exact observer can be passed to removeObserver()
      * on teardown.
      */
     private ArrayList<Pair2<LiveData<List<Shift>>, Observer<List<Shift>>>> entrySubscriptions;
@@ -339,7 +339,7 @@ public class TimesheetLiveData extends LiveData<List<Pair2<Pair2<User, Job>, Qua
 
     /**
      * Subscribes pay rules, details, shifts, fixed-rate checks and leaves for the current sheet
-     * and period. With any input missing it only calls d(), which emits nothing while rows is
+     * and period. With any input missing it only calls onActive(), which emits nothing while rows is
      * empty.
      */
     private void loadSources() {

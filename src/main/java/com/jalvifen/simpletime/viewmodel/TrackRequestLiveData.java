@@ -200,7 +200,7 @@ public class TrackRequestLiveData extends LiveData<Triple<ArrayList<Shift>, Arra
 
 	private void loadSources()
 	{
-		// d() still runs here, and its own checks decide whether a result is built.
+		// onActive() still runs here, and its own checks decide whether a result is built.
 		if(user == null || userPairs == null || startDate == null || userPairs.isEmpty())
 		{
 			onActive();
