@@ -464,12 +464,12 @@ public class DayTracksFragment extends Fragment implements Activatable {
                 requireActivity().invalidateOptionsMenu();
             };
 
-            final ValueCallback<Pair2<Shift, Boolean>> clickCallback = Pair -> {
+            final ValueCallback<Pair2<Shift, Boolean>> clickCallback = pair -> {
 
-                if (Pair == null || Pair.second == null)
+                if (pair == null || pair.second == null)
                     return;
 
-                Shift track = (Shift) Pair.first;
+                Shift track = pair.first;
 
                 // Only shifts whose relation id is the viewer's own id open the editor.
                 if (track.getRelation().getId() != viewModel.getUserId())
@@ -479,11 +479,11 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
                 selectedTracks.add(track);
 
-                openEditTrack((Boolean) Pair.second);
+                openEditTrack(pair.second);
             };
 
 
-            final ValueCallback<Shift> clearinCallback = stamp -> {
+            final ValueCallback<Shift> pendingCallback = stamp -> {
 
                 AppDatabase appDatabase = AppDatabase.getInstance(requireContext());
 
@@ -509,7 +509,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
             // This adapter replaces the one built in setupItemsList but shares the same listRows.
             // Its request callback also broadcasts an update of the current day before switching
             // screens.
-            this.itemsAdapter = new TimeTrackAdapter(requireContext(), this.listRows, callback, clickCallback, clearinCallback, this.rowClickListener);
+            this.itemsAdapter = new TimeTrackAdapter(requireContext(), this.listRows, callback, clickCallback, pendingCallback, this.rowClickListener);
 
             this.itemsRecycler.setAdapter(this.itemsAdapter);
 
@@ -668,12 +668,12 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         // A null pair or a null second value is ignored. The boolean in second (true for the
         // arrive side, false for the exit side) picks the editor's start or end tab.
-        ValueCallback<Pair2<Shift, Boolean>> clickCallback = Pair -> {
+        ValueCallback<Pair2<Shift, Boolean>> clickCallback = pair -> {
 
-            if (Pair == null || Pair.second == null)
+            if (pair == null || pair.second == null)
                 return;
 
-            Shift track = (Shift) Pair.first;
+            Shift track = pair.first;
 
             if (track.getRelation().getId() != viewModel.getUserId())
                 return;
@@ -683,13 +683,13 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             selectedTracks.add(track);
 
-            openEditTrack((Boolean) Pair.second);
+            openEditTrack(pair.second);
         };
 
 
         // A shift waiting for deletion looks up a delete request, and any other status looks up an
         // edit request. When no request exists, a toast is shown and nothing else happens.
-        ValueCallback<Shift> clearinCallback = stamp -> {
+        ValueCallback<Shift> pendingCallback = stamp -> {
 
             AppDatabase appDatabase = AppDatabase.getInstance(requireContext());
 
@@ -712,7 +712,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
         };
 
 
-        this.itemsAdapter = new TimeTrackAdapter(requireContext(), this.listRows, callback, clickCallback, clearinCallback, this.rowClickListener);
+        this.itemsAdapter = new TimeTrackAdapter(requireContext(), this.listRows, callback, clickCallback, pendingCallback, this.rowClickListener);
 
         this.itemsRecycler.setAdapter(this.itemsAdapter);
     }
