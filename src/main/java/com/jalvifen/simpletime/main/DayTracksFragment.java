@@ -426,7 +426,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
 
         String totalSalaryCurrency = emp.getSettings().getCurrency();
-        boolean hasFixedSalary = false;
+        boolean showPayBreakdown = false;
 
         // With a single job the total uses that job's currency rather than the employee's. A FIX
         // salary type shows the "fixed" label instead of an amount.
@@ -437,9 +437,9 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             isFixedSalary = stamps.get(0).first.second.getSalaryType() == Settings2.RateType.FIX;
 
-            // hasFixedSalary is true only for a non-fixed job with overtime enabled. It decides
+            // showPayBreakdown is true only for a non-fixed job with overtime enabled. It decides
             // whether the pay breakdown rows are built and whether the details list is shown.
-            hasFixedSalary = !isFixedSalary && stamps.get(0).first.second.isOvertimeEnabled();
+            showPayBreakdown = !isFixedSalary && stamps.get(0).first.second.isOvertimeEnabled();
 
 
             final ValueCallback<Bundle> callback = args2 -> {
@@ -532,7 +532,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
         this.totalSalaryView.setText(salaryStr);
 
 
-        if (hasFixedSalary && totalDuration > 0) {
+        if (showPayBreakdown && totalDuration > 0) {
 
 
             this.summaryItems.clear();
@@ -599,7 +599,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             this.detailsAdapter.notifyDataSetChanged();
 
-            this.detailsRecycler.setVisibility(hasFixedSalary ? View.VISIBLE : View.GONE);
+            this.detailsRecycler.setVisibility(showPayBreakdown ? View.VISIBLE : View.GONE);
         }
     }
 
