@@ -128,7 +128,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
                     emp.getSettings(),
                     totalMinutes,
                     viewModel.isOvertimeEnabled(false),
-                    isSelectedDateInPeriod(),
+                    isSelectedDateWeekend(),
                     viewModel.isOvertimeEnabled(true)
             );
 
@@ -273,7 +273,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
                 settings,
                 totalMinutes,
                 viewModel.isOvertimeEnabled(false),
-                isSelectedDateInPeriod(),
+                isSelectedDateWeekend(),
                 viewModel.isOvertimeEnabled(true)
         );
 
@@ -772,7 +772,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
     /**
      * True when the selected date's weekday is in the view model's weekend days.
      */
-    private boolean isSelectedDateInPeriod() {
+    private boolean isSelectedDateWeekend() {
 
         return viewModel.getWeekendDays().contains(new DateValue(year, month, day).getDayOfWeek());
     }
