@@ -86,7 +86,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
     private ValueCallback<ValueItem> rowClickListener;
 
     private ShiftEntry payPeriod;
-    private ArrayList<AbsentDay> timeEntries;
+    private ArrayList<AbsentDay> absentDays;
 
 
     private ArrayList<Shift> selectedTracks = null;
@@ -143,7 +143,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
         // rate of 10 adds 80.
         if (payPeriod != null && !isFixed && payPeriod.getUnits() > 0) {
 
-            for (AbsentDay entry : timeEntries) {
+            for (AbsentDay entry : absentDays) {
 
                 if (entry.getId() == payPeriod.getUnits()) {
 
@@ -194,7 +194,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
         if (payPeriod != null && payPeriod.getUnits() > 0) {
 
-            for (AbsentDay entry : timeEntries) {
+            for (AbsentDay entry : absentDays) {
 
                 if (entry.getId() == payPeriod.getUnits()) {
 
@@ -884,7 +884,7 @@ public class DayTracksFragment extends Fragment implements Activatable {
         // adapters built later read them.
         this.selectedTracks = new ArrayList<>();
 
-        this.timeEntries = new ArrayList<>();
+        this.absentDays = new ArrayList<>();
 
         this.listRows = new ArrayList<>();
 
@@ -1016,9 +1016,9 @@ public class DayTracksFragment extends Fragment implements Activatable {
 
             payPeriod = (ShiftEntry) ((Pair) data.first).second;
 
-            timeEntries.clear();
+            absentDays.clear();
 
-            timeEntries.addAll((Collection) data.second);
+            absentDays.addAll((Collection) data.second);
         });
     }
 
