@@ -889,18 +889,18 @@ public class DayTracksFragment extends Fragment implements Activatable {
         this.listRows = new ArrayList<>();
 
 
-        this.rowClickListener = stamp -> {
+        this.rowClickListener = row -> {
 
             Bundle args;
 
             // Only absent-day rows (11) and expense rows (12) react to a click. Other row types
             // return before the current-day update is broadcast.
-            switch (stamp.getIndex()) {
+            switch (row.getIndex()) {
 
                 // absent day row
                 case 11:
 
-                    long id = ((AbsentDay) stamp.getValue()).getId();
+                    long id = ((AbsentDay) row.getValue()).getId();
 
                     args = new Bundle();
 
