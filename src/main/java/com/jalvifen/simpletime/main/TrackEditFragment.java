@@ -68,23 +68,23 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
 
     /**
      * The start and end are copies, so editing here leaves the passed shift untouched until a new
-     * Shift is built on save. currentTab true selects tab 0 (clock in), false selects tab 1 (clock
+     * Shift is built on save. isStart true selects tab 0 (clock in), false selects tab 1 (clock
      * out).
      */
-    public static TrackEditFragment newEditInstance(Shift shift, boolean currentTab) {
+    public static TrackEditFragment newEditInstance(Shift shift, boolean isStart) {
         // Set the values to the date time values of the track
         DateValue start = shift.getStart().copy();
         DateValue end = shift.getEnd().copy();
         TrackEditFragment fragment = new TrackEditFragment();
         fragment.setEditedTrack(shift);
         fragment.setTimes(start, end);
-        fragment.setActiveTabFromStart(currentTab);
+        fragment.setActiveTabFromStart(isStart);
 
         Bundle arguments = new Bundle();
         // Times are stored as "yyyy-MM-dd HH:mm:ss", the same pattern the restore path parses.
         arguments.putString("startTime", start.format("yyyy-MM-dd HH:mm:ss"));
         arguments.putString("endTime", end.format("yyyy-MM-dd HH:mm:ss"));
-        arguments.putBoolean("isStart", currentTab);
+        arguments.putBoolean("isStart", isStart);
         fragment.setArguments(arguments);
 
         return fragment;
@@ -781,8 +781,8 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
         afterTomorrowButton.setText(String.format("%s\n%s", dateOptions.get(2).getDay(), dateOptions.get(2).format("MMM")));
     }
 
-    private void setActiveTabFromStart(boolean currentTab) {
-        activeTab = currentTab ? 0 : 1;
+    private void setActiveTabFromStart(boolean isStart) {
+        activeTab = isStart ? 0 : 1;
     }
 
     private void setEditOpenTrack(boolean open) {
