@@ -291,24 +291,22 @@ public class PayCalculator {
      *
      * @param settings          the settings snapshot.
      * @param durationSeconds   the worked duration in seconds.
-     * @param isWeekend         whether overtime is enabled.
-     * @param isFriday          passed as the weekend flag of {@link #splitHoursByRate}.
+     * @param overtimeEnabled   whether overtime is enabled.
+     * @param isWeekend         passed as the weekend flag of {@link #splitHoursByRate}.
      * @param isWeekendOvertime whether the weekend-specific values may be used.
      * @return the same shape as {@link #splitHoursByRate}.
      */
-    public static Sextuple<Float, Float, Float, Float, Float, Float> computeBreakdown(Settings2 settings, int durationSeconds, boolean isWeekend, boolean isFriday, boolean isWeekendOvertime) {
+    public static Sextuple<Float, Float, Float, Float, Float, Float> computeBreakdown(Settings2 settings, int durationSeconds, boolean overtimeEnabled, boolean isWeekend, boolean isWeekendOvertime) {
         if (durationSeconds == 0) return new Sextuple<>(0F, 0F, 0F, 0F, 0F, 0F);
 
-        // The isWeekend argument acts as the overtime switch here. isFriday is what selects the
-        // weekend values.
-        boolean isSplitWage = isWeekend
+        boolean isSplitWage = overtimeEnabled
                 && settings.getRateType() != Settings2.RateType.FIX;
 
 
         // The positional getters pair with the parameters in the same way copyEmployeeSettings
         // fills them: FixedRate with base hours, MinRate with the overtime threshold, and the
         // first and second multipliers with the tier rates.
-        return splitHoursByRate(durationSeconds, settings.getBaseRate(), isSplitWage, settings.getFixedRate(), settings.getMinRate(), settings.getFirstOvertimeMultiplier(), settings.getSecondOvertimeMultiplier(), isWeekendOvertime, settings.getThirdOvertimeMultiplier(), settings.getMaxRate(), settings.getRoundingStep(), settings.getFourthOvertimeMultiplier(), settings.getFifthOvertimeMultiplier(), isFriday);
+        return splitHoursByRate(durationSeconds, settings.getBaseRate(), isSplitWage, settings.getFixedRate(), settings.getMinRate(), settings.getFirstOvertimeMultiplier(), settings.getSecondOvertimeMultiplier(), isWeekendOvertime, settings.getThirdOvertimeMultiplier(), settings.getMaxRate(), settings.getRoundingStep(), settings.getFourthOvertimeMultiplier(), settings.getFifthOvertimeMultiplier(), isWeekend);
     }
 
     /**
