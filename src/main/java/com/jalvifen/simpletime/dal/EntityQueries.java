@@ -81,8 +81,8 @@ public class EntityQueries {
   }
 
   public static LiveData<Shift> loadTrackAtTime(
-      AppDatabase database, CompositeId key, long from, boolean startTime) {
-    return database.shiftDao().getByIdAndLocal(key.toString(), from, startTime);
+      AppDatabase database, CompositeId key, long id, boolean isOriginal) {
+    return database.shiftDao().getByIdAndLocal(key.toString(), id, isOriginal);
   }
 
   public static LiveData<ShiftEntry> loadDayEntryByRef(
@@ -151,8 +151,8 @@ public class EntityQueries {
     return database.shiftEntryDao().getDaysInRelationsInRange(keyStrings, from.format("yyyy-MM-dd HH:mm:ss"), to.format("yyyy-MM-dd HH:mm:ss"));
   }
 
-  public static LiveData<List<Shift>> loadTracksByIds(AppDatabase database, boolean active, List<Long> ids, boolean nullable) {
-    return database.shiftDao().getByFlagsAndIds(active, ids, nullable);
+  public static LiveData<List<Shift>> loadTracksByIds(AppDatabase database, boolean isLocal, List<Long> ids, boolean isOriginal) {
+    return database.shiftDao().getByFlagsAndIds(isLocal, ids, isOriginal);
   }
 
   /**

@@ -126,10 +126,10 @@ public class ShiftRequestLiveData extends LiveData<Pair<ArrayList<AgendaItem>, C
 	 * Helper method for loading a specific list of tracks requested from the database.
 	 * The attached observer removes itself once the list loads.
 	 */
-	private void loadTracksAsync(List<Long> ids, boolean editing, ValueCallback<List<Shift>> cb)
+	private void loadTracksAsync(List<Long> ids, boolean isOriginal, ValueCallback<List<Shift>> cb)
 	{
 		LiveData<List<Shift>> source =
-			EntityQueries.loadTracksByIds(database, false, ids, editing);
+			EntityQueries.loadTracksByIds(database, false, ids, isOriginal);
 		source.observeForever(new Observer<List<Shift>>()
 		{
 			@Override

@@ -28,7 +28,7 @@ public interface ShiftDao3 {
 
     LiveData<List<Shift>> getPageFiltered(String name, int page, int itemsOnPage, int status, boolean isEarned);
 
-    LiveData<Shift> getByIdAndLocal(String name, long id, boolean getLocal);
+    LiveData<Shift> getByIdAndLocal(String name, long id, boolean isOriginal);
 
     LiveData<List<Shift>> getByFields(String name, String message, String selectedUserId);
 
@@ -38,7 +38,7 @@ public interface ShiftDao3 {
 
     LiveData<List<Shift>> getByIdsAndFields(ArrayList<String> _ids, String name, String selectedUserId);
 
-    LiveData<List<Shift>> getByFlagsAndIds(boolean getLocal, List<Long> months, boolean userId);
+    LiveData<List<Shift>> getByFlagsAndIds(boolean isLocal, List<Long> ids, boolean isOriginal);
 
     LiveData<List<Shift>> getAll();
 

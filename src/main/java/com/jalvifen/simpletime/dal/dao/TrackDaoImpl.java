@@ -502,7 +502,7 @@ public final class TrackDaoImpl implements ShiftDao3 {
     }
 
     @Override
-    public LiveData<Shift> getByIdAndLocal(String pKey, long pId, boolean isOnLocal) {
+    public LiveData<Shift> getByIdAndLocal(String pKey, long pId, boolean isOriginal) {
         // At most one row is read. If the key triple is repeated under this relation, which row
         // comes back depends on SQLite's order.
         final String _sql = "SELECT * FROM track WHERE relation = ? AND id=? AND original = ?";
@@ -517,8 +517,8 @@ public final class TrackDaoImpl implements ShiftDao3 {
         _statement.bindLong(_argIndex, pId);
         _argIndex = 3;
         final int _tmp;
-        _tmp = isOnLocal ? 1 : 0;
-        // isOnLocal is compared with the `original` column, not `is_local`. Callers must pass the
+        _tmp = isOriginal ? 1 : 0;
+        // isOriginal is compared with the `original` column, not `is_local`. Callers must pass the
         // value they expect in `original`.
         _statement.bindLong(_argIndex, _tmp);
         return __db.getInvalidationTracker().createLiveData(new String[]{"track"}, false, new Callable<Shift>() {
@@ -837,7 +837,7 @@ public final class TrackDaoImpl implements ShiftDao3 {
 
     @Override
     public LiveData<List<Shift>> getByFlagsAndIds(boolean isLocal,
-                                                  List<Long> pIds, boolean isOnLocal) {
+                                                  List<Long> pIds, boolean isOriginal) {
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT ");
         _stringBuilder.append("*");
@@ -871,7 +871,7 @@ public final class TrackDaoImpl implements ShiftDao3 {
         // the same value.
         _argIndex1 = 2 + _inputSize1;
         final int _tmp_1;
-        _tmp_1 = isOnLocal ? 1 : 0;
+        _tmp_1 = isOriginal ? 1 : 0;
         _statement.bindLong(_argIndex1, _tmp_1);
         return __db.getInvalidationTracker().createLiveData(new String[]{"track"}, false, new Callable<List<Shift>>() {
             @Override
