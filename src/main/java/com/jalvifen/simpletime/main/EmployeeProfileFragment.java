@@ -253,12 +253,12 @@ public class EmployeeProfileFragment extends Fragment {
 
         // вывести  имя группы
         String groupName = getString(R.string.general);
-        // endDay holds the group id. A 0, or an id not found in the company's groups, shows the
+        // A groupId of 0, or an id not found in the company's groups, shows the
         // "general" label.
-        if(profileDraft.endDay != 0) {
+        if(profileDraft.groupId != 0) {
             for (Group group :
                     company.getGroups()) {
-                if (group.getId() == profileDraft.endDay) {
+                if (group.getId() == profileDraft.groupId) {
                     groupName = group.getName();
                     break;
                 }
@@ -275,12 +275,12 @@ public class EmployeeProfileFragment extends Fragment {
 
         // вывести имя роли
         String roleName = getString(R.string.general);
-        // startDay holds the role id. A 0, or an id not found in the company's roles, shows the
+        // A roleId of 0, or an id not found in the company's roles, shows the
         // "general" label.
-        if(profileDraft.startDay != 0) {
+        if(profileDraft.roleId != 0) {
             for (Role currentRole :
                     company.getRoles()) {
-                if (currentRole.getId() == profileDraft.startDay) {
+                if (currentRole.getId() == profileDraft.roleId) {
                     roleName = currentRole.getName();
                     break;
                 }
@@ -399,8 +399,8 @@ public class EmployeeProfileFragment extends Fragment {
             period.setPaymentAccountId(profileDraft.note);
             period.setPaymentType(profileDraft.taxMode);
             period.setDayDuration(profileDraft.roundMode);
-            period.setRole(profileDraft.startDay);
-            period.setGroup(profileDraft.endDay);
+            period.setRole(profileDraft.roleId);
+            period.setGroup(profileDraft.groupId);
             period.setMonitorScreen(profileDraft.showProjects);
             Intent intent = ScheduleHelper.createEmployeeUpdateIntent(period);
             // The update reaches the rest of the app as an in-process broadcast; this fragment
@@ -463,10 +463,10 @@ public class EmployeeProfileFragment extends Fragment {
 
         // вывести имя группы
         String groupName = getString(R.string.general);
-        if(profileDraft.endDay != 0) {
+        if(profileDraft.groupId != 0) {
             for (Group group :
                     company.getGroups()) {
-                if (group.getId() == profileDraft.endDay) {
+                if (group.getId() == profileDraft.groupId) {
                     groupName = group.getName();
                     break;
                 }
@@ -480,10 +480,10 @@ public class EmployeeProfileFragment extends Fragment {
 
         // вывести  имя роли
         String roleName = getString(R.string.general);
-        if(profileDraft.startDay != 0) {
+        if(profileDraft.roleId != 0) {
             for (Role currentRole :
                     company.getRoles()) {
-                if (currentRole.getId() == profileDraft.startDay) {
+                if (currentRole.getId() == profileDraft.roleId) {
                     roleName = currentRole.getName();
                     break;
                 }
@@ -556,14 +556,14 @@ public class EmployeeProfileFragment extends Fragment {
             // The selection screen gets the employee id and the currently drafted group id so it
             // can show the current choice.
             bundle.putLong("employeeID", employeeId);
-            bundle.putLong("selected", profileDraft.endDay);
+            bundle.putLong("selected", profileDraft.groupId);
             ScheduleHelper.broadcastSwitchFragment(requireContext(), SelectEmployeeFragment.class.getSimpleName(), bundle);
         });
         editRoleButton.setOnClickListener(view -> {
             Bundle bundle = new Bundle();
             bundle.putLong("employeeID", employeeId);
             // Same contract as the group selector, passing the drafted role id.
-            bundle.putLong("selected", profileDraft.startDay);
+            bundle.putLong("selected", profileDraft.roleId);
             ScheduleHelper.broadcastSwitchFragment(requireContext(), SelectAbsentFragment3.class.getSimpleName(), bundle);
         });
         editPermissionButton.setOnClickListener(view -> showFieldMenu(editPermissionButton, ProfileField.PERMISSION));

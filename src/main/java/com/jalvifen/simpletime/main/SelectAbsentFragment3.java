@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Picks one role, with a "general" entry at position 0 with id 0. The chosen id is stored in
- * shiftViewModel.startDay.
+ * shiftViewModel.roleId.
  */
 public class SelectAbsentFragment3 extends Fragment {
     private RecyclerView recyclerView;
@@ -134,7 +134,7 @@ public class SelectAbsentFragment3 extends Fragment {
             if (employeeViewModel.getCurrentEmployee() == null || employeeId < 1) {
                 return;
             }
-            shiftViewModel.startDay = (int) selectedItem.getId();
+            shiftViewModel.roleId = (int) selectedItem.getId();
         }
 
         requireActivity().getSupportFragmentManager().popBackStack();

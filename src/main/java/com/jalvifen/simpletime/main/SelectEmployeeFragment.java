@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * Single-choice list of groups. Row 0 is always a synthetic "general" group with id 0, labelled
  * with the company manager's name. Confirming stores the chosen group id in
- * periodViewModel.endDay.
+ * periodViewModel.groupId.
  */
 public class SelectEmployeeFragment extends Fragment  {
     private RecyclerView recyclerView;
@@ -51,9 +51,9 @@ public class SelectEmployeeFragment extends Fragment  {
                 return;
 
             // The long id is narrowed to int.
-            periodViewModel.endDay = (int) selectedItem.getId();
+            periodViewModel.groupId = (int) selectedItem.getId();
         }
-        // Also reached with no selection, which leaves endDay unchanged.
+        // Also reached with no selection, which leaves groupId unchanged.
         requireActivity().getSupportFragmentManager().popBackStack();
     }
 

@@ -29,8 +29,8 @@ import java.util.TimeZone;
 public class SettingsViewModel extends ViewModel {
 
     public int color;
-    public int startDay;
-    public int endDay;
+    public int roleId;
+    public int groupId;
     public int rateMode;
     public float rate;
     public String name;
@@ -79,8 +79,8 @@ public class SettingsViewModel extends ViewModel {
         rateMode=1;
         rateScale=1;
         color= Color.argb(255,0,255,0);
-        startDay=0;
-        endDay=0;
+        roleId=0;
+        groupId=0;
         roundMode=0;
         rate=0;
         name="";
@@ -177,8 +177,8 @@ public class SettingsViewModel extends ViewModel {
     public void applySettings(Job company) {
         discountMode= company.getPermission();
         color=company.getColor();
-        endDay=company.getGroup();
-        startDay=company.getRole();
+        groupId=company.getGroup();
+        roleId=company.getRole();
         name=company.getDescription();
         note =company.getPaymentAccountId();
         taxMode=company.getPaymentType();
