@@ -83,8 +83,8 @@ class ServiceReceiver extends BroadcastReceiver{
     static void applyEmployeeSettings(int permission, float hourlyWage, int salaryType, int periodType,
                                       long startPeriod, String currency, int groupID, int roleID,
                                       String description, int dayDuration, int paymentType, String paymentID,
-                                      int color, boolean autoBreak, int breakTime, int breakAfter,
-                                      float rate1, float rate2, boolean isPrivate, AppDatabase db, Job job){
+                                      int color, boolean overtimeEnabled, int baseHours, int overtime,
+                                      float rate1, float rate2, boolean monitorScreen, AppDatabase db, Job job){
         // Nothing to update when the employee relation was not found locally.
         if(job == null) return;
         // The enum is picked by ordinal. permission must lie in 0 to values().length - 1, or
@@ -103,15 +103,12 @@ class ServiceReceiver extends BroadcastReceiver{
         job.setPaymentType(Job.PaymentType.values()[paymentType]);
         job.setPaymentAccountId(paymentID);
         job.setColor(color);
-        // The parameters autoBreak, breakTime, breakAfter and isPrivate land in the overtime and
-        // monitor fields. Callers pass the enable_overtime, base_hours, overtime and
-        // monitor_screen values in these positions.
-        job.setOvertimeEnabled(autoBreak);
-        job.setBaseHours((float) breakTime);
-        job.setOvertime((float) breakAfter);
+        job.setOvertimeEnabled(overtimeEnabled);
+        job.setBaseHours((float) baseHours);
+        job.setOvertime((float) overtime);
         job.setRate1(rate1);
         job.setRate2(rate2);
-        job.setMonitorScreen(isPrivate);
+        job.setMonitorScreen(monitorScreen);
         // All setters run on the loaded Job first, and it is written once at the end. A failed
         // ordinal lookup therefore leaves the stored row untouched.
         EntityQueries.updateEntity(db, job);
@@ -205,8 +202,8 @@ class ServiceReceiver extends BroadcastReceiver{
                                int permission, float hourlyWage, int salaryType,
                                int periodType, long startPeriod, String currency, int groupID, int roleID,
                                String roleName, int lockDate, int paymentType,
-                               String paymentID, int color, boolean autoBreak,int breakTime,
-                               int breakAfter, float rate1, float rate2, boolean isPrivate, ApiResponse responses){
+                               String paymentID, int color, boolean overtimeEnabled,int baseHours,
+                               int overtime, float rate1, float rate2, boolean monitorScreen, ApiResponse responses){
         // Local settings change only after the server accepted them. ReportBuilderTask receives
         // the loaded employee together with every new value.
         if(responses.getErrorType() != ApiResponse.ErrorType.NONE){
@@ -214,7 +211,7 @@ class ServiceReceiver extends BroadcastReceiver{
         } else {
             service.observeEmployee(db, jobID, employeeID,
                     new ReportBuilderTask(permission, hourlyWage, salaryType, periodType, startPeriod, currency, groupID, roleID, roleName,
-                            lockDate, paymentType, paymentID, color, autoBreak, breakTime, breakAfter, rate1, rate2, isPrivate, db));
+                            lockDate, paymentType, paymentID, color, overtimeEnabled, baseHours, overtime, rate1, rate2, monitorScreen, db));
         }
     }
 
@@ -752,15 +749,15 @@ class ServiceReceiver extends BroadcastReceiver{
                     final String paymentID = args.getString("paymentAccountID", "");
                     final int dayDuration = args.getInt("dayDuration", 0);
                     final int color = args.getInt("color", service.getColor(R.color.colorPrimary));
-                    final boolean autoBreak = args.getBoolean("enable_overtime");
+                    final boolean overtimeEnabled = args.getBoolean("enable_overtime");
                     // base_hours and overtime are read as floats and truncated toward zero by the
                     // int cast. For example, 7.5 becomes 7, so fractional hours are lost here and
                     // in applyEmployeeSettings.
-                    final int breakTime = (int)args.getFloat("base_hours");
-                    final int breakAfter = (int)args.getFloat("overtime");
+                    final int baseHours = (int)args.getFloat("base_hours");
+                    final int overtime = (int)args.getFloat("overtime");
                     final float rate1 = args.getFloat("percentage_rate1");
                     final float rate2 = args.getFloat("percentage_rate2");
-                    final boolean isPrivate = args.getBoolean("monitor_screen");
+                    final boolean monitorScreen = args.getBoolean("monitor_screen");
                     // Rejects an unparsable job, a non-positive employee id, a negative wage, or
                     // an empty currency. A wage of 0 is accepted.
                     if (jobID == null || employeeID <= 0 || hourlyWage < 0 || currency.isEmpty()) {
@@ -772,14 +769,14 @@ class ServiceReceiver extends BroadcastReceiver{
                         new ExtendedAnswerTask(this, context, db, jobID, employeeID, permission,
                             hourlyWage, salaryType, periodType, startPeriod, currency, group,
                             role, description, dayDuration, paymentType, paymentID, color,
-                            autoBreak, breakTime, breakAfter, rate1, rate2, isPrivate));
+                            overtimeEnabled, baseHours, overtime, rate1, rate2, monitorScreen));
                     // The argument order must match the parameter order that
                     // UPDATE_EMPLOYEE_SETTINGS expects. The same values are handed to
                     // ExtendedAnswerTask for the local update.
                     task.execute(jobID.getId(), employeeID, permission, hourlyWage, salaryType, periodType,
                         startPeriod, currency, group, role,
-                        description, dayDuration, paymentType, paymentID, color, autoBreak,
-                        breakTime, breakAfter, rate1, rate2, isPrivate);
+                        description, dayDuration, paymentType, paymentID, color, overtimeEnabled,
+                        baseHours, overtime, rate1, rate2, monitorScreen);
                 } catch (Exception e){
                     CommonUtils.logError(String.format("SimpleService %s fail", action));
                 }
