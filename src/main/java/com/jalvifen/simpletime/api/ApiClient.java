@@ -562,13 +562,13 @@ public class ApiClient {
                         String timeZone = cache.findGroup(stamp).getTimeZone();
                         JSONObject lastTrack = lastTracks.getJSONObject(key);
                         // The server's "isOriginal" flag sets setOriginal directly.
-                        boolean open = lastTrack.getBoolean("isOriginal");
+                        boolean isOriginal = lastTrack.getBoolean("isOriginal");
                         JSONObject openTrack = lastTrack.getJSONObject("lastShift");
                         Shift indicator = parseShift(timeZone, openTrack);
 
                         if (indicator != null) {
 
-                            indicator.setOriginal(open);
+                            indicator.setOriginal(isOriginal);
                             indicator.setRelation(new CompositeId((int)userId, stamp));
                             cache.setSlotNote(stamp, indicator);
                         }
