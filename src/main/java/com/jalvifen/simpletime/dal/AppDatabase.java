@@ -327,7 +327,7 @@ public abstract class AppDatabase extends RoomDatabase {
                 builder.addMigrations(migration7To8);
                 builder.addMigrations(migration8To9);
                 builder.addMigrations(migration9To10);
-                instance = (AppDatabase) builder.build();
+                instance = builder.build();
             } catch (Exception e) {
                 CommonUtils.logError("AppDatabase Exception " + e.getMessage());
             }

@@ -350,7 +350,7 @@ public class AddAdjustmentFragment extends Fragment {
         valueHeaderView = (TextView) view.findViewById(R.id.valueHeader);
         valueTextView = (TextView) view.findViewById(R.id.dateTextView);
 
-        headerView = (View) view.findViewById(R.id.headerView);
+        headerView = view.findViewById(R.id.headerView);
         bracketRecyclerView = (RecyclerView) view.findViewById(R.id.bracketRecyclerView);
 
         editNameButton = (ImageButton) view.findViewById(R.id.editNameButton);

@@ -627,7 +627,7 @@ public class EmployeeProfileFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The employee id is narrowed to int here. Observing with the view lifecycle owner ties
         // the subscription to the view, so a destroyed view is never updated.
-        new UserTimeLiveData(requireContext(), (int) employeeId).observe(getViewLifecycleOwner(), data->bindEmployee((Job) data.second));
+        new UserTimeLiveData(requireContext(), (int) employeeId).observe(getViewLifecycleOwner(), data->bindEmployee(data.second));
 
         // восстановить обратный вызов открытого диалога (только первого найденного)
         if(savedInstanceState != null) {

@@ -332,7 +332,7 @@ public class TrackEditFragment extends Fragment implements ShiftCallback {
         // taken from the second element of the current selection.
         if (editOpenTrack) {
             tabLayout.setVisibility(View.GONE);
-            trackViewModel.getCurrentSelection().observe(getViewLifecycleOwner(), pair -> currentTrack = (Shift)pair.second);
+            trackViewModel.getCurrentSelection().observe(getViewLifecycleOwner(), pair -> currentTrack = pair.second);
         }
         initDateOptions();
         refreshDateButtons();

@@ -126,7 +126,7 @@ public class WeekFragment extends Fragment {
                     if(include) {
                         // Turns the 1-based weekday into a 0-based index, e.g. weekday 3 becomes
                         // index 2. The same conversion is used for entries and expenses.
-                        int day = (int) (shift.getStart().getDayOfWeek() - 1);
+                        int day = shift.getStart().getDayOfWeek() - 1;
                         addTo.add(day);
                     }
                 }
@@ -137,11 +137,11 @@ public class WeekFragment extends Fragment {
             for(ShiftEntry shiftEntry: result.second)
             {
                 if (shiftEntry.getAmount() > 0) {
-                    int day = (int) (shiftEntry.getDate().getDayOfWeek() - 1);
+                    int day = shiftEntry.getDate().getDayOfWeek() - 1;
                     adjustmentDays.add(day);
                 }
                 if (shiftEntry.getUnits() > 0) {
-                    int day = (int) (shiftEntry.getDate().getDayOfWeek() - 1);
+                    int day = shiftEntry.getDate().getDayOfWeek() - 1;
                     absentDays.add(day);
                 }
             }
@@ -155,7 +155,7 @@ public class WeekFragment extends Fragment {
                 }
                 // Kept as a boxed Integer so that remove(day) below removes by value. With an int
                 // it would remove by position. Only the first matching value is removed.
-                Integer day = (int) (expense.getDate().getDayOfWeek() - 1);
+                Integer day = expense.getDate().getDayOfWeek() - 1;
                 if(expense.isApproved()) {
                     // An approved expense adds an adjustment mark only if the day is not already
                     // waiting or adjusted.

@@ -494,7 +494,7 @@ public class SheetLiveData  extends LiveData<Pair2<ArrayList<Quadruple<Job,Array
                         groupByDay(uId, userShifts);
 
                 if (company.isArchived()) {
-                    float baseRate = (float) company.getSettings().getBaseRate();
+                    float baseRate = company.getSettings().getBaseRate();
                     for (Map.Entry<String, Quintuple<Integer, ShiftEntry, Boolean, ArrayList<Shift>,ArrayList<Expense>>> e : grouped.entrySet()) {
                         DateValue currentDate=new DateValue(e.getKey(),"dd-MM-yyyy");
                         Quintuple<Integer, ShiftEntry, Boolean, ArrayList<Shift>,ArrayList<Expense>> tuple = e.getValue();
