@@ -30,6 +30,7 @@ import com.jalvifen.simpletime.dal.model.Company;
 import com.jalvifen.simpletime.dal.model.Expense;
 import com.jalvifen.simpletime.dal.model.Job;
 import com.jalvifen.simpletime.dal.model.PayRule;
+import com.jalvifen.simpletime.dal.model.Settings2;
 import com.jalvifen.simpletime.dal.model.User;
 import com.jalvifen.simpletime.interfaces.ValueCallback;
 import com.jalvifen.simpletime.model.DateValue;
@@ -41,7 +42,6 @@ import com.jalvifen.simpletime.utils.PayCalculator;
 import com.jalvifen.simpletime.utils.ScheduleHelper;
 import com.jalvifen.simpletime.viewmodel.BillableEntriesLiveData;
 import com.jalvifen.simpletime.viewmodel.EmployeeViewModel;
-import com.jalvifen.simpletime.viewmodel.SettingsViewModel;
 import com.jalvifen.simpletime.viewmodel.TimesheetLiveData2;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -247,7 +247,7 @@ public class AdjustmentRequestsDayFragment extends Fragment {
 
         // This is a fallback currency from the device locale, replaced in onActivityCreated by the
         // company setting when a company exists.
-        currencyCode = SettingsViewModel.defaultCurrencyCode();
+        currencyCode = Settings2.defaultCurrencyCode();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class AdjustmentRequestsDayFragment extends Fragment {
         };
 
         Company company = viewModel.getCurrentEmployee();
-        currencyCode = company != null ? company.getSettings().getCurrency() : SettingsViewModel.defaultCurrencyCode();
+        currencyCode = company != null ? company.getSettings().getCurrency() : Settings2.defaultCurrencyCode();
         Context ctx =requireContext();
         adapter = new AdjustmentAdapter(requireContext(), currencyCode, true, requests, allSelectionCallback, singleSelectionCallback);
 

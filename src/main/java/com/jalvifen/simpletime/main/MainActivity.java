@@ -38,6 +38,7 @@ import com.jalvifen.simpletime.dal.EntityQueries;
 import com.jalvifen.simpletime.dal.model.Bundle2;
 import com.jalvifen.simpletime.dal.model.Company;
 import com.jalvifen.simpletime.dal.model.PayRule;
+import com.jalvifen.simpletime.dal.model.Settings2;
 import com.jalvifen.simpletime.dal.model.User;
 import com.jalvifen.simpletime.dialogs.AlertDialogFragment;
 import com.jalvifen.simpletime.dialogs.UpdateAppDialog;
@@ -897,7 +898,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (c != null && c.getSettings() != null) {
                     settingsViewModel.title = c.getName();
                     if (c.getSettings().getCurrency() == null) {
-                        settingsViewModel.currency = SettingsViewModel.defaultCurrencyCode();
+                        settingsViewModel.currency = Settings2.defaultCurrencyCode();
                     } else {
                         settingsViewModel.currency = c.getSettings().getCurrency();
                     }
@@ -956,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Company c2 = jobViewModel.getCurrentEmployee();
                 if (c2 != null) {
                     if (c2.getSettings().getCurrency() == null) {
-                        settingsViewModel.currency = SettingsViewModel.defaultCurrencyCode();
+                        settingsViewModel.currency = Settings2.defaultCurrencyCode();
                     } else {
                         settingsViewModel.currency = c2.getSettings().getCurrency();
                     }

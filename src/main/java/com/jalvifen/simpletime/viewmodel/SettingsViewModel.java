@@ -17,8 +17,6 @@ import com.jalvifen.simpletime.model.Stamp;
 import com.jalvifen.simpletime.model.Triple;
 
 import java.util.ArrayList;
-import java.util.Currency;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -85,9 +83,7 @@ public class SettingsViewModel extends ViewModel {
         rate=0;
         name="";
         note ="";
-        // Currency.getInstance(Locale) throws IllegalArgumentException when the default locale has
-        // no supported country; defaultCurrencyCode() then returns the ISO "no currency" code.
-        currency= defaultCurrencyCode();
+        currency= Settings2.defaultCurrencyCode();
         taxMode = Job.PaymentType.NONE;
         discountMode = Job.Permission.NONE;
         tax=0;
@@ -219,13 +215,6 @@ public class SettingsViewModel extends ViewModel {
             days.add(day);
         }
     }
-    public static String defaultCurrencyCode() {
-        try {
-            return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
-        } catch (IllegalArgumentException e) {
-            return "XXX";
-        }
-    }
     /**
      * Restores only part of the constructor defaults. Color, name, note, unit, modes, day bounds,
      * showTax, showProjects and the day, expense, bracket and range lists are left as they are.
@@ -240,7 +229,7 @@ public class SettingsViewModel extends ViewModel {
         roundAmounts=false;
         timeZone=DateValue.getDefaultTimeZone();
         rate=0;
-        currency=defaultCurrencyCode();
+        currency=Settings2.defaultCurrencyCode();
         tax=0;
         discount=0;
         period=Settings2.PeriodType.MONTH;

@@ -63,12 +63,19 @@ public class Settings2 {
         thirdOvertimeMultiplier = 1.5f;
         fourthOvertimeMultiplier = 1.75f;
         fifthOvertimeMultiplier = 2.0f;
-        // Currency.getInstance throws IllegalArgumentException when the default locale has no
-        // supported country, such as a language-only locale; the ISO "no currency" code is used.
+        currency = defaultCurrencyCode();
+    }
+
+    /**
+     * The default locale's currency. Currency.getInstance throws IllegalArgumentException when the
+     * locale has no supported country, such as a language-only locale; the ISO "no currency" code
+     * is used then.
+     */
+    public static String defaultCurrencyCode() {
         try {
-            currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+            return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
         } catch (IllegalArgumentException e) {
-            currency = "XXX";
+            return "XXX";
         }
     }
 
