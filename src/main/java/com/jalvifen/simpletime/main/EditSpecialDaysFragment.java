@@ -33,6 +33,7 @@ import com.jalvifen.simpletime.viewmodel.SettingsViewModel;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 @SuppressWarnings("rawtypes")
 public class EditSpecialDaysFragment extends Fragment implements Activatable {
@@ -84,9 +85,11 @@ public class EditSpecialDaysFragment extends Fragment implements Activatable {
         boolean admin = company.isArchived() || company.canManage(sharedViewModel.getUserId());
         ArrayList<TrackAdapter.TrackItem> activeItems = new ArrayList<>();
         ArrayList<TrackAdapter.TrackItem> firedItems = new ArrayList<>();
+        HashMap<PayRule, TrackAdapter.TrackItem> itemOfRule = new HashMap<>();
 
         for (PayRule day : company.getPayRules()) {
             TrackAdapter.TrackItem item = new TrackAdapter.TrackItem(day);
+            itemOfRule.put(day, item);
 
             if (day.isActive()) {
                 activeItems.add(item);
@@ -120,20 +123,11 @@ public class EditSpecialDaysFragment extends Fragment implements Activatable {
 
 
         // Selected positions index days, while the adapter keeps rows of items, headers included.
-        // Each selected rule is turned into its row before the selection is reapplied.
-        ArrayList<PayRule> rows = new ArrayList<>();
-        for (boolean active : new boolean[]{true, false}) {
-            if (!firedItems.isEmpty())
-                rows.add(null); // header
-            for (PayRule day : company.getPayRules()) {
-                if (day.isActive() == active)
-                    rows.add(day);
-            }
-        }
+        // Each selected rule is turned into the row of its item before the selection is reapplied.
         ArrayList<Integer> selectedRows = new ArrayList<>();
         for (Integer position : selectedPositions) {
             if (position >= 0 && position < days.size()) {
-                selectedRows.add(rows.indexOf(days.get(position)));
+                selectedRows.add(items.indexOf(itemOfRule.get(days.get(position))));
             }
         }
         adapter.setSelectedIds(selectedRows);
