@@ -146,11 +146,7 @@ public class LocalJobSetupFlowTest {
 
     @Test
     public void aLocalJobsSettingsAreChangedFromItsSettingsMenu() throws Exception {
-        startWithJob("Bakery");
-        tapRow(R.id.jobsRecycleView, 0);
-        open(JobTabsFragment.class);
-        menu(R.id.job_settings);
-        open(JobSettingsFragment.class);
+        openBakerySettings();
         assertEquals("Etc/UTC", text(row(R.id.recyclerView, 7), R.id.contentView)); // time zone: shown, not editable
 
         tapRow(R.id.recyclerView, 0);
@@ -233,11 +229,7 @@ public class LocalJobSetupFlowTest {
 
     @Test
     public void aSavedOvertimeRateIsOfferedAgainUnchanged() throws Exception {
-        startWithJob("Bakery");
-        tapRow(R.id.jobsRecycleView, 0);
-        open(JobTabsFragment.class);
-        menu(R.id.job_settings);
-        open(JobSettingsFragment.class);
+        openBakerySettings();
         tapRow(R.id.recyclerView, 3);
         tap(R.id.editPercentageRate2Button);
         type("PERCENTAGE_RATE2", "117");
@@ -251,10 +243,7 @@ public class LocalJobSetupFlowTest {
 
     @Test
     public void aPayRateStaysWhenItsDeleteIsCancelledAndTheWageKeepsItsCents() throws Exception {
-        startWithJob("Bakery");
-        tapRow(R.id.jobsRecycleView, 0);
-        open(JobTabsFragment.class);
-        menu(R.id.job_settings);
+        openBakerySettings();
         openPay();
         tap(R.id.editHourlyWagesButton);
         type("hourlyWage", "15.5");
@@ -384,6 +373,15 @@ public class LocalJobSetupFlowTest {
         layout(items);
         items.performItemClick(items.getChildAt(position), position, items.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Creates the local job "Bakery" and opens its settings from the job's menu. */
+    private void openBakerySettings() throws Exception {
+        startWithJob("Bakery");
+        tapRow(R.id.jobsRecycleView, 0);
+        open(JobTabsFragment.class);
+        menu(R.id.job_settings);
+        open(JobSettingsFragment.class);
     }
 
     private void openPay() {
