@@ -152,26 +152,6 @@ public class ManagerFlowTest {
     }
 
     @Test
-    public void severalSelectedRolesAreDeletedTogether() throws Exception {
-        openJob();
-        menu(R.id.job_settings);
-        settingsRow("Roles");
-        tap(R.id.fab);
-        enter("addRole", "Baker");
-        tap(R.id.fab);
-        enter("addRole", "Cashier");
-
-        RecyclerView list = host.activity.findViewById(R.id.specialDaysRecyclerView);
-        list.getChildAt(1).performLongClick();
-        list.getChildAt(2).performLongClick();
-        settle();
-        menu(R.id.delete_item);
-        confirm("delete");
-        assertEquals(null, row("SELECT id FROM role WHERE job = ?", job));
-        assertEquals("General\n", text(list));
-    }
-
-    @Test
     public void rolesAreAddedRenamedAndDeleted() throws Exception {
         openJob();
         menu(R.id.job_settings);
@@ -190,6 +170,11 @@ public class ManagerFlowTest {
         assertTrue(text(list).endsWith("Head baker\n"));
         assertEquals("[{\"id\":\"" + id + "\",\"name\":\"Head baker\"}]", serverJob().getString("roles"));
 
+        // a second role joins the selection, and one delete removes both
+        tap(R.id.fab);
+        enter("addRole", "Cashier");
+        list.getChildAt(2).performLongClick();
+        settle();
         menu(R.id.delete_item);
         confirm("delete");
         assertEquals(null, row("SELECT id FROM role WHERE job = ?", job));
