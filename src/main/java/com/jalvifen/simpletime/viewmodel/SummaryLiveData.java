@@ -281,10 +281,10 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
                         // Move the baseline date in two-week steps and compare again
                         if (dateValue.isBefore(dateValue1)) {
                             while (dateValue.isBefore(dateValue1))
-                                dateValue1.addDays(14);
+                                dateValue1.addDays(-14);
                         } else {
                             while (dateValue.isAfter(dateValue1))
-                                dateValue1.addDays(-14);
+                                dateValue1.addDays(14);
                         }
                         sameStartDate = dateValue.isSameDay(dateValue1);
                     }
@@ -327,17 +327,17 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
                 start1.setHour(0);
                 start1.setMinute(0);
                 start1.setSecond(0);
-                if (periodStart.isBefore(start1)) {
+                if (!periodStart.isBefore(start1)) {
                     while (true) {
                         DateValue copy = start1.copy();
                         copy.addDays(14);
-                        if (copy.isBefore(periodStart)) {
+                        if (periodStart.isBefore(copy)) {
                             break;
                         }
                         start1.addDays(14);
                     }
                 } else {
-                    while (start1.isBefore(periodStart)) {
+                    while (periodStart.isBefore(start1)) {
                         start1.addDays(-14);
                     }
                 }
@@ -421,8 +421,9 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
             Iterator<Map.Entry<String, Quadruple<Integer, ShiftEntry, Boolean, ArrayList<Expense>>>> bucketsIt = buckets
                     .entrySet().iterator();
             long stamps = 0;
-            // Both branches add the same amounts per day. Only this one accumulates seconds into
-            // stamps, which the fixed-rate check below reads.
+            float timesheetStart = total;
+            // Both branches add the same amounts per day and accumulate seconds into stamps, which
+            // the fixed-rate check below reads.
             if (contract.isArchived()) {
                 while (bucketsIt.hasNext()) {
                     Map.Entry<String, Quadruple<Integer, ShiftEntry, Boolean, ArrayList<Expense>>> entry = bucketsIt
@@ -468,6 +469,7 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
                     DateValue d = new DateValue(entry.getKey(), "dd-MM-yyyy");
                     Quadruple<Integer, ShiftEntry, Boolean, ArrayList<Expense>> dailyItems = entry.getValue();
                     int dailyDuration = dailyItems.first;
+                    stamps += dailyDuration;
                     float correctedRate = PayCalculator.findApplicableRate(timesheet, adjustments, d);
                     if (!fixedRate)
                         total += PayCalculator.calculateWage(timesheet, correctedRate, dailyDuration,
@@ -492,9 +494,9 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
                     }
                 }
             }
-            // total carries over from earlier timesheets in this loop. The fixed amount is looked
-            // up at periodEnd.
-            if (fixedRate && (total > 0 || stamps > 0)) {
+            // A timesheet with time or pay of its own gets its fixed amount, looked up at
+            // periodEnd.
+            if (fixedRate && (total > timesheetStart || stamps > 0)) {
                 total += PayCalculator.findApplicableRate(timesheet, adjustments, periodEnd);
             }
         }
@@ -511,8 +513,8 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
                 timesheetsLoaded = true;
                 this.timesheets.clear();
                 // An archived contract is summed through a single virtual timesheet for the first
-                // filtered id. get(0) throws IndexOutOfBoundsException if the filter is empty.
-                if (contract.isArchived()) {
+                // filtered id. With an empty filter no timesheet passes it, and the total stays 0.
+                if (contract.isArchived() && !filteredEmployeeIds.isEmpty()) {
                     Settings2 settings = contract.getSettings();
                     Job virtualTimesheet = new Job((int) contract.toRef().getId(), filteredEmployeeIds.get(0).intValue(), settings.getColor(),
                             contract.getCreated(), contract.getPermission(), settings.getBaseRate(), settings.getRateType(),

@@ -275,6 +275,24 @@ public class ManagerFlowTest {
     }
 
     @Test
+    public void dashboardTotalPaysFixedSalariesOnTwoWeekPeriods() throws Exception {
+        // Ana worked an hour today; both members are paid a fixed amount each two weeks, from
+        // anchors two weeks apart that are not today.
+        host.server.setClock(Clock.offset(Clock.systemUTC(), Duration.ofHours(-1)));
+        post(manager, "set_time", "");
+        host.server.setClock(Clock.systemUTC());
+        post(manager, "set_time", "");
+        long anchor = LocalDate.now(ZoneOffset.UTC).minusDays(3).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        String settings = "&salary_type=1&period_type=2&currency=USD&permission=0&group=0&role=0&description=&day_duration=0&payment_type=0"
+                + "&payment_account_id=&color=-12723764&enable_overtime=false&base_hours=480&overtime=0&percentage_rate1=1.25&percentage_rate2=1.5&monitor_screen=false";
+        post(manager, "update_employee_info", "employeeID=" + manager + "&hourly_wage=500&start_period=" + anchor + settings);
+        post(manager, "update_employee_info", "employeeID=" + employee + "&hourly_wage=300&start_period=" + (anchor - TimeUnit.DAYS.toMillis(14)) + settings);
+        openJob();
+        // Only Ana, who has time in the period, gets the fixed amount.
+        assertEquals("$ 500.00", textOf(R.id.currentPayrollTextView));
+    }
+
+    @Test
     public void dashboardSyncPicksUpServerSideChanges() throws Exception {
         openJob();
         long newcomer = host.server.createUser("emp-2", "Noa", "Vidal", "noa@example.invalid");
