@@ -74,11 +74,12 @@ public class TimerView extends View {
 
     /**
      * The guard stops a second start from posting a parallel tick chain that would count twice per
-     * second.
+     * second. A tick still pending from before a stop is removed for the same reason.
      */
     public void start() {
         if (running == false) {
             running = true;
+            removeCallbacks(ticker);
             post(ticker);
         }
     }

@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jalvifen.simpletime.AppHost;
+import com.jalvifen.simpletime.CustomControls.TimerView;
 import com.jalvifen.simpletime.R;
 import com.jalvifen.simpletime.dal.AppDatabase;
 
@@ -83,6 +84,16 @@ public class ManagerFlowTest {
         View members = employeesTab();
         assertTrue(timer(members, "Eli Soto").startsWith("01:0"));
         assertEquals("00:00:00", timer(members, "Ana Ruiz"));
+        // A row bound again stops and starts its timer at once; it still counts once a second.
+        int shown = seconds(timer(members, "Eli Soto"));
+        for (View row : rows(members.findViewById(R.id.recyclerView))) {
+            if (text(row).startsWith("Eli Soto")) {
+                ((TimerView) row.findViewById(R.id.currentShiftTimer)).stop();
+                ((TimerView) row.findViewById(R.id.currentShiftTimer)).start();
+            }
+        }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(shown + 4, seconds(timer(members, "Eli Soto")));
 
         members.findViewById(R.id.fab).performClick();
         settle();
@@ -433,6 +444,11 @@ public class ManagerFlowTest {
             }
         }
         throw new AssertionError("no member " + name);
+    }
+
+    private static int seconds(String hms) {
+        String[] p = hms.split(":");
+        return Integer.parseInt(p[0]) * 3600 + Integer.parseInt(p[1]) * 60 + Integer.parseInt(p[2]);
     }
 
     private static View[] rows(ViewGroup list) {
