@@ -824,11 +824,11 @@ public class SimpleService extends Service {
                                 // extra.
                                 int uid = pair.first.getId();
                                 AppDatabase db = AppDatabase.getInstance(context);
+                                // valueOf throws IllegalArgumentException for a status name that
+                                // is not a CompanyStatus constant, which the catch below reports.
+                                Company.CompanyStatus cs = Company.CompanyStatus.valueOf(status);
 
                                 observeEmployee(db, jobRef, uid, relation -> {
-                                    // valueOf throws IllegalArgumentException for a status name
-                                    // that is not a CompanyStatus constant.
-                                    Company.CompanyStatus cs = Company.CompanyStatus.valueOf(status);
 
                                     // For an unknown member, the pushed user and job pair is
                                     // inserted with the pushed status.

@@ -369,6 +369,13 @@ public class EmployeeRequestsFlowTest {
         quiet();
         assertEquals("REJECTED", serverJob(manager, cafe).getString("status"));
         assertEquals(0, shadowOf(notifications).getActiveNotifications().length);
+
+        // an update of Eli (type 10) with a status this app doesn't know leaves Eli's row as it is
+        String status = query("SELECT status FROM relation WHERE userID = " + employee);
+        JSONObject eli = call("get_jobs", host.server.issueToken(manager), "ids", "[" + job + "]").getJSONArray("employees").getJSONObject(0).getJSONArray("" + job).getJSONObject(0);
+        fcm.onMessageReceived(push("type", "10", "jobID", "" + job, "employee", eli.toString(), "status", "ON_LEAVE"));
+        quiet();
+        assertEquals(status, query("SELECT status FROM relation WHERE userID = " + employee));
     }
 
     @Test
