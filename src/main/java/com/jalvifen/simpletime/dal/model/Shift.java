@@ -183,9 +183,7 @@ public class Shift implements Comparable<Shift> {
 
     // Deleted shifts and shifts without both bounds never match
     public boolean overlaps(Shift shift) {
-        // Only the argument is checked here, so this shift must itself have both a start and an
-        // end.
-        if (shift.getStart() == null || shift.getEnd() == null || shift.isDeleted()) {
+        if (end == null || shift.getStart() == null || shift.getEnd() == null || shift.isDeleted()) {
             return false;
         }
         if ((!start.isAfter(shift.start) && end.isAfter(shift.start)) || (start.isAfter(shift.start) && start.isBefore(shift.end))) {
