@@ -27,6 +27,12 @@ public class FilterView extends LinearLayout {
         private String name;
         private String role;
         private int color;
+
+        public EmployeeItem(String name, String role, int color) {
+            this.name = name;
+            this.role = role;
+            this.color = color;
+        }
     }
 
     private TextView nameView;
