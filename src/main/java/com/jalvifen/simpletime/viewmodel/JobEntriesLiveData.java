@@ -15,6 +15,7 @@ import com.jalvifen.simpletime.dal.model.Company;
 import com.jalvifen.simpletime.dal.model.Job;
 import com.jalvifen.simpletime.dal.model.Settings2;
 import com.jalvifen.simpletime.dal.model.Shift;
+import com.jalvifen.simpletime.model.Pair2;
 import com.jalvifen.simpletime.model.Stamp;
 import com.jalvifen.simpletime.utils.CommonUtils;
 
@@ -41,6 +42,7 @@ public class JobEntriesLiveData extends LiveData<Pair<Boolean, Pair<List<Company
     private Observer<List<Shift>> entryObserver;
     private LiveData<List<Job>> memberSource;
     private Observer<List<Job>> memberObserver;
+    private ArrayList<Pair2<LiveData<Shift>, Observer<Shift>>> shiftSubscriptions = new ArrayList<>();
     private boolean sourcesDropped;
 
     JobEntriesLiveData(Context context, int ownerId) {
@@ -67,10 +69,16 @@ public class JobEntriesLiveData extends LiveData<Pair<Boolean, Pair<List<Company
             }
 
             // Per company, observes this owner's shift and stores it under the serialized company
-            // key. A null result removes that key.
+            // key. A null result removes that key. The observers of the previous delivery are
+            // removed first.
+            for (Pair2<LiveData<Shift>, Observer<Shift>> subscription : shiftSubscriptions) {
+                subscription.first.removeObserver(subscription.second);
+            }
+            shiftSubscriptions.clear();
             for (Company job : this.jobs) {
                 CompositeId key = new CompositeId(ownerId, job.toRef());
-                EntityQueries.loadTrackByKey(database, key).observeForever(shift -> {
+                LiveData<Shift> shiftSource = EntityQueries.loadTrackByKey(database, key);
+                Observer<Shift> shiftObserver = shift -> {
                     String entryKey = Stamp.serialize(job.toRef());
                     if (shift == null) {
                         entriesByKey.remove(entryKey);
@@ -78,7 +86,9 @@ public class JobEntriesLiveData extends LiveData<Pair<Boolean, Pair<List<Company
                         entriesByKey.put(entryKey, shift);
                     }
                     onActive();
-                });
+                };
+                shiftSource.observeForever(shiftObserver);
+                shiftSubscriptions.add(new Pair2<>(shiftSource, shiftObserver));
                 ensureDefaultAbsences(context, database, job.toRef());
             }
             onActive();
