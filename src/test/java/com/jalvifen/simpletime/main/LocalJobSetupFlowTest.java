@@ -180,6 +180,7 @@ public class LocalJobSetupFlowTest {
         open(JobSettingsFragment.class);
         tapRow(R.id.recyclerView, 5);
         open(EditSpecialDaysFragment2.class);
+        row(R.id.specialDaysRecyclerView, 3); // the user sees the four default days before adding one
         tap(R.id.fab);
         addAbsence("Course", "2", "0");
         open(EditSpecialDaysFragment2.class);
