@@ -323,28 +323,8 @@ public class SummaryLiveData extends LiveData<Triple<Float, String, Boolean>> {
                 }
                 break;
             case TWO_WEEK:
-                DateValue start1 = new DateValue(start);
-                start1.setHour(0);
-                start1.setMinute(0);
-                start1.setSecond(0);
-                if (!periodStart.isBefore(start1)) {
-                    while (true) {
-                        DateValue copy = start1.copy();
-                        copy.addDays(14);
-                        if (periodStart.isBefore(copy)) {
-                            break;
-                        }
-                        start1.addDays(14);
-                    }
-                } else {
-                    while (periodStart.isBefore(start1)) {
-                        start1.addDays(-14);
-                    }
-                }
-                if (previousPeriod) {
-                    start1.addDays(-14);
-                }
-                periodStart = start1;
+                // The anchor in start is stepped in 14-day strides to the period holding today.
+                periodStart = ScheduleHelper.getPeriodRange(periodStart, start, periodType, previousPeriod ? 1 : 0, false).first;
                 break;
         }
         switch (periodType) {
